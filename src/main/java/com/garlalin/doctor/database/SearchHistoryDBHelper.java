@@ -1,0 +1,166 @@
+package com.garlalin.doctor.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.garlalin.doctor.bean.SearchHistoryInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stores search keywords per my, with a use count and the time of last use.
+ */
+public class SearchHistoryDBHelper {
+	private static String TableName = "SearchHistoryTable";
+
+	/**
+	 * create TABLE
+	 * 
+	 * @param db
+	 */
+	public static void create(SQLiteDatabase db) {
+		if (db == null)
+			return;
+
+		StringBuilder sql = new StringBuilder();
+		sql.append("CREATE TABLE IF NOT EXISTS ").append(TableName).append("(");
+		sql.append("id INTEGER PRIMARY KEY AUTOINCREMENT, ");
+		sql.append("my VARCHAR, ");
+		sql.append("key_word VARCHAR, ");
+		sql.append("frequency INTEGER, ");
+		// The column order must match VALUES(null,?,?,?,?): id, my, key_word, frequency,
+		// updated_at.
+		sql.append("updated_at long )");
+		db.execSQL(sql.toString());
+	}
+
+	public static void upgrade(SQLiteDatabase db, int oldv, int newv) {
+		// Only databases older than version 11 lack this table. IF NOT EXISTS makes a repeated
+		// create harmless.
+		if (oldv < 11) {
+			create(db);
+		}
+	}
+
+	public synchronized static void delAll(String my, Context context) {
+		SQLiteDatabase db;
+		try {
+			db = DBHelperUtil.getDatabase(context);
+			String tp = "my = ? ";
+			// Removes only the history rows for this my.
+			db.delete(TableName, tp, new String[]{my});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static synchronized List<SearchHistoryInfo> getSearchHistoryInfo(
+			String my, Context context) {
+		List<SearchHistoryInfo> temp = new ArrayList<SearchHistoryInfo>();
+		Cursor cursor = null;
+		// A null my gives null, while a missing database gives an empty list.
+		if (my == null) {
+			return null;
+		}
+		SQLiteDatabase db = DBHelperUtil.getDatabase(context);
+		if (db != null) {
+			try {
+				StringBuilder sql = new StringBuilder();
+				sql.append("SELECT * FROM ").append(TableName)
+						.append(" where my = ?   order by updated_at desc ");
+				String str = sql.toString();
+				cursor = db.rawQuery(str, new String[] { my });
+				if (cursor == null) {
+					return null;
+				}
+				while (cursor.moveToNext()) {
+					SearchHistoryInfo tp = new SearchHistoryInfo();
+					tp.setKeyWord(cursor.getString(cursor
+							.getColumnIndex("key_word")));
+					tp.setFrequency(cursor.getInt(cursor
+							.getColumnIndex("frequency")));
+					tp.setUpdated_at(cursor.getLong(cursor
+							.getColumnIndex("updated_at")));
+					temp.add(tp);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+		}
+
+		return temp;
+	}
+
+	public synchronized static void insertTip(String my,
+			SearchHistoryInfo tip, Context context) {
+
+		// Blank keywords are skipped. Matching on key_word is exact, so "a" and "a " are stored as
+		// separate entries.
+		if(tip ==null || tip.getKeyWord() == null || "".equals(tip.getKeyWord().trim())){
+			return;
+		}
+		SQLiteDatabase db = DBHelperUtil.getDatabase(context);
+		Cursor cursor = null;
+		try {
+			if (db != null) {
+				StringBuilder sql = new StringBuilder();
+				sql.append("SELECT * FROM ").append(TableName)
+						.append(" where my = ? and key_word = ? ");
+				String str = sql.toString();
+				cursor = db.rawQuery(str, new String[] { my, tip.getKeyWord() });
+				SearchHistoryInfo tp  = null;
+
+				if (cursor != null && cursor.getCount() > 0) {
+					
+					if (cursor.moveToNext()) {
+						tp = new SearchHistoryInfo();
+						tp.setKeyWord(cursor.getString(cursor
+								.getColumnIndex("key_word")));
+						tp.setFrequency(cursor.getInt(cursor
+								.getColumnIndex("frequency")));
+						tp.setUpdated_at(cursor.getLong(cursor
+								.getColumnIndex("updated_at")));
+					}
+					// The caller's tip is changed too: its frequency becomes the stored count plus
+					// one, so 3 becomes 4.
+					if(tp != null){
+						//记录存在，修改频率
+						tip.setFrequency(tp.getFrequency() + 1);
+						ContentValues cv = new ContentValues();
+						cv.put("my", my);
+						cv.put("key_word", tip.getKeyWord());
+						cv.put("frequency", tip.getFrequency());
+						cv.put("updated_at", System.currentTimeMillis());
+						db.update(TableName, cv, " my = ? and key_word = ? ", new String[] { my, tip.getKeyWord() });
+					}else{
+						//记录不存在,增加新纪录，频率为1
+						sql = new StringBuilder();
+						sql.append("INSERT INTO ").append(TableName)
+						.append(" VALUES(null,?,?,?,?)");
+						// New entries always start at frequency 1, whatever frequency tip carries.
+						db.execSQL(sql.toString(),new Object[] { my, tip.getKeyWord(), 1 , System.currentTimeMillis() });
+					}
+				} else{
+					//记录不存在,增加新纪录，频率为1
+					sql = new StringBuilder();
+					sql.append("INSERT INTO ").append(TableName)
+					.append(" VALUES(null,?,?,?,?)");
+					db.execSQL(sql.toString(),new Object[] { my, tip.getKeyWord(), 1 , System.currentTimeMillis() });
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.garlalin.doctor.view.photoview;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface IPhotoView {
+}
