@@ -1,0 +1,10 @@
+package com.garlalin.doctor.bean;
+
+public class EducationTypeInfo {
+
+	private String type;
+
+	public String getType() {
+		return type;
+	}
+}

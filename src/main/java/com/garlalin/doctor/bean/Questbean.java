@@ -1,0 +1,10 @@
+package com.garlalin.doctor.bean;
+
+public class Questbean {
+
+	private String q;
+
+	public void setQ(String q) {
+		this.q = q;
+	}
+}
