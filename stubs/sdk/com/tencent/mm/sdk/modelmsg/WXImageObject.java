@@ -1,0 +1,11 @@
+// Stand-in for the WeChat (Tencent mm) share SDK, written for this project from the app's calls: requests are recorded, nothing is sent.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXImageObject implements WXMediaMessage.IMediaObject {
+
+	public String imagePath;
+
+	public void setImagePath(String path) {
+		this.imagePath = path;
+	}
+}
