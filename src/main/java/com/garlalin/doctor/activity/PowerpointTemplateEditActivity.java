@@ -916,8 +916,8 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		int maxBufferSize = 10240;
 		File uploadFile = new File(file_path);
 		try {
-			URL url = new URL("https://api.voice-upload.example/dapi/v3/courses/"
-					+ currentSubTempId + "/upload_audio");
+			URL url = new URL(HttpSetting.toServerUrl("https://api.voice-upload.example/dapi/v3/courses/"
+					+ currentSubTempId + "/upload_audio"));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			// Timeouts grow with the piece count: 10 or more gives 60 s, 5 to 9 gives 35 s, fewer
 			// gives 30 s. The same values apply to connect and read.

@@ -90,4 +90,34 @@ public class RegionDBHelper {
         }
     }
 
+    /**
+     * Seeds the picker's regions: id 1 is the country, its children (parent_id 1) the provinces,
+     * and each province's children its cities.
+     */
+    private static void initRegionDB(SQLiteDatabase db) {
+        String[][] regions = {
+                {"北京", "北京"}, {"上海", "上海"}, {"天津", "天津"}, {"重庆", "重庆"},
+                {"广东", "广州", "深圳", "珠海", "佛山", "东莞"},
+                {"江苏", "南京", "苏州", "无锡", "常州"},
+                {"浙江", "杭州", "宁波", "温州", "绍兴"},
+                {"山东", "济南", "青岛", "烟台"},
+                {"四川", "成都", "绵阳"},
+                {"湖北", "武汉", "宜昌"},
+                {"湖南", "长沙", "株洲"},
+                {"河南", "郑州", "洛阳"},
+                {"福建", "福州", "厦门"},
+                {"辽宁", "沈阳", "大连"},
+                {"陕西", "西安", "宝鸡"}};
+        String sql = "INSERT INTO " + TableName + " VALUES(?,?,?,?,?)";
+        db.execSQL(sql, new Object[]{1, 0, "中国", 0, 0});
+        int id = 1;
+        for (String[] province : regions) {
+            int provinceId = ++id;
+            db.execSQL(sql, new Object[]{provinceId, 1, province[0], 1, 0});
+            for (int i = 1; i < province.length; i++) {
+                db.execSQL(sql, new Object[]{++id, provinceId, province[i], 2, 0});
+            }
+        }
+    }
+
 }

@@ -160,10 +160,10 @@ public class UserDBHelper {
 					userProfileInfo.setFavourite_queries(tagsInfoList);
 				}
 
-				// dashboard items, read only when favourite queries were stored
+				// dashboard items
 				String dashboardString = PatientHotchpotchDBHelper.getContent(db, userName, 0,
 						"dashboard_banners");
-				if (tagsInfoString != null) {
+				if (dashboardString != null) {
 					List<DashboardInfo> tagsInfoList = gson.fromJson(dashboardString,
 							new TypeToken<List<DashboardInfo>>() {
 							}.getType());

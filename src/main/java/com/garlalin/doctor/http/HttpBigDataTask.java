@@ -51,7 +51,7 @@ public abstract class HttpBigDataTask extends AsyncTask<HttpSetting, Integer, Ht
 		initUrl(httpSetting);
 		HttpResult httpResult = new HttpResult(ahi.getCurrentActivity());
 		httpResult.setType(httpSetting.getType());
-		HttpGet mHttpGet = new HttpGet(httpSetting.getUrl());
+		HttpGet mHttpGet = new HttpGet(HttpSetting.toServerUrl(httpSetting.getUrl()));
 
 		setClientHttpHead(mHttpGet);
 
