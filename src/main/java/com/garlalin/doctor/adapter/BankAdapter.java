@@ -1,0 +1,62 @@
+package com.garlalin.doctor.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bank names, one per row.
+ */
+public class BankAdapter extends BaseAdapter {
+
+	private final Context context;
+	private List<String> data = new ArrayList<String>();
+
+	public BankAdapter(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Replaces the rows with a copy of the list; null empties it.
+	 */
+	public void setData(List<String> list) {
+		data = list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public String getItem(int position) {
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		TextView tv = (TextView) convertView;
+		if (tv == null) {
+			tv = new TextView(context);
+			int pad = (int) (15 * context.getResources().getDisplayMetrics().density + 0.5f);
+			tv.setPadding(pad, pad, pad, pad);
+			tv.setTextColor(Color.rgb(0x33, 0x33, 0x33));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		}
+		tv.setText(data.get(position));
+		return tv;
+	}
+}
