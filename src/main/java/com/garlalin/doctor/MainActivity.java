@@ -21,6 +21,7 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMGroup;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.exceptions.HyphenateException;
@@ -28,6 +29,7 @@ import com.garlalin.doctor.activity.AdvertActivity;
 import com.garlalin.doctor.activity.ScheduleActivity;
 import com.garlalin.doctor.activity.TelephoneBookingDetailsActivity;
 import com.garlalin.doctor.bean.AdvertInfo;
+import com.garlalin.doctor.bean.DoctorDetail;
 import com.garlalin.doctor.bean.EaseUser;
 import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.ImageInfo;
@@ -39,6 +41,7 @@ import com.garlalin.doctor.bean.UserMsgSm;
 import com.garlalin.doctor.bean.UserProfileInfo;
 import com.garlalin.doctor.database.AdvertDBHelper;
 import com.garlalin.doctor.database.GroupDBHelper;
+import com.garlalin.doctor.database.GroupPatientDBHelper;
 import com.garlalin.doctor.database.MessageBoardDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.database.PatientLastDBHelper;
@@ -57,6 +60,7 @@ import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
 import com.garlalin.doctor.http.HttpTask;
+import com.garlalin.doctor.listener.OnlineRefreshLinstener;
 import com.garlalin.doctor.log.Log;
 import com.garlalin.doctor.tool.ApplicationUpgradeHelper;
 import com.garlalin.doctor.tool.CommonUtils;
@@ -67,9 +71,17 @@ import com.garlalin.doctor.tool.JSONObjectProxy;
 import com.garlalin.doctor.tool.StringUtils;
 import com.garlalin.doctor.tool.SystemUtil;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Main tab screen. It builds five tabs, syncs groups, contacts and patients, and logs into chat
@@ -1511,5 +1523,674 @@ public class MainActivity extends FrameActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Patients changed since the newest locally stored time are fetched and stored; 0 means
+	 * nothing is stored yet, so the rows are inserted rather than replaced. The patients tab is
+	 * then redrawn from the local tables.
+	 */
+	private void updatePatients() {
+		final long last_time = PatientDBHelper.getLastTime(getUser_name(),
+				getCurrentActivity());
+		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onEnd(HttpResult httpResult) {
+				try {
+					if (httpResult != null && httpResult.getJsonObject() != null) {
+						JSONObjectProxy jSONObjectProxy = httpResult
+								.getJsonObject();
+						int success = jSONObjectProxy.getIntOrNull("success");
+						if (success == 0) {
+							JSONArrayPoxy data = jSONObjectProxy
+									.getJSONArrayOrNull("data");
+							if (data != null) {
+								Gson gson = new Gson();
+								List<PatientInfo> list = gson.fromJson(
+										data.toString(),
+										new TypeToken<List<PatientInfo>>() {
+										}.getType());
+								if (list != null && list.size() > 0) {
+									if (last_time > 0) {
+										PatientDBHelper.replacePatients(
+												getUser_name(), list,
+												GarlalinDoctorApplication
+														.getInstance());
+									} else {
+										PatientDBHelper.insertPatients(
+												getUser_name(), list,
+												GarlalinDoctorApplication
+														.getInstance());
+									}
+									// Renamed patients show their new name in the recent
+									// conversations too.
+									PatientLastDBHelper.refreshName(list,
+											GarlalinDoctorApplication
+													.getInstance());
+								}
+								refreshPatientsPage();
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onError(HttpError httpError) {
+				if (httpError != null && httpError.getErrorCode() == 101) {
+					Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			@Override
+			public void onProgress(int progress, int max) {
+			}
+		};
+		httpTask.setShow_progressbar(false);
+		HttpSetting httpSetting = new HttpSetting();
+		httpSetting.setFunctionId("patients?since=" + last_time);
+		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
+		httpSetting.setType(1000);
+		httpTask.executes(httpSetting);
+	}
+
+	/**
+	 * Redraws the messages and patients pages of the first tab, if they are built.
+	 */
+	private void refreshPatientsPage() {
+		Fragment fragment = getTabFragment(0);
+		if (fragment instanceof PatientsFragment && fragment.getView() != null) {
+			((PatientsFragment) fragment).refreshUI();
+		}
+	}
+
+	/**
+	 * Reloads the doctor's own profile into the local user table and stamps person_info_update,
+	 * so the daily check in onResume skips it until tomorrow.
+	 */
+	private void loadDoctorInfo() {
+		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onEnd(HttpResult httpResult) {
+				try {
+					if (httpResult != null && httpResult.getJsonObject() != null) {
+						JSONObjectProxy jSONObjectProxy = httpResult
+								.getJsonObject();
+						int success = jSONObjectProxy.getIntOrNull("success");
+						JSONObjectProxy data = jSONObjectProxy
+								.getJSONObjectOrNull("data");
+						if (success == 0 && data != null) {
+							UserProfileInfo info = new Gson().fromJson(
+									data.toString(), UserProfileInfo.class);
+							if (info != null) {
+								UserDBHelper.updateUser(info, getCurrentActivity());
+								getSharedPreferences("androidClient",
+										Context.MODE_PRIVATE)
+										.edit()
+										.putLong("person_info_update",
+												System.currentTimeMillis())
+										.commit();
+								refreshFragment();
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onError(HttpError httpError) {
+				if (httpError != null && httpError.getErrorCode() == 101) {
+					Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			@Override
+			public void onProgress(int progress, int max) {
+			}
+		};
+		httpTask.setShow_progressbar(false);
+		HttpSetting httpSetting = new HttpSetting();
+		httpSetting.setFunctionId("doctors/current");
+		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
+		httpSetting.setType(1000);
+		httpTask.executes(httpSetting);
+	}
+
+	/**
+	 * Fetches a doctor by IM account and stores the profile among the doctors the user chats
+	 * with. kind 0: a friend invitation, also kept in the invitation list and flagged as a new
+	 * friend notice. kind 1: a doctor not yet stored who messaged the user; accepted marks the
+	 * doctor as a friend who has just accepted the user's request.
+	 */
+	private void getDoctorInfo(final String easemobAccount, final int kind,
+			final boolean accepted) {
+		JSONObject params = new JSONObject();
+		try {
+			params.put("easemob_account", easemobAccount);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onEnd(HttpResult httpResult) {
+				try {
+					if (httpResult != null && httpResult.getJsonObject() != null) {
+						JSONObjectProxy jSONObjectProxy = httpResult
+								.getJsonObject();
+						int success = jSONObjectProxy.getIntOrNull("success");
+						JSONObjectProxy data = jSONObjectProxy
+								.getJSONObjectOrNull("data");
+						if (success == 0 && data != null) {
+							DoctorDetail doctor = new Gson().fromJson(
+									data.toString(), DoctorDetail.class);
+							EaseUser easeUser = toEaseUser(easemobAccount, doctor);
+							if (kind == 0) {
+								UserDao.saveContact(easeUser, getUser_name());
+								UserDaoFriendAndGroups.saveContact(easeUser,
+										getUser_name());
+								getSharedPreferences("androidClient", 0)
+										.edit()
+										.putBoolean(
+												"new_friend_notice"
+														+ getUser_name(), true)
+										.commit();
+								updateNewFriendRedCircle();
+							} else if (accepted) {
+								easeUser.setFriend(true);
+								UserDaoFriendAndGroups.saveContact(easeUser,
+										getUser_name());
+								EaseUser invited = UserDao.getEaseUser(
+										easemobAccount, getUser_name());
+								if (invited != null && !invited.isFriend()) {
+									UserDao.updateFriendState(easemobAccount,
+											getUser_name());
+								}
+								EMMessage msg = EMMessage
+										.createReceiveMessage(EMMessage.Type.TXT);
+								msg.addBody(new EMTextMessageBody(getString(
+										R.string.accepted_and_make_friend)));
+								setMessageNotice(msg, EMMessage.ChatType.Chat,
+										easemobAccount, EMClient.getInstance()
+												.getCurrentUser());
+								updateUnreadCooperationLabel();
+							} else {
+								UserDaoFriendAndGroups.saveContact(easeUser,
+										getUser_name());
+								updateUnreadCooperationLabel();
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onError(HttpError httpError) {
+				if (httpError != null && httpError.getErrorCode() == 101) {
+					Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			@Override
+			public void onProgress(int progress, int max) {
+			}
+		};
+		httpTask.setShow_progressbar(false);
+		HttpSetting httpSetting = new HttpSetting();
+		httpSetting.setFunctionId("/doctors/friend_info");
+		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
+		httpSetting.setType(1000);
+		httpSetting.setJsonParams(params.toString());
+		httpSetting.setHttp_type(2);
+		httpTask.executes(httpSetting);
+	}
+
+	private EaseUser toEaseUser(String easemobAccount, DoctorDetail doctor) {
+		EaseUser easeUser = new EaseUser(easemobAccount);
+		easeUser.setNick(doctor.getName());
+		easeUser.setAvatar(doctor.getAvatar_url());
+		easeUser.setHospital(doctor.getHospital());
+		easeUser.setDepartment(doctor.getDepartment());
+		easeUser.setLevel(doctor.getLevel());
+		easeUser.setDescription(doctor.getDescription());
+		easeUser.setSpeciality(doctor.getSpeciality());
+		easeUser.setFriend(doctor.isFriend());
+		easeUser.setProject_url(doctor.getProject_url());
+		return easeUser;
+	}
+
+	/**
+	 * Stores a patient who has just bound this doctor and shows it in the patient list.
+	 */
+	private void bindPatients(PatientInfo patient) {
+		PatientDBHelper.insertOrUpdatePatient(getUser_name(), patient,
+				getCurrentActivity());
+		refreshPatientsPage();
+	}
+
+	/**
+	 * Removes a patient who unbound this doctor: the chat conversation, the recent-message
+	 * entry, the patient row and the group memberships, then redraws the badge and the lists.
+	 */
+	private void unbindPatients(int patient_id) {
+		if (patient_id <= 0) {
+			return;
+		}
+		PatientInfo patient = PatientDBHelper.getPatient(getUser_name(),
+				patient_id, getCurrentActivity());
+		if (patient == null) {
+			return;
+		}
+		if (patient.getEasemob_account() != null) {
+			EMClient.getInstance().chatManager()
+					.deleteConversation(patient.getEasemob_account(), true);
+			PatientLastDBHelper.deleteMessage(getUser_name(),
+					patient.getEasemob_account(), getCurrentActivity());
+		}
+		PatientDBHelper.deletePatient(getUser_name(), patient,
+				getCurrentActivity());
+		GroupPatientDBHelper.deleteRelationship(getUser_name(), patient_id,
+				getCurrentActivity());
+		updateUnreadLabel();
+		refreshPatientsPage();
+	}
+
+	/**
+	 * Syncs the friend list: every doctor the server lists is stored as a friend, and stored
+	 * friends it no longer lists lose the friend flag (their profiles stay for group chats).
+	 */
+	private void loadContactList() {
+		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onEnd(HttpResult httpResult) {
+				try {
+					if (httpResult != null && httpResult.getJsonObject() != null) {
+						JSONObjectProxy jSONObjectProxy = httpResult
+								.getJsonObject();
+						int success = jSONObjectProxy.getIntOrNull("success");
+						JSONArrayPoxy data = jSONObjectProxy
+								.getJSONArrayOrNull("data");
+						if (success == 0 && data != null) {
+							List<DoctorDetail> doctors = new Gson().fromJson(
+									data.toString(),
+									new TypeToken<List<DoctorDetail>>() {
+									}.getType());
+							Map<String, EaseUser> oldFriends = UserDaoFriendAndGroups
+									.getContactList(getUser_name());
+							Set<String> accounts = new HashSet<String>();
+							if (doctors != null) {
+								for (DoctorDetail doctor : doctors) {
+									if (doctor.getEasemob_account() == null) {
+										continue;
+									}
+									accounts.add(doctor.getEasemob_account());
+									EaseUser easeUser = toEaseUser(
+											doctor.getEasemob_account(), doctor);
+									easeUser.setFriend(true);
+									UserDaoFriendAndGroups.saveContact(easeUser,
+											getUser_name());
+								}
+							}
+							if (oldFriends != null) {
+								for (EaseUser old : oldFriends.values()) {
+									if (!accounts.contains(old.getUsername())) {
+										old.setFriend(false);
+										UserDaoFriendAndGroups.saveContact(old,
+												getUser_name());
+									}
+								}
+							}
+							updateUnreadCooperationLabel();
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onError(HttpError httpError) {
+				if (httpError != null && httpError.getErrorCode() == 101) {
+					Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			@Override
+			public void onProgress(int progress, int max) {
+			}
+		};
+		httpTask.setShow_progressbar(false);
+		HttpSetting httpSetting = new HttpSetting();
+		httpSetting.setFunctionId("doctors/friends");
+		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
+		httpSetting.setType(1000);
+		httpSetting.setHttp_type(1);
+		httpTask.executes(httpSetting);
+	}
+
+	/**
+	 * Fetches the profiles of a group's members that are not stored yet, so the group chat can
+	 * show their names and avatars.
+	 */
+	private void loadGroupMembersInfo(String groupId) {
+		EMGroup group = EMClient.getInstance().groupManager().getGroup(groupId);
+		if (group == null) {
+			updateUnreadCooperationLabel();
+			return;
+		}
+		List<String> members = new ArrayList<String>();
+		if (group.getOwner() != null) {
+			members.add(group.getOwner());
+		}
+		if (group.getMembers() != null) {
+			members.addAll(group.getMembers());
+		}
+		String me = EMClient.getInstance().getCurrentUser();
+		JSONArray unknown = new JSONArray();
+		for (String member : members) {
+			if (!member.equals(me)
+					&& UserDaoFriendAndGroups.getEaseUser(member, getUser_name()) == null) {
+				unknown.put(member);
+			}
+		}
+		if (unknown.length() == 0) {
+			updateUnreadCooperationLabel();
+			return;
+		}
+		JSONObject params = new JSONObject();
+		try {
+			params.put("easemob_accounts", unknown);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onEnd(HttpResult httpResult) {
+				try {
+					if (httpResult != null && httpResult.getJsonObject() != null) {
+						JSONObjectProxy jSONObjectProxy = httpResult
+								.getJsonObject();
+						int success = jSONObjectProxy.getIntOrNull("success");
+						JSONArrayPoxy data = jSONObjectProxy
+								.getJSONArrayOrNull("data");
+						if (success == 0 && data != null) {
+							List<DoctorDetail> doctors = new Gson().fromJson(
+									data.toString(),
+									new TypeToken<List<DoctorDetail>>() {
+									}.getType());
+							if (doctors != null) {
+								for (DoctorDetail doctor : doctors) {
+									if (doctor.getEasemob_account() != null) {
+										UserDaoFriendAndGroups.saveContact(
+												toEaseUser(doctor.getEasemob_account(), doctor),
+												getUser_name());
+									}
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				updateUnreadCooperationLabel();
+			}
+
+			@Override
+			public void onError(HttpError httpError) {
+				if (httpError != null && httpError.getErrorCode() == 101) {
+					Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			@Override
+			public void onProgress(int progress, int max) {
+			}
+		};
+		httpTask.setShow_progressbar(false);
+		HttpSetting httpSetting = new HttpSetting();
+		httpSetting.setFunctionId("doctors/friend_infos");
+		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
+		httpSetting.setType(1000);
+		httpSetting.setJsonParams(params.toString());
+		httpSetting.setHttp_type(2);
+		httpTask.executes(httpSetting);
+	}
+
+	/**
+	 * Fetches the online consultations in progress and stores each patient in the recent
+	 * conversations as "online" (the row keeps its last message), then tells the registered
+	 * lists to reload.
+	 */
+	private void loadOnLinePatientConsulting() {
+		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onEnd(HttpResult httpResult) {
+				try {
+					if (httpResult != null && httpResult.getJsonObject() != null) {
+						JSONObjectProxy jSONObjectProxy = httpResult
+								.getJsonObject();
+						int success = jSONObjectProxy.getIntOrNull("success");
+						JSONArrayPoxy data = jSONObjectProxy
+								.getJSONArrayOrNull("data");
+						if (success == 0 && data != null && data.length() > 0) {
+							ArrayList<UserMsgSm> users = new ArrayList<UserMsgSm>();
+							for (int i = 0; i < data.length(); i++) {
+								JSONObject order = (JSONObject) data.get(i);
+								String easemob_account = order
+										.optString("easemob_account", null);
+								if (easemob_account == null) {
+									continue;
+								}
+								UserMsgSm user = PatientLastDBHelper.getLastUser(
+										getUser_name(), easemob_account,
+										getCurrentActivity());
+								if (user == null) {
+									user = new UserMsgSm();
+									user.setEasemob_account(easemob_account);
+								}
+								user.setId(order.optInt("id"));
+								user.setName(order.optString("name"));
+								user.setAvatar_url(order.optString("avatar_url"));
+								user.setWill_end_at(order.optLong("will_end_at"));
+								user.setMsg_type("online");
+								users.add(user);
+							}
+							PatientLastDBHelper.updateLastUsers(getUser_name(),
+									users, getCurrentActivity());
+							notifyRecentListChanged();
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onError(HttpError httpError) {
+				if (httpError != null && httpError.getErrorCode() == 101) {
+					Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			@Override
+			public void onProgress(int progress, int max) {
+			}
+		};
+		httpTask.setShow_progressbar(false);
+		HttpSetting httpSetting = new HttpSetting();
+		httpSetting.setFunctionId("im_orders/air_flows?state=consulting");
+		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
+		httpSetting.setType(1000);
+		httpTask.executes(httpSetting);
+	}
+
+	/**
+	 * The recent conversation lists (registered OnlineRefreshLinstener screens) reload from the
+	 * local table.
+	 */
+	private void notifyRecentListChanged() {
+		List<OnlineRefreshLinstener> listeners = new ArrayList<OnlineRefreshLinstener>(
+				OnlineRefreshLinstener.msgListeners);
+		for (OnlineRefreshLinstener listener : listeners) {
+			listener.onRefresh(true);
+		}
+	}
+
+	/**
+	 * Writes the last message, time, send state and unread count of every patient and system
+	 * conversation with unread messages into the recent conversations, then redraws them.
+	 */
+	private void updateLastMessage() {
+		Map<String, EMConversation> conversations = EMClient.getInstance()
+				.chatManager().getAllConversations();
+		List<EMConversation> unread = new ArrayList<EMConversation>();
+		synchronized (conversations) {
+			for (EMConversation conversation : conversations.values()) {
+				String id = conversation.conversationId();
+				if (conversation.getUnreadMsgCount() > 0 && id != null
+						&& (id.startsWith("p") || id.equals("admin"))) {
+					unread.add(conversation);
+				}
+			}
+		}
+		for (EMConversation conversation : unread) {
+			saveLastMessage(conversation);
+		}
+		notifyRecentListChanged();
+	}
+
+	/**
+	 * One row of the recent conversations from a patient or system conversation. A patient not
+	 * in the local patient list keeps what its row already holds (an online consultation), or
+	 * gets a new "online" row whose name a later refresh fills in.
+	 */
+	private void saveLastMessage(EMConversation conversation) {
+		EMMessage lastMessage = conversation.getLastMessage();
+		if (lastMessage == null) {
+			return;
+		}
+		String account = conversation.conversationId();
+		UserMsgSm item = new UserMsgSm();
+		item.setEasemob_account(account);
+		if ("admin".equals(account)) {
+			item.setName("系统消息");
+		} else {
+			PatientInfo patient = PatientDBHelper.getPatient(getUser_name(),
+					account, getCurrentActivity());
+			if (patient != null) {
+				item.setId(patient.getUid());
+				item.setName(patient.getName());
+				item.setAvatar_url(patient.getAvatar_url());
+			} else {
+				UserMsgSm stored = PatientLastDBHelper.getLastUser(
+						getUser_name(), account, getCurrentActivity());
+				if (stored != null) {
+					item = stored;
+				} else {
+					item.setMsg_type("online");
+				}
+			}
+		}
+		item.setLastmessage(CommonUtils.getMessageDigest(lastMessage,
+				getCurrentActivity()));
+		item.setLast_time(lastMessage.getMsgTime());
+		// Fail code: 1 sent and failed, 2 still sending, 0 sent, 3 received.
+		if (lastMessage.direct() == EMMessage.Direct.SEND
+				&& lastMessage.status() == EMMessage.Status.FAIL) {
+			item.setFail(1);
+		} else if (lastMessage.direct() == EMMessage.Direct.SEND
+				&& lastMessage.status() == EMMessage.Status.INPROGRESS) {
+			item.setFail(2);
+		} else if (lastMessage.direct() == EMMessage.Direct.SEND) {
+			item.setFail(0);
+		} else {
+			item.setFail(3);
+		}
+		item.setUnread(conversation.getUnreadMsgCount());
+		PatientLastDBHelper.updateLastUser(getUser_name(), item,
+				getCurrentActivity());
+	}
+
+	/**
+	 * Shows the new friend notice on the cooperation page when one is pending.
+	 */
+	private void updateNewFriendRedCircle() {
+		Fragment fragment = getTabFragment(2);
+		if (fragment instanceof CooperationFragment && fragment.getView() != null) {
+			((CooperationFragment) fragment).showNewFriendInvite();
+		}
+	}
+
+	/**
+	 * A patient or system message arrived from this account: its recent conversation row, the
+	 * patients tab badge and the message list are brought up to date.
+	 */
+	private void updateUnreadMsgCount(String from) {
+		EMConversation conversation = EMClient.getInstance().chatManager()
+				.getConversation(from);
+		if (conversation != null) {
+			saveLastMessage(conversation);
+		}
+		updateUnreadLabel();
+		notifyRecentListChanged();
+	}
+
+	/**
+	 * Puts a text from the system account ("admin") into the user's system conversation as a
+	 * received message, as if the server had sent it.
+	 */
+	private void simulateSendSystemMsg(String message, UserProfileInfo user) {
+		EMMessage system_message = EMMessage
+				.createReceiveMessage(EMMessage.Type.TXT);
+		system_message.setFrom("admin");
+		system_message.setTo(user != null ? user.getEasemob_account()
+				: EMClient.getInstance().getCurrentUser());
+		system_message.setMsgId(UUID.randomUUID().toString());
+		system_message.addBody(new EMTextMessageBody(message));
+		system_message.setMsgTime(System.currentTimeMillis());
+		EMClient.getInstance().chatManager().saveMessage(system_message);
+		EMConversation system_conversation = EMClient.getInstance()
+				.chatManager()
+				.getConversation("admin", EMConversation.EMConversationType.Chat,
+						true);
+		saveLastMessage(system_conversation);
+		updateUnreadLabel();
+		notifyRecentListChanged();
+		refreshFragment();
 	}
 }

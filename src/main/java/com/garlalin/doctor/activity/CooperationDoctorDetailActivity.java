@@ -187,7 +187,7 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 				pop.dismiss();
 			}
 		});
-		pop.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		pop.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/**

@@ -1,0 +1,37 @@
+package com.garlalin.doctor.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garlalin.doctor.activity.SleepBreathListActivity;
+
+/**
+ * Base of the pages hosted by SleepBreathListActivity: a page inflates its own layout and hands over the
+ * hosting activity, then init runs on the inflated view.
+ */
+public abstract class BreathBaseFragment extends Fragment {
+
+	private SleepBreathListActivity currentActivity;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = setCurrentContentView(inflater, container);
+		init(view, savedInstanceState);
+		return view;
+	}
+
+	protected abstract View setCurrentContentView(LayoutInflater inflater, ViewGroup container);
+
+	protected abstract void init(View view, Bundle savedInstanceState);
+
+	public void setCurrentActivity(SleepBreathListActivity activity) {
+		this.currentActivity = activity;
+	}
+
+	public SleepBreathListActivity getCurrentActivity() {
+		return currentActivity;
+	}
+}
