@@ -1,0 +1,83 @@
+package com.garlalin.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.garlalin.doctor.bean.PatientInfo;
+import com.garlalin.doctor.bean.SearchHistoryInfo;
+import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.database.DBHelperUtil;
+import com.garlalin.doctor.database.PatientDBHelper;
+import com.garlalin.doctor.database.PatientHotchpotchDBHelper;
+import com.garlalin.doctor.database.SearchHistoryDBHelper;
+import com.garlalin.doctor.database.UserDBHelper;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules the data layer's jobs rest on, through the first commit's DB helpers. */
+public class DataLayerTest extends AppTestBase {
+
+	@Test
+	public void userSavedAtSignInReadsBackByMobile() {
+		signIn();
+		UserProfileInfo user = UserDBHelper.getUser(SEED_MOBILE, app());
+		assertEquals(SEED_MOBILE, user.getMobile_num());
+		assertEquals(prefs().getString("token", ""), user.getAuthentication_token());
+		assertEquals(1, user.getDashboard_banners().size());
+		assertNull(UserDBHelper.getUser("13800000001", app()));
+		// The dashboard banners are read even where no favourite queries are stored.
+		PatientHotchpotchDBHelper.delContent(DBHelperUtil.getDatabase(app()), SEED_MOBILE, 0,
+				"user_favourite_queries_type");
+		user = UserDBHelper.getUser(SEED_MOBILE, app());
+		assertNull(user.getFavourite_queries());
+		assertNotNull(user.getDashboard_banners());
+		assertEquals(1, user.getDashboard_banners().size());
+	}
+
+	@Test
+	public void patientSyncTimeIsTheNewestUpdateOfThatDoctor() {
+		assertEquals(0, PatientDBHelper.getLastTime("me", app()));
+		PatientDBHelper.insertPatients("me", Arrays.asList(patient(1, 100), patient(2, 250)), app());
+		PatientDBHelper.insertPatients("other", Arrays.asList(patient(3, 900)), app());
+		assertEquals(250, PatientDBHelper.getLastTime("me", app()));
+		// A new list replaces the cached one.
+		PatientDBHelper.insertPatients("me", Arrays.asList(patient(1, 120)), app());
+		assertEquals(120, PatientDBHelper.getLastTime("me", app()));
+		assertEquals(1, PatientDBHelper.getPatientsNum("me", app()));
+	}
+
+	@Test
+	public void searchHistoryCountsRepeatsNewestFirst() throws Exception {
+		tip("me", "糖尿病");
+		tip("me", "张三");
+		tip("me", " ");
+		tip("other", "血压");
+		tip("me", "糖尿病");
+		List<SearchHistoryInfo> history = SearchHistoryDBHelper.getSearchHistoryInfo("me", app());
+		assertEquals(2, history.size());
+		assertEquals("糖尿病", history.get(0).getKeyWord());
+		assertEquals(2, history.get(0).getFrequency());
+		assertEquals(1, history.get(1).getFrequency());
+	}
+
+	private void tip(String my, String word) throws InterruptedException {
+		SearchHistoryInfo info = new SearchHistoryInfo();
+		info.setKeyWord(word);
+		SearchHistoryDBHelper.insertTip(my, info, app());
+		Thread.sleep(5);
+	}
+
+	private PatientInfo patient(int uid, long updatedAt) {
+		PatientInfo p = new PatientInfo();
+		p.setUid(uid);
+		p.setYyid("yy" + uid);
+		p.setName("患者" + uid);
+		p.setService_level("general");
+		p.setUpdated_at(updatedAt);
+		return p;
+	}
+}
