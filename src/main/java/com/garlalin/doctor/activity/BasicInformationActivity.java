@@ -131,14 +131,15 @@ public class BasicInformationActivity extends BaseActivity implements
 		case R.id.name_layout:
 			Intent intent1 = new Intent(getCurrentActivity(),
 					NameInputActivity.class);
+			intent1.putExtra("name", name.getText().toString());
 			startActivityForResult(intent1, nameRequestCode);
 			break;
 		case R.id.hospital_layout:
 			Intent intent2 = new Intent(getCurrentActivity(),
 					HospitalInputActivity.class);
-			// The current hospital text is passed as "init" so the input screen can start from it.
+			// The current hospital text is passed as "name" so the input screen can start from it.
 			intent2.putExtra(
-					"init",
+					"name",
 					hospital.getText().toString() != null ? hospital.getText()
 							.toString() : "");
 			startActivityForResult(intent2, hospitalRequestCode);
