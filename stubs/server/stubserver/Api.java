@@ -37,7 +37,8 @@ final class Api {
 	/** Returned by a switch that does not know the key. */
 	static final Object NONE = new Object();
 	private static final Set<String> OPEN = new HashSet<String>(Arrays.asList("doctors/sign_in", "doctors/sign_up", "sms",
-			"voice_verify", "doctors/password_resets/verify_mobile_num", "doctors/password_resets", "product/getCommentListByProductId"));
+			"voice_verify", "doctors/password_resets/verify_mobile_num", "doctors/password_resets", "product/getCommentListByProductId",
+			"servletlog/log"));
 	private static final long DAY = 86400;
 	/** Per-doctor lists in groups/list_with_doctors get ids above this, apart from custom group ids. */
 	private static final long DOCTOR_GROUP = 100000;
@@ -262,6 +263,12 @@ final class Api {
 		}
 		case "POST doctors/password":
 			return setPassword(me, c.b("password"));
+		case "POST servletlog/log": {
+			String log = String.valueOf(c.b("log"));
+			s.insert("app_logs", obj("mobile_num", c.r.headers.get("x-doctor-mobilenum"), "log", log, "created_at", Store.now()));
+			System.out.println("[stub-server] crash report " + log.split("\n")[0]);
+			return obj();
+		}
 
 		// ---- B. own profile and settings ----
 		case "POST doctors/base_info": {
@@ -410,6 +417,24 @@ final class Api {
 			if (d == null)
 				throw new Fail(1004, "没有找到这位医生");
 			return doctorDetail(d, me);
+		}
+		case "GET doctors/current":
+			return profile(me);
+		case "GET doctors/friends": {
+			JsonArray rows = new JsonArray();
+			for (JsonObject d : s.table("doctors"))
+				if (n(d, "id") != c.meId() && feed.follows(c.meId(), n(d, "id")) && feed.follows(n(d, "id"), c.meId()))
+					rows.add(doctorDetail(d, me));
+			return rows;
+		}
+		case "POST doctors/friend_infos": {
+			JsonArray rows = new JsonArray();
+			for (JsonElement e : c.ba("easemob_accounts")) {
+				JsonObject d = first(s.where("doctors", "easemob_account", e.getAsString()));
+				if (d != null)
+					rows.add(doctorDetail(d, me));
+			}
+			return rows;
 		}
 		case "POST doctors/{}/request_add_friend":
 			need("doctors", c.id(0));
@@ -561,7 +586,9 @@ final class Api {
 			JsonArray groups = new JsonArray();
 			for (String type : new String[] { "patients_name", "comment", "disease_text", "doctors_name" }) {
 				List<JsonObject> hits = searchPatients(type, c.b("q"), me);
-				groups.add(obj("type", type, "total", hits.size(), "items", toArray(hits.subList(0, Math.min(3, hits.size())))));
+				// the app's grouped list expects only groups with hits
+				if (!hits.isEmpty())
+					groups.add(obj("type", type, "total", hits.size(), "items", toArray(hits.subList(0, Math.min(3, hits.size())))));
 			}
 			return groups;
 		}
@@ -640,8 +667,10 @@ final class Api {
 		}
 		case "GET im_orders/air_flows": {
 			JsonArray rows = new JsonArray();
-			for (JsonObject o : s.where("im_orders", "easemob_account", String.valueOf(c.q("easemob_account"))))
-				if (n(o, "doctor_id") == c.meId())
+			boolean consulting = "consulting".equals(c.q("state"));
+			for (JsonObject o : consulting ? s.where("im_orders", "doctor_id", c.meId())
+					: s.where("im_orders", "easemob_account", String.valueOf(c.q("easemob_account"))))
+				if (n(o, "doctor_id") == c.meId() && (!consulting || n(o, "will_end_at") > Store.now()))
 					rows.add(out(o));
 			return rows;
 		}
@@ -936,7 +965,7 @@ final class Api {
 		}
 		case "GET patients/{}/prescriptions/{}": {
 			JsonObject row = prescription(c);
-			return obj("id", n(row, "id"), "exists", true, "items", fill(form(), row.getAsJsonObject("values")));
+			return obj("id", n(row, "id"), "items", fill(form(), row.getAsJsonObject("values")));
 		}
 		case "POST patients/{}/prescriptions": {
 			JsonObject p = patient(c.id(0));

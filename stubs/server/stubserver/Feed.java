@@ -223,6 +223,24 @@ final class Feed {
 			s.remove("tweet_comments", c.id(0));
 			return obj();
 		}
+		case "POST tweets/create_sub_tweet":
+		case "POST tweets/sub_tweets/{}/modify": {
+			// one section of an original case (multipart: sub_type, content, images)
+			Multipart.Part text = c.r.parts.get("content"), type = c.r.parts.get("sub_type");
+			String content = text == null ? c.b("content") : text.text().trim();
+			if (empty(content))
+				throw new Fail(1001, "请输入内容");
+			JsonObject sub = key.endsWith("modify") ? api.mine("sub_tweets", c.id(0), me) : s.insert("sub_tweets", obj("doctor_id", my));
+			put(sub, "sub_type", type == null ? n(c.body, "sub_type") : Long.parseLong(type.text().trim()));
+			put(sub, "content", content);
+			JsonArray images = new JsonArray();
+			if (c.r.parts.containsKey("images")) {
+				String url = upload(c, "images");
+				images.add(obj("originurl", url, "thumburl", url));
+			}
+			sub.add("images", images);
+			return out(sub);
+		}
 		case "POST tweets/create_original_anamnese_tweet": {
 			JsonArray subs = new JsonArray();
 			for (JsonElement e : c.ba("sub_tweets")) {
@@ -767,7 +785,7 @@ final class Feed {
 		String state = state(k);
 		return obj("id", n(k, "id"), "title", str(k, "name"), "content", str(k, "description"), "type", "course", "workflow_state", state, "state",
 				state, "cover_thumb", str(k, "cover"), "default_cover", str(k, "cover"), "doctor_name", str(d, "name"), "doctor_title", str(d, "title"),
-				"preview_url", s.base + "/courses/" + n(k, "id"), "visibility", str(k, "visibility"), "created_at", n(k, "created_at"));
+				"preview_url", s.base + "/courses/" + n(k, "id"), "red_url", s.base + "/courses/" + n(k, "id"), "visibility", str(k, "visibility"), "created_at", n(k, "created_at"));
 	}
 
 	private JsonObject sheet(Call c) {

@@ -61,6 +61,9 @@ final class Store {
 			p.addProperty("updated_at", tick());
 		for (JsonObject g : table("groups"))
 			g.addProperty("updated_at", tick());
+		// The download behind the seeded version: bytes that are no signed package of the app.
+		files.put("doctor.apk", "stand-in package of the stub server".getBytes(StandardCharsets.UTF_8));
+		fileTypes.put("doctor.apk", "application/vnd.android.package-archive");
 	}
 
 	/** Replaces "{base}" with the server's address, "@-N" with now-N seconds and "@d+N" with a date N days on. */

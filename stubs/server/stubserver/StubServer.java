@@ -94,7 +94,7 @@ public final class StubServer {
 						serve(s);
 					}
 				});
-			} catch (IOException e) {
+			} catch (IOException | java.util.concurrent.RejectedExecutionException e) {
 				return;
 			}
 		}

@@ -54,4 +54,10 @@ public class EMGroup {
 			}
 		}
 	}
+
+	void removeMember(String username) {
+		synchronized (members) {
+			members.remove(username);
+		}
+	}
 }

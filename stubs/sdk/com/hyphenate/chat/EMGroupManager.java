@@ -76,6 +76,31 @@ public class EMGroupManager {
 		return group;
 	}
 
+	/** Adds the users to a group the current user is in. */
+	public void addUsersToGroup(String groupId, String[] newmembers) throws HyphenateException {
+		EMGroup group = joinedGroup(groupId);
+		for (String member : newmembers) {
+			group.addMember(member);
+		}
+	}
+
+	/** Removes a member from a group; only its owner may. */
+	public void removeUserFromGroup(String groupId, String username) throws HyphenateException {
+		EMGroup group = joinedGroup(groupId);
+		if (!group.getOwner().equals(EMClient.getInstance().getCurrentUser())) {
+			throw new HyphenateException(603, "only the owner can remove members");
+		}
+		group.removeMember(username);
+	}
+
+	private EMGroup joinedGroup(String groupId) throws HyphenateException {
+		EMGroup group = getGroup(groupId);
+		if (group == null) {
+			throw new HyphenateException(600, "no such group");
+		}
+		return group;
+	}
+
 	/** Groups live in memory only, so there is nothing to load. */
 	public void loadAllGroups() {
 	}

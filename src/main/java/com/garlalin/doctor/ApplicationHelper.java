@@ -55,79 +55,91 @@ public class ApplicationHelper {
 		return instance;
 	}
 
+	private final EMMessageListener messageListener = new EMMessageListener() {
+		@Override
+		public void onMessageReceived(List<EMMessage> messages) {
+			for (EMMessage message : messages) {
+				broadcastMessage("new_message_refresh_action", message);
+				vibrateAndPlayTone(message);
+				sendNotification(message);
+			}
+		}
+
+		@Override
+		public void onCmdMessageReceived(List<EMMessage> messages) {
+			for (EMMessage message : messages) {
+				broadcastMessage("cmd_message_refresh_action", message);
+			}
+		}
+	};
+
+	private final EMConnectionListener connectionListener = new EMConnectionListener() {
+		@Override
+		public void onConnected() {
+			setConnectionState(2);
+		}
+
+		@Override
+		public void onDisconnected(int errorCode) {
+			setConnectionState(isNetworkAvailable() ? 0 : 1);
+		}
+	};
+
+	private final EMContactListener contactListener = new EMContactListener() {
+		@Override
+		public void onContactAdded(String username) {
+		}
+
+		@Override
+		public void onContactDeleted(String username) {
+			broadcast(new Intent("on_contact_deleted").putExtra("deleteUsername", username));
+		}
+
+		@Override
+		public void onContactInvited(String username, String reason) {
+			broadcast(new Intent("on_contact_invited").putExtra("invitedUsername", username));
+		}
+
+		@Override
+		public void onFriendRequestAccepted(String username) {
+			broadcast(new Intent("on_friend_request_accepted").putExtra("acceptedUsername", username));
+		}
+
+		@Override
+		public void onFriendRequestDeclined(String username) {
+		}
+	};
+
+	private final EMGroupChangeListener groupChangeListener = new EMGroupChangeListener() {
+		@Override
+		public void onUserRemoved(String groupId, String groupName) {
+			broadcast(new Intent("on_group_destroy_members").putExtra("groupIdDestroyed", groupId)
+					.putExtra("groupNameDestroyed", groupName));
+		}
+
+		@Override
+		public void onGroupDestroyed(String groupId, String groupName) {
+			broadcast(new Intent("on_group_be_deleted").putExtra("groupIdDeleted", groupId)
+					.putExtra("groupNameDeleted", groupName));
+		}
+
+		@Override
+		public void onAutoAcceptInvitationFromGroup(String groupId, String inviter, String inviteMessage) {
+			broadcast(new Intent("on_auto_accept_invitation_from_group").putExtra("groupId", groupId)
+					.putExtra("inviter", inviter));
+		}
+	};
+
+	/**
+	 * Listeners are this helper's own, so calling init again (a new application context) only
+	 * points them at that context: the IM client holds each listener once.
+	 */
 	public void init(Context context) {
 		appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		EMClient.getInstance().chatManager().addMessageListener(new EMMessageListener() {
-			@Override
-			public void onMessageReceived(List<EMMessage> messages) {
-				for (EMMessage message : messages) {
-					broadcastMessage("new_message_refresh_action", message);
-					vibrateAndPlayTone(message);
-					sendNotification(message);
-				}
-			}
-
-			@Override
-			public void onCmdMessageReceived(List<EMMessage> messages) {
-				for (EMMessage message : messages) {
-					broadcastMessage("cmd_message_refresh_action", message);
-				}
-			}
-		});
-		EMClient.getInstance().addConnectionListener(new EMConnectionListener() {
-			@Override
-			public void onConnected() {
-				setConnectionState(2);
-			}
-
-			@Override
-			public void onDisconnected(int errorCode) {
-				setConnectionState(isNetworkAvailable() ? 0 : 1);
-			}
-		});
-		EMClient.getInstance().contactManager().setContactListener(new EMContactListener() {
-			@Override
-			public void onContactAdded(String username) {
-			}
-
-			@Override
-			public void onContactDeleted(String username) {
-				broadcast(new Intent("on_contact_deleted").putExtra("deleteUsername", username));
-			}
-
-			@Override
-			public void onContactInvited(String username, String reason) {
-				broadcast(new Intent("on_contact_invited").putExtra("invitedUsername", username));
-			}
-
-			@Override
-			public void onFriendRequestAccepted(String username) {
-				broadcast(new Intent("on_friend_request_accepted").putExtra("acceptedUsername", username));
-			}
-
-			@Override
-			public void onFriendRequestDeclined(String username) {
-			}
-		});
-		EMClient.getInstance().groupManager().addGroupChangeListener(new EMGroupChangeListener() {
-			@Override
-			public void onUserRemoved(String groupId, String groupName) {
-				broadcast(new Intent("on_group_destroy_members").putExtra("groupIdDestroyed", groupId)
-						.putExtra("groupNameDestroyed", groupName));
-			}
-
-			@Override
-			public void onGroupDestroyed(String groupId, String groupName) {
-				broadcast(new Intent("on_group_be_deleted").putExtra("groupIdDeleted", groupId)
-						.putExtra("groupNameDeleted", groupName));
-			}
-
-			@Override
-			public void onAutoAcceptInvitationFromGroup(String groupId, String inviter, String inviteMessage) {
-				broadcast(new Intent("on_auto_accept_invitation_from_group").putExtra("groupId", groupId)
-						.putExtra("inviter", inviter));
-			}
-		});
+		EMClient.getInstance().chatManager().addMessageListener(messageListener);
+		EMClient.getInstance().addConnectionListener(connectionListener);
+		EMClient.getInstance().contactManager().setContactListener(contactListener);
+		EMClient.getInstance().groupManager().addGroupChangeListener(groupChangeListener);
 		if (EMClient.getInstance().isConnected()) {
 			setConnectionState(2);
 		}

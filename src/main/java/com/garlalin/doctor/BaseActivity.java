@@ -19,6 +19,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.garlalin.doctor.activity.LoginActivity;
+import com.garlalin.doctor.config.UmentStatisticsSummary;
 import com.garlalin.doctor.http.HttpState;
 import com.garlalin.doctor.tool.ActivityCollector;
 
@@ -30,7 +31,8 @@ import java.util.Map;
  * current screen, reads the logged-in user from the "androidClient" preferences and keeps one
  * progress modal per screen in stateMap.
  */
-public abstract class BaseActivity extends FragmentActivity implements ActivityHandlerInterface {
+public abstract class BaseActivity extends FragmentActivity implements ActivityHandlerInterface,
+		UmentStatisticsSummary.UmentStatisticsListener {
 
 	/**
 	 * The shared progress modal of each screen. An entry keeps its screen until RemoveHttpState
@@ -65,6 +67,22 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityH
 	protected void onResume() {
 		GarlalinDoctorApplication.getInstance().setAhi(this);
 		super.onResume();
+		startStatistics();
+	}
+
+	@Override
+	protected void onPause() {
+		endStatistics();
+		super.onPause();
+	}
+
+	/** Usage statistics: the screen's class names the page. */
+	public void startStatistics() {
+		UmentStatisticsSummary.activityStart(this, getClass());
+	}
+
+	public void endStatistics() {
+		UmentStatisticsSummary.activityEnd(this, getClass());
 	}
 
 	@Override
@@ -268,8 +286,14 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityH
 		return drawable;
 	}
 
-	public void showLongToast(String text) {
-		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+	/** Callable from any thread (upload workers report through it); the toast shows on the UI thread. */
+	public void showLongToast(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(BaseActivity.this, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public void putBooleanToPreference(String key, boolean value) {

@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
+import com.garlalin.doctor.config.UmentStatisticsSummary;
 import com.garlalin.doctor.fragment.CooperationFragment;
 import com.garlalin.doctor.fragment.DoctorGroupFragment;
 import com.garlalin.doctor.fragment.MyFragment;
@@ -172,12 +173,31 @@ public abstract class FrameActivity extends BaseActivity {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (currentIndex >= 0) {
 			ft.hide(buttonActions.get(currentIndex).fragment);
+			UmentStatisticsSummary.fragmentEnd(buttonActions.get(currentIndex).fragment.getClass());
 		}
 		ft.show(buttonActions.get(index).fragment);
 		ft.commitAllowingStateLoss();
 		currentIndex = index;
+		UmentStatisticsSummary.fragmentStart(buttonActions.get(index).fragment.getClass());
 		// Hidden pages miss onResume, so the page is brought up to date when it comes back.
 		refreshFragment();
+	}
+
+	/** The tab host counts as a session; its pages are the tabs' fragments. */
+	@Override
+	public void startStatistics() {
+		UmentStatisticsSummary.fragmentActivityStart(this);
+		if (getCurrentFragment() != null) {
+			UmentStatisticsSummary.fragmentStart(getCurrentFragment().getClass());
+		}
+	}
+
+	@Override
+	public void endStatistics() {
+		if (getCurrentFragment() != null) {
+			UmentStatisticsSummary.fragmentEnd(getCurrentFragment().getClass());
+		}
+		UmentStatisticsSummary.fragmentActivityEnd(this);
 	}
 
 	public Fragment getCurrentFragment() {

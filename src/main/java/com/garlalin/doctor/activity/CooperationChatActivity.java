@@ -4,11 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
@@ -16,22 +22,27 @@ import com.garlalin.doctor.bean.EaseUser;
 import com.garlalin.doctor.bean.UserProfileInfo;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.database.UserDaoFriendAndGroups;
+import com.garlalin.doctor.easeui.GroupPickContactsActivity;
 import com.garlalin.doctor.tool.StringUtils;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMGroup;
 import com.hyphenate.chat.EMMessage;
+import com.hyphenate.exceptions.HyphenateException;
 
 /**
  * Chat with a cooperating doctor, or a group chat when "chatType" is 2; "userId" is the doctor's
  * chat account or the group id ("cooperation-system" holds notices and takes no replies). A tap
  * on another doctor's avatar opens CooperationDoctorDetailActivity; in a one-to-one chat the right
- * title button opens SingleTurnGroupActivity to turn it into a group.
+ * title button opens SingleTurnGroupActivity to turn it into a group, in a group chat it adds or
+ * deletes members.
  */
 public class CooperationChatActivity extends BaseActivity {
 
 	private static final int REQUEST_DOCTOR_DETAIL = 1;
 	private static final int CHAT_TYPE_GROUP = 2;
+	private static final int REQUEST_ADD_MEMBERS = 2;
+	private static final int REQUEST_DELETE_MEMBERS = 3;
 
 	private String userId;
 	private int chatType;
@@ -91,6 +102,13 @@ public class CooperationChatActivity extends BaseActivity {
 					startActivity(intent);
 				}
 			});
+		} else if (isGroup) {
+			setImageTitleBtnRight(R.drawable.opt_more, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showMembersMenu();
+				}
+			});
 		}
 
 		findViewById(R.id.chat_bottom_bar).setVisibility(canReply ? View.VISIBLE : View.GONE);
@@ -146,6 +164,85 @@ public class CooperationChatActivity extends BaseActivity {
 				new IntentFilter("new_message_refresh_action"));
 	}
 
+	/**
+	 * Add members (anyone in the group) or delete members (the owner only), picked in
+	 * GroupPickContactsActivity, which returns them under "newmembers".
+	 */
+	private void showMembersMenu() {
+		final PopupWindow pop = new PopupWindow(this);
+		View view = getLayoutInflater().inflate(R.layout.item_popupwindows, null);
+		pop.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+		pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		pop.setBackgroundDrawable(new BitmapDrawable());
+		pop.setFocusable(true);
+		pop.setOutsideTouchable(true);
+		pop.setContentView(view);
+		Button add = (Button) view.findViewById(R.id.item_popupwindows_publish_case);
+		Button delete = (Button) view.findViewById(R.id.item_popupwindows_publish_dynamic);
+		add.setText(R.string.add_group_member);
+		delete.setText(R.string.delete_group_member);
+		EMGroup group = EMClient.getInstance().groupManager().getGroup(userId);
+		if (group == null || !group.getOwner().equals(EMClient.getInstance().getCurrentUser())) {
+			delete.setVisibility(View.GONE);
+			view.findViewById(R.id.view_line).setVisibility(View.GONE);
+		}
+		add.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pop.dismiss();
+				pickMembers(1, REQUEST_ADD_MEMBERS);
+			}
+		});
+		delete.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pop.dismiss();
+				pickMembers(2, REQUEST_DELETE_MEMBERS);
+			}
+		});
+		View.OnClickListener close = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pop.dismiss();
+			}
+		};
+		view.findViewById(R.id.item_popupwindows_cancel).setOnClickListener(close);
+		view.findViewById(R.id.parent).setOnClickListener(close);
+		pop.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+	}
+
+	private void pickMembers(int selectType, int requestCode) {
+		Intent intent = new Intent(this, GroupPickContactsActivity.class);
+		intent.putExtra("select_type", selectType);
+		intent.putExtra("groupId", userId);
+		startActivityForResult(intent, requestCode);
+	}
+
+	/** Applies the picked members to the group off the UI thread; a failure is shown as a toast. */
+	private void changeMembers(final String[] members, final boolean add) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (add) {
+						EMClient.getInstance().groupManager().addUsersToGroup(userId, members);
+					} else {
+						for (String member : members) {
+							EMClient.getInstance().groupManager().removeUserFromGroup(userId, member);
+						}
+					}
+				} catch (final HyphenateException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getCurrentActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
+			}
+		}).start();
+	}
+
 	private void markRead() {
 		EMConversation conversation = EMClient.getInstance().chatManager().getConversation(userId);
 		if (conversation != null) {
@@ -173,6 +270,8 @@ public class CooperationChatActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_DOCTOR_DETAIL) {
 			adapter.refresh();
+		} else if (resultCode == RESULT_OK && data != null && data.getStringArrayExtra("newmembers") != null) {
+			changeMembers(data.getStringArrayExtra("newmembers"), requestCode == REQUEST_ADD_MEMBERS);
 		}
 	}
 

@@ -570,7 +570,7 @@ public class DynamicDetailActivity extends BaseActivity implements
                     public void onClick(View v) {
                         Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
                         intent.putExtra("url", groupDynamicInfo.getLink_url());
-                        intent.putExtra("title", true);
+                        intent.putExtra("show_title", true);
                         intent.putExtra("native_back", true);
                         startActivity(intent);
                     }

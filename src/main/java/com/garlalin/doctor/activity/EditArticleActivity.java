@@ -553,6 +553,7 @@ public class EditArticleActivity extends BaseActivity {
 		// it and brings it forward. return_refresh_flag asks it to reload.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
+		setResult(RESULT_OK, new Intent().putExtra("refresh_flag", true));
 		finish();			
 	}
 	

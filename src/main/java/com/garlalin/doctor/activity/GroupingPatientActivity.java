@@ -285,9 +285,11 @@ public class GroupingPatientActivity extends BaseActivity implements XListView.I
         GsonBuilder gb = new GsonBuilder();
         gb.disableHtmlEscaping();
         Gson gson = gb.create();
-        // This is serialized before setName runs, so the body holds the group's fields as they are
-        // now. group_name reaches group only in onEnd after success.
+        // The body carries the new name; group itself takes it only in onEnd after success.
+        String old_name = group.getName();
+        group.setName(group_name);
         final String json = gson.toJson(group);
+        group.setName(old_name);
         HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 
             @Override

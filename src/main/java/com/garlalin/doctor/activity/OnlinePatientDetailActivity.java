@@ -739,11 +739,11 @@ public class OnlinePatientDetailActivity extends BaseActivity {
 									 intent.putExtra("title", "聊天记录");
 								}else if(cardInfo.getStringId() == R.string.follow_up_record){
 									intent.putExtra("url", "https://work.medsvc.example/patients/"+patient.getUid()+"/follow_ups");
-									intent.putExtra("title", true);
+									intent.putExtra("show_title", true);
 									intent.putExtra("native_back", true);
 								}else if (cardInfo.getStringId() == R.string.perioperative) {
 									intent.putExtra("url", "https://work.medsvc.example/perioperative/patients/"+patient.getUid()+"/pp_processes/new");
-									intent.putExtra("title", true);
+									intent.putExtra("show_title", true);
 									intent.putExtra("native_back", true);
 								} else if (cardInfo.getStringId() == R.string.breathing_machine) {
 									//睡眠呼吸暂停

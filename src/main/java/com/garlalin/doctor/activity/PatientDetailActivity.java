@@ -762,7 +762,7 @@ public class PatientDetailActivity extends BaseActivity {
 											"https://work.doctor-service.example/patients/"
 													+ patient.getUid()
 													+ "/follow_ups");
-									intent.putExtra("title", true);
+									intent.putExtra("show_title", true);
 									intent.putExtra("native_back", true);
 								} else if (cardInfo.getStringId() == R.string.perioperative) {
 									intent.putExtra(
@@ -770,7 +770,7 @@ public class PatientDetailActivity extends BaseActivity {
 											"https://work.doctor-service.example/perioperative/patients/"
 													+ patient.getUid()
 													+ "/pp_processes/new");
-									intent.putExtra("title", true);
+									intent.putExtra("show_title", true);
 									intent.putExtra("native_back", true);
 								} else if (cardInfo.getStringId() == R.string.breathing_machine) {
 									intent.putExtra("patient_id",

@@ -317,7 +317,7 @@ public class ProjectActivity extends BaseActivity {
 				if (url != null && !url.equals("")) {
 					// commit() writes synchronously, so the flag is stored before the web view
 					// starts. The recommended grid sets the same flag.
-					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit().putInt("toEnterPptEditPreview", 1).commit();
+					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit().putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent toEnterPpt = new Intent(getCurrentActivity(), SimpleWebView.class);
 
 					toEnterPpt.putExtra("title", adapter_add.getItem(position).getName());
@@ -334,7 +334,7 @@ public class ProjectActivity extends BaseActivity {
 				// listview_recommend子项的单击事件
 				String url = adapter_recommend.getItem(position).getUrl();
 				if (url != null && !url.equals("")) {
-					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit().putInt("toEnterPptEditPreview", 1).commit();
+					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit().putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent toEnterPpt = new Intent(getCurrentActivity(), SimpleWebView.class);
 
 					toEnterPpt.putExtra("title", adapter_recommend.getItem(position).getName());

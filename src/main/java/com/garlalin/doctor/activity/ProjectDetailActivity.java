@@ -170,11 +170,12 @@ public class ProjectDetailActivity extends BaseActivity {
 							if ("new".equals(split[2])) {
 								Intent mIntent = new Intent(this,
 										PowerpointTemplateTypeActivity.class);
-								mIntent.putExtra("videoPrjId", split[1]);
+								mIntent.putExtra("video_prj_id", Integer.parseInt(split[1]));
 								startActivity(mIntent);
 							} else if ("edit".equals(split[2])) {
 								Intent mIntent = new Intent(getCurrentActivity(),
 										PowerpointTemplateEditListActivity.class);
+								mIntent.putExtra("video_prj_id", Integer.parseInt(split[1]));
 								startActivity(mIntent);
 							}
 						}

@@ -342,7 +342,7 @@ public class SimpleWebView extends BaseActivity {
         if (video_id != -1) {
             webview.loadUrl("https://work.cloudoc.example/communities/properties/" + video_id + "/quality", map);
         } else {
-            webview.loadUrl(url, map);
+            webview.loadUrl(com.garlalin.doctor.http.HttpSetting.toServerUrl(url), map);
         }
 
         no_network_refresh.setOnClickListener(new View.OnClickListener() {
@@ -458,7 +458,7 @@ public class SimpleWebView extends BaseActivity {
                             Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
                             intent.putExtra("url", targetPopupUrl);
                             if (msg.arg1 == 1) {
-                                intent.putExtra("title", true);
+                                intent.putExtra("show_title", true);
                             }
                             startActivityForResult(intent, requestCode_open);
                         }
@@ -611,10 +611,11 @@ public class SimpleWebView extends BaseActivity {
                             String[] pptVideo = decodeUrl.split("id=|&type=");
                             if ("new".equals(pptVideo[2])) {
                                 Intent intent = new Intent(getCurrentActivity(), PowerpointTemplateTypeActivity.class);
-                                intent.putExtra("videoPrjId", pptVideo[1]);
+                                intent.putExtra("video_prj_id", Integer.parseInt(pptVideo[1]));
                                 startActivity(intent);
                             } else if ("edit".equals(pptVideo[2])) {
                                 Intent intent = new Intent(getCurrentActivity(), PowerpointTemplateEditListActivity.class);
+                                intent.putExtra("video_prj_id", Integer.parseInt(pptVideo[1]));
                                 startActivity(intent);
                             }
 
@@ -643,7 +644,7 @@ public class SimpleWebView extends BaseActivity {
                             if (targetUrl != null && (targetUrl.contains("http://") || targetUrl.contains("https://"))) {
                                 Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
                                 intent.putExtra("url", targetUrl);
-                                intent.putExtra("title", true);
+                                intent.putExtra("show_title", true);
                                 startActivityForResult(intent, requestCode_open);
                             }
                         } else {

@@ -65,7 +65,6 @@ public class TelephoneBookingDetailsActivity extends BaseActivity implements Vie
         // when the avatar row is tapped.
         this.patient_id = intent.getIntExtra("patient_id", 0);
         this.patient = PatientDBHelper.getPatient(getUser_name(), patient_id, getCurrentActivity());
-        this.order_status = intent.getStringExtra("order_status");
         this.patient_avatarUrl = intent.getStringExtra("patient_avatarUrl");
         this.patient_name = intent.getStringExtra("patient_name");
         this.workflow_state = intent.getStringExtra("workflow_state");

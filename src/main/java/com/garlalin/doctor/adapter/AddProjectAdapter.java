@@ -120,9 +120,9 @@ public class AddProjectAdapter extends BaseAdapter {
 					SharedPreferences read = context.getSharedPreferences(
 							"education_doamin", 0);
 					SharedPreferences.Editor edit = read.edit();
-					// commit writes synchronously, so the toEnterPptEditPreview flag is stored
+					// commit writes synchronously, so the to_ppt_edit_preview_activity flag is stored
 					// before the web view starts.
-					edit.putInt("toEnterPptEditPreview", 1).commit();
+					edit.putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent intent = new Intent(context, SimpleWebView.class);
 					intent.putExtra("title", item.getInfo1().getName());
 					intent.putExtra("url", url);
@@ -150,7 +150,7 @@ public class AddProjectAdapter extends BaseAdapter {
 					SharedPreferences read = context.getSharedPreferences(
 							"education_doamin", 0);
 					SharedPreferences.Editor edit = read.edit();
-					edit.putInt("toEnterPptEditPreview", 1).commit();
+					edit.putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent intent = new Intent(context, SimpleWebView.class);
 					intent.putExtra("title", item.getInfo2().getName());
 					intent.putExtra("url", url);
@@ -178,7 +178,7 @@ public class AddProjectAdapter extends BaseAdapter {
 					SharedPreferences read = context.getSharedPreferences(
 							"education_doamin", 0);
 					SharedPreferences.Editor edit = read.edit();
-					edit.putInt("toEnterPptEditPreview", 1).commit();
+					edit.putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent intent = new Intent(context, SimpleWebView.class);
 					intent.putExtra("title", item.getInfo3().getName());
 					intent.putExtra("url", url);

@@ -278,7 +278,7 @@ public class CaseShareListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         Intent intent = new Intent(context,SimpleWebView.class);
                         intent.putExtra("url", item.getLink_url());
-                        intent.putExtra("title",true);
+                        intent.putExtra("show_title",true);
                         intent.putExtra("native_back", true);
                         context.startActivity(intent);
                     }

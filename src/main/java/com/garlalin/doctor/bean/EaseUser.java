@@ -1,5 +1,7 @@
 package com.garlalin.doctor.bean;
 
+import com.garlalin.doctor.easeui.EaseCommonUtils;
+
 public class EaseUser {
 
 	private String username;
@@ -94,7 +96,11 @@ public class EaseUser {
 		this.friend = friend;
 	}
 
+	/** Worked out from the nick on first use when no loader has set it. */
 	public String getInitialLetter() {
+		if (initialLetter == null) {
+			EaseCommonUtils.setUserInitialLetter(this);
+		}
 		return initialLetter;
 	}
 

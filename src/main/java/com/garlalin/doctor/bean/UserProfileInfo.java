@@ -399,11 +399,23 @@ public class UserProfileInfo extends UserInfo implements Parcelable {
 		return recommend_projects;
 	}
 
+	/**
+	 * The local profile row keeps only enabled_modules, so a board enabled there stands for one.
+	 */
 	public BoardMessage getBoardMessage() {
+		if (boardMessage == null && enabled_modules != null && enabled_modules.contains("board_messages")) {
+			return new BoardMessage();
+		}
 		return boardMessage;
 	}
 
+	/**
+	 * Likewise a clinic with the "announcements" module enabled has a bulletin board.
+	 */
 	public Object getAnnouncements() {
+		if (announcements == null && enabled_modules != null && enabled_modules.contains("announcements")) {
+			return enabled_modules;
+		}
 		return announcements;
 	}
 

@@ -178,7 +178,7 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 			public void onClick(View v) {
 				Intent famousDoctorClassIntent = new Intent(getCurrentActivity(), SimpleWebView.class);
 				famousDoctorClassIntent.putExtra("url", info.getDoctor_live_rooms_url());
-				famousDoctorClassIntent.putExtra("title", true);
+				famousDoctorClassIntent.putExtra("show_title", true);
 				startActivity(famousDoctorClassIntent);
 			}
 		});

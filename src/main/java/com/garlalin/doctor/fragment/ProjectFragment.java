@@ -347,7 +347,7 @@ public class ProjectFragment extends BaseFragment {
 					// commit() writes synchronously, so the flag is stored before the web view
 					// starts.
 					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit()
-							.putInt("toEnterPptEditPreview", 1).commit();
+							.putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
 					intent.putExtra("title", adapter_add.getItem(position).getName());
 					intent.putExtra("url", url);
@@ -365,7 +365,7 @@ public class ProjectFragment extends BaseFragment {
 
 				if (url != null && !url.equals("")) {
 					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit()
-							.putInt("toEnterPptEditPreview", 1).commit();
+							.putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
 					intent.putExtra("title", adapter_recommend.getItem(position).getName());
 					intent.putExtra("url", url);

@@ -9,11 +9,12 @@ import com.garlalin.doctor.config.ConstSysConfig;
 
 /**
  * One request: url + functionId is the address, http_type the method (1 GET, 2 POST, 3 PUT,
- * 4 DELETE) and jsonParams the body of a POST or PUT.
+ * 4 DELETE) and jsonParams the body of a POST or PUT. Without setUrl, url is the backend's
+ * clinic_url.
  */
 public class HttpSetting {
 
-	private String url;
+	private String url = ConstHttpProp.clinic_url;
 	private String functionId;
 	private int type;
 	private int http_type = 1;

@@ -50,9 +50,7 @@ public class EducationIntentFactory {
                 // is started.
                 context.getSharedPreferences("education_doamin", context.MODE_PRIVATE).edit().putInt("to_ppt_edit_preview_activity",1).commit();
                 intent = new Intent(context, PowerpointTemplateTypeActivity.class);
-                // This branch puts video_prj_id as a String, the others as an int, so readers must
-                // fetch the type matching the branch.
-                intent.putExtra("video_prj_id", objests[1]);
+                intent.putExtra("video_prj_id", Integer.parseInt(objests[1]));
             }else if(EDIT_.equals(objests[2])){
                 context.getSharedPreferences("education_doamin", context.MODE_PRIVATE).edit().putString("publish_ppt_from", PROJECT_INTO).commit();
                 intent = new Intent(context, PowerpointTemplateEditListActivity.class);

@@ -1,6 +1,7 @@
 package com.garlalin.doctor.fragment.faceserver;
 
 import com.garlalin.doctor.ActivityHandlerInterface;
+import com.garlalin.doctor.fragment.faceserver.impl.CrashHandlerServerImpl;
 import com.garlalin.doctor.fragment.faceserver.impl.HospitalInfoActivityServerImpl;
 import com.garlalin.doctor.fragment.faceserver.impl.OutpatientDetailsServerImpl;
 import com.garlalin.doctor.fragment.faceserver.impl.ScheduleFragmentServerImpl;
@@ -30,6 +31,9 @@ public class ReqFactory {
         }
         if(clazz==HospitalInfoActivityServer.class){
             return (T) new HospitalInfoActivityServerImpl(target);
+        }
+        if(clazz==CrashHandlerServer.class){
+            return (T) new CrashHandlerServerImpl(target);
         }
         return null;
     }
