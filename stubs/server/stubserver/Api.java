@@ -671,7 +671,7 @@ final class Api {
 			for (JsonObject o : consulting ? s.where("im_orders", "doctor_id", c.meId())
 					: s.where("im_orders", "easemob_account", String.valueOf(c.q("easemob_account"))))
 				if (n(o, "doctor_id") == c.meId() && (!consulting || n(o, "will_end_at") > Store.now()))
-					rows.add(out(o));
+					rows.add(consultation(o));
 			return rows;
 		}
 		case "POST im_orders/air_flows_easemob_accounts": {
@@ -681,7 +681,7 @@ final class Api {
 			JsonArray rows = new JsonArray();
 			for (JsonObject o : s.where("im_orders", "doctor_id", c.meId()))
 				if (wanted.contains(str(o, "easemob_account")) && n(o, "will_end_at") > Store.now())
-					rows.add(out(o));
+					rows.add(consultation(o));
 			return rows;
 		}
 
@@ -1155,6 +1155,13 @@ final class Api {
 			v.add("announcements", views("bulletin", newest(s.where("bulletins", "clinic_id", n(d, "clinic_id")), "created_at")));
 		if ("authenticated".equals(str(d, "state")))
 			v.add("boardMessage", obj("name", "患者留言板"));
+		return v;
+	}
+
+	/** An open online consultation as the app reads it: "id" is the patient's uid. */
+	private JsonObject consultation(JsonObject order) {
+		JsonObject v = out(order);
+		put(v, "id", n(order, "patient_id"));
 		return v;
 	}
 
