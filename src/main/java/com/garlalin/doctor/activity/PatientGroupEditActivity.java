@@ -278,6 +278,9 @@ public class PatientGroupEditActivity extends BaseActivity {
     	ArrayList<GroupingInfo> groups = GroupDBHelper.getEditGroups(getUser_name(),GroupDBHelper.group_type_group, getCurrentActivity());
 		if(groups != null && groups.size()>0){
 			disableErrorView();
+			for(GroupingInfo group : groups){
+				group.setChecked(group.getPatient_ids() != null && group.getPatient_ids().contains(patient_id));
+			}
 			adapter.setData(groups);
 		}else{
 			setEmptyView();
