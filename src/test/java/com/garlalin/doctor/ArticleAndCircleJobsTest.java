@@ -469,6 +469,7 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 		tapMenu(detail);
 		Intent menu = shadowOf(detail).getNextStartedActivityForResult().intent;
 		final Activity share = open(menu);
+		assertFalse(share.findViewById(R.id.edit_article_ly).isShown());
 		click(share, R.id.delete_dynamic_ly);
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ok);
 		waitFor(new Callable<Boolean>() {
@@ -521,6 +522,9 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 		DynamicDetailActivity detail = openPost(1);
 		tapMenu(detail);
 		Activity share = open(shadowOf(detail).getNextStartedActivityForResult().intent);
+		// another doctor's post: no delete or edit rows
+		for (int row : new int[] { R.id.delete_dynamic_ly, R.id.edit_article_ly, R.id.delete_article_ly })
+			assertFalse(share.findViewById(row).isShown());
 		GridView apps = (GridView) share.findViewById(R.id.gridView);
 		// WeChat is not installed: the user is told so
 		apps.performItemClick(apps, 0, 0);

@@ -1,6 +1,7 @@
 package com.garlalin.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -440,6 +441,7 @@ public class ClinicWorkJobsTest extends AppTestBase {
 		MainActivity main = main(4);
 		main.findViewById(R.id.invitation_layout).performClick();
 		final InvitationActivity invite = open(nextStarted(main), InvitationActivity.class);
+		assertEquals(View.GONE, invite.findViewById(R.id.line_success_invitation).getVisibility());
 		((EditText) invite.findViewById(R.id.edit_phone)).setText("13800000003");
 		invite.findViewById(R.id.send_invitation).performClick();
 		assertEquals("请选择诊所类型", ShadowToast.getTextOfLatestToast());
@@ -450,6 +452,7 @@ public class ClinicWorkJobsTest extends AppTestBase {
 				return invite.findViewById(R.id.line_success_invitation).getVisibility() == View.VISIBLE;
 			}
 		});
+		assertFalse(invite.findViewById(R.id.send_invitation).isShown());
 		invite.getBtnRight().performClick();
 		InvitationHistoryActivity history = open(nextStarted(invite), InvitationHistoryActivity.class);
 		waitCount((ListView) history.findViewById(R.id.xlistview_history_hospital), 1);

@@ -208,6 +208,7 @@ public class OnboardingAndProfileJobsTest extends AppTestBase {
 				started(main, PersonalDetailsActivity.class)).setup();
 		PersonalDetailsActivity details = c.get();
 		assertEquals("糖尿病、甲状腺疾病", text(details, R.id.specialty));
+		assertEquals("已认证", text(details, R.id.authentication_result));
 
 		details.findViewById(R.id.personal_img_layout).performClick();
 		pickPhoto(details);
