@@ -420,13 +420,6 @@ final class Api {
 		}
 		case "GET doctors/current":
 			return profile(me);
-		case "GET doctors/friends": {
-			JsonArray rows = new JsonArray();
-			for (JsonObject d : s.table("doctors"))
-				if (n(d, "id") != c.meId() && feed.follows(c.meId(), n(d, "id")) && feed.follows(n(d, "id"), c.meId()))
-					rows.add(doctorDetail(d, me));
-			return rows;
-		}
 		case "POST doctors/friend_infos": {
 			JsonArray rows = new JsonArray();
 			for (JsonElement e : c.ba("easemob_accounts")) {

@@ -77,6 +77,14 @@ public final class StubServer {
 		pool.shutdownNow();
 	}
 
+	/** Stand-in only: the patient binds the doctor in the patient app, before the app's "bind_doctor" event. */
+	public void bindPatient(long uid, long doctorId) {
+		synchronized (store) {
+			store.get("patients", uid).addProperty("doctor_id", doctorId);
+			store.get("patients", uid).addProperty("updated_at", store.tick());
+		}
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		StubServer server = start(port);

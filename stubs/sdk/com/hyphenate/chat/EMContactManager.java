@@ -4,6 +4,7 @@ package com.hyphenate.chat;
 import com.hyphenate.EMContactListener;
 import com.hyphenate.exceptions.HyphenateException;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,6 +52,12 @@ public class EMContactManager {
 		for (EMContactListener listener : listeners) {
 			listener.onContactAdded(username);
 		}
+	}
+
+	/** The current user's friends. */
+	public List<String> getAllContactsFromServer() throws HyphenateException {
+		checkLoggedIn();
+		return new ArrayList<String>(contacts);
 	}
 
 	public void deleteContact(String username) throws HyphenateException {

@@ -73,10 +73,8 @@ import com.garlalin.doctor.tool.SystemUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -1780,12 +1778,13 @@ public class MainActivity extends FrameActivity {
 	}
 
 	/**
-	 * Stores a patient who has just bound this doctor and shows it in the patient list.
+	 * Stores a patient who has just bound this doctor, then syncs the patients, which brings
+	 * its whole row (service level included) and shows it in the patient list.
 	 */
 	private void bindPatients(PatientInfo patient) {
 		PatientDBHelper.insertOrUpdatePatient(getUser_name(), patient,
 				getCurrentActivity());
-		refreshPatientsPage();
+		updatePatients();
 	}
 
 	/**
@@ -1816,10 +1815,50 @@ public class MainActivity extends FrameActivity {
 	}
 
 	/**
-	 * Syncs the friend list: every doctor the server lists is stored as a friend, and stored
-	 * friends it no longer lists lose the friend flag (their profiles stay for group chats).
+	 * Syncs the friend list with the IM client's contacts: stored friends no longer among them
+	 * lose the friend flag (their profiles stay for group chats), stored contacts become friends,
+	 * and the profiles not stored yet are fetched and stored as friends.
 	 */
 	private void loadContactList() {
+		List<String> contacts;
+		try {
+			contacts = EMClient.getInstance().contactManager()
+					.getAllContactsFromServer();
+		} catch (HyphenateException e) {
+			e.printStackTrace();
+			return;
+		}
+		Map<String, EaseUser> oldFriends = UserDaoFriendAndGroups
+				.getContactList(getUser_name());
+		if (oldFriends != null) {
+			for (EaseUser old : oldFriends.values()) {
+				if (!contacts.contains(old.getUsername())) {
+					old.setFriend(false);
+					UserDaoFriendAndGroups.saveContact(old, getUser_name());
+				}
+			}
+		}
+		JSONArray unknown = new JSONArray();
+		for (String contact : contacts) {
+			EaseUser easeUser = UserDaoFriendAndGroups.getEaseUser(contact,
+					getUser_name());
+			if (easeUser == null) {
+				unknown.put(contact);
+			} else if (!easeUser.isFriend()) {
+				easeUser.setFriend(true);
+				UserDaoFriendAndGroups.saveContact(easeUser, getUser_name());
+			}
+		}
+		if (unknown.length() == 0) {
+			updateUnreadCooperationLabel();
+			return;
+		}
+		JSONObject params = new JSONObject();
+		try {
+			params.put("easemob_accounts", unknown);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 			@Override
 			public void onStart() {
@@ -1839,29 +1878,16 @@ public class MainActivity extends FrameActivity {
 									data.toString(),
 									new TypeToken<List<DoctorDetail>>() {
 									}.getType());
-							Map<String, EaseUser> oldFriends = UserDaoFriendAndGroups
-									.getContactList(getUser_name());
-							Set<String> accounts = new HashSet<String>();
 							if (doctors != null) {
 								for (DoctorDetail doctor : doctors) {
 									if (doctor.getEasemob_account() == null) {
 										continue;
 									}
-									accounts.add(doctor.getEasemob_account());
 									EaseUser easeUser = toEaseUser(
 											doctor.getEasemob_account(), doctor);
 									easeUser.setFriend(true);
 									UserDaoFriendAndGroups.saveContact(easeUser,
 											getUser_name());
-								}
-							}
-							if (oldFriends != null) {
-								for (EaseUser old : oldFriends.values()) {
-									if (!accounts.contains(old.getUsername())) {
-										old.setFriend(false);
-										UserDaoFriendAndGroups.saveContact(old,
-												getUser_name());
-									}
 								}
 							}
 							updateUnreadCooperationLabel();
@@ -1886,10 +1912,11 @@ public class MainActivity extends FrameActivity {
 		};
 		httpTask.setShow_progressbar(false);
 		HttpSetting httpSetting = new HttpSetting();
-		httpSetting.setFunctionId("doctors/friends");
+		httpSetting.setFunctionId("doctors/friend_infos");
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
 		httpSetting.setType(1000);
-		httpSetting.setHttp_type(1);
+		httpSetting.setJsonParams(params.toString());
+		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
 

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.garlalin.doctor.activity.CooperationDoctorDetailActivity;
 import com.garlalin.doctor.activity.NewFriendActivity;
 import com.garlalin.doctor.bean.EaseUser;
 import com.garlalin.doctor.bean.ImageUploadInfo;
+import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.database.MessageBoardDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.database.PatientStatusDBHelper;
@@ -76,6 +78,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs J69-J72, J76-J80 and J17-J19: doctors, IM and background handlers (shared/spec/jobs.md section 3). */
 public class DoctorsAndHandlersJobsTest extends AppTestBase {
@@ -96,6 +99,23 @@ public class DoctorsAndHandlersJobsTest extends AppTestBase {
 		Intent intent = signIn();
 		intent.putExtra("init_tag", tab);
 		return launch(MainActivity.class, intent);
+	}
+
+	/** The cooperation tab, with the IM session of an earlier start kept: the account is among its contacts. */
+	private MainActivity mainWithContact(String account) {
+		EMClient.getInstance().login("doctor_1", "em-pass-1", null);
+		EMClient.getInstance().contactManager().deliverAccepted(account);
+		return main(2);
+	}
+
+	/** Runs the main looper until the requests in flight are answered and handled. */
+	private void requestsDone() {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pool.getActiveCount() == 0;
+			}
+		});
 	}
 
 	@SuppressWarnings("unchecked")
@@ -225,8 +245,8 @@ public class DoctorsAndHandlersJobsTest extends AppTestBase {
 
 	@Test
 	public void j72_createGroupChat() throws Exception {
-		final MainActivity main = main(2);
-		// doctor_3 accepts a friend request; doctor_2 is a friend through the sync
+		// doctor_2 is a friend through the sync; doctor_3 accepts a friend request
+		final MainActivity main = mainWithContact("doctor_2");
 		EMClient.getInstance().contactManager().deliverAccepted("doctor_3");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -292,23 +312,48 @@ public class DoctorsAndHandlersJobsTest extends AppTestBase {
 		return m;
 	}
 
+	/** Whether the list shows a patient of this name. */
+	private static boolean listed(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object row = list.getAdapter().getItem(i);
+			if (row instanceof PatientInfo && name.equals(((PatientInfo) row).getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void j76_imCommandEvents() throws Exception {
-		final MainActivity main = main(2);
+		final MainActivity main = main(0);
 		final int me = prefs().getInt("user_id", 0);
-		deliver(cmd("bind_doctor", "patient_id", 99, "name", "新患者", "easemob_account", "p_99", "avatar_url", ""));
-		assertEquals("新患者", PatientDBHelper.getPatient(SEED_MOBILE, 99, app()).getName());
-		assertNotNull(PatientStatusDBHelper.getPatientStatus(SEED_MOBILE, 99, "new_status", app()));
+		main.findViewById(R.id.patient_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView patients = (ListView) main.findViewById(R.id.contacts_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return listed(patients, "张三");
+			}
+		});
+		// 孙八 binds this doctor in the patient app; the event brings him into the patient list
+		server.bindPatient(6, 1);
+		deliver(cmd("bind_doctor", "patient_id", 6, "name", "孙八", "easemob_account", "p6", "avatar_url", ""));
+		assertNotNull(PatientStatusDBHelper.getPatientStatus(SEED_MOBILE, 6, "new_status", app()));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return listed(patients, "孙八");
+			}
+		});
 		String[][] flags = { { "update_profile", "record_status" }, { "new_illness_discourse_opinion", "opinion_status" },
 				{ "new_anamnesis", "case_status" }, { "new_record", "glucose_status" },
 				{ "new_hypertension_record", "pressure_status" }, { "new_blood_fat_record", "new_blood_fat_record" },
 				{ "new_respirator_record", "new_respirator_record" }, { "update_medicine", "medication_plan_status" } };
 		for (String[] flag : flags) {
-			deliver(cmd(flag[0], "patient_id", 99));
-			assertNotNull(flag[0], PatientStatusDBHelper.getPatientStatus(SEED_MOBILE, 99, flag[1], app()));
+			deliver(cmd(flag[0], "patient_id", 6));
+			assertNotNull(flag[0], PatientStatusDBHelper.getPatientStatus(SEED_MOBILE, 6, flag[1], app()));
 		}
-		deliver(cmd("unbind_doctor", "patient_id", 99));
-		assertNull(PatientDBHelper.getPatient(SEED_MOBILE, 99, app()));
+		deliver(cmd("unbind_doctor", "patient_id", 6));
+		assertNull(PatientDBHelper.getPatient(SEED_MOBILE, 6, app()));
 
 		deliver(cmd("new_booking"));
 		assertTrue(prefs().getBoolean("schedule_item" + me, false));
@@ -356,7 +401,14 @@ public class DoctorsAndHandlersJobsTest extends AppTestBase {
 
 	@Test
 	public void j71_newFriendsContactsAndDelete() throws Exception {
-		final MainActivity main = main(2);
+		// doctor_2 is an IM contact whose profile the start fetches
+		final MainActivity main = mainWithContact("doctor_2");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				EaseUser u = UserDaoFriendAndGroups.getEaseUser("doctor_2", SEED_MOBILE);
+				return u != null && u.isFriend() && "李华".equals(u.getNick());
+			}
+		});
 		final View head = main.getCurrentFragment().getView();
 		// doctor_3 asks to be friends
 		EMClient.getInstance().contactManager().deliverInvitation("doctor_3", "加个好友");
@@ -379,7 +431,7 @@ public class DoctorsAndHandlersJobsTest extends AppTestBase {
 		});
 		assertTrue(UserDaoFriendAndGroups.getEaseUser("doctor_3", SEED_MOBILE).isFriend());
 
-		// contacts: doctor_2 (mutual follow) and doctor_3; doctor_2 is deleted from its page
+		// contacts: doctor_2 and doctor_3; doctor_2 is deleted from its page
 		head.findViewById(R.id.address_list).performClick();
 		Activity contacts = open(shadowOf(main).getNextStartedActivity());
 		final ListView contactList = (ListView) contacts.findViewById(R.id.list);
@@ -408,6 +460,11 @@ public class DoctorsAndHandlersJobsTest extends AppTestBase {
 			Object item = contactList.getItemAtPosition(i);
 			assertFalse(item instanceof EaseUser && "doctor_2".equals(((EaseUser) item).getUsername()));
 		}
+		// a new start keeps both
+		launch(MainActivity.class, null);
+		requestsDone();
+		assertTrue(UserDaoFriendAndGroups.getEaseUser("doctor_3", SEED_MOBILE).isFriend());
+		assertFalse(UserDaoFriendAndGroups.getEaseUser("doctor_2", SEED_MOBILE).isFriend());
 	}
 
 	@Test
