@@ -776,7 +776,7 @@ final class Api {
 				if (!days.containsKey(day)) {
 					JsonArray slots = new JsonArray();
 					for (int i = 0; i < 8; i++)
-						slots.add(obj("time", 0, "value", 0));
+						slots.add(obj("time", startOfDay(n(g, "timestamp")), "value", 0));
 					days.put(day, obj("date", day, "daily", slots));
 				}
 				int slot = (int) Math.max(0, Math.min(7, n(g, "type")));
@@ -787,11 +787,18 @@ final class Api {
 			return toArray(list);
 		}
 		case "GET patients/{}/hypertensions/combined_chart": {
+			// one entry a day (a month in the year), oldest first and today last: the latest reading, or 0s
 			JsonObject chart = new JsonObject();
 			for (String[] w : WINDOWS) {
+				int size = "year".equals(w[0]) ? 12 : Integer.parseInt(w[1]);
 				JsonArray rows = new JsonArray();
-				for (JsonObject b : pressure(c, Long.parseLong(w[1])))
-					rows.add(obj("sbp", n(b, "sbp"), "dbp", n(b, "dbp"), "level", n(b, "level"), "timestamp", n(b, "timestamp")));
+				for (int i = 0; i < size; i++)
+					rows.add(obj("sbp", 0, "dbp", 0));
+				for (JsonObject b : pressure(c, 100 * 365)) {
+					int at = size - 1 - ago(w[0], n(b, "timestamp"));
+					if (at >= 0 && at < size)
+						rows.set(at, obj("sbp", n(b, "sbp"), "dbp", n(b, "dbp"), "level", n(b, "level"), "timestamp", n(b, "timestamp")));
+				}
 				chart.add(w[0], rows);
 			}
 			return chart;
@@ -858,10 +865,14 @@ final class Api {
 			long today = startOfDay(Store.now());
 			int glucose = 0, pressure = 0;
 			for (JsonObject p : patientsOf(c.me)) {
-				for (JsonObject g : s.where("glucose", "patient_id", n(p, "uid")))
-					glucose += n(g, "timestamp") >= today && abnormal("glucose", g) ? 1 : 0;
-				for (JsonObject b : s.where("hypertension", "patient_id", n(p, "uid")))
-					pressure += n(b, "timestamp") >= today && abnormal("hypertension", b) ? 1 : 0;
+				// patients, not readings: the screen shows them as people
+				boolean g = false, b = false;
+				for (JsonObject r : s.where("glucose", "patient_id", n(p, "uid")))
+					g |= n(r, "timestamp") >= today && abnormal("glucose", r);
+				for (JsonObject r : s.where("hypertension", "patient_id", n(p, "uid")))
+					b |= n(r, "timestamp") >= today && abnormal("hypertension", r);
+				glucose += g ? 1 : 0;
+				pressure += b ? 1 : 0;
 			}
 			return obj("today_hypertension_alerts", pressure, "today_glucose_alerts", glucose);
 		}
@@ -1403,6 +1414,16 @@ final class Api {
 	/** Glucose level 3 and blood pressure level 4 are normal. */
 	static boolean abnormal(String device, JsonObject r) {
 		return "glucose".equals(device) ? n(r, "level") != 3 : n(r, "level") != 4;
+	}
+
+	/** How many days (months for the year window) before today the stamp lies. */
+	static int ago(String window, long seconds) {
+		java.util.Calendar now = java.util.Calendar.getInstance(), then = java.util.Calendar.getInstance();
+		then.setTimeInMillis(seconds * 1000);
+		if ("year".equals(window))
+			return (now.get(java.util.Calendar.YEAR) - then.get(java.util.Calendar.YEAR)) * 12 + now.get(java.util.Calendar.MONTH)
+					- then.get(java.util.Calendar.MONTH);
+		return (int) Math.round((startOfDay(Store.now()) - startOfDay(seconds)) / (double) DAY);
 	}
 
 	static long startOfDay(long seconds) {

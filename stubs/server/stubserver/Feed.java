@@ -160,6 +160,20 @@ final class Feed {
 					rows.add(t);
 			return tweets(page(newest(rows, "timestamp"), c.qi("page", 1), c.qi("limit", 10)), me);
 		}
+		case "POST tweets": {
+			// a plain post (multipart: content and any number of images)
+			JsonArray images = new JsonArray();
+			for (Multipart.Part p : c.r.parts.values())
+				if ("images".equals(p.name) && p.data.length > 0) {
+					String url = s.url(s.saveFile(p.data, p.type, p.filename));
+					images.add(obj("originurl", url, "thumburl", url));
+				}
+			String content = c.r.parts.containsKey("content") ? c.r.parts.get("content").text().trim() : "";
+			if (empty(content) && images.size() == 0)
+				throw new Fail(1001, "请输入动态内容");
+			return tweet(s.insert("tweets", obj("author_id", my, "cat_id", 1, "content", content, "images", images, "share_count", 0,
+					"timestamp", Store.now(), "original_anamnese", false)), me);
+		}
 		case "GET tweets/myself":
 			return tweets(page(newest(s.where("tweets", "author_id", my), "timestamp"), c.qi("page", 1), c.qi("limit", 10)), me);
 		case "GET tweets/{}/detail":

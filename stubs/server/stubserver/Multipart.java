@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in clinic backend (see StubServer): splits a multipart/form-data body into
- * its named parts, files and text fields alike.
+ * its named parts, files and text fields alike. A name sent again (several files under one field)
+ * is kept as "name#n"; each part keeps its own name.
  */
 package stubserver;
 
@@ -57,7 +58,7 @@ final class Multipart {
 				end -= 2;
 			part.data = java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, end));
 			if (part.name != null)
-				r.parts.put(part.name, part);
+				r.parts.put(r.parts.containsKey(part.name) ? part.name + "#" + r.parts.size() : part.name, part);
 			pos = next;
 		}
 	}

@@ -108,6 +108,66 @@ public class StubServerTest {
 		assertEquals("张<em>三</em>", page.getAsJsonArray("items").get(0).getAsJsonObject().get("name").getAsString());
 	}
 
+	@Test
+	public void plainPostIsStoredWithItsPicturesCountedAndInTheFeed() throws IOException {
+		int before = data("GET", "/dapi/v3/doctors/current", null).getAsJsonObject().get("tweets_count").getAsInt();
+		String part = "--b\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n";
+		String body = String.format(part, "content", "", "今日义诊") + String.format(part, "images", "; filename=\"a.jpg\"", "A")
+				+ String.format(part, "images", "; filename=\"b.jpg\"", "B") + "--b--\r\n";
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/dapi/v3/tweets").openConnection();
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "multipart/form-data;boundary=b");
+		c.setRequestProperty("X-Doctor-Mobilenum", "13800000000");
+		c.setRequestProperty("X-Doctor-Token", token);
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(0, JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
+				.get("success").getAsInt());
+
+		JsonObject post = data("GET", "/dapi/v3/tweets/?page=1", null).getAsJsonArray().get(0).getAsJsonObject();
+		assertEquals("今日义诊", post.get("content").getAsString());
+		assertEquals(2, post.getAsJsonArray("images").size());
+		assertEquals(before + 1, data("GET", "/dapi/v3/doctors/current", null).getAsJsonObject().get("tweets_count").getAsInt());
+	}
+
+	@Test
+	public void alertsCountTodaysPatients() throws IOException {
+		JsonObject alerts = data("GET", "/dapi/v3/alerts", null).getAsJsonObject();
+		String today = Store.date(Store.now());
+		assertEquals(data("GET", "/dapi/v3/alerts/day_redaction?device=glucose&date=" + today, null).getAsJsonArray().size(),
+				alerts.get("today_glucose_alerts").getAsInt());
+		assertEquals(data("GET", "/dapi/v3/alerts/day_redaction?device=hypertension&date=" + today, null).getAsJsonArray().size(),
+				alerts.get("today_hypertension_alerts").getAsInt());
+	}
+
+	@Test
+	public void glucoseTableSlotsCarryTheirDay() throws IOException {
+		for (JsonElement day : data("GET", "/dapi/v3/patients/1/records", null).getAsJsonArray())
+			for (JsonElement slot : day.getAsJsonObject().getAsJsonArray("daily"))
+				assertEquals(day.getAsJsonObject().get("date").getAsString(), Store.date(slot.getAsJsonObject().get("time").getAsLong()));
+	}
+
+	@Test
+	public void pressureChartHasOneEntryADayEndingToday() throws IOException {
+		JsonObject chart = data("GET", "/dapi/v3/patients/1/hypertensions/combined_chart?acktype=morning", null).getAsJsonObject();
+		assertEquals(12, chart.getAsJsonArray("year").size());
+		int readings = 0;
+		for (String range : new String[] { "week", "month" }) {
+			JsonArray days = chart.getAsJsonArray(range);
+			assertEquals("week".equals(range) ? 7 : 30, days.size());
+			for (int i = 0; i < days.size(); i++) {
+				JsonObject day = days.get(i).getAsJsonObject();
+				if (day.get("sbp").getAsInt() > 0) {
+					assertEquals(Store.date(Store.now() - (days.size() - 1 - i) * 86400L), Store.date(day.get("timestamp").getAsLong()));
+					readings++;
+				}
+			}
+		}
+		assertEquals(4, readings);
+	}
+
 	private JsonElement data(String method, String path, String body) throws IOException {
 		JsonObject reply = call(method, path, body, "13800000000", token);
 		assertEquals(reply.toString(), 0, reply.get("success").getAsInt());

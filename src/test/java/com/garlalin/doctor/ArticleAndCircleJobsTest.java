@@ -293,15 +293,15 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 				return scopes.getChildCount() == 3;
 			}
 		});
-		click(form, R.id.right_btn);
-		assertEquals("请选择可见性", ShadowToast.getTextOfLatestToast());
+		// the server's scopes are the app's: 我的患者 (doctor_scope) comes preselected; pick 同云诊所患者
+		assertTrue(((RadioButton) scopes.getChildAt(2).findViewById(R.id.btn_check)).isChecked());
 		((RadioButton) scopes.getChildAt(1).findViewById(R.id.btn_check)).setChecked(true);
 		type(form, R.id.edit_instructions, "新确诊患者入门");
 		click(form, R.id.right_btn);
 		Intent edit = nextStarted(form);
 		int id = ((ArticleInfo) edit.getParcelableExtra("article_info")).getId();
 		String course = api("GET", "courses/" + id);
-		assertTrue(course.contains("\"visibility\":\"patients\"") && course.contains("新确诊患者入门"));
+		assertTrue(course.contains("\"visibility\":\"clinic_scope\"") && course.contains("新确诊患者入门"));
 		Activity editPreview = open(edit);
 		final TextView total = (TextView) editPreview.findViewById(R.id.ppt_total_num);
 		waitFor(new Callable<Boolean>() {
@@ -309,12 +309,13 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 				return total.getText().toString().equals("总计：2个");
 			}
 		});
+		assertEquals("同云诊所患者", ((TextView) editPreview.findViewById(R.id.ppt_visibility)).getText().toString());
 	}
 
 	@Test
 	public void j61_recordAndProduceCourse() throws Exception {
 		signIn();
-		String made = api("POST", "courses", "{\"template_id\":2,\"name\":\"胰岛素注射\",\"visibility\":\"public\"}");
+		String made = api("POST", "courses", "{\"template_id\":2,\"name\":\"胰岛素注射\",\"visibility\":\"entire_scope\"}");
 		JsonObject course = JsonParser.parseString(made).getAsJsonObject().getAsJsonObject("data");
 		int sheet = course.getAsJsonArray("sheets").get(0).getAsJsonObject().get("id").getAsInt();
 		// the microphone's recording of the one slide: 20 minutes, as the device leaves it
@@ -599,6 +600,26 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 		assertEquals(posts + 2, me().getTweets_count());
 		String feed = api("GET", "tweets?cat_id=2");
 		assertTrue(feed.contains("测量前静坐五分钟。") && feed.contains("多饮多尿三月，体重下降5公斤。"));
+		// a plain post: once the server takes it, the feed reloads with it on top
+		circle.findViewById(R.id.publish_dynamic).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_publish_dynamic).performClick();
+		Intent plainIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		final Activity plain = open(plainIntent);
+		type(plain, R.id.content_edit, "本周六义诊，欢迎转告。");
+		click(plain, R.id.right_btn);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return plain.isFinishing();
+			}
+		});
+		shadowOf(main).receiveResult(plainIntent, shadowOf(plain).getResultCode(), shadowOf(plain).getResultIntent());
+		final XListView list = (XListView) circle.findViewById(R.id.listview_group);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "本周六义诊，欢迎转告。".equals(((GroupDynamicInfo) list.getItemAtPosition(1)).getContent());
+			}
+		});
 	}
 
 	@Test

@@ -295,6 +295,10 @@ public class ClinicWorkJobsTest extends AppTestBase {
 		ExceptionWarningDetailActivity day = open(dayIntent, ExceptionWarningDetailActivity.class);
 		ListView patients = (ListView) day.findViewById(R.id.warning_detail_list);
 		waitFor(nonEmpty(patients));
+		// the figure counts people, not readings: today's patients with an abnormal reading
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		int people = today.equals(dayIntent.getStringExtra("date")) ? inner(patients).getCount() : 0;
+		assertEquals(people + "人", text(alerts, R.id.warning_glucose_people_num));
 		click(patients, 0);
 		Intent patient = nextStarted(day);
 		assertEquals(PatientDetailActivity.class.getName(), patient.getComponent().getClassName());

@@ -65,6 +65,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Jobs J27-J35: a patient's records, reached from the patient detail's cards. Charts are read
@@ -95,6 +97,9 @@ public class PatientRecordJobsTest extends AppTestBase {
 		final ListView table = glucose.findViewById(R.id.record_table_list);
 		waitFor(() -> table.getAdapter().getCount() > 0);
 		assertTrue(texts(table.getAdapter(), 0).contains(value));
+		// the oldest day has no fasting reading, only 7.4 before dinner, and still shows its date
+		String oldest = texts(table.getAdapter(), table.getAdapter().getCount() - 1);
+		assertTrue(oldest, oldest.contains("7.4") && oldest.contains(day("MM-dd", 3 * 86400)));
 	}
 
 	@Test
@@ -107,6 +112,9 @@ public class PatientRecordJobsTest extends AppTestBase {
 		waitFor(() -> pressure.findViewById(R.id.morning_week_chart) != null);
 		final LineChart chart = pressure.findViewById(R.id.morning_week_chart);
 		waitFor(() -> drawn(chart).contains("152"));
+		// one point a day: the morning readings of an hour and of two days ago sit on their own dates
+		assertEquals(drawnX(chart, day("MM.dd", 3600)), drawnX(chart, "152.0"), 0.5f);
+		assertEquals(drawnX(chart, day("MM.dd", 2 * 86400)), drawnX(chart, "135.0"), 0.5f);
 
 		((RadioGroup) pressure.findViewById(R.id.blood_pressure_raiod_group)).check(R.id.blood_pressure_record);
 		waitFor(() -> pressure.findViewById(R.id.blood_pressure_record_list) != null);
@@ -377,17 +385,37 @@ public class PatientRecordJobsTest extends AppTestBase {
 
 	/** The texts a view draws (its chart points' values, or its no-data text). */
 	private String drawn(View v) {
+		StringBuilder b = new StringBuilder();
+		ShadowLegacyCanvas c = draw(v);
+		for (int i = 0; i < c.getTextHistoryCount(); i++) {
+			b.append(c.getDrawnTextEvent(i).text).append('|');
+		}
+		return b.toString();
+	}
+
+	/** Where across a view draws the text (a chart point's value or an x label). */
+	private float drawnX(View v, String text) {
+		ShadowLegacyCanvas c = draw(v);
+		for (int i = 0; i < c.getTextHistoryCount(); i++) {
+			if (text.equals(c.getDrawnTextEvent(i).text)) {
+				return c.getDrawnTextEvent(i).x;
+			}
+		}
+		throw new AssertionError(text + " not in " + drawn(v));
+	}
+
+	private ShadowLegacyCanvas draw(View v) {
 		v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
 		v.layout(0, 0, 720, 480);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888));
 		v.draw(canvas);
-		StringBuilder b = new StringBuilder();
-		ShadowLegacyCanvas c = (ShadowLegacyCanvas) Shadow.extract(canvas);
-		for (int i = 0; i < c.getTextHistoryCount(); i++) {
-			b.append(c.getDrawnTextEvent(i).text).append('|');
-		}
-		return b.toString();
+		return (ShadowLegacyCanvas) Shadow.extract(canvas);
+	}
+
+	/** The date of the moment secondsAgo before now, in the pattern. */
+	private static String day(String pattern, long secondsAgo) {
+		return new SimpleDateFormat(pattern).format(new Date(System.currentTimeMillis() - secondsAgo * 1000));
 	}
 
 	/** The texts the adapter's row at position shows. */
