@@ -445,6 +445,11 @@ public class PatientJobsTest extends AppTestBase {
 			}
 		});
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.got_it));
+
+		// 李四's cards fill two pages: the third page dot is hidden.
+		detail = openDetail(main, "李四");
+		assertEquals(2, ((ViewPager) detail.findViewById(R.id.patient_card_gallery)).getAdapter().getCount());
+		assertEquals(View.GONE, ((ViewGroup) detail.findViewById(R.id.pageswitching_patient_card)).getChildAt(2).getVisibility());
 	}
 
 	/** Taps the card with this title on the patient detail's card pages; returns the screen it opens. */
