@@ -45,6 +45,9 @@ public class HttpLayerTest extends AppTestBase {
 		Object[] page = request(host, "https://elsewhere.example/pages/help");
 		assertNull(page[0]);
 		assertEquals(101, ((HttpError) page[1]).getErrorCode());
+		// An address that is no URI can't be sent: error 101 as well.
+		Object[] bad = request(host, "https://elsewhere.example/dapi/v3/groups?name=a b");
+		assertEquals(101, ((HttpError) bad[1]).getErrorCode());
 	}
 
 	@Test

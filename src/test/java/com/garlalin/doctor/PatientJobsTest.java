@@ -511,17 +511,17 @@ public class PatientJobsTest extends AppTestBase {
 		final ListView all = (ListView) edit.findViewById(R.id.group_list);
 		edit.findViewById(R.id.new_group).performClick();
 		android.app.Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.content_edit)).setText("随访组");
+		((EditText) input.findViewById(R.id.content_edit)).setText("糖友 夜间组");
 		input.findViewById(R.id.ok).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return groupNames(all).contains("随访组");
+				return groupNames(all).contains("糖友 夜间组");
 			}
 		});
 		// The redrawn list still ticks the patient's groups; join the new one, leave 高血压组.
 		assertTrue(((GroupingInfo) rowNamed(all, "糖尿病组")).isChecked());
 		assertTrue(((GroupingInfo) rowNamed(all, "高血压组")).isChecked());
-		tapRow(all, rowNamed(all, "随访组"));
+		tapRow(all, rowNamed(all, "糖友 夜间组"));
 		tapRow(all, rowNamed(all, "高血压组"));
 		edit.findViewById(R.id.right_btn).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -532,7 +532,7 @@ public class PatientJobsTest extends AppTestBase {
 		shadowOf(groups).receiveResult(ei, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		List<String> now = groupNames(mine);
 		Collections.sort(now);
-		List<String> expected = java.util.Arrays.asList("糖尿病组", "随访组");
+		List<String> expected = java.util.Arrays.asList("糖尿病组", "糖友 夜间组");
 		Collections.sort(expected);
 		assertEquals(expected, now);
 	}
@@ -550,16 +550,16 @@ public class PatientJobsTest extends AppTestBase {
 		final ListView groups = (ListView) grouping.findViewById(R.id.group_list);
 		grouping.findViewById(R.id.add_group).performClick();
 		android.app.Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.content_edit)).setText("随访组");
+		((EditText) input.findViewById(R.id.content_edit)).setText("糖友 夜间组");
 		input.findViewById(R.id.ok).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return groupNames(groups).contains("随访组");
+				return groupNames(groups).contains("糖友 夜间组");
 			}
 		});
 
 		// Open the new group and add 张三.
-		groups.performItemClick(null, position(groups, rowNamed(groups, "随访组")), 0);
+		groups.performItemClick(null, position(groups, rowNamed(groups, "糖友 夜间组")), 0);
 		Intent gi = shadowOf(grouping).getNextStartedActivityForResult().intent;
 		final GroupingPatientActivity group = launch(GroupingPatientActivity.class, gi);
 		group.findViewById(R.id.add_patient).performClick();
@@ -621,7 +621,7 @@ public class PatientJobsTest extends AppTestBase {
 			}
 		});
 		shadowOf(grouping).receiveResult(gi, shadowOf(group).getResultCode(), shadowOf(group).getResultIntent());
-		assertTrue(!groupNames(groups).contains("复诊组") && !groupNames(groups).contains("随访组"));
+		assertTrue(!groupNames(groups).contains("复诊组") && !groupNames(groups).contains("糖友 夜间组"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -334,7 +335,7 @@ public class GroupingActivity extends BaseActivity {
 		};
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("groups" + "?name="
-				+ group_name);
+				+ Uri.encode(group_name));
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
 		httpSetting.setType(1000);
 		httpSetting.setHttp_type(2);

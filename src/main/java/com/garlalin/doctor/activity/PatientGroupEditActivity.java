@@ -2,6 +2,7 @@ package com.garlalin.doctor.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -211,8 +212,8 @@ public class PatientGroupEditActivity extends BaseActivity {
 			}
 		};
 		HttpSetting httpSetting = new HttpSetting();
-		// The group name goes into the query string exactly as typed.
-		httpSetting.setFunctionId("groups"+"?name="+group_name);
+		// The group name goes into the query string encoded, so the server gets it as typed.
+		httpSetting.setFunctionId("groups"+"?name="+Uri.encode(group_name));
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
 		httpSetting.setType(1000);
 		httpSetting.setHttp_type(2);

@@ -59,7 +59,14 @@ public abstract class HttpTask extends HttpBigDataTask {
 		String cacheKey = httpSetting.getJsonParams() == null ? url : url + httpSetting.getJsonParams();
 		JSONObjectProxy json = readCache(httpSetting, cacheKey);
 		if (json == null) {
-			json = request(httpSetting, url);
+			try {
+				json = request(httpSetting, url);
+			} catch (IllegalArgumentException e) {
+				// An address that is no URI: no request, so onPostExecute reports error 101.
+				if (Log.E) {
+					Log.e("HttpTask url", e.toString());
+				}
+			}
 			writeCache(httpSetting, cacheKey, json);
 		}
 		httpResult.setJsonObject(json);
