@@ -187,7 +187,7 @@ final class Api {
 		return d != null && token.equals(str(d, "authentication_token")) ? d : null;
 	}
 
-	/** Web pages: article previews, anything else a placeholder naming the page. */
+	/** Web pages: article previews, a course's quality page, anything else a placeholder naming the page. */
 	Reply page(Req r) {
 		String title = r.path;
 		String text = "";
@@ -197,6 +197,12 @@ final class Api {
 				if (a != null) {
 					title = str(a, "title");
 					text = a.has("content") ? str(a, "content") : "<a href=\"" + str(a, "url") + "\">" + str(a, "url") + "</a>";
+				}
+			} else if (r.path.matches("/communities/properties/\\d+/quality")) {
+				JsonObject k = s.get("courses", Long.parseLong(r.path.split("/")[3]));
+				if (k != null) {
+					title = str(k, "name");
+					text = feed.state(k);
 				}
 			}
 		}

@@ -762,7 +762,7 @@ final class Feed {
 	}
 
 	/** A course's state, a finished synthesis turned into ready (or unpublish). */
-	private String state(JsonObject k) {
+	String state(JsonObject k) {
 		String state = str(k, "workflow_state");
 		if (state != null && state.endsWith("making") && k.has("_ready_at") && Store.now() >= n(k, "_ready_at")) {
 			state = "unpublish_making".equals(state) ? "unpublish" : "ready";

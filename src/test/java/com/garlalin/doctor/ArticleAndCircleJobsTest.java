@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.garlalin.doctor.activity.AdvertActivity;
 import com.garlalin.doctor.activity.ArticleListActivity;
 import com.garlalin.doctor.activity.DynamicDetailActivity;
+import com.garlalin.doctor.activity.PublishCourseActivity;
 import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.bean.AdvertInfo;
 import com.garlalin.doctor.bean.ArticleInfo;
@@ -382,6 +383,34 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 		Intent back = shadowOf(preview).getNextStartedActivity();
 		assertEquals(ArticleListActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getBooleanExtra("return_refresh_flag", false));
+
+		// Once the video is ready, 发布 opens the course's quality page on the server, with its state.
+		final int id = course.get("id").getAsInt();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return api("GET", "courses/" + id).contains("\"ready\"");
+			}
+		});
+		Activity again = open(back);
+		click(again, R.id.btn_article_self);
+		ListView listed = (ListView) again.findViewById(R.id.article_list_self);
+		rows(listed, 1);
+		listed.performItemClick(listed, 1, 1);
+		final Activity ready = open(shadowOf(again).getNextStartedActivity());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "发布".equals(((TextView) ready.findViewById(R.id.tex_publish)).getText().toString());
+			}
+		});
+		click(ready, R.id.tex_publish);
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ok);
+		Activity quality = open(shadowOf(ready).getNextStartedActivity());
+		String url = shadowOf((WebView) quality.findViewById(R.id.orum_content)).getLastLoadedUrl();
+		assertEquals(server.getBaseUrl() + "/communities/properties/" + id + "/quality", url);
+		String html = new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
+		assertTrue(html.contains("胰岛素注射") && html.contains("ready"));
+		Intent publish = new Intent(app(), PublishCourseActivity.class).putExtra("video_id", id);
+		assertEquals(url, shadowOf((WebView) launch(PublishCourseActivity.class, publish).findViewById(R.id.orum_content)).getLastLoadedUrl());
 	}
 
 	private MainActivity main;

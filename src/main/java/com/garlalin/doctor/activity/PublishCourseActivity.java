@@ -126,7 +126,7 @@ public class PublishCourseActivity extends BaseActivity {
 			}
 		});
 		
-		if (video_id != -1) orum_content.loadUrl("http://work.courses.example/communities/properties/" + video_id + "/quality",map);
+		if (video_id != -1) orum_content.loadUrl(com.garlalin.doctor.http.HttpSetting.toServerUrl("http://work.courses.example/communities/properties/" + video_id + "/quality"),map);
 		
 	}
 	@Override

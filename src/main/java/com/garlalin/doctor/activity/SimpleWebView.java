@@ -340,7 +340,7 @@ public class SimpleWebView extends BaseActivity {
         map.put("X-Doctor-Token", getUser_token());
 
         if (video_id != -1) {
-            webview.loadUrl("https://work.cloudoc.example/communities/properties/" + video_id + "/quality", map);
+            webview.loadUrl(com.garlalin.doctor.http.HttpSetting.toServerUrl("https://work.cloudoc.example/communities/properties/" + video_id + "/quality"), map);
         } else {
             webview.loadUrl(com.garlalin.doctor.http.HttpSetting.toServerUrl(url), map);
         }
