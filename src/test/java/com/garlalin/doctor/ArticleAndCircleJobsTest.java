@@ -377,7 +377,8 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 		// the submitted dialog (shown once the app has the answer) leads back to the list it came from
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString().startsWith("提交成功");
+				TextView content = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content);
+				return content != null && content.getText().toString().startsWith("提交成功");
 			}
 		});
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ok);
