@@ -1849,75 +1849,7 @@ public class MainActivity extends FrameActivity {
 				UserDaoFriendAndGroups.saveContact(easeUser, getUser_name());
 			}
 		}
-		if (unknown.length() == 0) {
-			updateUnreadCooperationLabel();
-			return;
-		}
-		JSONObject params = new JSONObject();
-		try {
-			params.put("easemob_accounts", unknown);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
-			@Override
-			public void onStart() {
-			}
-
-			@Override
-			public void onEnd(HttpResult httpResult) {
-				try {
-					if (httpResult != null && httpResult.getJsonObject() != null) {
-						JSONObjectProxy jSONObjectProxy = httpResult
-								.getJsonObject();
-						int success = jSONObjectProxy.getIntOrNull("success");
-						JSONArrayPoxy data = jSONObjectProxy
-								.getJSONArrayOrNull("data");
-						if (success == 0 && data != null) {
-							List<DoctorDetail> doctors = new Gson().fromJson(
-									data.toString(),
-									new TypeToken<List<DoctorDetail>>() {
-									}.getType());
-							if (doctors != null) {
-								for (DoctorDetail doctor : doctors) {
-									if (doctor.getEasemob_account() == null) {
-										continue;
-									}
-									EaseUser easeUser = toEaseUser(
-											doctor.getEasemob_account(), doctor);
-									easeUser.setFriend(true);
-									UserDaoFriendAndGroups.saveContact(easeUser,
-											getUser_name());
-								}
-							}
-							updateUnreadCooperationLabel();
-						}
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void onError(HttpError httpError) {
-				if (httpError != null && httpError.getErrorCode() == 101) {
-					Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！",
-							Toast.LENGTH_SHORT).show();
-				}
-			}
-
-			@Override
-			public void onProgress(int progress, int max) {
-			}
-		};
-		httpTask.setShow_progressbar(false);
-		HttpSetting httpSetting = new HttpSetting();
-		httpSetting.setFunctionId("doctors/friend_infos");
-		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
-		httpSetting.setJsonParams(params.toString());
-		httpSetting.setHttp_type(2);
-		httpTask.executes(httpSetting);
+		loadDoctorProfiles(unknown, true);
 	}
 
 	/**
@@ -1945,6 +1877,14 @@ public class MainActivity extends FrameActivity {
 				unknown.put(member);
 			}
 		}
+		loadDoctorProfiles(unknown, false);
+	}
+
+	/**
+	 * Fetches the profiles of the given IM accounts in one call ("批量查询医生信息") and stores them,
+	 * as friends when friend is true.
+	 */
+	private void loadDoctorProfiles(JSONArray unknown, final boolean friend) {
 		if (unknown.length() == 0) {
 			updateUnreadCooperationLabel();
 			return;
@@ -1977,8 +1917,12 @@ public class MainActivity extends FrameActivity {
 							if (doctors != null) {
 								for (DoctorDetail doctor : doctors) {
 									if (doctor.getEasemob_account() != null) {
-										UserDaoFriendAndGroups.saveContact(
-												toEaseUser(doctor.getEasemob_account(), doctor),
+										EaseUser easeUser = toEaseUser(
+												doctor.getEasemob_account(), doctor);
+										if (friend) {
+											easeUser.setFriend(true);
+										}
+										UserDaoFriendAndGroups.saveContact(easeUser,
 												getUser_name());
 									}
 								}
