@@ -347,6 +347,7 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 		slides.performItemClick(slides, 0, 0);
 		Intent editIntent = shadowOf(preview).getNextStartedActivityForResult().intent;
 		final Activity edit = open(editIntent);
+		assertTrue(edit.findViewById(R.id.tex_upload).isShown()); // in the panel shown before uploading
 		click(edit, R.id.tex_upload);
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
 			click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ok); // not on wifi: upload anyway
