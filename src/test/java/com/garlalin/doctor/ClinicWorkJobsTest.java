@@ -240,6 +240,7 @@ public class ClinicWorkJobsTest extends AppTestBase {
 		Intent editIntent = shadowOf(replies).getNextStartedActivityForResult().intent;
 		AutoReplyEditActivity edit = open(editIntent, AutoReplyEditActivity.class);
 		tap(edit.findViewById(R.id.auto_reply_togglebtn));
+		assertTrue(edit.findViewById(R.id.auto_reply_content).isShown());
 		((EditText) edit.findViewById(R.id.auto_reply_content)).setText("手术中，晚些回复");
 		edit.getBtnRight().performClick();
 		waitFinished(edit);

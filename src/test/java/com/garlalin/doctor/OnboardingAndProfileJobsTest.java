@@ -308,6 +308,7 @@ public class OnboardingAndProfileJobsTest extends AppTestBase {
 		Intent detailReq = started(services, ServiceProjectDetailsActivity.class);
 		ServiceProjectDetailsActivity detail = launch(ServiceProjectDetailsActivity.class, detailReq);
 		EditText price = (EditText) detail.findViewById(R.id.price);
+		assertTrue(price.isShown());
 		assertEquals("60", price.getText().toString());
 		price.setText("80");
 		detail.findViewById(R.id.right_btn).performClick();

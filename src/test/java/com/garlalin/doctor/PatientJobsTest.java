@@ -348,6 +348,7 @@ public class PatientJobsTest extends AppTestBase {
 				return groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() > 0;
 			}
 		});
+		assertTrue(groups.isShown());
 		assertEquals("王明", SearchHistoryDBHelper.getSearchHistoryInfo(SEED_MOBILE, classify).get(0).getKeyWord());
 		// The doctor-name group holds the doctor's four patients: three rows and a "more" row.
 		int g = 0;
@@ -562,6 +563,7 @@ public class PatientJobsTest extends AppTestBase {
 		groups.performItemClick(null, position(groups, rowNamed(groups, "糖友 夜间组")), 0);
 		Intent gi = shadowOf(grouping).getNextStartedActivityForResult().intent;
 		final GroupingPatientActivity group = launch(GroupingPatientActivity.class, gi);
+		assertTrue(group.findViewById(R.id.add_patient).isShown());
 		group.findViewById(R.id.add_patient).performClick();
 		Intent ai = shadowOf(group).getNextStartedActivityForResult().intent;
 		final AddPatientToGroupActivity add = launch(AddPatientToGroupActivity.class, ai);
@@ -631,6 +633,7 @@ public class PatientJobsTest extends AppTestBase {
 		main.findViewById(R.id.patient_groupsend).performClick();
 		MassSelectPatientActivity select = launch(MassSelectPatientActivity.class, nextStarted(main));
 		ExpandableListView groups = (ExpandableListView) select.findViewById(R.id.group_list);
+		assertTrue(groups.isShown());
 		// Tick the whole "全部" group.
 		groups.getExpandableListAdapter().getGroupView(0, false, null, groups).findViewById(R.id.group_check).performClick();
 		select.findViewById(R.id.next).performClick();
