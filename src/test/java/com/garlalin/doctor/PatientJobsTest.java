@@ -318,6 +318,7 @@ public class PatientJobsTest extends AppTestBase {
 		MainActivity main = signedInMain();
 		// The leader sees the clinic's five patients.
 		ListView list = patientList(main, 5);
+		assertTrue(list.isShown() && main.findViewById(R.id.patient_sort).isShown());
 		assertEquals(5, PatientDBHelper.getPatientsNumNew(SEED_MOBILE, main));
 		// The seed doctor is a clinic leader: the count line stays hidden for leaders.
 		assertEquals(View.GONE, main.findViewById(R.id.contacts_num).getVisibility());

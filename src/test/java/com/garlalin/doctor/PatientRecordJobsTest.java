@@ -239,6 +239,7 @@ public class PatientRecordJobsTest extends AppTestBase {
 		shadowOf(cases).receiveResult(uploadIntent, Activity.RESULT_OK, shadowOf(upload).getResultIntent());
 		waitFor(() -> list.getAdapter().getCount() == 5);
 		assertTrue(texts(list.getAdapter(), 2).contains("复诊记录"));
+		assertTrue(list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.case_img_1).isShown());
 
 		list.getAdapter().getView(2, null, list).findViewById(R.id.case_img_1).performClick();
 		ShowCaseGalleryActivity gallery = launch(ShowCaseGalleryActivity.class, nextStarted(cases));
@@ -335,6 +336,7 @@ public class PatientRecordJobsTest extends AppTestBase {
 		shadowOf(talk).receiveResult(write, Activity.RESULT_OK, shadowOf(input).getResultIntent());
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertTrue(texts(list.getAdapter(), 1).contains("建议加用二甲双胍"));
+		assertTrue(list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.case_img_1).isShown());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.case_img_1).performClick();
 		ShowDiscussionBigImageActivity big = launch(ShowDiscussionBigImageActivity.class, nextStarted(talk));
 		assertTrue(big.getIntent().getStringExtra("discussion_img").startsWith(server.getBaseUrl()));
