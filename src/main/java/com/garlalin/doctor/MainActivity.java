@@ -739,6 +739,12 @@ public class MainActivity extends FrameActivity {
 						} catch (HyphenateException e) {
 							e.printStackTrace();
 						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								loadGroupMembersInfo(groupId);
+							}
+						});
 					}
 				}).start();
 				String st3 = getCurrentActivity().getString(
@@ -755,7 +761,6 @@ public class MainActivity extends FrameActivity {
 				// The notice is addressed to the group id as GroupChat so it lands in that group's
 				// conversation.
 				setMessageNotice(msg, EMMessage.ChatType.GroupChat, inviter, groupId);
-				loadGroupMembersInfo(groupId);
 			}
 		}
 	};
@@ -851,7 +856,6 @@ public class MainActivity extends FrameActivity {
 		initNavigation(initTag);
 		updatePatients();
 		updateGroups();// 更新小组信息
-		loadContactList();// 更新好友信息
 		// Receivers are registered before login_em starts the asynchronous chat login.
 		initReceiver();
 		login_em();
@@ -1492,6 +1496,7 @@ public class MainActivity extends FrameActivity {
 										.loadAllGroups();
 								EMClient.getInstance().chatManager()
 										.loadAllConversations();
+								loadContactList();// 更新好友信息
 								Log.d("LoginActivity", "登录聊天服务器成功！");
 								runOnUiThread(new Runnable() {
 
@@ -1838,7 +1843,7 @@ public class MainActivity extends FrameActivity {
 				}
 			}
 		}
-		JSONArray unknown = new JSONArray();
+		final JSONArray unknown = new JSONArray();
 		for (String contact : contacts) {
 			EaseUser easeUser = UserDaoFriendAndGroups.getEaseUser(contact,
 					getUser_name());
@@ -1849,7 +1854,12 @@ public class MainActivity extends FrameActivity {
 				UserDaoFriendAndGroups.saveContact(easeUser, getUser_name());
 			}
 		}
-		loadDoctorProfiles(unknown, true);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				loadDoctorProfiles(unknown, true);
+			}
+		});
 	}
 
 	/**
