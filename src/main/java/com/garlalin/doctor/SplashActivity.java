@@ -68,6 +68,7 @@ public class SplashActivity extends Activity {
                 skip.setText("跳过" + dfTime);
                 if (time == 0) {
                     startMainActivity();
+                    return;
                 }
                 handler.postDelayed(this, 1000);
             }
