@@ -265,11 +265,6 @@ public class AddAppointmentActivity extends BaseActivity {
 		multiChoiceInfo.setChoice_summary("日");
 		multiChoiceInfo.setChoice_status(flag);
 		repeatTimes.add(multiChoiceInfo);
-		MultiChoiceInfo multiChoiceInfo2 = new MultiChoiceInfo();
-		multiChoiceInfo2.setChoice_name("星期日");
-		multiChoiceInfo2.setChoice_summary("日");
-		multiChoiceInfo2.setChoice_status(flag);
-		repeatTimes.add(multiChoiceInfo2);
 		MultiChoiceInfo multiChoiceInfo3 = new MultiChoiceInfo();
 		multiChoiceInfo3.setChoice_name("星期一");
 		multiChoiceInfo3.setChoice_summary("一");
