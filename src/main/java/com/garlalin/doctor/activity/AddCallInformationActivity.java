@@ -169,7 +169,13 @@ public class AddCallInformationActivity extends BaseActivity {
 			
 			
 			if(!StringUtils.isEmpty(price.getText().toString().trim())){
-				info.setPrice(Double.valueOf(price.getText().toString().trim()));
+				try {
+					info.setPrice(Double.valueOf(price.getText().toString().trim()));
+				} catch (NumberFormatException e) {
+					Toast.makeText(getCurrentActivity(), "价格格式不正确",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 			}else{
 				// -1 stands for no price given
 				info.setPrice(-1.0);
