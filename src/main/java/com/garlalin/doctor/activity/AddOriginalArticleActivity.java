@@ -414,6 +414,7 @@ public class AddOriginalArticleActivity extends BaseActivity{
         	}else{
         		dialog("文章","退出后编辑内容将失效");
         	}
+        	return true;
         }
         return super.onKeyDown(keyCode, event);
     }
