@@ -184,14 +184,19 @@ public class AddPatientToGroupActivity extends BaseActivity
 					ArrayList<Integer> patient_ids = new ArrayList<Integer>();
 					group.setPatient_ids(patient_ids);
 				}
+				final int old_size = group.getPatient_ids().size();
+				final List<Integer> added_ids = new ArrayList<Integer>();
 				for (PatientInfo info : add_data) {
-					group.getPatient_ids().add(info.getUid());
+					added_ids.add(info.getUid());
 				}
+				group.getPatient_ids().addAll(added_ids);
 				
 				GsonBuilder gb = new GsonBuilder();
 				gb.disableHtmlEscaping();
 				Gson gson = gb.create();				
 				String json = gson.toJson(group);
+				// The local group keeps only its current ids until the server accepts the new ones.
+				group.getPatient_ids().subList(old_size, group.getPatient_ids().size()).clear();
 				
 				HttpTask httpTask = new HttpTask(getCurrentActivity()){
 
@@ -212,6 +217,7 @@ public class AddPatientToGroupActivity extends BaseActivity
 							// RESULT_OK. Any other value shows the server's message and keeps this
 							// screen open.
 							if(success == 0){
+								group.getPatient_ids().addAll(added_ids);
 								GroupDBHelper.insertOrUpdateGroup(getUser_name(), 
 										group, getCurrentActivity());
 								Intent intent = new Intent();
