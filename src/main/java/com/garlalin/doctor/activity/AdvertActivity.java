@@ -34,6 +34,7 @@ public class AdvertActivity extends BaseActivity{
 	private int time = 0;
 	private float onceTime = 0;
 	private DecimalFormat df;
+	private Handler handler;
 
 	@Override
 	protected void setCurrentContentView() {
@@ -45,7 +46,7 @@ public class AdvertActivity extends BaseActivity{
 		initView();		
 		initData();
 		
-		Handler handler = new Handler(getMainLooper());
+		handler = new Handler(getMainLooper());
 		Runnable runnable = new Runnable() {
 
 			@Override
@@ -81,6 +82,7 @@ public class AdvertActivity extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
+				handler.removeCallbacksAndMessages(null);
 				finish();
 			}
 		});
