@@ -246,7 +246,9 @@ public class AlbumActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.unregisterReceiver(broadcastReceiver);
+		if (broadcastReceiver != null) {
+			this.unregisterReceiver(broadcastReceiver);
+		}
 		broadcastReceiver = null;
 	}
 
@@ -372,6 +374,7 @@ public class AlbumActivity extends Activity {
 
 		public void onReceive(Context context, Intent intent) {
 			unregisterReceiver(this);
+			broadcastReceiver = null;
 			gridImageAdapter.notifyDataSetChanged();
 		}
 	};
