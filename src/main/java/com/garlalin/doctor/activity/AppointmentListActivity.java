@@ -152,6 +152,7 @@ public class AppointmentListActivity extends BaseActivity implements IXListViewL
 	 */
 	private void loadData(boolean show_progressbar) {
 		final boolean show = show_progressbar;
+		final int page = currentPage;
 		HttpTask task = new HttpTask(getCurrentActivity()) {
 
 			@Override
@@ -173,6 +174,9 @@ public class AppointmentListActivity extends BaseActivity implements IXListViewL
 				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");   
 				String date = sDateFormat.format(new Date());
 				my_appointment_list.setRefreshTime(date);
+				if (page > 1 && page == currentPage) {
+					currentPage = page - 1;
+				}
 				// 101: network error
 				if (error != null) {
 					if (error.getErrorCode() == 101) {
@@ -208,13 +212,14 @@ public class AppointmentListActivity extends BaseActivity implements IXListViewL
 							} else {
 								my_appointment_list.setPullLoadEnable(false);
 							}
-							// A null or empty list leaves the adapter untouched, on page 1 as on
-							// later pages.
-							if (list != null && list.size() > 0)
+							// A null list, or a page that is no longer current, leaves the adapter
+							// untouched; an empty list clears it on page 1 and leaves it untouched
+							// on later pages.
+							if (list != null && page == currentPage && (list.size() > 0 || page == 1))
 							{
 								// Page 1 comes from the first load, pull-to-refresh, retry or a
 								// return from adding; only load-more reaches later pages.
-								if(currentPage == 1){
+								if(page == 1){
 									adapter.setData(list);
 								} else {
 									adapter.addData(list);
