@@ -151,10 +151,10 @@ public class ArticleSelectActivity extends BaseActivity  implements XListView.IX
                                 article_list.setPullLoadEnable(false);
                             }
 
-                            if (list != null && list.size() > 0) {
+                            if (list != null && (list.size() > 0 || currentPage == 1)) {
                                 // Page 1 replaces the adapter contents and later pages append to
-                                // them. An empty or null list changes nothing, so a refresh that
-                                // returns no rows keeps showing the old ones.
+                                // them. An empty page 1 clears the old rows; an empty later page or
+                                // a null list changes nothing.
                                 if (currentPage == 1) {
                                     adapter.setData(list);
                                 } else {
@@ -177,6 +177,9 @@ public class ArticleSelectActivity extends BaseActivity  implements XListView.IX
             public void onError(HttpError httpError) {
                 article_list.stopRefresh();
                 article_list.stopLoadMore();
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 // Only error code 101 shows a toast. Any other error just stops the list
                 // indicators.
                 if (httpError != null && httpError.getErrorCode() == 101) {
@@ -206,8 +209,8 @@ public class ArticleSelectActivity extends BaseActivity  implements XListView.IX
 
     @Override
     public void onLoadMore() {
-        // The page number is advanced before the request and is not rolled back if the request
-        // fails. Only onRefresh sets it back to 1.
+        // The page number is advanced before the request and is rolled back in onError if the
+        // request fails. Only onRefresh sets it back to 1.
         currentPage++;
         loadArticleList(false);
     }
