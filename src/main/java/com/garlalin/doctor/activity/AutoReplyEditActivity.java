@@ -84,8 +84,8 @@ public class AutoReplyEditActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // isChanged also copies the edits into info, and saveAutoReply sends info, so this
-                // check must run before saving.
+                // isChanged compares the edits with info; saveAutoReply sends the current edits and
+                // copies them into info once the server reports success.
                 if (isChanged()) {//判断是否存在修改
                     saveAutoReply();
                 }
@@ -149,14 +149,10 @@ public class AutoReplyEditActivity extends BaseActivity {
     private boolean isChanged() {
         boolean ischanged = false;
         if (null != info) {
-            // On any difference, both the text and the switch state are written into info. A
-            // second call then returns false until something is edited again. For example, stored
-            // "A" edited to "B" returns true once and info now holds "B".
+            // Any difference between the text or the switch state and info counts as a change.
+            // info is only updated after a successful save, so a failed save still shows as changed.
             if (!content.getText().toString().equals(info.getContent()) || info.isOn() != togglebtn.getSwitchState()) {
                 ischanged = true;
-                info.setContent(content.getText().toString());
-                // Status is stored as the string "on" or "off" taken from the switch.
-                info.setStatus(togglebtn.getSwitchState() ? "on" : "off");
             }
         }
         return ischanged;
@@ -231,13 +227,16 @@ public class AutoReplyEditActivity extends BaseActivity {
 
     private void saveAutoReply() {//更新自动回复相关设置
         JSONObject json = new JSONObject();
+        final String newContent = content.getText().toString();
+        // Status is sent as the string "on" or "off" taken from the switch.
+        final String newStatus = togglebtn.getSwitchState() ? "on" : "off";
         try {
             // Every caller reaches here only after isChanged returned true, which requires info to
             // be non-null.
             if (info != null) {
                 json.put("id", info.getId());
-                json.put("content", info.getContent());
-                json.put("status", info.getStatus());
+                json.put("content", newContent);
+                json.put("status", newStatus);
             }
         } catch (JSONException e) {
             // A JSON error is only logged; the request is still sent with whatever fields were
@@ -267,6 +266,8 @@ public class AutoReplyEditActivity extends BaseActivity {
                     // edit_status "success".
                     if (success == 0) {
                         Toast.makeText(AutoReplyEditActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
+                        info.setContent(newContent);
+                        info.setStatus(newStatus);
                         Intent data = new Intent();
                         data.putExtra("edit_status", "success");
                         setResult(RESULT_OK, data);
