@@ -450,7 +450,7 @@ public class BasicInformationActivity extends BaseActivity implements
 					BasicInformationActivity.this,
 					"职称不能为空",
 					Toast.LENGTH_SHORT).show();
-		} else if (StringUtils.isEmpty(info.getAvatar_url())) {
+		} else if (info == null || StringUtils.isEmpty(info.getAvatar_url())) {
 			Toast.makeText(
 					BasicInformationActivity.this,
 					"请上传图像",
@@ -586,6 +586,9 @@ public class BasicInformationActivity extends BaseActivity implements
 							String avatar = new_data.getStringOrNull("avatar");
 							// The in-memory info is updated as well as the database, so that
 							// checkInput sees the new avatar URL without reloading.
+							if (info == null) {
+								info = new UserProfileInfo();
+							}
 							info.setAvatar_url(avatar);
 							UserDBHelper.updateUser(info, BasicInformationActivity.this);
 						} else {
