@@ -241,6 +241,7 @@ public class BulletinBoardActivity extends BaseActivity implements
     }
 
     public void loadBulletinData(boolean show) {
+        final int page = currentPage;
         HttpTask handler = new HttpTask(getCurrentActivity()) {
 
             @Override
@@ -251,8 +252,11 @@ public class BulletinBoardActivity extends BaseActivity implements
             @Override
             public void onEnd(HttpResult httpResult) {
                 // A response can end either a refresh or a load more, so both indicators are
-                // stopped.
+                // stopped. A response for a page that is no longer current is ignored.
                 bulletin_list.stopLoadMore();
+                if (page != currentPage) {
+                    return;
+                }
                 bulletin_list.stopRefresh();
                 SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                 String date = sDateFormat.format(new Date());
@@ -304,6 +308,9 @@ public class BulletinBoardActivity extends BaseActivity implements
             public void onError(HttpError httpError) {
                 bulletin_list.stopLoadMore();
                 bulletin_list.stopRefresh();
+                if (page > 1 && page == currentPage) {
+                    currentPage = page - 1;
+                }
                 if (httpError != null) {
                     // Only error code 101 gives feedback. The offline panel is hidden if items are
                     // already listed.
