@@ -172,6 +172,9 @@ public class CallListActivity extends BaseActivity implements XListView.IXListVi
 								setEmptyView();
 							}
 						} else {
+							if (currentPage > 1) {
+								currentPage = currentPage - 1;
+							}
 							Toast.makeText(getCurrentActivity(), message, 
 									Toast.LENGTH_SHORT).show();
 						}
@@ -182,6 +185,9 @@ public class CallListActivity extends BaseActivity implements XListView.IXListVi
 
 			@Override
 			public void onError(HttpError httpError) {
+				if (currentPage > 1) {
+					currentPage = currentPage - 1;
+				}
 				if (httpError != null
 						&& httpError.getErrorCode() == 101) {
 					// A network error keeps any rows already shown and only raises a toast. The
