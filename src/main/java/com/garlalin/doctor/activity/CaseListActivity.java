@@ -312,7 +312,7 @@ public class CaseListActivity extends BaseActivity implements
 				case_list.stopLoadMore();
 				case_list.stopRefresh();
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyy年MM月dd日 hh:mm:ss");
+						"yyyy年MM月dd日 HH:mm:ss");
 				String date = sDateFormat.format(new Date());
 				case_list.setRefreshTime(date);
 
@@ -364,6 +364,9 @@ public class CaseListActivity extends BaseActivity implements
 						if (adapter.getCount() <= 0) {
 							setEmptyView();
 						}
+						// Runs only after a successful response, so the next load-more asks for
+						// the following page; after the first page-1 load, currentPage is 2.
+						currentPage++;
 					} else {
 						Toast.makeText(getCurrentActivity(), message,
 								Toast.LENGTH_SHORT).show();
@@ -371,9 +374,6 @@ public class CaseListActivity extends BaseActivity implements
 				} else {
 					case_list.setPullLoadEnable(false);
 				}
-				// Runs after every completed response, whatever its outcome, so the next load-more
-				// asks for the following page; after the first page-1 load, currentPage is 2.
-				currentPage++;
 			}
 
 			@Override
