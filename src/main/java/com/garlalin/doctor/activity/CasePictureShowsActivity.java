@@ -58,8 +58,8 @@ public class CasePictureShowsActivity extends BaseActivity implements
 	}
 
 	private void initView() {
-		// The path must name a readable directory; otherwise list() returns null and no list can
-		// be built from it.
+		// The path should name a readable directory; otherwise list() returns null and the grid
+		// is shown empty.
 		File mImgDir = new File(path);
 
 		// 通过文件过滤获取该文件路径下的所有非空图片
@@ -80,7 +80,7 @@ public class CasePictureShowsActivity extends BaseActivity implements
 			}
 		});
 		// 将String数组转换为List集合，方便操作
-		mImgs = Arrays.asList(imgStrings);
+		mImgs = Arrays.asList(imgStrings != null ? imgStrings : new String[0]);
 
 		mGridView = (GridView) findViewById(R.id.gridview_case);
 
