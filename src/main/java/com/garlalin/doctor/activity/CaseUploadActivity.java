@@ -174,11 +174,14 @@ public class CaseUploadActivity extends BaseActivity
 
 			try
 			{
-				// A FileNotFoundException is ignored here. The thumbnail and upload below still
-				// run with newFilePath.
+				// On a FileNotFoundException the path is cleared, so the thumbnail and upload
+				// below are skipped.
 				ImageUtil.compressImage(file_path, newFilePath, 100);
 			} catch (FileNotFoundException e)
 			{
+				newFilePath = null;
+				Toast.makeText(getCurrentActivity(), "图片读取失败！",
+						Toast.LENGTH_SHORT).show();
 			}
 
 			CaseImgInfo img = CompressThumbImage(newFilePath);
@@ -191,8 +194,8 @@ public class CaseUploadActivity extends BaseActivity
 
 	/**
 	 * Passes when there is non-empty text or at least one uploaded image. Failed uploads never
-	 * enter the list, so they do not count. Content is set only when text is present, so otherwise
-	 * it stays as before.
+	 * enter the list, so they do not count. Content is set from the text, or cleared when there is
+	 * none.
 	 */
 	private boolean check()
 	{
@@ -210,6 +213,9 @@ public class CaseUploadActivity extends BaseActivity
 					&& !"".equals(case_content.getText().toString()))
 			{
 				info.setContent(case_content.getText().toString());
+			} else
+			{
+				info.setContent(null);
 			}
 			result = true;
 		}
@@ -232,6 +238,9 @@ public class CaseUploadActivity extends BaseActivity
 					ImageUtil.compressImage(picPath, newFilePath, 100);
 				} catch (FileNotFoundException e)
 				{
+					newFilePath = null;
+					Toast.makeText(getCurrentActivity(), "图片读取失败！",
+							Toast.LENGTH_SHORT).show();
 				}
 
 				CaseImgInfo img = CompressThumbImage(newFilePath);
