@@ -199,6 +199,8 @@ public class CertificationProcessActivity extends BaseActivity
 	private void setResultView()
 	{
 		certification_result.setText("审核成功");
+		certification_result_img
+				.setImageResource(R.drawable.certification_succed_status);
 		certification_result.setTextColor(getResources().getColor(
 				R.color.hilight_text_color));
 		certification_submit_view.setBackgroundColor(getResources().getColor(
@@ -210,6 +212,8 @@ public class CertificationProcessActivity extends BaseActivity
 		certification_result_view.setBackgroundColor(getResources().getColor(
 				R.color.certification_enable_color));
 		certification_result_img.setEnabled(true);
+		certification_result_status.setVisibility(View.VISIBLE);
+		retry_certification.setVisibility(View.GONE);
 	}
 
 	// 提交认证失败
@@ -262,12 +266,12 @@ public class CertificationProcessActivity extends BaseActivity
 				if (httpResult != null && httpResult.getJsonObject() != null)
 				{
 					JSONObjectProxy jSONObjectProxy = httpResult.getJsonObject();
-					int success = jSONObjectProxy.getIntOrNull("success");
+					Integer success = jSONObjectProxy.getIntOrNull("success");
 					JSONArrayPoxy data = jSONObjectProxy
 							.getJSONArrayOrNull("data");
 					// Captions update only when success is 0 and data is a non-empty array.
 					// Otherwise they keep their previous text.
-					if (success == 0 && data != null && data.length() > 0)
+					if (success != null && success == 0 && data != null && data.length() > 0)
 					{
 						Gson gson = new Gson();
 						List<AuthStatusInfo> list = gson.fromJson(
