@@ -172,6 +172,9 @@ public class ChatActivity extends BaseActivity {
 		EMClient.getInstance().chatManager().getConversation(patient_account,
 				EMConversation.EMConversationType.Chat, true);
 		markRead();
+		if (adapter != null) {
+			adapter.stopVoice();
+		}
 		adapter = new MessageAdapter(this, patient_account) {
 			@Override
 			protected String getAvatar(EMMessage message) {
