@@ -116,6 +116,9 @@ public class ClinicDocsActivity extends BaseActivity implements
 								}
 							}
 						}
+						// Advances only after a successful response, so the next load-more asks
+						// for the following page.
+						current_page++;
 					} else {
 						Toast.makeText(ClinicDocsActivity.this.getCurrentActivity(), message,
 								Toast.LENGTH_LONG).show();
@@ -123,14 +126,11 @@ public class ClinicDocsActivity extends BaseActivity implements
 				} else {
 					listView.setPullLoadEnable(false);
 				}		
-				// Advances after every response, including failed ones, so the next load-more asks
-				// for the following page.
-				current_page++;
 			}
 		};
 		httpTask.setShow_progressbar(isshowProgressBar);
 		HttpSetting httpSetting = new HttpSetting();
-		httpSetting.setFunctionId("clinic/doctors" + doctor_id + "patients?page="+current_page+"&limit=10");
+		httpSetting.setFunctionId("clinic/doctors/" + doctor_id + "/patients?page="+current_page+"&limit=10");
 		httpSetting.setUrl("https://work.clinic-api.example/dapi/v3/");
 		httpSetting.setType(1000);
 		httpTask.execute(httpSetting);
