@@ -130,10 +130,9 @@ public class CloudMessagingActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_state:
-			// The tag is used both as a child index of the ListView and as an index into the list,
-			// so the two must refer to the same row.
-			Button btn = (Button) cloud_message.getChildAt((Integer) v.getTag())
-					.findViewById(R.id.btn_state);
+			// The clicked view is the row's state button, and its tag is the row's position,
+			// used as an index into the list.
+			Button btn = (Button) v;
 			InvitationMessage invitationMessage = list.get((Integer) v.getTag());
 			// Only invitations whose status is "init" open the confirm dialog. Any other status
 			// ignores the tap.
