@@ -487,6 +487,9 @@ public class CloudocAssistantActivity extends BaseActivity implements
                         }
                     }
                 } else {
+                    if (page > 1) {
+                        page--;
+                    }
                     Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -500,6 +503,9 @@ public class CloudocAssistantActivity extends BaseActivity implements
             public void onError(HttpError httpError) {
                 chatting_records_list.stopLoadMore();
                 chatting_records_list.stopRefresh();
+                if (page > 1) {
+                    page--;
+                }
 
                 if (httpError == null) {
                     return;
