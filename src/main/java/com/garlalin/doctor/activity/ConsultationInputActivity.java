@@ -56,6 +56,7 @@ public class ConsultationInputActivity extends BaseActivity{
     public static final int TO_SELECT_PHOTO = 0x3;
     private int patient_id;
     private MedicalRecordInfo info;
+    private Map<String, ImageUploadInfo> retry_tiles = new HashMap<String, ImageUploadInfo>();
 
     @Override
     protected void setCurrentContentView() {
@@ -189,6 +190,7 @@ public class ConsultationInputActivity extends BaseActivity{
                 // In this method, info is the adapter parameter, not the activity field. Retrying
                 // passes isRetry=true, so a success updates the existing tile through resetFail
                 // instead of adding a second one.
+                retry_tiles.put(info.getFile_path(), info);
                 upload_pictures(info.getFile_path(),true);
             }
 
@@ -316,6 +318,10 @@ public class ConsultationInputActivity extends BaseActivity{
                                 imgInfo.setIndentifier(image_identifier);
                                 adapter.addData(imgInfo);
                             }else{
+                                ImageUploadInfo tile = retry_tiles.remove(picPath);
+                                if(tile!=null){
+                                    tile.setIndentifier(image_identifier);
+                                }
                                 adapter.resetFail(picPath);
                             }
                         }else{
