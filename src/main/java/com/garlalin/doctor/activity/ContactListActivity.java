@@ -45,10 +45,15 @@ public class ContactListActivity extends BaseActivity{
     //设置默认的Fragment
     private void setDefaultFragment()
     {
-    	// Puts a new ContactListFragment into id_fragment_content. commit() is asynchronous, so
-    	// the fragment is attached after init returns.
-    	fragment_contact_list = new ContactListFragment();
+    	// Puts a new ContactListFragment into id_fragment_content unless one was restored there.
+    	// commit() is asynchronous, so the fragment is attached after init returns.
         FragmentManager fm = getSupportFragmentManager();
+        Fragment existing = fm.findFragmentById(R.id.id_fragment_content);
+        if (existing != null) {
+        	fragment_contact_list = existing;
+        	return;
+        }
+    	fragment_contact_list = new ContactListFragment();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.id_fragment_content, fragment_contact_list);
         transaction.commit();
