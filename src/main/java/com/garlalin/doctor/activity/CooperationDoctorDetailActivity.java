@@ -239,8 +239,13 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 								}
 							});
 
-						} catch (HyphenateException e) {
+						} catch (final HyphenateException e) {
 							e.printStackTrace();
+							CooperationDoctorDetailActivity.this.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 					}
 				}).start();
@@ -369,7 +374,7 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 		easeUser.setProject_url(userInfo.getProject_url());
 		// From here on the account from the server replaces the one from the intent in every
 		// check.
-		user_name = userInfo.getEasemob_account();
+		user_name = userInfo.getEasemob_account() == null ? "" : userInfo.getEasemob_account();
 		doctorDetail = userInfo;
 		//判断该用户是否为好友
 		 boolean isFriend=false;
@@ -605,6 +610,13 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// 重新注册好友监听
+		EMClient.getInstance().contactManager().setContactListener(myContactListener);
+	}
+
 	/**
 	 * 环信好友请求监听
 	 *
@@ -618,18 +630,20 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 
 		@Override
 		public void onContactDeleted(final String username) {
-			// This runs for whichever contact was deleted, because username is not compared with
-			// the doctor shown. The button is rebound straight to addContact, skipping the server
-			// request.
+			// This runs only when the deleted contact is the doctor shown. The button is rebound to
+			// the server add-friend request.
 			CooperationDoctorDetailActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
+					if (doctorDetail == null || !username.equals(user_name)) {
+						return;
+					}
 					setRightView(false);
 					btn_add_send.setText(R.string.add_as_friend);
 					btn_add_send
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-									addContact(username);
+									loadDoctorRequestAddInfo(doctorDetail.getId(), username);
 								}
 							});
 				}
