@@ -165,15 +165,24 @@ public class DeletePatientFromGroupActivity extends BaseActivity {
 
 	/**
 	 * The server takes the group's full remaining membership, so patient_ids is replaced by the
-	 * unchecked patients' uids. With nothing left it is set to null rather than an empty list.
+	 * unchecked patients' uids plus any ids with no local patient record. With nothing left it is
+	 * set to null rather than an empty list.
 	 */
 	private void deletePatientToGrouping() {
 		if (delete_data != null && delete_data.size() > 0) {
-			if (surplus_data != null && surplus_data.size() > 0) {
-				ArrayList<Integer> patient_ids = new ArrayList<Integer>();
+			ArrayList<Integer> patient_ids = new ArrayList<Integer>();
+			if (group.getPatient_ids() != null) {
+				patient_ids.addAll(group.getPatient_ids());
+			}
+			for (PatientInfo info : adapter.getData()) {
+				patient_ids.remove(Integer.valueOf(info.getUid()));
+			}
+			if (surplus_data != null) {
 				for (PatientInfo info : surplus_data) {
 					patient_ids.add(info.getUid());
 				}
+			}
+			if (patient_ids.size() > 0) {
 				group.setPatient_ids(patient_ids);
 			} else {
 				group.setPatient_ids(null);
