@@ -168,6 +168,9 @@ public class DiseaseCaseShareActivity extends BaseActivity implements XListView.
                         }
                         listview_disease_case.setPullRefreshEnable(true);
                     } else {
+                        if (page > 1) {
+                            page--;
+                        }
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -176,6 +179,9 @@ public class DiseaseCaseShareActivity extends BaseActivity implements XListView.
             public void onError(HttpError httpError) {
                 listview_disease_case.stopLoadMore();
                 listview_disease_case.stopRefresh();
+                if (page > 1) {
+                    page--;
+                }
                 if (httpError != null) {
                     if (httpError.getErrorCode() == 101) {
                         Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
