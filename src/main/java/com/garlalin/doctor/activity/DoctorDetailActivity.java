@@ -323,6 +323,9 @@ public class DoctorDetailActivity extends BaseActivity {
 			} else if (statusInfos.get(i).getService().equals("booking")) {
 				layout = appointment;
 			}
+			if (layout == null) {
+				continue;
+			}
 			layout.setVisibility(statusInfos.get(i).isEnable() ? View.VISIBLE
 					: View.GONE);
 		}
