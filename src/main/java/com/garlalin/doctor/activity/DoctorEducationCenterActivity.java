@@ -165,11 +165,13 @@ public class DoctorEducationCenterActivity extends BaseActivity implements
 								adapter.addData(diets);
 							}
 							currentPage++;
-						} else {
-							// A null or empty list on any page hides the list and shows
+						} else if (currentPage == 1) {
+							// A null or empty list on the first page hides the list and shows
 							// error_layout.
 							listView.setVisibility(View.GONE);
 							error_layout.setVisibility(View.VISIBLE);
+						} else {
+							listView.setPullLoadEnable(false);
 						}
 					} else {
 						// 请求成功 但取不到数据success不等于0 toast message
