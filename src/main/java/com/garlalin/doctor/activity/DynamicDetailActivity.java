@@ -301,21 +301,25 @@ public class DynamicDetailActivity extends BaseActivity implements
 
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                // With the post known, a pull reloads the detail, page currentPage of the
+                // With the post known, a pull reloads the detail, page 1 of the
                 // comments, and the like data.
                 if (groupDynamicInfo != null) {
                     loadDynamicDetail();
+                    currentPage = 1;
                     loadCommentData(false);
                     loadLikeData();
                 } else {
                     // When the page was opened by TARGET_ID and the server reported the post
                     // deleted, a pull only ends the refresh and sends no requests.
-                    if (isDynamicDelete.equals("该动态已删除")) {
+                    if ("该动态已删除".equals(isDynamicDelete)) {
                         ptr_sc.onRefreshComplete();
                     } else {
                         loadDynamicDetail();
+                        currentPage = 1;
                         loadCommentData(false);
-                        loadLikeData();
+                        if (groupDynamicInfo != null) {
+                            loadLikeData();
+                        }
                     }
                 }
             }
@@ -465,7 +469,7 @@ public class DynamicDetailActivity extends BaseActivity implements
                     isDynamicDelete = message;
                     // For a deleted post the avatar falls back to the default and the comment
                     // input is hidden, so no comment can be sent.
-                    if (isDynamicDelete.equals("该动态已删除")) {
+                    if ("该动态已删除".equals(isDynamicDelete)) {
                         author_image.setImageResource(R.drawable.default_user_photo);
                         send_comment.setVisibility(View.GONE);
                         comment_input.setVisibility(View.GONE);
@@ -1481,10 +1485,11 @@ public class DynamicDetailActivity extends BaseActivity implements
                     int success = jSONObjectProxy.getIntOrNull("success");
                     String message = jSONObjectProxy.getStringOrNull("message");
                     if (success == 0) {//成功！
-                        // The shown count is decremented locally. The list itself is refetched for
-                        // currentPage instead of removing the row here.
+                        // The shown count is decremented locally. The list itself is refetched from
+                        // page 1 instead of removing the row here.
                         groupDynamicInfo.setComments_count(groupDynamicInfo.getComments_count() - 1);
                         comments_num.setText("评论(" + groupDynamicInfo.getComments_count() + ")");
+                        currentPage = 1;
                         loadCommentData(false);
                     } else {
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
