@@ -154,6 +154,9 @@ public class DynamicMessageActivity extends BaseActivity implements XListView.IX
                         // Refresh becomes available only after the first successful response.
                         listview_message.setPullRefreshEnable(true);
                     } else {
+                        if (page > 1) {
+                            page--;
+                        }
                         // Shows the server's own message when success is not 0.
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
                     }
@@ -164,6 +167,9 @@ public class DynamicMessageActivity extends BaseActivity implements XListView.IX
             public void onError(HttpError error) {
                 listview_message.stopLoadMore();
                 listview_message.stopRefresh();
+                if (page > 1) {
+                    page--;
+                }
 
                 if (error != null && error.getErrorCode() == 101) {
                     Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
