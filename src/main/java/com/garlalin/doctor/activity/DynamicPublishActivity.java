@@ -54,7 +54,9 @@ public class DynamicPublishActivity extends BaseActivity {
 	@Override
 	protected void init(Bundle savedInstanceState) {
 		// A new post starts without pictures left over from another screen.
-		Bimp.tempSelectBitmap.clear();
+		if (savedInstanceState == null) {
+			Bimp.tempSelectBitmap.clear();
+		}
 		String title = getIntent().getStringExtra("title");
 		setTitleText(title);
 		setTitleLeftBtn(R.string.back, new View.OnClickListener() {
