@@ -97,7 +97,8 @@ public class EducationContentTypeActivity extends BaseActivity {
 
                             // The "actions" array is serialised again so Gson can map it to a
                             // typed list.
-                            JSONArray jsonArry = new JSONArray(data.getJSONArrayOrNull("actions").toString());
+                            JSONArray jsonArry = data.getJSONArrayOrNull("actions") == null ? null
+                                    : new JSONArray(data.getJSONArrayOrNull("actions").toString());
                             if (jsonArry != null) {
                                 Gson gson = new Gson();
 
