@@ -175,7 +175,8 @@ public class ExceptionWarningDetailActivity extends BaseActivity {
                     // hold.
                     if (success == 0) {
                         no_network_refresh.setVisibility(View.GONE);
-                        String data = jsonObjectProxy.getJSONArrayOrNull("data").toString();
+                        Object dataArray = jsonObjectProxy.getJSONArrayOrNull("data");
+                        String data = dataArray == null ? "" : dataArray.toString();
                         if (!StringUtils.isEmpty(data)) {
                             Gson gson = new Gson();
                             datas = gson.fromJson(data, new TypeToken<List<ExceptionalWarningDetailInfo>>() {
