@@ -100,6 +100,8 @@ public class FeedbackActivity extends BaseActivity {
 
         if (feedback_contact.getText().toString() != null && !"".equals(feedback_contact.getText().toString()))
             info.getFeedback().setEmail(feedback_contact.getText().toString());
+        else
+            info.getFeedback().setEmail(null);
         info.getFeedback().setMobile_num(getUser_name());
         return result;
     }
