@@ -19,6 +19,7 @@ import com.garlalin.doctor.tool.JSONArrayPoxy;
 import com.garlalin.doctor.tool.JSONObjectProxy;
 import com.garlalin.doctor.view.xlistview.MyXListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -110,6 +111,9 @@ public class FriendActivity extends BaseActivity implements MyXListView.IXListVi
                                     listview_fiend_list.setPullLoadEnable(false);
                                 }
                             }else {
+                                if (currentPage == 1){
+                                    friendListAdapter.setData(new ArrayList<FollowAndFansInfo>());
+                                }
                                 listview_fiend_list.setPullLoadEnable(false);
                             }
                         }else {
@@ -119,6 +123,9 @@ public class FriendActivity extends BaseActivity implements MyXListView.IXListVi
                         listview_fiend_list.setPullRefreshEnable(true);
                     }else {
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
+                        if (currentPage > 1) {
+                            currentPage--;
+                        }
 
                     }
                 }
@@ -127,7 +134,10 @@ public class FriendActivity extends BaseActivity implements MyXListView.IXListVi
             public void onError(HttpError error){
                 listview_fiend_list.stopLoadMore();
                 listview_fiend_list.stopRefresh();
-                // Only error code 101 shows a message; any other error just stops the indicators.
+                if (currentPage > 1) {
+                    currentPage--;
+                }
+                // Only error code 101 shows a message; any other error shows nothing.
                 if (error != null && error.getErrorCode() == 101) {
                     Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！",Toast.LENGTH_SHORT).show();
                 }
