@@ -67,6 +67,10 @@ public class HospitalInfoActivity extends BaseActivity implements XListView.IXLi
             } else {
                 // Every "市" is removed, e.g. "杭州市" -> "杭州", before it is used as the request city.
                 city = adr.getCity_name().replace("市", "");
+                pageSize = 1;
+                list.clear();
+                adapter.notifyDataSetInvalidated();
+                xlistview_hospital.setPullLoadEnable(true);
                 getData(HospitalInfoActivity.this.first);
                 // 是否省份和城市重名。
                 if (adr.getProvince_name().equals(adr.getCity_name())) {
@@ -201,6 +205,7 @@ public class HospitalInfoActivity extends BaseActivity implements XListView.IXLi
 
 
                     pageSize = 1;
+                    xlistview_hospital.setPullLoadEnable(true);
                     if (list != null)
                         list.clear();
                     if (adapter != null)
@@ -257,11 +262,11 @@ public class HospitalInfoActivity extends BaseActivity implements XListView.IXLi
 
             @Override
             public void error(String resp) {
-                // Only an empty error string shows the no-network toast and stops loading.
+                // Only an empty error string shows the no-network toast; loading stops for every error.
                 if ("".equals(resp)) {
                     showLongToast("没有网络");
-                    stopLoad();
                 }
+                stopLoad();
 
             }
         });
