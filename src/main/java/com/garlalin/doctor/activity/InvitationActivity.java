@@ -110,9 +110,8 @@ public class InvitationActivity extends BaseActivity {
                 if (setInterceptor()) {
                     JSONObjectProxy objectProxy = new JSONObjectProxy();
                     try {
-                        // The number is sent as typed, without the trim that is applied during
-                        // validation.
-                        objectProxy.put("mobile_num", edit_phone.getText().toString());
+                        // The number is sent trimmed, the same text that passed validation.
+                        objectProxy.put("mobile_num", edit_phone.getText().toString().trim());
                         objectProxy.put("type", type);
                         setData(objectProxy.toString());
                     } catch (JSONException e) {
@@ -195,9 +194,9 @@ public class InvitationActivity extends BaseActivity {
                     String phoneNumber = phone.getString(index);
                     result = phoneNumber;
                 }
-                if (!phone.isClosed()) {
-                    phone.close();
-                }
+            }
+            if (!phone.isClosed()) {
+                phone.close();
             }
         }
         return result;
