@@ -70,7 +70,8 @@ public class InvitationCodeActivity extends BaseActivity {
     }
 
     private void initData() {
-        // The project list is read from the database once, when the screen opens.
+        // The project list is read from the database when the screen opens and after new projects
+        // are stored.
         projects = ProjectDBHelper.getKindProjects(getUser_id(), getCurrentActivity());
         adapter.setData(projects);
     }
@@ -191,6 +192,7 @@ public class InvitationCodeActivity extends BaseActivity {
                             // the database.
                             if (infos != null && infos.size() > 0) {
                                 ProjectDBHelper.insertProjects(infos, getCurrentActivity(), getUser_id());
+                                initData();
                             }
                         }
                     } else {
