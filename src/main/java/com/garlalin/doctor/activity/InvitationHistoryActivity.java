@@ -110,7 +110,7 @@ public class InvitationHistoryActivity extends BaseActivity {
                         JSONArrayPoxy jsonArrayPoxy = jSONObjectProxy.getJSONArrayOrNull("data");
 
                         Gson gson = new Gson();
-                        list = gson.fromJson(jsonArrayPoxy.toString(), new TypeToken<List<InvitationMessage>>() {}.getType());
+                        list = jsonArrayPoxy == null ? null : gson.<List<InvitationMessage>>fromJson(jsonArrayPoxy.toString(), new TypeToken<List<InvitationMessage>>() {}.getType());
                         // A null or empty list shows the placeholder. A non-empty list replaces
                         // the adapter data and reveals the list.
                         if (list != null && list.size() > 0) {
