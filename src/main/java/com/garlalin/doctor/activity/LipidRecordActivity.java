@@ -138,6 +138,8 @@ public class LipidRecordActivity extends BaseActivity implements XListView.IXLis
                         } else {
                             setEmptyView();
                         }
+                    } else {
+                        undoLoadMore();
                     }
                 } else {
                     // With no response body, paging stops. A reply whose success is not 0 leaves
@@ -148,6 +150,7 @@ public class LipidRecordActivity extends BaseActivity implements XListView.IXLis
 
             @Override
             public void onError(HttpError httpError) {
+                undoLoadMore();
                 if (httpError != null) {
                     // Only error code 101 shows a toast, and every other error is silent.
                     if (httpError.getErrorCode() == 101) {
@@ -169,6 +172,13 @@ public class LipidRecordActivity extends BaseActivity implements XListView.IXLis
         setting.setUrl("https://work.clinic-api.example/dapi/v3/");
         setting.setType(1000);
         httpTask.executes(setting);
+    }
+
+    private void undoLoadMore() {
+        lipid_list.stopLoadMore();
+        if (currentPage > 1) {
+            currentPage--;
+        }
     }
 
     private void setEmptyView() {
