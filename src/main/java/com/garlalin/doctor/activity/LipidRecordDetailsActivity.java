@@ -146,7 +146,9 @@ public class LipidRecordDetailsActivity extends BaseActivity {
             public void onClick(View v) {
                 // The dialog closes as soon as the delete request starts. The reply is handled by
                 // this activity, which finishes on success.
-                deleteGlucose(record);
+                if (null != record) {
+                    deleteGlucose(record);
+                }
                 dlg.dismiss();
             }
         });
