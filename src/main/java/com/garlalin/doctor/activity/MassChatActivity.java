@@ -1,6 +1,7 @@
 package com.garlalin.doctor.activity;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -242,8 +243,11 @@ public class MassChatActivity extends BaseActivity {
 		info.setTo(patientIds());
 		info.setFrom(doctor == null ? null : doctor.getEasemob_account());
 		MultiMessageInfo file_ha = new MultiMessageInfo();
-		file_ha.setHeight(800);
-		file_ha.setWidth(480);
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filePath, bounds);
+		file_ha.setHeight(bounds.outHeight > 0 ? bounds.outHeight : 800);
+		file_ha.setWidth(bounds.outWidth > 0 ? bounds.outWidth : 480);
 		file_ha.setType("img");
 		info.setFile_ha(file_ha);
 		String json = new GsonBuilder().disableHtmlEscaping().create().toJson(info);
