@@ -79,10 +79,10 @@ public class MedicationHistoryActivity extends BaseActivity implements
     private void getData() {
         if (infos == null || infos.isEmpty()) {
             loadData(true);
+            // Called before the request has answered, so on first show it passes whatever infos holds
+            // at that moment, null or empty. Rows already shown are kept.
+            taskItemAdapter.setData(infos);
         }
-        // Called before the request has answered, so on first show it passes whatever infos holds
-        // at that moment, null or empty.
-        taskItemAdapter.setData(infos);
     }
 
     private void loadData(boolean isShow) {
@@ -100,12 +100,16 @@ public class MedicationHistoryActivity extends BaseActivity implements
                         JSONArrayPoxy jsonArray = jsonObject.getJSONArrayOrNull("data");
                         if (jsonArray != null) {
                             Gson gson = new Gson();
-                            // Each page's result replaces infos, so it holds only the latest page.
+                            // Each first or non-empty page's result replaces infos, so it holds
+                            // only the latest such page.
                             // The adapter accumulates all pages through addData.
-                            infos = gson.fromJson(jsonArray.toString(),
+                            List<MedicationHistoryInfo> page = gson.fromJson(jsonArray.toString(),
                                     new TypeToken<List<MedicationHistoryInfo>>(){}.getType());
+                            if (currentPage == 1 || (page != null && !page.isEmpty())) {
+                                infos = page;
+                            }
                             medication_solution.stopLoadMore();
-                            if (infos == null || infos.isEmpty()) {
+                            if (page == null || page.isEmpty()) {
                                 medication_solution.setPullLoadEnable(false);
                                 // The empty-state tip appears only when the first page is empty.
                                 // An empty later page just ends paging.
@@ -115,12 +119,14 @@ public class MedicationHistoryActivity extends BaseActivity implements
                                 }
                             } else {
                                 medication_history_tips.setVisibility(View.GONE);
-                                if (infos != null && infos.size() < page_size) {
+                                if (page != null && page.size() < page_size) {
                                     medication_solution.setPullLoadEnable(false);
                                 }
                             }
-                            taskItemAdapter.addData(infos);
+                            taskItemAdapter.addData(page);
                         }
+                    } else {
+                        restorePageAfterFailure();
                     }
                 } else {
                     // A missing reply or a reply without a JSON body also stops load-more.
@@ -130,6 +136,7 @@ public class MedicationHistoryActivity extends BaseActivity implements
 
             @Override
             public void onError(HttpError httpError) {
+                restorePageAfterFailure();
                 if (httpError != null && httpError.getErrorCode() == 101) {
                     Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！",
                             Toast.LENGTH_SHORT).show();
@@ -161,6 +168,13 @@ public class MedicationHistoryActivity extends BaseActivity implements
         // function id.
         currentPage++;
         loadData(false);
+    }
+
+    private void restorePageAfterFailure() {
+        if (currentPage > 1) {
+            currentPage--;
+        }
+        medication_solution.stopLoadMore();
     }
 
 }
