@@ -173,6 +173,8 @@ public class MedicationSolutionActivity extends BaseActivity implements XListVie
                             }
                           taskItemAdapter.addData(infos);
                         }
+                    } else {
+                        restoreAfterFailedLoad();
                     }
                 }else {
                     // A missing result or JSON body also ends load-more.
@@ -190,7 +192,7 @@ public class MedicationSolutionActivity extends BaseActivity implements XListVie
                 // Only error code 101 raises a toast; other errors pass silently.
                 if (error != null && error.getErrorCode() == 101)
                     Toast.makeText(MedicationSolutionActivity.this.getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
-
+                restoreAfterFailedLoad();
             }
         };
         task.setShow_progressbar(show_progressbar);
@@ -225,5 +227,12 @@ public class MedicationSolutionActivity extends BaseActivity implements XListVie
         // The page is advanced before the request, so loadData asks for the next page.
         currentPage++;
         loadData(false);
+    }
+
+    private void restoreAfterFailedLoad() {
+        medication_solution.stopLoadMore();
+        if (currentPage > 1) {
+            currentPage--;
+        }
     }
 }
