@@ -30,6 +30,7 @@ import com.garlalin.doctor.tool.TalkPopWindow;
 import com.garlalin.doctor.view.xlistview.XListView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -314,6 +315,7 @@ public class MessageBoardActivity extends BaseActivity {
                             }
                         }
                     }else{
+                        rollbackPage();
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -325,6 +327,7 @@ public class MessageBoardActivity extends BaseActivity {
                 message_board_all.stopLoadMore();
                 message_board_unreplay.stopRefresh();
                 message_board_unreplay.stopLoadMore();
+                rollbackPage();
                 if(httpError != null){
                     if(httpError.getErrorCode() == 101){
                         Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
@@ -364,16 +367,26 @@ public class MessageBoardActivity extends BaseActivity {
     private void setEmptyView(){
         if("init".equals(filter)){
             if(page_unreplied == 1){
+                adapter_unreplied.setData(new ArrayList<LeaveMessage>());
                 no_content.setVisibility(View.VISIBLE);
                 message_board_unreplay.setPullLoadEnable(false);
             }
         }else if("all".equals(filter)){
             if(page_all == 1){
+                adapter_all.setData(new ArrayList<LeaveMessage>());
                 no_content.setVisibility(View.VISIBLE);
                 message_board_all.setPullLoadEnable(false);
             }
         }
 
+    }
+
+    private void rollbackPage(){
+        if("all".equals(filter) && page_all > 1){
+            page_all--;
+        }else if("init".equals(filter) && page_unreplied > 1){
+            page_unreplied--;
+        }
     }
     /**
      * Builds the filter menu that the right title button drops down under the title line. It must
