@@ -151,8 +151,11 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 				// A refresh reloads all three parts. Each request calls onRefreshComplete when it
 				// ends, whether it succeeds or fails.
 				loadDynamicDetail();
+				currentPage=1;
 				loadCommentData(false);
-				loadLikeData();
+				if (groupDynamicInfo!=null) {
+					loadLikeData();
+				}
 			}
 
 			@Override
@@ -382,7 +385,6 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 				follow.setTextColor(Color.WHITE);
 				follow.setBackgroundResource(R.drawable.following);
 				dlg.dismiss();
-				Toast.makeText(getCurrentActivity(), "已取消关注",Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -629,6 +631,7 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 						groupDynamicInfo.setComments_count(groupDynamicInfo.getComments_count()-1);
 						comments_num.setText("评论("+groupDynamicInfo.getComments_count()+")");
 						//重新刷新评论
+						currentPage=1;
 						loadCommentData(false);
 					} else {
 						Toast.makeText(getCurrentActivity(), message,Toast.LENGTH_SHORT).show();
@@ -1144,6 +1147,9 @@ private void showConfirmDialog(final int position){
 									comments_list.setPullLoadEnable(false);
 								}
 							}else {
+								if (currentPage==1) {
+									commentAdapter.setData(new ArrayList<DynamicComment>());
+								}
 								comments_list.setPullLoadEnable(false);
 								uncomment_notice.setVisibility(View.VISIBLE);
 							}
@@ -1158,6 +1164,9 @@ private void showConfirmDialog(final int position){
 			public void onError(HttpError error) {
 				if (error != null && error.getErrorCode() == 101) {
 					Toast.makeText(getCurrentActivity(),"网络连接错误，请稍后再试！",Toast.LENGTH_SHORT).show();
+				}
+				if (currentPage>1) {
+					currentPage--;
 				}
 				ptr_sc.onRefreshComplete();
 			}
