@@ -207,6 +207,9 @@ public class MyDynamicActivity extends BaseActivity implements XListView.IXListV
                                     .show();
                         }
                     } else {
+                        if (currentPage > 1) {
+                            currentPage -= 1;
+                        }
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -216,7 +219,10 @@ public class MyDynamicActivity extends BaseActivity implements XListView.IXListV
             public void onError(HttpError httpError) {
                 listview_dynamic.stopLoadMore();
                 listview_dynamic.stopRefresh();
-                // Only error code 101 shows a toast. Any other error just stops the spinners.
+                if (currentPage > 1) {
+                    currentPage -= 1;
+                }
+                // Only error code 101 shows a toast. Any other error shows nothing.
                 if (httpError != null && httpError.getErrorCode() == 101) {
                     Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT)
                             .show();
