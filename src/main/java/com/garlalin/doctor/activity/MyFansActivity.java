@@ -163,6 +163,9 @@ public class MyFansActivity extends BaseActivity implements XListView.IXListView
             public void onError(HttpError httpError) {
                 listview_my_fans.stopLoadMore();
                 listview_my_fans.stopRefresh();
+                if (currentPage > 1) {
+                    currentPage -= 1;
+                }
                 // Only error code 101 shows a toast. Any other error just stops the spinners.
                 if (httpError != null && httpError.getErrorCode() == 101) {
                     Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT)
