@@ -197,6 +197,10 @@ public class MyFollowActivity extends BaseActivity implements XListView.IXListVi
 			public void onError(HttpError error) {
 				listview_my_follow.stopLoadMore();
 				listview_my_follow.stopRefresh();
+				// 加载更多失败时回退页码
+				if (currentPage > 1) {
+					currentPage--;
+				}
 				// Only error code 101 shows a toast. The no-network banner is hidden only when
 				// earlier data is already on screen.
 				if (error != null && error.getErrorCode() == 101) {
