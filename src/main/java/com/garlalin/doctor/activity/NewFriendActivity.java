@@ -127,6 +127,13 @@ public class NewFriendActivity extends BaseActivity {
 		users.clear();
 		users = removeDuplicateWithOrder(msgs);
 		newFriendAdapter.setData(users);
+		if (users.size() > 0) {
+			new_friend_list.setVisibility(View.VISIBLE);
+			no_friend.setVisibility(View.GONE);
+		} else {
+			new_friend_list.setVisibility(View.GONE);
+			no_friend.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	@Override
