@@ -117,6 +117,7 @@ public class OnlineClinicGroupPatientActivity extends BaseActivity implements
                     Toast.makeText(getCurrentActivity(), "网络连接错误，请稍候再试",
                             Toast.LENGTH_LONG).show();
                 }
+                if (current_page > 1) current_page--;
             }
 
             @Override
@@ -168,10 +169,12 @@ public class OnlineClinicGroupPatientActivity extends BaseActivity implements
                             setEmptyView();
                         }
                     } else {
+                        if (current_page > 1) current_page--;
                         Toast.makeText(getCurrentActivity(), msg,
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
+                    if (current_page > 1) current_page--;
                     listView.setPullLoadEnable(false);
                 }
             }
