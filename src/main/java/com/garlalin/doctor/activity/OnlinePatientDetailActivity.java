@@ -620,14 +620,16 @@ public class OnlinePatientDetailActivity extends BaseActivity {
 					}else{
 						send_message.setVisibility(View.GONE);
 					}
-				}else if("follow_up".equals(attr_info.getName())){
+				}else if("follow_up".equals(attr_info.getName())
+						&& "show".equals(attr_info.getVisilibity())){
 					PatientCardInfo info = new PatientCardInfo();
 					info.setStringId(R.string.follow_up_record);
 					info.setImgId(R.drawable.suifang);
 					info.setCls(SimpleWebView.class);
 					info.setIs_tip(false);//不显示提示
 					mData.add(info);
-				}else if("perioperative".equals(attr_info.getName())){
+				}else if("perioperative".equals(attr_info.getName())
+						&& "show".equals(attr_info.getVisilibity())){
 					PatientCardInfo info = new PatientCardInfo();
 					info.setStringId(R.string.perioperative);
 					info.setImgId(R.drawable.perioperative);
