@@ -284,6 +284,12 @@ public class OriginalCaseActivity extends BaseActivity implements
                         }
 
                     });
+        } else {
+            follow_visit_image.setVisibility(View.GONE);
+            follow_visit_pic_num.setVisibility(View.GONE);
+            if (follow_visit_adapter != null) {
+                follow_visit_adapter.update();
+            }
         }
     }
 
