@@ -120,6 +120,9 @@ public class PatientAtDoctorsActivity extends BaseActivity implements
 					Toast.makeText(PatientAtDoctorsActivity.this.getCurrentActivity(), "网络连接错误，请稍候再试",
 							Toast.LENGTH_LONG).show();
 				}
+				if (current_page > 1) {
+					current_page--;
+				}
 
 			}
 
@@ -185,6 +188,9 @@ public class PatientAtDoctorsActivity extends BaseActivity implements
 						// 后台接口返回错误
 						Toast.makeText(PatientAtDoctorsActivity.this.getCurrentActivity(), message,
 								Toast.LENGTH_LONG).show();
+						if (current_page > 1) {
+							current_page--;
+						}
 
 					}
 
@@ -192,6 +198,9 @@ public class PatientAtDoctorsActivity extends BaseActivity implements
 					// 后台接口返回数据为空
 
 					listView.setPullLoadEnable(false);
+					if (current_page > 1) {
+						current_page--;
+					}
 
 				}
 			}
