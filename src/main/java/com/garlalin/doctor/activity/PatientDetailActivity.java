@@ -358,7 +358,7 @@ public class PatientDetailActivity extends BaseActivity {
 			}
 		};
 		HttpSetting httpSetting = new HttpSetting();
-		httpSetting.setFunctionId("patients/" + patient.getUid() + "/call");
+		httpSetting.setFunctionId("patients/" + patient_id + "/call");
 		httpSetting.setUrl("https://work.doctor-service.example/dapi/v3/");
 		httpSetting.setType(1000);
 		httpSetting.setHttp_type(2);
