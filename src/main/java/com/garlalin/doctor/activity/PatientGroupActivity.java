@@ -159,6 +159,7 @@ public class PatientGroupActivity extends BaseActivity {
 		// Reloads only when the edit page returns RESULT_OK; a cancelled edit keeps the list as
 		// shown.
 		if (resultCode == RESULT_OK && requestCode == editRequestCode) {
+			refresh = true;
 			loadGroup();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
