@@ -276,11 +276,19 @@ public class PatientGroupEditActivity extends BaseActivity {
     }
     
     private void refresh() {
+    	Map<Integer, Boolean> old_checked = new HashMap<Integer, Boolean>();
+    	List<GroupingInfo> old_data = adapter.getData();
+    	if(old_data != null){
+    		for(GroupingInfo old : old_data){
+    			old_checked.put(old.getId(), old.isChecked());
+    		}
+    	}
     	ArrayList<GroupingInfo> groups = GroupDBHelper.getEditGroups(getUser_name(),GroupDBHelper.group_type_group, getCurrentActivity());
 		if(groups != null && groups.size()>0){
 			disableErrorView();
 			for(GroupingInfo group : groups){
-				group.setChecked(group.getPatient_ids() != null && group.getPatient_ids().contains(patient_id));
+				Boolean checked = old_checked.get(group.getId());
+				group.setChecked(checked != null ? checked : (group.getPatient_ids() != null && group.getPatient_ids().contains(patient_id)));
 			}
 			adapter.setData(groups);
 		}else{
