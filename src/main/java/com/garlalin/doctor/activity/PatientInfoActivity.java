@@ -343,8 +343,12 @@ public class PatientInfoActivity extends BaseActivity {
 		health_records_update.setVisibility(View.GONE);
 		medication_plan_update.setVisibility(View.GONE);
 		consultation_doctors_update.setVisibility(View.GONE);
-		// The intent copy is replaced by the stored row, and later clicks use it.
-		patient = PatientDBHelper.getPatient(getUser_name(), patient.getUid(), PatientInfoActivity.this);
+		// The intent copy is replaced by the stored row when one exists, and later clicks use it.
+		PatientInfo stored = patient == null ? null
+				: PatientDBHelper.getPatient(getUser_name(), patient.getUid(), PatientInfoActivity.this);
+		if (stored != null) {
+			patient = stored;
+		}
 		if (patient != null) {
 			// Unrecognised status types, including "new_status", show no badge.
 			List<PatientStatusInfo> patient_status_list = PatientStatusDBHelper.getPatientStatuss(getUser_name(),
