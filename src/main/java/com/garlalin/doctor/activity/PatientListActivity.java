@@ -115,7 +115,7 @@ public class PatientListActivity extends BaseActivity implements
 				}
 			}else if(DOCTOR_TYPE.equals(type)){
 				patient_list.setPullLoadEnable(true);
-				this.getIntent().getIntExtra("doctor_id",0);
+				doctor_id = this.getIntent().getIntExtra("doctor_id",0);
 			}else if(PATIENTS_TYPE.equals(type)){
 				ArrayList<Integer> patient_ids = this.getIntent().getIntegerArrayListExtra("patient_ids");
 				patients = PatientDBHelper.getPatients(
