@@ -96,6 +96,9 @@ public class PatientServicePriceActivity extends BaseActivity {
                 // The delete entry must therefore be built after setText, or it would be wiped
                 // out.
                 price_graphic.setText("");
+                if (graphicPriceInfo == null) {
+                    return;
+                }
                 if (submit_graphic == null) {
                     submit_graphic = new PatientServicePriceInfo();
                 }
@@ -120,6 +123,9 @@ public class PatientServicePriceActivity extends BaseActivity {
             public void onClick(View arg0) {
 
                 price_telephone.setText("");
+                if (phonePriceInfo == null) {
+                    return;
+                }
                 if (submit_phone == null) {
                     submit_phone = new PatientServicePriceInfo();
                 }
@@ -160,9 +166,14 @@ public class PatientServicePriceActivity extends BaseActivity {
                             submit_graphic = new PatientServicePriceInfo();
                         }
                         submit_graphic.setType("im");
+                        submit_graphic.setAction(null);
                         // The field is taken as a whole-number price.
-                        int phone = Integer.valueOf(price_graphic_text);
-                        submit_graphic.setPrice(phone);
+                        try {
+                            int phone = Integer.valueOf(price_graphic_text.trim());
+                            submit_graphic.setPrice(phone);
+                        } catch (NumberFormatException e) {
+                            submit_graphic = null;
+                        }
                     } else {
                         // An empty field drops the pending edit. Restore stays available only
                         // while the server holds a custom price, which goods_id > 0 marks.
@@ -214,8 +225,13 @@ public class PatientServicePriceActivity extends BaseActivity {
                             submit_phone = new PatientServicePriceInfo();
                         }
                         submit_phone.setType("phone");
-                        int phone = Integer.valueOf(price_telephone_text);
-                        submit_phone.setPrice(phone);
+                        submit_phone.setAction(null);
+                        try {
+                            int phone = Integer.valueOf(price_telephone_text.trim());
+                            submit_phone.setPrice(phone);
+                        } catch (NumberFormatException e) {
+                            submit_phone = null;
+                        }
                     } else {
                         if (phonePriceInfo != null && phonePriceInfo.getGoods_id() > 0) {
                             btn_recovery_telephone.setEnabled(true);
