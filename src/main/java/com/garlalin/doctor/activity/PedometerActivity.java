@@ -102,6 +102,10 @@ public class PedometerActivity extends BaseActivity implements XListView.IXListV
                 if (httpError != null && httpError.getErrorCode() == 101) {
                     Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
                 }
+                lipid_list.stopLoadMore();
+                if (currentPage > 1) {
+                    currentPage--;
+                }
 
             }
 
@@ -145,11 +149,23 @@ public class PedometerActivity extends BaseActivity implements XListView.IXListV
                                 }
                             }
                         } else {
-                            setEmptyView();
+                            lipid_list.stopLoadMore();
+                            if (currentPage == 1) {
+                                setEmptyView();
+                            }
+                        }
+                    } else {
+                        lipid_list.stopLoadMore();
+                        if (currentPage > 1) {
+                            currentPage--;
                         }
                     }
                 } else {
+                    lipid_list.stopLoadMore();
                     lipid_list.setPullLoadEnable(false);
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                 }
             }
 
