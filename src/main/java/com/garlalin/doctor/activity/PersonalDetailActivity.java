@@ -101,6 +101,7 @@ public class PersonalDetailActivity extends BaseActivity implements MyXListView.
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 // Pulling the outer view reloads both the posts and the profile header.
+                currentPage = 1;
                 loadDynamicData(false);
                 loadPersonalInfo();
             }
@@ -367,6 +368,9 @@ public class PersonalDetailActivity extends BaseActivity implements MyXListView.
                                     listview_my_detail.setPullLoadEnable(false);
                                 }
                             } else {
+                                if (currentPage == 1) {
+                                    adapter.setData(infos);
+                                }
                                 listview_my_detail.setPullLoadEnable(false);
                             }
                         } else {
@@ -375,8 +379,13 @@ public class PersonalDetailActivity extends BaseActivity implements MyXListView.
                         }
                         listview_my_detail.setPullRefreshEnable(true);
                     } else {
+                        if (currentPage > 1) {
+                            currentPage--;
+                        }
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
                     }
+                } else if (currentPage > 1) {
+                    currentPage--;
                 }
             }
 
@@ -384,6 +393,9 @@ public class PersonalDetailActivity extends BaseActivity implements MyXListView.
             public void onError(HttpError httpError) {
                 listview_my_detail.stopLoadMore();
                 listview_my_detail.stopRefresh();
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 // Only error code 101 is reported to the user; other errors just stop the list
                 // indicators.
                 if (null != httpError && httpError.getErrorCode() == 101) {
