@@ -185,6 +185,7 @@ public class PersonalDetailsActivity extends BaseActivity implements
         // With no cached clinic ad, the view is made INVISIBLE rather than GONE, so the layout
         // keeps its space.
         if (clinicAdInfos != null && !StringUtils.isEmpty(clinicAdInfos.getImage_url())) {
+            cloud_clinic_ad.setVisibility(View.VISIBLE);
             ImageLoader imageLoader = new ImageLoader(getCurrentActivity());
             imageLoader.displayImage(cloud_clinic_ad, clinicAdInfos.getImage_url(), null, R.drawable.no_img);
         } else {
@@ -202,7 +203,7 @@ public class PersonalDetailsActivity extends BaseActivity implements
 
 		} else {
 			bank_card_status.setVisibility(View.GONE);
-			String num = "";
+			String num = info.getBank_card().getCard_number();
 			bank_card_num.setText(num);
 			bank_card_num.setVisibility(View.VISIBLE);
 		}
@@ -353,6 +354,9 @@ public class PersonalDetailsActivity extends BaseActivity implements
 
 		case R.id.real_name_authentication_layout:
 			// 实名认证;
+			if (info == null) {
+				break;
+			}
 
 			if ("init".equals(info.getState())
 					|| "base_info_updated".equals(info.getState())) {
