@@ -133,7 +133,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 	/** 音频录音是否结束 */
 	private boolean isRecordEnd = true;
 	private AlphaAnimation endAlphaAnimation;
-	private int endUploadSize = 0;
+	private volatile int endUploadSize = 0;
 	private Handler handler1 = new Handler();
 	private boolean isAllUpload = false;
 	private List<PowerpointTemplateInfo> pptInfos;
@@ -210,6 +210,12 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		image_begin_stop.setSelected(true);
 		inThePause = false;
 		start();
+		if (mMediaRecorder == null) {
+			image_begin_stop.setSelected(false);
+			inThePause = true;
+			tex_record_state.setText("录音失败");
+			return;
+		}
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -460,7 +466,8 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 
 						@Override
 						public void error() {
-							showLongToast("网络错误，请稍后再试！");
+							refreshViewHandler.sendEmptyMessage(2);
+							showLongToast("录音失败或者录音文件损坏");
 						}
 					});
 		} else {
@@ -482,6 +489,15 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 						mPlayer.prepare();
 					} catch (Exception e1) {
 						Log.e("player", "player  prepare() err");
+						mPlayer.release();
+						mPlayer = null;
+						image_play_pause.setSelected(false);
+						image_begin_stop.setEnabled(true);
+						tex_upload.setEnabled(true);
+						image_delete.setEnabled(true);
+						tex_re_recording.setEnabled(true);
+						tex_record_state.setText("停止播放");
+						return;
 					}
 				}
 				// The player gets its data source only when first created. A different path plays
@@ -510,6 +526,8 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		// Recorder and player are stopped before the activity is torn down.
 		recodeStop();
 		stopPlay();
+		cancelTimer();
+		handler1.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -517,6 +535,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 	private void stopPlay() {
 		if (mPlayer != null) {
 			mPlayer.pause();
+			mPlayer.release();
 			mPlayer = null;
 		}
 	}
@@ -635,9 +654,12 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 					.getAbsolutePath());
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();
-			// On IOException the recorder is left unstarted and isRecordEnd keeps its old value.
+			// On IOException the recorder is released and cleared, and isRecordEnd keeps its old
+			// value.
 			isRecordEnd = false;
 		} catch (IOException e) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
 		}
 
 	}
@@ -838,6 +860,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 										blockCount));
 							}
 						}
+						threadPool.shutdown();
 						endUploadSize = 0;
 						isAllUpload = false;
 						// Polls on the main thread every 1000 ms until endUploadSize reaches the
@@ -915,10 +938,12 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		String CONTENT_TYPE = "multipart/form-data"; // 内容类型
 		int maxBufferSize = 10240;
 		File uploadFile = new File(file_path);
+		HttpURLConnection conn = null;
+		FileInputStream in = null;
 		try {
 			URL url = new URL(HttpSetting.toServerUrl("https://api.voice-upload.example/dapi/v3/courses/"
 					+ currentSubTempId + "/upload_audio"));
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			// Timeouts grow with the piece count: 10 or more gives 60 s, 5 to 9 gives 35 s, fewer
 			// gives 30 s. The same values apply to connect and read.
 			if (cutFileCount >= 10) {
@@ -969,7 +994,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 				sb.append("Content-Type: audio/amr" + LINE_END);// 如果服务器端有文件类型的校验，必须明确指定ContentType
 				sb.append(LINE_END);
 				dos.write(sb.toString().getBytes());
-				FileInputStream in = new FileInputStream(file_path);
+				in = new FileInputStream(file_path);
 				int bytesAvailable = in.available();
 				int bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				byte[] buffer = new byte[bufferSize];
@@ -991,13 +1016,14 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 						.getBytes();
 				dos.write(end_data);
 				dos.flush();
+				dos.close();
 				/**
 				 * 获取响应码 201=成功 当响应成功，获取响应的流
 				 */
 				int res = conn.getResponseCode();
 				// A piece counts only on status 201 with success 0, and then its local file is
-				// removed. success other than 0, or any exception, sends message 1. Other status
-				// codes are only logged.
+				// removed. success other than 0, any other status code, or any exception, sends
+				// message 1.
 				if (res == 201) {
 					BufferedReader result_buffer = new BufferedReader(
 							new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -1006,13 +1032,17 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 					while ((line = result_buffer.readLine()) != null) {
 						localStringBuffer.append(line);
 					}
+					result_buffer.close();
 					String result = localStringBuffer.toString().trim();
 					JSONObject jsonObj = new JSONObject(result);
 					if (jsonObj.optInt("success") == 0) {
 						// Runs on a pool thread. The polling runnable reads this counter on the
 						// main thread.
-						endUploadSize++;
-						showLongToast("已经上传" + endUploadSize);
+						int uploadedCount;
+						synchronized (this) {
+							uploadedCount = ++endUploadSize;
+						}
+						showLongToast("已经上传" + uploadedCount);
 						File currentVoicePath = new File(file_path);
 						if (currentVoicePath.exists()) {
 							currentVoicePath.delete();
@@ -1023,11 +1053,22 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 					System.out.println(result);
 				} else {
 					Log.e("FileUploadTask", "request error");
+					refreshViewHandler.sendEmptyMessage(1);
 				}
 			}
 
 		} catch (Exception e) {
 			refreshViewHandler.sendEmptyMessage(1);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
