@@ -41,8 +41,8 @@ public class PowerpointTemplateEditListActivity extends BaseActivity implements
      */
     private final int TO_REFRESH = 0;
     /**
-     * Next page to request. loadData resets it to 1 and each successful response advances it, so
-     * after the first load a load-more asks for page 2.
+     * Next page to request. loadData asks for page 1 and sets it to 2 once that page arrives, and
+     * each successful load-more advances it, so after the first load a load-more asks for page 2.
      */
     private int currentPage = 1;
     /**
@@ -146,7 +146,6 @@ public class PowerpointTemplateEditListActivity extends BaseActivity implements
      * progress bar.
      */
     private void loadData(boolean isShowDialog) {
-        currentPage = 1;
         HttpTask task = new HttpTask(getCurrentActivity()) {
 
             @Override
@@ -183,7 +182,7 @@ public class PowerpointTemplateEditListActivity extends BaseActivity implements
                                 listView.setPullLoadEnable(false);
                             }
                             if (list != null) {
-                                currentPage++;
+                                currentPage = 2;
                                 adapter.setData(list);
                             }
                         } else {
@@ -217,7 +216,7 @@ public class PowerpointTemplateEditListActivity extends BaseActivity implements
         };
         task.setShow_progressbar(isShowDialog);
         HttpSetting setting = new HttpSetting();
-        setting.setFunctionId("courses/status_list?type=editable&project_id=" + videoPrjId + "&page=" + currentPage + "&limit=" + page_size);
+        setting.setFunctionId("courses/status_list?type=editable&project_id=" + videoPrjId + "&page=" + 1 + "&limit=" + page_size);
         setting.setUrl("https://api.service.example/dapi/v3/");
         setting.setType(1000);
         task.executes(setting);
