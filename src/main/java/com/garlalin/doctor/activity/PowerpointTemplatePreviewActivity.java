@@ -137,7 +137,7 @@ public class PowerpointTemplatePreviewActivity extends BaseActivity implements V
 	}
 
 	private void initData() {
-		infos = previewInfo.getSheets();
+		infos = previewInfo != null ? previewInfo.getSheets() : null;
 		tempGaller = new TemplateGalleryAdapter(getCurrentActivity());
 		// With no sheets, the adapter gets no data.
 		if (infos != null && infos.size() > 0) {
