@@ -102,7 +102,7 @@ public class ProjectDetailActivity extends BaseActivity {
 							msg.obj = newUrl;
 							handler.sendMessage(msg);
 						} else {
-							orum_content.loadUrl(newUrl, map);
+							orum_content.loadUrl(url, map);
 						}
 					}
 				}
@@ -241,7 +241,7 @@ public class ProjectDetailActivity extends BaseActivity {
 				String popup_url = (String) msg.obj;
 				int index = popup_url.indexOf("target_url=");
 				String targetUrl = popup_url.substring(index+"target_url=".length(), popup_url.length());
-				if (targetUrl != null && targetUrl.contains("http://")) {
+				if (targetUrl != null && (targetUrl.contains("http://") || targetUrl.contains("https://"))) {
 					Intent intent_course_play = new Intent(ProjectDetailActivity.this, ProjectDetailActivity.class);
 					intent_course_play.putExtra("url", targetUrl);
 					startActivityForResult(intent_course_play, requestCode_open);
