@@ -3,6 +3,7 @@ package com.garlalin.doctor.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,6 +30,7 @@ public class PublishCourseActivity extends BaseActivity {
 	private ProgressWebView orum_content;
 	private View title;
 	private int video_id;
+	private String serverHost;
 
 	@Override
 	protected void setCurrentContentView() {
@@ -117,8 +119,11 @@ public class PublishCourseActivity extends BaseActivity {
 							msg.what = MSG_CLOUDOC_CLOSE;
 							msg.obj = newUrl;
 							handler.sendMessage(msg);
+						} else if (serverHost != null
+								&& serverHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+							orum_content.loadUrl(url, map);
 						} else {
-							orum_content.loadUrl(newUrl, map);
+							orum_content.loadUrl(url);
 						}
 					}
 				}
@@ -126,7 +131,11 @@ public class PublishCourseActivity extends BaseActivity {
 			}
 		});
 		
-		if (video_id != -1) orum_content.loadUrl(com.garlalin.doctor.http.HttpSetting.toServerUrl("http://work.courses.example/communities/properties/" + video_id + "/quality"),map);
+		if (video_id != -1) {
+			String startUrl = com.garlalin.doctor.http.HttpSetting.toServerUrl("http://work.courses.example/communities/properties/" + video_id + "/quality");
+			serverHost = Uri.parse(startUrl).getHost();
+			orum_content.loadUrl(startUrl, map);
+		}
 		
 	}
 	@Override
