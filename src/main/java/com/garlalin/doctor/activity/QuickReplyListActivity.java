@@ -164,11 +164,9 @@ public class QuickReplyListActivity extends BaseActivity{
 			public void onClick(View arg0) {
 				ReplyInfo info = new ReplyInfo();
 				info.setId(id);
-				ReplyDBHelper.delete(info, getCurrentActivity());
-				// Only the local row is deleted here; the server copy is brought in line by
-				// uploading the whole remaining local list, and the screen is reloaded only once
-				// the server reports success.
-				updateServerReply(); // 更新服务器上的模板（保证本地数据库的内容与服务器上一致）
+				// The local list without this row is uploaded first; the local row is deleted
+				// and the screen reloaded only once the server reports success.
+				updateServerReply(info); // 更新服务器上的模板（保证本地数据库的内容与服务器上一致）
 				dlg.dismiss();
 			}
 		});
@@ -185,6 +183,10 @@ public class QuickReplyListActivity extends BaseActivity{
 	
 	//更新服务器上的快捷回复
 	public void updateServerReply(){
+		updateServerReply(null);
+	}
+
+	private void updateServerReply(final ReplyInfo deleteInfo){
 		
 		ReplyInfo replyInfo = new ReplyInfo();
 		replyInfo.setUser_id(getUser_id());
@@ -193,9 +195,10 @@ public class QuickReplyListActivity extends BaseActivity{
 		JSONObject mJasonObj = null;
 		try {
 			JSONArray mArray = new JSONArray();
-			// Every remaining reply for this user is sent, content only and without ids, so the
-			// upload always reflects the local database after the delete.
+			// Every reply for this user except the one being deleted is sent, content only and
+			// without ids, so the upload reflects the local database as it will be after the delete.
 			for(ReplyInfo mInfo : mReplyList){
+				if(deleteInfo != null && mInfo.getId() == deleteInfo.getId()) continue;
 				JSONObject obj = new JSONObject();
 				obj.put("content", mInfo.getContent());
 				mArray.put(obj);
@@ -236,6 +239,7 @@ public class QuickReplyListActivity extends BaseActivity{
 				// A success value of 0 means the request worked; any other value keeps the old
 				// list on screen and shows a failure toast.
 				if(success == 0) {
+					if(deleteInfo != null) ReplyDBHelper.delete(deleteInfo, getCurrentActivity());
 					getReplyData();
 					updateView();
 				}else{
