@@ -300,6 +300,7 @@ public class RealNameAuthenticationActivity extends BaseActivity {
                 @Override
                 public void onEnd(HttpResult result) {
                     if (result == null || result.getJsonObject() == null) {
+                        btn_save.setEnabled(true);
                         Toast.makeText(getCurrentActivity(), "",
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -361,6 +362,7 @@ public class RealNameAuthenticationActivity extends BaseActivity {
             httpSetting.setUrl("https://api.example/dapi/v3/");
             httpSetting.setType(1000);
             httpSetting.setHttp_type(2);
+            btn_save.setEnabled(false);
             httpTask.executes(httpSetting);
 
         }
