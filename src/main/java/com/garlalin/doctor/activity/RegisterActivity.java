@@ -56,6 +56,7 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
     private int lefttime = defaulttime;
     private CalculateTime runnable;
     private Handler handler;
+    private Thread countThread;
 
 
     @Override
@@ -178,8 +179,8 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
             @Override
             public void onClick(View v) {
                 // Disabled before the request so repeated taps send nothing more. It becomes
-                // clickable again on a blank number, on a non-zero success value, or when the
-                // countdown ends.
+                // clickable again on a blank number, a failed request, a non-zero success value, or
+                // when the countdown ends.
                 retry.setClickable(false);
                 get_sms();
             }
@@ -372,6 +373,7 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
                 @Override
                 public void onEnd(HttpResult result) {
                     if (result == null || result.getJsonObject() == null) {
+                        retry.setClickable(true);
                         return;
                     }
                     JSONObjectProxy json = result.getJsonObject();
@@ -385,12 +387,14 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
                         Toast.makeText(getCurrentActivity(), "验证码发送成功！", Toast.LENGTH_LONG).show();
                         // The countdown starts only after the server reports success. Each send
                         // starts a new Thread on the same runnable, and they all share lefttime.
-                        new Thread(runnable).start();
+                        countThread = new Thread(runnable);
+                        countThread.start();
                     }
                 }
 
                 @Override
                 public void onError(HttpError error) {
+                    retry.setClickable(true);
                     if (error != null) {
                         switch (error.getErrorCode()) {
                             case 101:
@@ -438,14 +442,15 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
         @Override
         public void run() {
             // Ticks are posted through the handler so the views are only touched on the main
-            // thread. This thread only counts time. The loop stops once lefttime reaches 0, and an
-            // interrupted sleep is logged without leaving the loop.
-            while (lefttime > 0) {
+            // thread. This thread only counts time. It posts one tick per second of the countdown
+            // plus the final reset tick, and an interrupted sleep is logged and ends the loop.
+            for (int i = 0; i <= defaulttime; i++) {
                 try {
                     Thread.sleep(1000);// 线程暂停1秒，单位毫秒
                     handler.sendEmptyMessage(0);// 发送消息
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -630,7 +635,10 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
 
     @Override
     protected void onDestroy() {
-        // Drops queued ticks so none reach the views after destruction.
+        // Stops the countdown and drops queued ticks so none reach the views after destruction.
+        if (countThread != null) {
+            countThread.interrupt();
+        }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
