@@ -92,7 +92,7 @@ public class ReplenishAuthenticationActivity extends BaseActivity {
             public void onClick(View v) {
                 // Picking is offered only while the stored auth info allows updates. The same flag
                 // enables the save button.
-                if (my.getAuth_info().isCan_update()) {
+                if (my.getAuth_info() != null && my.getAuth_info().isCan_update()) {
                     Intent intent = new Intent(getCurrentActivity(), SelectPicActivity.class);
                     startActivityForResult(intent, avatar_requestCode);
                 }
@@ -102,7 +102,7 @@ public class ReplenishAuthenticationActivity extends BaseActivity {
         certificate_work_card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (my.getAuth_info().isCan_update()) {
+                if (my.getAuth_info() != null && my.getAuth_info().isCan_update()) {
                     Intent intent = new Intent(getCurrentActivity(), SelectPicActivity.class);
                     startActivityForResult(intent, work_card_requestCode);
                 }
@@ -159,6 +159,9 @@ public class ReplenishAuthenticationActivity extends BaseActivity {
                     } else {
                         avatar_picPath = ConstSysConfig.DOCTOR_AVATAR_PICDIR + Md5Encrypt.md5(info.getAvatar())
                                 + ".img";
+                        if (!new File(avatar_picPath).isFile()) {
+                            avatar_picPath = null;
+                        }
                     }
                 }
             }
