@@ -160,7 +160,7 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
                 // so only position 0 can open the right panel.
                 if (phoneAppointment) {
                     if (position == 0) {
-                        if (getPatientInfoList(rightListInformation) != null && getPatientInfoList(rightListInformation).size() != 0) {
+                        if (rightListInformation != null && getPatientInfoList(rightListInformation) != null && getPatientInfoList(rightListInformation).size() != 0) {
                             updateRightPhone();
                         } else {
                             backMenuAnimation();
@@ -578,13 +578,17 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == addCallRequestCode) {
                 // setChecked does not fire the OnClickListener set in setRadioGroupClick. When the
-                // other tab was active, this branch only switches the checked button and
-                // radioChecked; it does not reload.
+                // other tab was active, this branch switches the checked button, radioChecked,
+                // mode, title button and left list itself.
                 if (radio_phone.isChecked()) {
                     loadLeftPhoneTop(RefreshType.passThrough);
                 } else {
                     radio_phone.setChecked(true);
                     radioChecked = 0;
+                    backMenuAnimation();
+                    setGoneRightTitle();
+                    phoneAppointment = true;
+                    loadLeftPhoneTop(RefreshType.passThrough);
                 }
             } else if (requestCode == addOutpatientRequestCode) {
                 if (radio_outpatient.isChecked()) {
@@ -592,6 +596,10 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
                 } else {
                     radio_outpatient.setChecked(true);
                     radioChecked = 1;
+                    backMenuAnimation();
+                    setVisibleRightTitle();
+                    phoneAppointment = false;
+                    loadLeftPatient(RefreshType.passThrough);
                 }
             } else if (requestCode == outpatientRequestCode) {
                 // The detail screens must return an Intent carrying this extra when they finish
