@@ -98,10 +98,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
 
             public void afterTextChanged(Editable s) {
-                // The keyword tracks the field on every edit, so searches, load-more and the empty
-                // message all use whatever text is current.
-                keyword = s.toString();
-                if (keyword != null && keyword.trim().length() > 0) {
+                // The clear button tracks the field on every edit. The keyword is taken from the
+                // field only when a search is started, so load-more keeps the searched keyword.
+                String text = s.toString();
+                if (text != null && text.trim().length() > 0) {
                     search_clear.setVisibility(View.VISIBLE);
                 } else {
                     search_clear.setVisibility(View.GONE);
@@ -200,6 +200,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onError(HttpError error) {
                 patient_list.stopLoadMore();
+                if (current_page > 1) {
+                    current_page--;
+                }
                 if (error != null) {
                     Log.e("e", error.getMessage());
                 }
@@ -259,7 +262,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(getCurrentActivity(), result.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getCurrentActivity(), String.valueOf(result), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -350,6 +353,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
+        keyword = query.getText().toString();
         // Null or whitespace-only keywords never reach the server.
         if (keyword == null || keyword.trim().equals("")) {
             Toast.makeText(getCurrentActivity(), "请输入要搜索的关键字", Toast.LENGTH_SHORT).show();
