@@ -59,7 +59,7 @@ public class SearchClassifyActivity extends BaseActivity {
     private TextView search;
     /**
      * Trimmed text of the query box, updated on every edit. It is null until the first edit. The
-     * search button, the empty-result text, the "more" rows and the history insert all read this
+     * search button, the empty-result text and the "more" rows all read this
      * field, so they see the text as it is at that moment, not as it was sent.
      */
     private String keyWord;
@@ -299,7 +299,7 @@ public class SearchClassifyActivity extends BaseActivity {
     /**
      * Sends the keyword as a JSON body built from Questbean with only q set.
      */
-    private void search(String params) {
+    private void search(final String params) {
         Gson gson = new Gson();
         Questbean quest = new Questbean();
         quest.setQ(params);
@@ -319,7 +319,8 @@ public class SearchClassifyActivity extends BaseActivity {
             @Override
             public void onError(HttpError httpError) {
                 if (httpError != null)
-                    Log.e("e", httpError.getMessage());
+                    Log.e("e", String.valueOf(httpError.getMessage()));
+                Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -328,7 +329,7 @@ public class SearchClassifyActivity extends BaseActivity {
                 // is checked. A non-zero status still adds a history entry. onError does not add
                 // one.
                 SearchHistoryInfo info = new SearchHistoryInfo();
-                info.setKeyWord(keyWord);
+                info.setKeyWord(params);
                 SearchHistoryDBHelper.insertTip(getUser_name(), info, getCurrentActivity());
                 if (httpResult != null && httpResult.getJsonObject() != null) {
                     JSONObjectProxy jsonObjectProxy = httpResult.getJsonObject();
@@ -354,7 +355,7 @@ public class SearchClassifyActivity extends BaseActivity {
                     showSearchResultView(infos);
                 } else {
                     result_layout.setVisibility(View.VISIBLE);
-                    Toast.makeText(getCurrentActivity(), httpResult.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getCurrentActivity(), String.valueOf(httpResult), Toast.LENGTH_LONG).show();
                 }
             }
         };
