@@ -45,6 +45,7 @@ public class SearchContactActivity extends BaseActivity {
     private TextView btn_search;
     private RelativeLayout layout_empty_view;
     private String keyWord;
+    private String resultKeyWord;
     private SearchAllContactAdapter result_adapter;
 
 
@@ -93,7 +94,7 @@ public class SearchContactActivity extends BaseActivity {
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(getCurrentActivity(), SearchSpecificationTypeActivity.class);
-                    intent.putExtra("q", keyWord);
+                    intent.putExtra("q", resultKeyWord);
                     intent.putExtra("type", result_adapter.getGroup(groupPosition));
                     startActivity(intent);
                 }
@@ -146,7 +147,7 @@ public class SearchContactActivity extends BaseActivity {
         });
     }
 
-    private void search(String keyword, boolean show) {
+    private void search(final String keyword, boolean show) {
         HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 
             @Override
@@ -178,6 +179,7 @@ public class SearchContactActivity extends BaseActivity {
                         expandable_listview.setVisibility(View.GONE);
                     } else {
                         result_adapter.setData(contacts);
+                        resultKeyWord = keyword;
                         layout_empty_view.setVisibility(View.GONE);
                         expandable_listview.setVisibility(View.VISIBLE);
                     }
@@ -205,7 +207,7 @@ public class SearchContactActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         // Unlike the patient search, the keyword goes in the request path as the q query
         // parameter, not in a JSON body.
-        httpSetting.setFunctionId("/doctors/general_search?q=" + keyword);
+        httpSetting.setFunctionId("/doctors/general_search?q=" + android.net.Uri.encode(keyword));
         httpSetting.setUrl("https://api.example/dapi/v3/");
         httpSetting.setHttp_type(2);
         httpSetting.setType(1000);
