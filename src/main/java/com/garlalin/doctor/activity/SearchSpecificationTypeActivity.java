@@ -221,6 +221,9 @@ public class SearchSpecificationTypeActivity extends BaseActivity implements
             public void onError(HttpError httpError) {
                 // Resets the load-more footer on failure too, so a later pull can try again.
                 doctor_list.stopLoadMore();
+                if (current_page > 1) {
+                    current_page -= 1;
+                }
                 if (httpError != null) {
                     Log.e("e", httpError.getMessage());
                 }
@@ -264,8 +267,8 @@ public class SearchSpecificationTypeActivity extends BaseActivity implements
                                     adapter.addData(doctors.getItems());
                                 }
                                 if (adapter.getCount() > 0
-                                        && !StringUtils.isEmpty(doctors
-                                        .getType().equals(""))) {
+                                        && doctors.getType() != null
+                                        && !doctors.getType().equals("")) {
                                     // The server's type key is shown through getType, which maps
                                     // known keys to labels.
                                     type_view.setText(getType(doctors.getType()));
@@ -279,11 +282,14 @@ public class SearchSpecificationTypeActivity extends BaseActivity implements
                             }
                         }
                     } else {
+                        if (current_page > 1) {
+                            current_page -= 1;
+                        }
                         Toast.makeText(getCurrentActivity(), message,
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(getCurrentActivity(), httpResult.toString(),
+                    Toast.makeText(getCurrentActivity(), String.valueOf(httpResult),
                             Toast.LENGTH_LONG).show();
                 }
             }
