@@ -31,6 +31,8 @@ public class SelectEditArticleActivity extends BaseActivity implements View.OnCl
 
 	private ArticleInfo info;
 
+	private boolean editorOpen;
+
 	@Override
 	protected void setCurrentContentView() {
 		setContentView(2130903068);
@@ -63,6 +65,7 @@ public class SelectEditArticleActivity extends BaseActivity implements View.OnCl
 		case R.id.btn_edit:
 			Intent mIntent = new Intent(this, EditArticleActivity.class);
 			mIntent.putExtra("article_info", info);
+			editorOpen = true;
 			startActivityForResult(mIntent, 1);
 			break;
 		case R.id.dialog:
@@ -81,6 +84,7 @@ public class SelectEditArticleActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		editorOpen = false;
 		// -1 is RESULT_OK. The caller is told only when the editor returned refresh_flag true;
 		// otherwise this sheet stays open.
 		if (resultCode == -1) {
@@ -187,8 +191,10 @@ public class SelectEditArticleActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	protected void onStop() {
-		// Any stop closes the sheet, so it is never left in the back stack once covered.
-		this.finish();
+		// A stop closes the sheet unless the editor is open, so it is never left in the back stack once covered.
+		if (!editorOpen) {
+			this.finish();
+		}
 		super.onStop();
 	}
 
