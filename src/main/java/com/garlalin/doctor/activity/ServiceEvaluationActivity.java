@@ -107,6 +107,9 @@ public class ServiceEvaluationActivity extends BaseActivity {
 
             @Override
             public void onError(HttpError error) {
+                listview.stopLoadMore();
+                if (current_page > 0)
+                    current_page--;
                 // Only error code 101 shows a toast; other errors end silently.
                 if (error != null && error.getErrorCode() == 101) {
                     Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
@@ -145,9 +148,11 @@ public class ServiceEvaluationActivity extends BaseActivity {
                                 listview.setPullLoadEnable(false);
                             error_text.setVisibility(View.GONE);
                             listview.setVisibility(View.VISIBLE);
-                        } else {
+                        } else if (current_page == 0) {
                             error_text.setVisibility(View.VISIBLE);
                             listview.setVisibility(View.GONE);
+                        } else {
+                            listview.setPullLoadEnable(false);
                         }
 
                     } else {
