@@ -153,8 +153,15 @@ public class ServicePricingActivity extends BaseActivity {
 
     private void save() {
         if (checkInput()) {
-            int im = Integer.valueOf(graphic_consultation_e.getText().toString());
-            int phone = Integer.valueOf(telephone_consultation_e.getText().toString());
+            int im;
+            int phone;
+            try {
+                im = Integer.valueOf(graphic_consultation_e.getText().toString().trim());
+                phone = Integer.valueOf(telephone_consultation_e.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "定价格式不正确", Toast.LENGTH_SHORT).show();
+                return;
+            }
             JSONObject jsonobject = new JSONObject();
             try {
                 // The body uses the same "im" and "phone" keys that the load response uses as
