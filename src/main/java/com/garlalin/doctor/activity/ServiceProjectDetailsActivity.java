@@ -52,7 +52,7 @@ public class ServiceProjectDetailsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				//未更改保存直接回退
-				if(StringUtils.isEmpty(price.getText().toString())||(info.getPrice()==Integer.valueOf(price.getText().toString())&&info.isEnable()==togglebtn.getSwitchState())){
+				if(info==null||StringUtils.isEmpty(price.getText().toString())||(info.getPrice()==Integer.valueOf(price.getText().toString())&&info.isEnable()==togglebtn.getSwitchState())){
 					finish();
 					//更改时提示保存
 				}else{
@@ -156,7 +156,7 @@ public class ServiceProjectDetailsActivity extends BaseActivity {
 			@Override
 			public void onSwitched(boolean isSwitchOn) {
 				if(isSwitchOn){
-					if (info.getService().equals("booking")) {
+					if (info != null && info.getService().equals("booking")) {
 						price_item.setVisibility(View.GONE);
 					}else{
 						price_item.setVisibility(View.VISIBLE);
@@ -298,9 +298,12 @@ public class ServiceProjectDetailsActivity extends BaseActivity {
 			httpSetting.setHttp_type(2);
 			httpTask.executes(httpSetting);
 		}else{
-			// Invalid input shows a message and closes the page without sending anything.
+			// Invalid input shows a message without sending anything; the page closes only when the
+			// extras are missing.
 			Toast.makeText(getCurrentActivity(), "保存失败，请重试", Toast.LENGTH_SHORT).show();
-			finish();
+			if(infos==null||info==null){
+				finish();
+			}
 		}
 	}
 	/**
