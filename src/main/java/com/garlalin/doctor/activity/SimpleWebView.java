@@ -394,13 +394,10 @@ public class SimpleWebView extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (event.getRepeatCount() == 0) {
-                resultRefresh();
-            }
             if ((!finish) && webview.canGoBack()) {
                 webview.goBack();
-            } else {
-                finish();
+            } else if (event.getRepeatCount() == 0) {
+                resultRefresh();
             }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
@@ -624,9 +621,19 @@ public class SimpleWebView extends BaseActivity {
                         int i = decodeUrl.indexOf("target_url=");
                         String targetUrl = decodeUrl.substring(i + 11);
 
-                        if (targetUrl != null && targetUrl.contains("http://")) {
+                        if (targetUrl != null && (targetUrl.contains("http://") || targetUrl.contains("https://"))) {
                             Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
                             intent.putExtra("url", targetUrl);
+                            startActivityForResult(intent, requestCode_open);
+                        }
+                    } else if (decodeUrl.startsWith("cloudoc-native-popup") && decodeUrl.contains("target_url=")) {
+                        int i = decodeUrl.indexOf("target_url=");
+                        String targetUrl = decodeUrl.substring(i + 11);
+
+                        if (targetUrl != null && (targetUrl.contains("http://") || targetUrl.contains("https://"))) {
+                            Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
+                            intent.putExtra("url", targetUrl);
+                            intent.putExtra("show_title", true);
                             startActivityForResult(intent, requestCode_open);
                         }
                     } else if (decodeUrl.startsWith("cloudoc-close://cloudoc.cn")) {
@@ -637,16 +644,6 @@ public class SimpleWebView extends BaseActivity {
                             intent.putExtra("targetUrl", targetUrl);
                             setResult(RESULT_OK, intent);
                             SimpleWebView.this.finish();
-                        } else if (decodeUrl.startsWith("cloudoc-native-popup") && decodeUrl.contains("target_url=")) {
-                            int i = decodeUrl.indexOf("target_url=");
-                            String targetUrl = decodeUrl.substring(i + 11);
-
-                            if (targetUrl != null && (targetUrl.contains("http://") || targetUrl.contains("https://"))) {
-                                Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
-                                intent.putExtra("url", targetUrl);
-                                intent.putExtra("show_title", true);
-                                startActivityForResult(intent, requestCode_open);
-                            }
                         } else {
                             finish();
                         }
