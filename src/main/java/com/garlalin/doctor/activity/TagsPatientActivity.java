@@ -219,12 +219,20 @@ public class TagsPatientActivity extends BaseActivity implements XListView.IXLis
 							filter_tips.setText(query_tips+"共"+ total+"位患者");
 						}
 					} else {
+						patient_list.stopLoadMore();
+						if (currentPage > 1) {
+							currentPage--;
+						}
 						Toast.makeText(getCurrentActivity(), message,Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
 			@Override
 			public void onError(HttpError httpError) {
+				patient_list.stopLoadMore();
+				if (currentPage > 1) {
+					currentPage--;
+				}
 				if (httpError != null&& httpError.getErrorCode() == 101) {
 					Toast.makeText(getCurrentActivity(),"网络连接错误，请稍后再试！",
 							Toast.LENGTH_SHORT).show();
@@ -246,6 +254,7 @@ public class TagsPatientActivity extends BaseActivity implements XListView.IXLis
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		// A patient detail that returns RESULT_OK reloads the list from page 1.
 		if (resultCode == RESULT_OK&& detailRequestCode == requestCode) {
+			refresh = true;
 			onRefresh();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
