@@ -166,6 +166,13 @@ public class TagsPatientSelectActivity extends BaseActivity implements XListView
         loadPatientData(false);
     }
 
+    private void restorePageAfterFailure(int page) {
+        if (page > 1 && currentPage == page) {
+            currentPage = page - 1;
+        }
+        patient_list.stopLoadMore();
+    }
+
     /**
      * The request body carries the tag query, limit 10 and the current page.
      */
@@ -174,6 +181,7 @@ public class TagsPatientSelectActivity extends BaseActivity implements XListView
         search.setQ(query_data);
         search.setLimit(page_size);
         search.setPage(currentPage);
+        final int requestPage = currentPage;
         GsonBuilder gb = new GsonBuilder();
         gb.disableHtmlEscaping();
         Gson gson = gb.create();
@@ -194,6 +202,7 @@ public class TagsPatientSelectActivity extends BaseActivity implements XListView
 
             @Override
             public void onError(HttpError httpError) {
+                restorePageAfterFailure(requestPage);
                 if (httpError != null) {
                     // Only error code 101 shows a message; every other failure is silent.
                     if (httpError.getErrorCode() == 101) {
@@ -267,6 +276,7 @@ public class TagsPatientSelectActivity extends BaseActivity implements XListView
                         }
 
                     } else {
+                        restorePageAfterFailure(requestPage);
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
                     }
 
