@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.garlalin.doctor.BaseActivity;
@@ -236,7 +237,7 @@ public class TelephoneBookingDetailsActivity extends BaseActivity implements Vie
             }
 
             @Override public void error(String resp) {
-
+                Toast.makeText(TelephoneBookingDetailsActivity.this, "确认通话完成失败，请重试", Toast.LENGTH_SHORT).show();
             }
         });
     }
