@@ -439,13 +439,19 @@ public void showDialog(){
 	 */
 	private boolean checkChanged(){
 		
+		if(info == null){
+			return date.getText().length() > 0 || time_slot.getText().length() > 0 || 
+					clinic_style.getText().length() > 0 || price.getText().length() > 0 || 
+					site.getText().length() > 0;
+		}
+		
 		// 价格为空时按-1比较，与保存时一致
-		return !date.getText().equals(info.getWeekday()) || 
-				!time_slot.getText().equals(info.getDuration()) || 
-				!clinic_style.getText().equals(info.getCi_type()) || 
+		return !date.getText().toString().equals(info.getWeekday()==null?"":info.getWeekday()) || 
+				!time_slot.getText().toString().equals(info.getDuration()==null?"":info.getDuration()) || 
+				!clinic_style.getText().toString().equals(info.getCi_type()==null?"":info.getCi_type()) || 
 				(!price.getText().toString().equals("") || info.getPrice()!=-1) && 
 				(price.getText().toString().trim().equals("") ? -1.0 : Double.valueOf(price.getText().toString().trim()))!=info.getPrice() ||
-				!site.getText().toString().equals(info.getLocation());
+				!site.getText().toString().equals(info.getLocation()==null?"":info.getLocation());
 				
 	}
 }
