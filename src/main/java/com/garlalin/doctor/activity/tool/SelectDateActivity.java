@@ -70,8 +70,11 @@ public class SelectDateActivity extends BaseActivity {
 
         // If the text cannot be parsed, the calendar still holds the current moment, so the
         // pickers start on today.
+        Calendar calendar = Calendar.getInstance();
+        year = calendar.get(Calendar.YEAR);
+        month = calendar.get(Calendar.MONTH);
+        day = calendar.get(Calendar.DAY_OF_MONTH);
         if (value != null && !value.trim().equals("")) {
-            Calendar calendar = Calendar.getInstance();
             try {
                 Date date = sdf.parse(value);
                 calendar.setTime(date);
