@@ -119,6 +119,7 @@ public class SelectDistrictActivity extends BaseActivity {
 				city_picker.setMaxValue(size - 1);
 				city_picker.setMinValue(0);
 				city_picker.setDisplayedValues(cityValues);
+				city_picker.setValue(0);
 				city_picker.invalidate();
 				// Every province change resets the city to the first entry of the new list.
 				city = cityData.get(0);
