@@ -103,6 +103,8 @@ public class SelectHourMinActivity extends BaseActivity {
 			}
 		});
 		hour_picker.setValue(hour_value);
+		hour_value = hour_picker.getValue();
+		value = format(hour_value) + ":" + format(min_value);
 		hour_picker.invalidate();
 		hour_picker.setOnValueChangedListener(new OnValueChangeListener() {
 			@Override
