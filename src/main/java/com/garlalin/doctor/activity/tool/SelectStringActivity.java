@@ -44,6 +44,10 @@ public class SelectStringActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (displayedValues == null || displayedValues.length <= 0) {
+					finish();
+					return;
+				}
 				Intent intent = new Intent();
 				// value is an index into displayedValues. It starts at init_value and follows
 				// every picker change.
