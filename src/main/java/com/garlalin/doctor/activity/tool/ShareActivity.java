@@ -90,7 +90,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
     private boolean has_sms = false;
     /**
      * Grid clicks act only while this is true. The cancel, failure, missing-app and no-network
-     * paths set it back to true so the user can try again.
+     * paths, and the hand-over to WeChat, set it back to true so the user can try again.
      */
     private boolean can_share = true;// 防止重复点击分享
     private HorizontalScrollView horizontalScrollView;
@@ -338,7 +338,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
         gridView.setLayoutParams(params);
         gridView.setColumnWidth(dm.widthPixels / NUM);
         gridView.setStretchMode(GridView.NO_STRETCH);
-        gridView.setNumColumns(NUM);
+        gridView.setNumColumns(adapter.getCount());
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -348,6 +348,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
                 if (can_share) {
                     SharePlatformInfo sharePlatform = data.get(position);
                     if (share_msg != null) {
+                        can_share = false;
                         shareMsgNew(sharePlatform, share_msg);
                     }
                 }
@@ -588,6 +589,9 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
             default:
                 break;
         }
+        // WeChat reports no result to this page, so the guard is released once the request is
+        // handed over.
+        can_share = true;
     }
 
     /**
