@@ -61,7 +61,7 @@ public class ArticleAuthorityAdapter extends BaseAdapter {
 		if (data != null && data.size() > 0) {
 			for (ArticleAuthorityInfo item : data) {
 				if (check_id == item.getAuthorityId()
-						|| check_val.equals(item.getVal())) {
+						|| (check_val != null && check_val.equals(item.getVal()))) {
 					mchecked = item;
 					break;
 				}
@@ -140,7 +140,7 @@ public class ArticleAuthorityAdapter extends BaseAdapter {
 							// loop into notifyDataSetChanged.
 							if (check_id == tag.getAuthorityId()
 									&& (tag.getVal() == null
-									|| check_val.equals(tag.getVal()))) {
+									|| (check_val != null && check_val.equals(tag.getVal())))) {
 								// 列表重复加载的时候
 							} else {
 								// 用户交互的时候
@@ -164,7 +164,7 @@ public class ArticleAuthorityAdapter extends BaseAdapter {
 		// Checked when either the id or the val matches, the same rule getChecked uses.
 		if (check_id == item.getAuthorityId()) {
 			holder.check.setChecked(true);
-		} else if (check_val.equals(item.getVal())) {
+		} else if (check_val != null && check_val.equals(item.getVal())) {
 			holder.check.setChecked(true);
 		} else {
 			holder.check.setChecked(false);
