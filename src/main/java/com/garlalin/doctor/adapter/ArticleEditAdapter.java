@@ -186,7 +186,7 @@ public class ArticleEditAdapter extends BaseAdapter {
                 // Only course rows react. For other types the button is hidden, so the listener is
                 // never reached.
                 if ("course".equals(item.getType())) {
-                    if ("published　".equals(item.getWorkflow_state())) {
+                    if ("published".equals(item.getWorkflow_state())) {
                         Intent intent = new Intent(context, SimpleWebView.class);
                         intent.putExtra("article_info", item);
                         context.startActivity(intent);
