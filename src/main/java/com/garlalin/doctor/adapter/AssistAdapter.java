@@ -206,6 +206,10 @@ public class AssistAdapter extends BaseExpandableListAdapter {
                     // Writes the text into whichever item the checkbox tag currently holds.
                     DoctorMemberInfo info = (DoctorMemberInfo) finalViewHolder.doctor_check.getTag();
                     info.setReason(finalViewHolder.recommend_reason.getText().toString());
+                    String key = String.valueOf(info.getId());
+                    if (select_patient.containsKey(key)) {
+                        select_patient.put(key, info);
+                    }
                 }
             });
             convertView.setTag(holder);
