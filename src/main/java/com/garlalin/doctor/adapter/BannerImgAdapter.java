@@ -127,7 +127,7 @@ public class BannerImgAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(imageViewList.get(position % imageViewList.size()));
+        container.removeView((View) object);
     }
 
 }
