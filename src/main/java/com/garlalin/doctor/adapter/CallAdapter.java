@@ -20,7 +20,9 @@ import com.garlalin.doctor.tool.JSONObjectProxy;
 import com.garlalin.doctor.view.CircularImage;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Rows of patients booked into one call time slot. The slot id given to the constructor goes into
@@ -32,6 +34,7 @@ public class CallAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private BaseActivity context;
     private int call_time_slot_id;
+    private Set<Integer> confirmedIds = new HashSet<Integer>();
 
     public CallAdapter(BaseActivity c, int id) {
 
@@ -121,7 +124,7 @@ public class CallAdapter extends BaseAdapter {
                     // The item comes from the call button's tag, because the confirmed button is
                     // never given one.
                     CallInfo info = (CallInfo) finalViewHolder.call.getTag();
-                    if (info.getCall_order_status().equals("confirmed")) {
+                    if (info.getCall_order_status().equals("confirmed") && !confirmedIds.contains(info.getId())) {
 
                         // 确认接受
                         confirm(finalViewHolder.call, finalViewHolder.confirmed, info);
@@ -152,12 +155,12 @@ public class CallAdapter extends BaseAdapter {
 
         // A null status throws here. Statuses other than "confirmed" and "archieved" leave the
         // text and colors the recycled row had before.
-        if (item.getCall_order_status().equals("confirmed")) {
+        if (item.getCall_order_status().equals("confirmed") && !confirmedIds.contains(item.getId())) {
 
             holder.confirmed.setText(R.string.ok);
             holder.confirmed.setBackgroundColor(context.getResources().getColor(R.color.phone_call_color1));
             holder.call.setBackgroundColor(context.getResources().getColor(R.color.phone_call_color1));
-        } else if (item.getCall_order_status().equals("archieved")) {
+        } else if (item.getCall_order_status().equals("archieved") || confirmedIds.contains(item.getId())) {
 
             holder.confirmed.setText(R.string.confirmed);
             holder.call.setBackgroundColor(context.getResources().getColor(R.color.phone_call_color3));
@@ -223,7 +226,7 @@ public class CallAdapter extends BaseAdapter {
     }
 
     // 确认
-    private void confirm(final Button call, final Button confirmed, CallInfo info) {
+    private void confirm(final Button call, final Button confirmed, final CallInfo info) {
 
         // Sends the confirmation to call_time_slots/{slot}/call_bookings/{id}, the same path as
         // call without "/call", using a different http type.
@@ -250,8 +253,9 @@ public class CallAdapter extends BaseAdapter {
                     JSONObjectProxy data = jSONObjectProxy.getJSONObjectOrNull("data");
                     if (success == 0 && data != null) {// 成功
 
-                        // Only the two buttons are recolored. The item's status does not change,
-                        // so the next bind of this row sets the colors from that status again.
+                        // The two buttons are recolored and the booking is remembered as
+                        // confirmed, so the next bind of this row keeps these colors.
+                        confirmedIds.add(info.getId());
                         confirmed.setBackgroundColor(context.getResources().getColor(R.color.phone_call_color3));
                         call.setBackgroundColor(context.getResources().getColor(R.color.phone_call_color3));
                     } else {
