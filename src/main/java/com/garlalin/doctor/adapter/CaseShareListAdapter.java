@@ -322,10 +322,12 @@ public class CaseShareListAdapter extends BaseAdapter {
         ImageLoader imageLoader = new ImageLoader(context);
         holder.author_image.setTag(item.getAvatar_url());
         String avaturl = (String) holder.author_image.getTag();
-        // Only a non-null avatar URL reaches displayImage. The tag was set to that same URL just
-        // above.
+        // Only a non-null avatar URL is loaded; otherwise the default avatar is shown. The tag was
+        // set to that same URL just above.
         if(item.getAvatar_url() != null && item.getAvatar_url().equals(avaturl)){
         imageLoader.displayImage(holder.author_image, item.getAvatar_url(), null, R.drawable.img_avatar_default);
+        }else{
+        imageLoader.displayImage(holder.author_image, null, null, R.drawable.img_avatar_default);
         }
         //3.更新该条信息的作者昵称
         holder.nick_name.setText(item.getName());
@@ -587,7 +589,10 @@ public class CaseShareListAdapter extends BaseAdapter {
                             boolean following = data_response.getBooleanOrNull("following");
                             // Every row by this author is updated before the saved profile count
                             // changes.
-                            toggleFollowAdapter(position,following);
+                            int index = data.indexOf(dynamicInfo);
+                            if (index >= 0) {
+                                toggleFollowAdapter(index,following);
+                            }
                             UserProfileInfo up;
                             if (context instanceof MainActivity ) {
                                 up = UserDBHelper.getUser(((FrameActivity)context).getUser_name(), context);
@@ -665,9 +670,12 @@ public class CaseShareListAdapter extends BaseAdapter {
                             // old item stays, but the list is still refreshed.
                             GroupDynamicInfo group_new = gson.fromJson(data_response.toString(),GroupDynamicInfo.class);
                             if(group_new!=null){
-                                // position is the index captured when the row was bound, and the
-                                // reply is written at that index.
-                                data.set(position, group_new);
+                                // The reply is written at the post's current index, if it is
+                                // still listed.
+                                int index = data.indexOf(group);
+                                if (index >= 0) {
+                                    data.set(index, group_new);
+                                }
                             }
                             notifyDataSetChanged();
                         }
