@@ -184,6 +184,9 @@ public class ClinicGroupListAdapter extends BaseExpandableListAdapter {
 		// source and the placeholder.
 		String img_url = "";
 		int default_img_url = R.drawable.no_img_square;
+		holder.other_name.setText("");
+		holder.doctors_count.setText("");
+		holder.clinic_group_item.setOnClickListener(null);
 		if (!StringUtils.isEmpty(item.getType())) {
 			// A clinic row shows its hospital and doctor count. Tapping it opens
 			// ClinicGroupActivity with the clinic's id.
