@@ -1,6 +1,8 @@
 package com.garlalin.doctor.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,21 +19,22 @@ import java.util.List;
 public class CloudMessageAdapter extends BaseAdapter {
 	private LayoutInflater layoutInflater = null;
 	/**
-	 * This field is static, so every new adapter overwrites it, and statusTyepeDevice reads
-	 * whichever context was set last.
+	 * The context this adapter was built with, read by statusTyepeDevice.
 	 */
-	private static Context context = null;
+	private Context context = null;
 	private List<InvitationMessage> beanList = null;
 	public static class ViewHolder {
 		public TextView tex_patient_name;  //医生名字
 		public TextView tex_information;  //邀请说明
 		public Button btn_state; //是否接受
+		public Drawable btn_default_background;
+		public ColorStateList btn_default_text_colors;
 		
 	}
 	
 	private View.OnClickListener clicker; 
 	public CloudMessageAdapter(Context context, View.OnClickListener clicker) {
-		CloudMessageAdapter.context = context;
+		this.context = context;
 		beanList = new ArrayList<InvitationMessage>();
 		this.layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -83,6 +86,8 @@ public class CloudMessageAdapter extends BaseAdapter {
 			viewHolder.tex_patient_name = (TextView) convertView.findViewById(R.id.tex_patient_name);
 			viewHolder.tex_information = (TextView) convertView.findViewById(R.id.tex_information);
 			viewHolder.btn_state = (Button) convertView.findViewById(R.id.btn_state);
+			viewHolder.btn_default_background = viewHolder.btn_state.getBackground();
+			viewHolder.btn_default_text_colors = viewHolder.btn_state.getTextColors();
 
 			convertView.setTag(viewHolder);
 		} else {
@@ -92,6 +97,8 @@ public class CloudMessageAdapter extends BaseAdapter {
 		
 		viewHolder.tex_information.setText(invitationTypeDevice(bean));
 		
+		viewHolder.btn_state.setBackgroundDrawable(viewHolder.btn_default_background);
+		viewHolder.btn_state.setTextColor(viewHolder.btn_default_text_colors);
 		viewHolder.btn_state.setText(statusTyepeDevice(bean, viewHolder.btn_state));
 		// The shared clicker reads this tag to find which invitation the tapped button belongs to.
 		viewHolder.btn_state.setTag(position); //设置标识
