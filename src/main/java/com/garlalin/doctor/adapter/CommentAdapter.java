@@ -130,22 +130,24 @@ public class CommentAdapter extends BaseAdapter {
         }
         viewHolder.comment_time.setText(comment_time);
         viewHolder.comment_content.setText(comment_info.getContent());
-        // Only ranks 5, 3 and 1 set a flower. Any other value leaves the ImageView as it was,
-        // which for a recycled row is the previous comment's flower.
+        // Only ranks 5, 3 and 1 set a flower. Any other value clears the ImageView, so a
+        // recycled row does not keep the previous comment's flower.
         if (5 == comment_info.getComment_rank()) {
             viewHolder.comment_rank.setImageDrawable(context.getResources().getDrawable(R.drawable.flower_satisfied));
         } else if (3 == comment_info.getComment_rank()) {
             viewHolder.comment_rank.setImageDrawable(context.getResources().getDrawable(R.drawable.flower_general));
         } else if (1 == comment_info.getComment_rank()) {
             viewHolder.comment_rank.setImageDrawable(context.getResources().getDrawable(R.drawable.flower_unsatisfied));
+        } else {
+            viewHolder.comment_rank.setImageDrawable(null);
         }
         String comment_image = comment_info.getComment_images();
         // A new ImageLoader is created on each bind. Images show no_img_square until loaded.
         ImageLoader imageLoader = new ImageLoader(context);
         if (!StringUtils.isEmpty(comment_image)) {
             // Each comma-separated entry fills one slot in order. split drops trailing empty
-            // entries, so "a,b," gives 2 images. More than 6 entries match no branch, and the
-            // slots then keep the visibility and listeners of the row's last use.
+            // entries, so "a,b," gives 2 images. With more than 6 entries only the first 6 are
+            // shown.
             String[] comment_imgs = comment_image.split(",");
             if (comment_imgs.length == 1) {
                 imageLoader.displayImage(viewHolder.case_img_1, comment_imgs[0], null, R.drawable.no_img_square);
@@ -218,7 +220,7 @@ public class CommentAdapter extends BaseAdapter {
                 viewHolder.case_img_layout_5.setVisibility(View.VISIBLE);
                 viewHolder.case_img_layout_5.setOnClickListener(new MyOnClickListener(context, comment_imgs[4]));
                 viewHolder.case_img_layout_6.setVisibility(View.INVISIBLE);
-            } else if (comment_imgs.length == 6) {
+            } else if (comment_imgs.length >= 6) {
                 imageLoader.displayImage(viewHolder.case_img_1, comment_imgs[0], null, R.drawable.no_img_square);
                 viewHolder.case_img_layout_1.setVisibility(View.VISIBLE);
                 viewHolder.case_img_layout_1.setOnClickListener(new MyOnClickListener(context, comment_imgs[0]));
