@@ -130,7 +130,7 @@ public class ContactAdapter extends BaseAdapter {
 
                 List<String> ss = Arrays.asList(status_types.split(","));
 
-                // getName returns one label per key, so the label count equals the key count.
+                // getName returns one label per known key; unknown keys are skipped.
                 List<String> status = getName(ss);
 
                 // Up to four statuses get one slot each. With more than four, only the first three
@@ -179,7 +179,7 @@ public class ContactAdapter extends BaseAdapter {
         return convertView;
     }
     /**
-     * Maps status keys to display labels, keeping input order. A null or empty source gives an
+     * Maps status keys to display labels, keeping input order and skipping unknown keys. A null or empty source gives an
      * empty list.
      */
     private List<String> getName(List<String> source){
@@ -188,6 +188,7 @@ public class ContactAdapter extends BaseAdapter {
         List<String> result = new ArrayList<String>();
         if(source != null && source.size() > 0){
             for (int i=0; i<source.size(); i++){
+                value = null;
                 if("new_status".equals(source.get(i))){
                     value = "新用户";
                 }else if("diabetes_status".equals(source.get(i))){
@@ -210,7 +211,8 @@ public class ContactAdapter extends BaseAdapter {
                 else if("new_respirator_record".equals(source.get(i))){
                     value = "呼吸机记录";
                 }
-                result.add(value);
+                if (value != null)
+                    result.add(value);
             }
         }
         return result;
