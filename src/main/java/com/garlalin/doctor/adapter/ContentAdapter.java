@@ -782,6 +782,7 @@ public class ContentAdapter extends BaseAdapter {
 			if (convertView != null) {
 				// The radio group's first len children must be RadioButtons. A later match can
 				// override an earlier one, since the group keeps only one button checked.
+				viewHolder.radio_group.clearCheck();
 				for (int i = 0; i < len; i++) {
 					RadioButton radioButton = (RadioButton) viewHolder.radio_group
 							.getChildAt(i);
@@ -789,7 +790,7 @@ public class ContentAdapter extends BaseAdapter {
 					if (info.getValue() != null
 							&& info.getValue().equals(lists.get(i).getValue())) {
 						viewHolder.radio_group.check(radioButton.getId());
-					} else if (info.getInit() != null
+					} else if (info.getValue() == null && info.getInit() != null
 							&& info.getInit().equals(lists.get(i).getValue())) {
 						viewHolder.radio_group.check(radioButton.getId());
 					}
@@ -800,6 +801,7 @@ public class ContentAdapter extends BaseAdapter {
 			List<AnswerInfo> lists = info.getOptions();
 			int len = lists.size();
 			if (convertView != null) {
+				viewHolder.radio_group.clearCheck();
 				for (int i = 0; i < len; i++) {
 					RadioButton radioButton = (RadioButton) viewHolder.radio_group
 							.getChildAt(i);
@@ -807,7 +809,7 @@ public class ContentAdapter extends BaseAdapter {
 					if (info.getValue() != null
 							&& info.getValue().equals(lists.get(i).getValue())) {
 						viewHolder.radio_group.check(radioButton.getId());
-					} else if (info.getInit() != null
+					} else if (info.getValue() == null && info.getInit() != null
 							&& info.getInit().equals(lists.get(i).getValue())) {
 						viewHolder.radio_group.check(radioButton.getId());
 					}
@@ -818,6 +820,8 @@ public class ContentAdapter extends BaseAdapter {
 			String value = (String) info.getValue();
 			if (!(value == null || value.trim().equals(""))) {
 				viewHolder.editText.setText(value + "");
+			} else {
+				viewHolder.editText.setText(value == null ? "" : value);
 			}
 			viewHolder.content_title.setText(info.getTitle());
 		}else if (getItemViewType(position) == string_label_type) {
@@ -827,8 +831,8 @@ public class ContentAdapter extends BaseAdapter {
 				if (info.getSurfix() != null) {
 					string = info.getSurfix();
 				}
-				// The suffix is appended for display, e.g. value 72 with suffix "kg" shows "72kg".
-				viewHolder.editText.setText((value.toString() + string));
+				// The suffix is not appended, since the text watcher stores the shown text as the value.
+				viewHolder.editText.setText((value.toString()));
 			} else {
 				if (info.getInit() != null) {
 					Object value = info.getInit();
@@ -836,7 +840,7 @@ public class ContentAdapter extends BaseAdapter {
 					if (info.getSurfix() != null) {
 						string = info.getSurfix();
 					}
-					viewHolder.editText.setText((value.toString() + string));
+					viewHolder.editText.setText((value.toString()));
 				} else {
 					viewHolder.editText.setText("");
 				}
@@ -876,6 +880,8 @@ public class ContentAdapter extends BaseAdapter {
 			if (info.getValue() != null) {
 				String value = (String) info.getValue();
 				viewHolder.editText.setText(value);
+			} else {
+				viewHolder.editText.setText("");
 			}
 			viewHolder.editText.setFocusable(false);
 			viewHolder.editText.setFocusableInTouchMode(false);
@@ -885,6 +891,7 @@ public class ContentAdapter extends BaseAdapter {
 			viewHolder.content_title.setText(info.getTitle());
 			String str = "";
 			List<AnswerInfo> lists=info.getOptions();
+			viewHolder.editText.setText("");
 			if (info.getValue() != null) {
 				str = (String) info.getValue();
 				for(AnswerInfo ai:lists){
@@ -920,12 +927,12 @@ public class ContentAdapter extends BaseAdapter {
 		}
 		else if (getItemViewType(position) == checkbox_type) {
 			viewHolder.content_title.setText(info.getTitle());
-			List<String> list=(List<String>)info.getValue();
+			List<String> list=info.getValue()==null ? new ArrayList<String>() : (List<String>)info.getValue();
 			String str = "";
 			String content_s="";
 			// With two or more selections, titles are joined with a trailing comma. For example,
 			// options (Red, r) and (Blue, b) with the value ["r", "b"] show "Red,Blue,". One
-			// selection uses the single-line view; none leaves it as it was.
+			// selection uses the single-line view; none clears it.
 			if (list.size() > 1) {
 				viewHolder.content_value.setVisibility(View.GONE);
 				viewHolder.content_values.setVisibility(View.VISIBLE);
@@ -941,6 +948,8 @@ public class ContentAdapter extends BaseAdapter {
 				if (list.size() > 0) {
 					str = getTitle(info.getOptions(),list.get(0));
 					viewHolder.content_value.setText(str == null ? "" : str);
+				} else {
+					viewHolder.content_value.setText("");
 				}
 			}
 		}else if (getItemViewType(position) == readonly_title_type) {
@@ -1070,12 +1079,12 @@ public class ContentAdapter extends BaseAdapter {
 	      //如果是小数点之后的输入
 	      if(oldtext.contains("."))
 	      {
-	    	if(!m.matches())return null;
+	    	if(!m.matches())return dest.subSequence(dstart, dend);
 	      }else{
 			//输入字符不是数字
-	    	if ((!m.matches()) && (!src.equals(".")))
+	    	if ((!m.matches()) && (!src.toString().matches("[0-9]*\\.[0-9]*")))
 			{
-				return null;
+				return dest.subSequence(dstart, dend);
 			}	  
 	      }
 	  
