@@ -128,6 +128,8 @@ public class DynamicCommentAdapter extends BaseAdapter {
 		String avaturl = (String) viewHolder.author_image.getTag();
 		if (item.getThumburl() != null && item.getThumburl().equals(avaturl)) {
 			imageLoader.displayImage(viewHolder.author_image, item.getThumburl(), null, R.drawable.default_user_photo);
+		} else {
+			viewHolder.author_image.setImageResource(R.drawable.default_user_photo);
 		}
 		viewHolder.nick_name.setText(item.getName());
 
