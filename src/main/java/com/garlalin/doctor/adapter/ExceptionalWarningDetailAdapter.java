@@ -130,11 +130,11 @@ public class ExceptionalWarningDetailAdapter extends BaseAdapter{
         }
         // A missing record list counts as zero records.
         int records_size = item.getRecords() != null ? item.getRecords().size() : 0;
+        // A recycled row still holds the record views of the patient it showed before. Without
+        // clearing them, records from several patients would pile up in one row.
+        vh.exceptional_detail_data.removeAllViews();
         if (item.getRecords()!=null&&records_size>0) {
             vh.warning_num.setText("有"+records_size+"次异常数据");
-            // A recycled row still holds the record views of the patient it showed before. Without
-            // clearing them, records from several patients would pile up in one row.
-            vh.exceptional_detail_data.removeAllViews();
             for (int i = 0; i < records_size; i++) {
                 View layout = inflater.inflate(R.layout.exceptional_warning_detail_data, null);
                 TextView measure_time = (TextView) layout.findViewById(R.id.measure_time);
@@ -262,6 +262,8 @@ public class ExceptionalWarningDetailAdapter extends BaseAdapter{
                     view_line.setVisibility(View.GONE);
                 }
             }
+        }else {
+            vh.warning_num.setText("");
         }
 
         // The gap between patient rows is hidden on the last row. Position is never negative, so
