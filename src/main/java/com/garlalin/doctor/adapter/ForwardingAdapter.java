@@ -120,13 +120,14 @@ public class ForwardingAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		// Patients are loaded from the database on first use. The count comes from patients_num,
-		// not the loaded list, so getChild relies on the two agreeing.
+		// Patients are loaded from the database on first use. The count comes from the loaded
+		// list, so getChild never asks beyond it.
 		if (group.get(groupPosition).getPatients()==null){
 			List<PatientInfo> patients = PatientDBHelper.getPatients(context.getUser_name(), getGroup(groupPosition).getGroup().getPatient_ids(),context);
 			group.get(groupPosition).setPatients(patients);
 		}
-		return group.get(groupPosition).getGroup().getPatients_num();
+		List<PatientInfo> loaded = group.get(groupPosition).getPatients();
+		return loaded == null ? 0 : loaded.size();
 	}
 
 	@Override
