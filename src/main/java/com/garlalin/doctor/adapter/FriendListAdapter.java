@@ -152,6 +152,8 @@ public class FriendListAdapter extends BaseAdapter {
         if (item.getAvatar_url() != null && item.getAvatar_url().equals(avatUrl)) {
             imageLoader.displayImage(viewHolder.author_image, item.getAvatar_url(), null,
                     R.drawable.default_user_photo);
+        } else {
+            viewHolder.author_image.setImageResource(R.drawable.default_user_photo);
         }
 
         // Tapping the avatar opens the profile screen for this row's user id.
