@@ -51,9 +51,9 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * A null list keeps the previous contents but still refreshes. The three lists are filled
-	 * independently, so they stay index-aligned only when every entry has a non-empty type, at
-	 * least one item and a positive total.
+	 * A null list keeps the previous contents but still refreshes. Entries without a type, items
+	 * or a positive total are skipped; every other entry adds one element to each of the three
+	 * lists, keeping them aligned.
 	 */
 	public void setData(List<PatientSearchInfo> data) {
 
@@ -65,14 +65,13 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 
 			for (int i = 0; i < data.size(); i++) {
 				PatientSearchInfo item = data.get(i);
-				if (item.getType() != null && !item.getType().equals(""))
-					group.add(item.getType());
-				if (item.getItems() != null && item.getItems().size() > 0)
-					childIndex.add(item.getItems());
-				if (data.get(i).getTotal() > 0) {
-					nums.add(data.get(i).getTotal());
-
-				}
+				if (item.getType() == null || item.getType().equals("")
+						|| item.getItems() == null || item.getItems().size() == 0
+						|| item.getTotal() <= 0)
+					continue;
+				group.add(item.getType());
+				childIndex.add(item.getItems());
+				nums.add(data.get(i).getTotal());
 			}
 
 		}
