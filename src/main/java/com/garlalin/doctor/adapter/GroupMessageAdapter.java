@@ -333,6 +333,7 @@ public class GroupMessageAdapter extends BaseAdapter {
 		// The percentage text is hidden for every group image.
 		holder.tv.setVisibility(View.GONE);
 		String filePath = message.getFilePath();
+		holder.iv.setImageDrawable(null);
 
 		// A decoded bitmap is cached by file path so scrolling back does not decode the file
 		// again.
@@ -354,6 +355,10 @@ public class GroupMessageAdapter extends BaseAdapter {
 
 	private void handleArticleMessage(GroupMessageInfo message,
 			ViewHolder holder, int position) {
+		holder.card_title.setText("");
+		holder.card_sub_title.setText("");
+		holder.card_img.setImageResource(R.drawable.no_img_square);
+		holder.card_layout.setOnClickListener(null);
 		if (message.getExtra() != null) {
 
 			final Gson gson = new Gson();
