@@ -138,6 +138,7 @@ public class HistoryChattingAdapter  extends BaseAdapter{
 							0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 					span.setSpan(new TextAppearanceSpan(context, R.style.style),
 							2, time.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+					viewHolder.history_chatting_time.getPaint().setFakeBoldText(false);
 					viewHolder.history_chatting_time.setText(span);
 				}
 				viewHolder.history_chatting_time.setVisibility(View.VISIBLE);
