@@ -16,14 +16,13 @@ import java.util.List;
 
 public class InvitationMessageAdapter extends BaseAdapter{
 	/**
-	 * This field is static, so every instance uses the context from the most recently constructed
-	 * adapter.
+	 * Each instance keeps the context it was constructed with.
 	 */
-	private static Context context=null ;
+	private Context context=null ;
 	private List<InvitationMessage>beanList=null;
 	private LayoutInflater layoutInflater;
 	public InvitationMessageAdapter(Context context){
-		InvitationMessageAdapter.context=context;
+		this.context=context;
 		beanList=new ArrayList<InvitationMessage>();
 		layoutInflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
