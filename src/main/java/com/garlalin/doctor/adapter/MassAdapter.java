@@ -155,9 +155,9 @@ public class MassAdapter extends BaseExpandableListAdapter {
             group.get(groupPosition).setPatients(patients);
         }
 
-        // The count comes from the group's stored patient number, while getChild indexes the
-        // loaded list. The two have to agree.
-        return group.get(groupPosition).getGroup().getPatients_num();
+        // The count comes from the loaded list, which is the same list getChild indexes.
+        List<PatientInfo> loaded = group.get(groupPosition).getPatients();
+        return loaded == null ? 0 : loaded.size();
     }
 
     @Override
