@@ -214,6 +214,8 @@ public class MyFansAdapter extends BaseAdapter {
 		String avatUrl = (String) viewHolder.author_image.getTag();
 		if (item.getAvatar_url() != null && item.getAvatar_url().equals(avatUrl)) {
 			imageLoader.displayImage(viewHolder.author_image, item.getAvatar_url(), null, R.drawable.default_user_photo);
+		} else {
+			viewHolder.author_image.setImageResource(R.drawable.default_user_photo);
 		}
 		
         viewHolder.author_image.setOnClickListener(new OnClickListener() {
@@ -350,7 +352,7 @@ public class MyFansAdapter extends BaseAdapter {
 							// the stored following count is adjusted by one rather than re-read.
 							// For example, 5 becomes 6 after a follow and 4 after an unfollow.
 							boolean following = jsonObjectProxy.getBooleanOrNull("following");
-							data.get(position).setFollowing(following);
+							dynamicInfo.setFollowing(following);
 							notifyDataSetChanged();
 							UserProfileInfo profileInfo = UserDBHelper.getUser(((BaseActivity)context).getUser_name(), context);
 							int following_count = profileInfo.getFollowing_doctors_count();
