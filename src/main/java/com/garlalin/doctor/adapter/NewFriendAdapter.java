@@ -126,6 +126,7 @@ public class NewFriendAdapter extends BaseAdapter {
             holder.accept.setVisibility(View.GONE);
             holder.accepted.setVisibility(View.VISIBLE);
         }
+        holder.accept.setTag(user);
         final ViewHolder finalHolder = holder;
         // The listener is rebound on each bind, so a recycled row acts on the user it currently
         // shows.
@@ -180,6 +181,7 @@ public class NewFriendAdapter extends BaseAdapter {
         pd.show();
         new Thread(new Runnable() {
             public void run() {
+                final EaseUser[] acceptedUser = new EaseUser[1];
                 try {
                     // If the user is already a friend, nothing is sent or stored, but the row is
                     // still switched to the accepted state.
@@ -193,6 +195,7 @@ public class NewFriendAdapter extends BaseAdapter {
                         // The record is read back after the state update so the copy saved into
                         // the contacts table has the new friend state.
                         EaseUser easeUser = UserDao.getEaseUser(msg.getUsername(), ((NewFriendActivity) context).getUser_name());
+                        acceptedUser[0] = easeUser;
 
                         // 更新db
                         UserDaoFriendAndGroups.saveContact(easeUser, ((NewFriendActivity) context).getUser_name());
@@ -253,12 +256,20 @@ public class NewFriendAdapter extends BaseAdapter {
                     }
                     ((NewFriendActivity) context)
                             .runOnUiThread(new Runnable() {
-                                // On success, the dialog closes and the row swaps the accept
-                                // button for the accepted label.
+                                // On success, the dialog closes, the list item takes the updated
+                                // record and the row, if still showing this user, swaps the
+                                // accept button for the accepted label.
                                 public void run() {
                                     pd.dismiss();
-                                    accepted.setVisibility(View.VISIBLE);
-                                    accept.setVisibility(View.GONE);
+                                    int index = datas.indexOf(msg);
+                                    if (index >= 0 && acceptedUser[0] != null) {
+                                        datas.set(index, acceptedUser[0]);
+                                        notifyDataSetChanged();
+                                    }
+                                    if (accept.getTag() == msg) {
+                                        accepted.setVisibility(View.VISIBLE);
+                                        accept.setVisibility(View.GONE);
+                                    }
                                 }
                             });
                 } catch (Exception e) {
