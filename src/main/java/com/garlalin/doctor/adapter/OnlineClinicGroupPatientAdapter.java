@@ -111,6 +111,8 @@ public class OnlineClinicGroupPatientAdapter extends BaseAdapter {
 		String name = patients.get(position).getName();
 		if (name != null) {
 			vh.name.setText(name);
+		} else {
+			vh.name.setText("");
 		}
 		return convertView;
 	}
