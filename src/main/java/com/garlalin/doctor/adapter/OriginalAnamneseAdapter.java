@@ -134,6 +134,7 @@ public class OriginalAnamneseAdapter extends BaseAdapter {
                 holder.total_img.setVisibility(View.GONE);
             } else if (position == 8) {
                 holder.total_img.setText((total_nums) + "P");
+                holder.total_img.setVisibility(View.VISIBLE);
             }
         } else {
             holder.total_img.setVisibility(View.GONE);
