@@ -123,6 +123,8 @@ public class PatientAtDoctorsAdapter extends BaseAdapter{
 		String name = patients.get(position).getName();
 		if (name != null) {
 			vh.name.setText(name);
+		} else {
+			vh.name.setText("");
 		}
 		String comment = patients.get(position).getComment();
 		if (comment != null) {
@@ -213,8 +215,8 @@ public class PatientAtDoctorsAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Maps each status key to its display label in the same order, one output per input, so list
-	 * sizes match.
+	 * Maps each status key to its display label in the same order; keys without a known label are
+	 * skipped.
 	 */
 	private List<String> getName(List<String> source)
 	{
@@ -224,6 +226,7 @@ public class PatientAtDoctorsAdapter extends BaseAdapter{
 		{
 			for(int i=0; i<source.size(); i++)
 			{
+				value = null;
 				if ("new_status".equals(source.get(i))) {
 					value = ("新用户");
 				} else if ("diabetes_status".equals(source.get(i))) {
@@ -244,7 +247,9 @@ public class PatientAtDoctorsAdapter extends BaseAdapter{
 						.equals(source.get(i))) {
 					value = "呼吸机记录";
 				}
-				result.add(value);
+				if (value != null) {
+					result.add(value);
+				}
 			}
 		}
 		return result;
