@@ -24,13 +24,13 @@ import java.util.List;
  */
 public class PowerpointTemplateEditPreviewAdapter extends BaseAdapter {
 	private LayoutInflater layoutInflater;
-	private static Activity context;
+	private Activity context;
 	private List<PowerpointTemplateInfo> beanList;
 
 	public PowerpointTemplateEditPreviewAdapter(Activity context) {
 
 		super();
-		PowerpointTemplateEditPreviewAdapter.context = context;
+		this.context = context;
 		beanList = new ArrayList<PowerpointTemplateInfo>();
 		layoutInflater = (LayoutInflater) context
 				.getSystemService(context.LAYOUT_INFLATER_SERVICE);
@@ -76,6 +76,8 @@ public class PowerpointTemplateEditPreviewAdapter extends BaseAdapter {
 			ImageLoader imageLoader = new ImageLoader(context);
 			imageLoader.displayImage(viewHolder.ppt_sub_cover,
 					item.getThumb(), null, R.drawable.no_img);
+		} else {
+			viewHolder.ppt_sub_cover.setImageResource(R.drawable.no_img);
 		}
 		// Only a positive audio length counts as recorded. Zero or a negative value shows not yet
 		// recorded.
