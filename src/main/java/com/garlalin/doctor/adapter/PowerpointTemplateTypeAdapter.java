@@ -24,13 +24,13 @@ import java.util.List;
  */
 public class PowerpointTemplateTypeAdapter extends BaseAdapter {
 	private LayoutInflater layoutInflater;
-	private static Activity context;
+	private Activity context;
 	private List<PowerpointTemplateTypeInfo> beanList;
 
 	public PowerpointTemplateTypeAdapter(Activity context) {
 
 		super();
-		PowerpointTemplateTypeAdapter.context = context;
+		this.context = context;
 		beanList = new ArrayList<PowerpointTemplateTypeInfo>();
 		layoutInflater = (LayoutInflater) context
 				.getSystemService(context.LAYOUT_INFLATER_SERVICE);
