@@ -64,6 +64,7 @@ public class TagsGroupAdapter extends BaseAdapter {
 		else
 			data.clear();
 		data.addAll(new_data);
+		subAdapters.clear();
 		notifyDataSetChanged();
 	}
 
@@ -91,6 +92,8 @@ public class TagsGroupAdapter extends BaseAdapter {
 
 	public void remove(int postion) {
 		data.remove(postion);
+		if (postion < subAdapters.size())
+			subAdapters.remove(postion);
 		notifyDataSetChanged();
 	}
 
@@ -135,12 +138,13 @@ public class TagsGroupAdapter extends BaseAdapter {
 		}
 		holder.tags_group_name.setText(item.getTitle());
 		TagAdapter<TagsInfo> adapter = null;
-		// Adapters are created when a row is first shown. List.add only accepts position == size()
-		// here, so rows must be reached in order.
+		// Adapters are created when a row is first shown. Rows before it that were not yet shown
+		// get their adapters too, so indexes stay aligned.
 		if (position < subAdapters.size()) {
 			adapter = subAdapters.get(position);
 		} else {
-			adapter = new TagAdapter<TagsInfo>(item.getOptions()) {
+			while (subAdapters.size() <= position) {
+			adapter = new TagAdapter<TagsInfo>(data.get(subAdapters.size()).getOptions()) {
 				@Override
 				public View getView(FlowLayout parent, int position,
 						TagsInfo item) {
@@ -160,7 +164,8 @@ public class TagsGroupAdapter extends BaseAdapter {
 					return tv;
 				}
 			};
-			subAdapters.add(position, adapter);
+			subAdapters.add(adapter);
+			}
 		}
 		// Set on every bind because a recycled layout may last have shown a group of the other
 		// type.
