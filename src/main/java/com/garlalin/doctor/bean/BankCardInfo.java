@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Parcelable bank card holder data.
  */
-public class BankCardInfo implements Parcelable {
+public class BankCardInfo implements Parcelable, Cloneable {
 	private String card_holder;
 	private String deposit_bank;
 	private String card_number;
