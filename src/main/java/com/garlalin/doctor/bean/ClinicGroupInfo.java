@@ -3,7 +3,7 @@ package com.garlalin.doctor.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class ClinicGroupInfo implements Parcelable {
+public class ClinicGroupInfo implements Parcelable, Cloneable {
 
   private int id;
   private String name;
