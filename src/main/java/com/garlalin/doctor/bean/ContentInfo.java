@@ -38,7 +38,7 @@ public class ContentInfo {
     public ContentInfo(JSONObjectProxy object) {
         name = object.getStringOrNull("name");
         title = object.getStringOrNull("title");
-        presence = object.getBooleanOrNull("presence");
+        presence = Boolean.TRUE.equals(object.getBooleanOrNull("presence"));
         type = object.getStringOrNull("type");
         surfix = object.getStringOrNull("surfix");
         validate = object.getStringOrNull("validate");
@@ -96,9 +96,9 @@ public class ContentInfo {
                 // If value is absent, both value and init stay null, whatever default is present.
                 String number = object.getStringOrNull("value");
                 if (number != null) {
-                    // The choice rests only on whether the text contains ".0". For example, "5.0"
-                    // takes the int branch and "5.5" takes the double branch.
-                    if (number.contains(".0")) {
+                    // The choice rests only on whether the text ends in a point followed only by
+                    // zeros. For example, "5.0" takes the int branch and "5.5" takes the double branch.
+                    if (number.matches(".*\\.0+")) {
                         value = object.getIntOrNull("value");
                         init = object.getIntOrNull("default");
                     } else {
