@@ -24,9 +24,9 @@ public class ImageItem implements Serializable {
 	/**
 	 * The ImageView and Bitmap are runtime references. Neither takes part in equals or hashCode.
 	 */
-	private ImageView imageView; // 图片的ImageView
+	private transient ImageView imageView; // 图片的ImageView
 
-	private Bitmap bitmap; // 图片的Bitmap
+	private transient Bitmap bitmap; // 图片的Bitmap
 
 	public String getImageId() {
 		return imageId;
