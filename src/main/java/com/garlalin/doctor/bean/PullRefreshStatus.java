@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Parcelable snapshot of a pull-refresh view's state, including the parent state held in
  * STATE_SUPER.
  */
-public class PullRefreshStatus implements Parcelable {
+public class PullRefreshStatus implements Parcelable, Cloneable {
 
 	private int STATE_STATE;
 
