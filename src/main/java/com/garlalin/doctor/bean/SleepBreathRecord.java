@@ -222,12 +222,12 @@ public class SleepBreathRecord implements Parcelable {
         dest.writeFloat(ahi_avg);
         dest.writeFloat(p_avg);
         dest.writeFloat(leak_avg);
-        dest.writeFloat(odi4 == null ? -1 : odi4.intValue());
-        dest.writeFloat(average_spo2 == null ? -1 : average_spo2.intValue());
-        dest.writeFloat(min_spo2 == null ? -1 : min_spo2.intValue());
-        dest.writeFloat(average_pr == null ? -1 : average_pr.intValue());
-        dest.writeFloat(min_pr == null ? -1 : min_pr.intValue());
-        dest.writeFloat(max_pr == null ? -1 : max_pr.intValue());
+        dest.writeFloat(odi4 == null ? -1 : odi4.floatValue());
+        dest.writeFloat(average_spo2 == null ? -1 : average_spo2.floatValue());
+        dest.writeFloat(min_spo2 == null ? -1 : min_spo2.floatValue());
+        dest.writeFloat(average_pr == null ? -1 : average_pr.floatValue());
+        dest.writeFloat(min_pr == null ? -1 : min_pr.floatValue());
+        dest.writeFloat(max_pr == null ? -1 : max_pr.floatValue());
         dest.writeFloat(single_use_time);
         dest.writeString(comment);
         dest.writeLong(start_time);
