@@ -51,7 +51,8 @@ public class JsonCache {
      */
     public static void putJson(String key, JSONObjectProxy json) {
         if (jsonCache != null) {
-            if (!jsonCache.containsKey(key)) {
+            SoftReference<JSONObjectProxy> old = jsonCache.get(key);
+            if (old == null || old.get() == null) {
                 jsonCache.put(key, new SoftReference<>(json));
             }
         } else {
