@@ -366,7 +366,7 @@ public class GroupDBHelper
 					values.put("my", my);
 					values.put("type", info.getType());
 					values.put("updated_at", info.getUpdated_at());
-					db.update(TableName, values, " my = ? and group_id = ? ", new String[]{my, String.valueOf(info.getId())});
+					db.update(TableName, values, " my = ? and group_id = ? and type = ? ", new String[]{my, String.valueOf(info.getId()), info.getType()});
 				}
 				else
 				{
@@ -442,6 +442,8 @@ public class GroupDBHelper
 					// commits all the inserts together.
 					SQLiteStatement state = db.compileStatement(sql); // 采用预编译的方式
 					db.beginTransaction();
+					try
+					{
 					for (GroupingInfo info : adds )
 					{
 						//插入分组信息
@@ -460,7 +462,12 @@ public class GroupDBHelper
 					// This is only reached when every insert succeeded. endTransaction commits
 					// only because setTransactionSuccessful was called first.
 					db.setTransactionSuccessful();
-					db.endTransaction();
+					}
+					finally
+					{
+						db.endTransaction();
+						state.close();
+					}
 				}
 			}
 
@@ -516,7 +523,8 @@ public class GroupDBHelper
 					String sql = "REPLACE INTO " + TableName + "(group_id,name,my,type,updated_at) VALUES(?,?,?,?,?)";
 					SQLiteStatement state = db.compileStatement(sql); // 采用预编译的方式
 					db.beginTransaction();
-
+					try
+					{
 					for (GroupingInfo info : updates )
 					{
 						//插入分组信息
@@ -531,7 +539,12 @@ public class GroupDBHelper
 						GroupPatientDBHelper.addRelationshipT(db, my, info.getId(), info.getType(), info.getPatient_ids(), context);
 					}
 					db.setTransactionSuccessful();
-					db.endTransaction();
+					}
+					finally
+					{
+						db.endTransaction();
+						state.close();
+					}
 				}
 			}
 
