@@ -206,12 +206,16 @@ public class GroupPatientDBHelper {
                         });
                 String sql = "INSERT INTO "+TableName+" VALUES(null, ?,?,?,?)";
                 SQLiteStatement st = db.compileStatement(sql);
+                try{
                 for (int patient_id:patient_ids){
                     st.bindLong(1, group_id);
                     st.bindString(2, group_type);
                     st.bindString(3, my);
                     st.bindLong(4, patient_id);
                     st.executeInsert();
+                }
+                }finally{
+                    st.close();
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -235,8 +239,10 @@ public class GroupPatientDBHelper {
                         });
                 String sql = "INSERT INTO "+TableName+" VALUES(null, ?,?,?,?)";
                 SQLiteStatement st = db.compileStatement(sql);
+                try{
                 //事务操作,关闭自动提交
                 db.beginTransaction();
+                try{
                 for (int uid:patient_ids){
                     st.bindLong(1, group_id);
                     st.bindString(2, group_type);
@@ -246,7 +252,12 @@ public class GroupPatientDBHelper {
                 }
                 //提交事务
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                }finally{
+                    db.endTransaction();
+                }
+                }finally{
+                    st.close();
+                }
             }catch(Exception e){
                 e.printStackTrace();
             }
