@@ -128,11 +128,15 @@ public class MassGroupDBHelper {
                 if(c==null){
                     return id;
                 }
-                while(c.moveToNext()){
-                    MassGroupInfo info = new MassGroupInfo();
-                    info.setId(c.getInt(c.getColumnIndex("id")));
-                    info.setName(c.getString(c.getColumnIndex("name")));
-                    massGroupInfos.add(info);
+                try {
+                    while(c.moveToNext()){
+                        MassGroupInfo info = new MassGroupInfo();
+                        info.setId(c.getInt(c.getColumnIndex("id")));
+                        info.setName(c.getString(c.getColumnIndex("name")));
+                        massGroupInfos.add(info);
+                    }
+                } finally {
+                    c.close();
                 }
                 if(massGroupInfos!=null&&massGroupInfos.size()>0){
                     for (MassGroupInfo info:massGroupInfos){
@@ -149,17 +153,19 @@ public class MassGroupDBHelper {
                 // last_insert_rowid() is per connection. It is read right after the insert on the
                 // same db so it yields this row's id.
                 Cursor cursor = db.rawQuery("select last_insert_rowid()", null);
-                if (cursor.moveToFirst()) {
-                    id = cursor.getInt(0);
-                }
+                try {
+                    if (cursor.moveToFirst()) {
+                        id = cursor.getInt(0);
+                    }
 
-                // An id of 0 means the new row's id could not be read, so no members are written.
-                if(id>0){
-                    GroupPatientDBHelper.addRelationship(db,my,id, GroupDBHelper.group_type_mass,massGroupInfo.getPatient_ids(),context);
-                }
-
-                if (cursor!=null){
-                    cursor.close();
+                    // An id of 0 means the new row's id could not be read, so no members are written.
+                    if(id>0){
+                        GroupPatientDBHelper.addRelationship(db,my,id, GroupDBHelper.group_type_mass,massGroupInfo.getPatient_ids(),context);
+                    }
+                } finally {
+                    if (cursor!=null){
+                        cursor.close();
+                    }
                 }
 
                 if(c!=null){
