@@ -785,7 +785,7 @@ public class PatientDBHelper {
                             // updatePatientComment moves it to the current time.
                             contentvalues.put("last_time", info.getUpdated_at());
                             contentvalues.put("service_level", info.getService_level());
-                            db.update(TableName, contentvalues, " my = ? and easemob_account = ? ", new String[] { my, info.getEasemob_account() });
+                            db.update(TableName, contentvalues, " my = ? and uid = ? ", new String[] { my, String.valueOf(info.getUid()) });
 
                             // 将JsonString 插入到数据库中
                             if(info.getTags() != null && info.getTags().size() > 0){
@@ -845,7 +845,6 @@ public class PatientDBHelper {
                     // Every row for my is cleared before the inserts, so infos replaces the cached
                     // list rather than merging into it. A null or empty infos returns earlier and
                     // clears nothing.
-                    db.delete(TableName, " my = ? ", new String[] { my });
                     String sql = "INSERT INTO " + TableName
                             + " VALUES(null,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                     // Compiled once and rebound for each patient. All 18 indexes are bound on
@@ -857,6 +856,7 @@ public class PatientDBHelper {
                     // makes the whole batch roll back.
                     db.beginTransaction();
                     try {
+                        db.delete(TableName, " my = ? ", new String[] { my });
                         for (PatientInfo info : infos) {
                             st.bindLong(1, info.getUid());//uid
                             // yyid, name and service_level are bound without a null check.
@@ -870,7 +870,7 @@ public class PatientDBHelper {
                             st.bindString(7, info.getGender() == null?"":info.getGender());//gender
                             st.bindString(8, info.getEasemob_account() == null?"":info.getEasemob_account());//easemob_account
                             st.bindLong(9, info.getHeight() == null?0:info.getHeight());//height
-                            st.bindDouble(10, info.getWeight() == null?0:info.getWeight().intValue());//weight
+                            st.bindDouble(10, info.getWeight() == null?0:info.getWeight().doubleValue());//weight
                             st.bindString(11, info.getComment() == null?"":info.getComment());//comment
                             st.bindLong(12, info.getBingcheng() == null ? 0:info.getBingcheng());//bingcheng
                             st.bindLong(13, info.getLevel());//level
@@ -927,7 +927,7 @@ public class PatientDBHelper {
                             st.bindString(7, info.getGender() == null?"":info.getGender());//gender
                             st.bindString(8, info.getEasemob_account() == null?"":info.getEasemob_account());//easemob_account
                             st.bindLong(9, info.getHeight() == null?0:info.getHeight());//height
-                            st.bindDouble(10, info.getWeight() == null?0:info.getWeight().intValue());//weight
+                            st.bindDouble(10, info.getWeight() == null?0:info.getWeight().doubleValue());//weight
                             st.bindString(11, info.getComment() == null?"":info.getComment());//comment
                             st.bindLong(12, info.getBingcheng() == null ? 0:info.getBingcheng());//bingcheng
                             st.bindLong(13, info.getLevel());//level
