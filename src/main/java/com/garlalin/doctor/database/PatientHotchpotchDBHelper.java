@@ -71,6 +71,8 @@ public class PatientHotchpotchDBHelper {
 		SQLiteDatabase sqdb = DBHelperUtil.getDatabase(context);
 		try {
 			if (sqdb != null) {
+				sqdb.beginTransaction();
+				try {
 				sqdb.delete(
 						TableName,
 						"my = ? and patient_id = ? and type = ?",
@@ -79,6 +81,10 @@ public class PatientHotchpotchDBHelper {
 				sqdb.execSQL("INSERT INTO " + TableName
 						+ " VALUES(null, ?,?,?,?)", new Object[] { user_name,
 						patient_id, type, content });
+				sqdb.setTransactionSuccessful();
+				} finally {
+					sqdb.endTransaction();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -89,6 +95,8 @@ public class PatientHotchpotchDBHelper {
 			String user_name, int patient_id, String type, String content) {
 		try {
 			if (sqdb != null) {
+				sqdb.beginTransaction();
+				try {
 				sqdb.delete(
 						TableName,
 						"my = ? and patient_id = ? and type = ?",
@@ -97,6 +105,10 @@ public class PatientHotchpotchDBHelper {
 				sqdb.execSQL("INSERT INTO " + TableName
 						+ " VALUES(null, ?,?,?,?)", new Object[] { user_name,
 						patient_id, type, content });
+				sqdb.setTransactionSuccessful();
+				} finally {
+					sqdb.endTransaction();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
