@@ -199,7 +199,7 @@ public class PatientStatusDBHelper {
 				cursor.close();
 			}
 		}
-		return status_types;
+		return status_types == null ? "" : status_types;
 	}
 
 	/**
@@ -226,11 +226,12 @@ public class PatientStatusDBHelper {
 			String[] values = { String.valueOf(patient_id), my, status_type };
 			cursor = db.rawQuery(str, values);
 
-			// For a key that already exists only updated_at is refreshed. Otherwise a new row is
-			// inserted.
+			// For a key that already exists status_value and updated_at are refreshed. Otherwise a
+			// new row is inserted.
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
 					ContentValues cv = new ContentValues();
+					cv.put("status_value", status_value);
 					cv.put("updated_at", System.currentTimeMillis());
 					db.update(TableName, cv, " patient_id = ?  and my = ? and status_type = ? ", values);
 				}else {
