@@ -134,10 +134,11 @@ public class ProjectDBHelper {
 		try {
 			if (db != null) {
 				StringBuilder sql = new StringBuilder();
-				sql.append("SELECT * FROM ").append(TableName).append(" where doctor_id=? and isAdd=?");
+				sql.append("SELECT * FROM ").append(TableName).append(" where doctor_id=? and ")
+						.append(isAdd ? "isAdd=1" : "(isAdd IS NULL OR isAdd<>1)");
 				String str = sql.toString();
-				// The boolean is stored as 1 or 0, so it is passed in that string form.
-				String[] values = { String.valueOf(doctor_id), String.valueOf(isAdd ? 1 : 0) };
+				// As in getAllProjects, any isAdd other than 1 (NULL included) counts as recommended.
+				String[] values = { String.valueOf(doctor_id) };
 				cursor = db.rawQuery(str, values);
 				if (cursor != null && cursor.getCount() != 0) {
 					while (cursor.moveToNext()) {
