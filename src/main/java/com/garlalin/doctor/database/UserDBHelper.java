@@ -204,6 +204,7 @@ public class UserDBHelper {
 	private static void saveAuthPic(UserProfileInfo userProfileInfo) {
 		// 如果头像地址与认证信息中的头像不一致，以头像地址为准
 		if (userProfileInfo.getAvatar_url() != null
+				&& userProfileInfo.getAuth_info() != null
 				&& !userProfileInfo.getAvatar_url().equals(
         userProfileInfo.getAuth_info().getAvatar())) {
 			userProfileInfo.getAuth_info().setAvatar(
