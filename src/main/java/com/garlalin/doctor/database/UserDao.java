@@ -102,9 +102,8 @@ public class UserDao {
     public static synchronized void saveContactList(String myself_id, List<EaseUser> contactList) {
         SQLiteDatabase db = DBHelperUtil.getDatabase(GarlalinDoctorApplication.getInstance());
         if (db != null && db.isOpen()) {
-            // The delete has no where clause, so rows saved under every myself_id are removed, not
-            // only this one.
-            db.delete(USERS_NEW_TABLE_NAME, null, null);
+            // Only rows saved under this myself_id are removed.
+            db.delete(USERS_NEW_TABLE_NAME, COLUMN_NAME_MYSELF_ID + " = ?", new String[]{myself_id});
             for (EaseUser user : contactList) {
                 ContentValues values = new ContentValues();
                 // invited_time is not written here, so these rows hold NULL in it and sort after
@@ -295,7 +294,8 @@ public class UserDao {
 
 
     /**
-     * Adds a row stamped with the current time, so it sorts first in getAllContactList. Exceptions
+     * Stores a row stamped with the current time, replacing earlier rows for the same account and
+     * myself_id, so it sorts first in getAllContactList. Exceptions
      * are printed and dropped, including the one a null user causes.
      */
     public static synchronized void saveContact(EaseUser user, String myself_id) {
@@ -333,6 +333,7 @@ public class UserDao {
                     values.put(COLUMN_NAME_PROJECT_URL, user.getProject_url());
 
                 if (db.isOpen()) {
+                    deleteContact(user.getUsername(), myself_id);
                     db.replace(USERS_NEW_TABLE_NAME, null, values);
                 }
             } catch (Exception e) {
