@@ -142,6 +142,7 @@ public class VoiceDBHelper {
                 alarmManageInfo.setFile_size(c.getString(c.getColumnIndex(("file_size"))));
                 alarmManageInfo.setUser_id(c.getInt(c.getColumnIndex(("user_id"))));
                 alarmManageInfo.setSub_ppt_id(c.getString(c.getColumnIndex(("sub_ppt_id"))));
+                alarmManageInfo.setRecording_time_length(c.getString(c.getColumnIndex(("recording_time_length"))));
                 alarmManageInfos.add(alarmManageInfo);
             }
         } catch (Exception e) {
