@@ -88,9 +88,14 @@ public class CacheFileItem {
 
     public void setName(String name) {
         this.name = name;
-        // Splits at the last dot: "x.tar.gz" gives "x.tar" and "gz". With no dot, i is -1 and
-        // substring throws.
+        // Splits at the last dot: "x.tar.gz" gives "x.tar" and "gz". With no dot, the whole
+        // name is the first part and the last part is empty.
         int i = name.lastIndexOf(".");
+        if(i < 0) {
+            this.firstName = name;
+            this.lastName = "";
+            return;
+        }
         this.firstName = name.substring(0, i);
         this.lastName = name.substring(i + 1);
     }
