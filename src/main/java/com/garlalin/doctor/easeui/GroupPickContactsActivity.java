@@ -647,6 +647,11 @@ public class GroupPickContactsActivity extends BaseActivity implements MyCheckLi
 			}
 			// The create-group adapter always works in add mode.
 			this.type = 1;
+			for (int i = 0; i < users.size(); i++) {
+				if (this.necessary.equals(users.get(i).getUsername())) {
+					isCheckedArray[i] = true;
+				}
+			}
 		}
 
 		public void antiElectionCheck(String username) {
