@@ -416,8 +416,8 @@ public class BloodPressureChartFragment extends BloodPressureBaseFragment {
 
             @Override
             public void onEnd(HttpResult httpResult) {
-                // A null result or body ends with no toast, as does onError. Only a nonzero
-                // success code, a missing data object and a parse failure are shown to the user.
+                // A null result or body ends with no toast. Only a nonzero success code, a
+                // missing data object, a parse failure and onError are shown to the user.
                 if (httpResult != null && httpResult.getJsonObject() != null) {
                     JSONObjectProxy jSONObjectProxy = httpResult.getJsonObject();
                     int success = jSONObjectProxy.getIntOrNull("success");//0为正确返回
@@ -456,6 +456,7 @@ public class BloodPressureChartFragment extends BloodPressureBaseFragment {
 
             @Override
             public void onError(HttpError httpError) {
+                Toast.makeText(getActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -473,15 +474,19 @@ public class BloodPressureChartFragment extends BloodPressureBaseFragment {
     }
 
     private void setChartView(String type, BloodPressureChartInfo info) {
-        // Marks this type as drawn and makes its layout the visible one, whichever caller asked.
+        // Marks this type as drawn and, if it is the selected tab, makes its layout the visible one.
         if (morning_type.equals(type)) {
             morning_init = true;
-            morning_chart_ly.setVisibility(View.VISIBLE);
-            day_chart_ly.setVisibility(View.GONE);
+            if (type.equals(current_type)) {
+                morning_chart_ly.setVisibility(View.VISIBLE);
+                day_chart_ly.setVisibility(View.GONE);
+            }
         } else if (day_type.equals(type)) {
             day_init = true;
-            morning_chart_ly.setVisibility(View.GONE);
-            day_chart_ly.setVisibility(View.VISIBLE);
+            if (type.equals(current_type)) {
+                morning_chart_ly.setVisibility(View.GONE);
+                day_chart_ly.setVisibility(View.VISIBLE);
+            }
         }
 
         ArrayList<String> year_months = new ArrayList<>();
