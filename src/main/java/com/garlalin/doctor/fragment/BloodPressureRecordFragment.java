@@ -93,7 +93,7 @@ public class BloodPressureRecordFragment extends BloodPressureBaseFragment
 		// for load-more. Only an empty cache triggers a fresh page-1 load.
 		if (infos != null && infos.size() > 0) {
 			adapter.addData(infos);
-			if (infos.size() < page_size) {
+			if (infos.size() % page_size != 0) {
 				blood_pressure_record_list.setPullLoadEnable(false);
 			} else {
 				blood_pressure_record_list.setPullLoadEnable(true);
@@ -134,6 +134,9 @@ public class BloodPressureRecordFragment extends BloodPressureBaseFragment
 					int error_code = json.getIntOrNull("success");
 					String error_msg = json.getStringOrNull("message");
 					if (error_code == 0) {
+						// Advances only after a successful request, so the next load-more asks for
+						// the page after the one just received.
+						currentPage++;
 						JSONArrayPoxy data = json.getJSONArrayOrNull("data");
 						if (data != null) {
 							Gson gson = new Gson();
@@ -154,11 +157,13 @@ public class BloodPressureRecordFragment extends BloodPressureBaseFragment
 							if (list != null && list.size() > 0) {
 								// Page 1 replaces the adapter contents, so a refresh drops old
 								// rows. Later pages append.
-								if (currentPage == 1) {
+								if (currentPage == 2) {
 									adapter.setItemData(list);
 								} else {
 									adapter.addData(list);
 								}
+							} else if (list != null && currentPage == 2) {
+								adapter.setItemData(list);
 							}
 						} else {
 							blood_pressure_record_list.setPullLoadEnable(false);
@@ -171,9 +176,6 @@ public class BloodPressureRecordFragment extends BloodPressureBaseFragment
 				// Caches the adapter's full list, so a recreated view can rebind from initView
 				// without sending another request.
 				infos = adapter.getData();
-				// Advances after every completed request, including failed or empty ones, so the
-				// next load-more asks for the page after the one just requested.
-				currentPage++;
 			}
 
 			@Override
