@@ -267,7 +267,7 @@ public class BreathLineRecordsFragment extends BreathBaseFragment {
 							for (int i = 0; i < ahi_avg_info.size() - 1; i++) {  
 		                        for (int j = ahi_avg_info.size() - 1; j > i; j--) {  
 		                            if (ahi_avg_info.get(j).getStart_time() == ahi_avg_info.get(i).getStart_time()) {
-		                            	ahi_avg_info.remove(i);  
+		                            	ahi_avg_info.remove(j);  
 		                            }  
 		                        }  
 		                    }
@@ -282,7 +282,7 @@ public class BreathLineRecordsFragment extends BreathBaseFragment {
 							for (int i = 0; i < p_avg_info.size() - 1; i++) {  
 		                        for (int j = p_avg_info.size() - 1; j > i; j--) {  
 		                            if (p_avg_info.get(j).getStart_time() == p_avg_info.get(i).getStart_time()) {
-		                            	p_avg_info.remove(i);  
+		                            	p_avg_info.remove(j);  
 		                            }  
 		                        }  
 		                    }
@@ -298,7 +298,7 @@ public class BreathLineRecordsFragment extends BreathBaseFragment {
 							for (int i = 0; i < leak_avg_info.size() - 1; i++) {  
 		                        for (int j = leak_avg_info.size() - 1; j > i; j--) {  
 		                            if (leak_avg_info.get(j).getStart_time() == leak_avg_info.get(i).getStart_time()) {
-		                            	leak_avg_info.remove(i);  
+		                            	leak_avg_info.remove(j);  
 		                            }  
 		                        }  
 		                    }
@@ -313,7 +313,7 @@ public class BreathLineRecordsFragment extends BreathBaseFragment {
 							for (int i = 0; i < odi4_info.size() - 1; i++) {  
 		                        for (int j = odi4_info.size() - 1; j > i; j--) {  
 		                            if (odi4_info.get(j).getStart_time() == odi4_info.get(i).getStart_time()) {
-		                            	odi4_info.remove(i);  
+		                            	odi4_info.remove(j);  
 		                            }  
 		                        }  
 		                    }
