@@ -129,6 +129,9 @@ public class BreathRecordsFragment extends BreathBaseFragment implements XListVi
 			public void onError(HttpError httpError) {
 				listview.stopLoadMore();
 				listview.stopRefresh();
+				if (cur_page > 1) {
+					cur_page--;
+				}
 				// Only error code 101 shows a toast. Other errors just stop the refresh and
 				// load-more indicators.
 				if (httpError != null && httpError.getErrorCode() == 101) {
