@@ -112,9 +112,10 @@ public class CallAppointmentFragment extends BaseFragment implements
 
 		initErrorView(view);
 
-		// Paging restarts at 1 each time the view is built.
+		// Paging restarts at 1 when the view is built, or continues after the restored pages.
 		currentPage = 1;
 		if (data != null && data.size() > 0) {
+			currentPage = (data.size() + page_size - 1) / page_size;
 			adapter.setData(data);
 			// Restored data shorter than a page means there is nothing more to load.
 			if (data.size() < page_size) {
@@ -167,6 +168,7 @@ public class CallAppointmentFragment extends BaseFragment implements
 	}
 
 	private void loadData(boolean show) {
+		final int page = currentPage;
 		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 
 			@Override
@@ -178,8 +180,9 @@ public class CallAppointmentFragment extends BaseFragment implements
 			public void onEnd(HttpResult httpResult) {
 				call_appoint_list.stopLoadMore();
 				call_appoint_list.stopRefresh();
+				boolean loaded = false;
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyy年MM月dd日 hh:mm:ss");
+						"yyyy年MM月dd日 HH:mm:ss");
 				String date = sDateFormat.format(new java.util.Date());
 				call_appoint_list.setRefreshTime(date);
 				if (httpResult != null) {
@@ -194,6 +197,7 @@ public class CallAppointmentFragment extends BaseFragment implements
 							JSONArrayPoxy new_data = jSONObjectProxy
 									.getJSONArrayOrNull("data");
 							if (new_data != null) {
+								loaded = true;
 								Gson gson = new Gson();
 								List<CallInfoAppointment> list = gson
 										.fromJson(
@@ -210,7 +214,7 @@ public class CallAppointmentFragment extends BaseFragment implements
 								}
 								if (list != null && list.size() > 0) {
 									// 如果是第一页
-									if (currentPage == 1) {
+									if (page == 1) {
 										// Page 1 clears the cache and replaces the adapter rows.
 										// Both branches then add the new rows to data, so data and
 										// the adapter hold the same list.
@@ -220,6 +224,10 @@ public class CallAppointmentFragment extends BaseFragment implements
 										adapter.addData(list);
 									}
 									data.addAll(list);
+								} else if (page == 1) {
+									// An empty first page clears the rows already shown.
+									data.clear();
+									adapter.setData(new ArrayList<CallInfoAppointment>());
 								}
 							} else {
 								// A success response with no data array shows the server message.
@@ -231,6 +239,9 @@ public class CallAppointmentFragment extends BaseFragment implements
 									Toast.LENGTH_SHORT).show();
 						}
 					}
+				}
+				if (!loaded && page > 1 && currentPage == page) {
+					currentPage--;
 				}
 				// The empty view is chosen from the adapter count after any outcome. A failed or
 				// empty later page therefore keeps the rows already loaded.
@@ -245,8 +256,11 @@ public class CallAppointmentFragment extends BaseFragment implements
 			public void onError(HttpError httpError) {
 				call_appoint_list.stopLoadMore();
 				call_appoint_list.stopRefresh();
+				if (page > 1 && currentPage == page) {
+					currentPage--;
+				}
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyy年MM月dd日 hh:mm:ss");
+						"yyyy年MM月dd日 HH:mm:ss");
 				String date = sDateFormat.format(new java.util.Date());
 				call_appoint_list.setRefreshTime(date);
 				if (httpError != null && httpError.getErrorCode() == 101) {
