@@ -488,7 +488,7 @@ public class ContactFragment extends BaseFragment implements XListView.IXListVie
 		httpTask.executes(httpSetting);
 	}
 	private void setRefreshTime() {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 		Date date = new Date();
 		String time = format.format(date);
 		contacts_list.setRefreshTime(time);
