@@ -143,7 +143,7 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 		double length = DoctorGroupCache.getFolderSize(file);
 		// 转换单位兆
 		double to_mega = length / 1024 / 1024;
-		if (to_mega > length) {
+		if (to_mega > cacheSize / 1024 / 1024) {
 			aCache.deleteFolderFile(path, true);
 		}
 		info = UserDBHelper.getUser(getCurrentActivity().getUser_name(), getCurrentActivity());
@@ -687,7 +687,8 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 				int success = jsonObjectProxy.getIntOrNull("success");
 				String message = jsonObjectProxy.getStringOrNull("message");
 				if (success == 0) {
-					data = jsonObjectProxy.getJSONArrayOrNull("data").toString();
+					Object dataArray = jsonObjectProxy.getJSONArrayOrNull("data");
+					data = dataArray == null ? null : dataArray.toString();
 					if (data != null && !data.isEmpty()) {
 						if (currentPage == 1) {
 							// Only page 1 is cached. An offline start can therefore show at most
@@ -829,7 +830,8 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 					String message = jsonObjectProxy.getStringOrNull("message");
 
 					if (success == 0) {
-						String data = jsonObjectProxy.getJSONArrayOrNull("data").toString();
+						Object dataArray = jsonObjectProxy.getJSONArrayOrNull("data");
+						String data = dataArray == null ? null : dataArray.toString();
 						if (data != null) {
 							if (currentPageFriend == 1) {
 								aCache.put("friendData", data);
