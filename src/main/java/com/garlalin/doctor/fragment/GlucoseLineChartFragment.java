@@ -340,6 +340,9 @@ public class GlucoseLineChartFragment extends GlucoseBaseFragment {
     }
 
     private void loadGlucoseChartData() {
+        final int reqType = current_type;
+        final int reqSlot = timeSlot;
+        final long reqStart = starttime;
         HttpTask httpTask = new HttpTask(getCurrentActivity()) {
             @Override
             public void onStart() {
@@ -352,7 +355,8 @@ public class GlucoseLineChartFragment extends GlucoseBaseFragment {
 
             @Override
             public void onEnd(HttpResult httpResult) {
-                if (httpResult != null && httpResult.getJsonObject() != null) {
+                if (reqType == current_type && reqSlot == timeSlot && reqStart == starttime
+                        && httpResult != null && httpResult.getJsonObject() != null) {
                     JSONObjectProxy jSONObjectProxy = httpResult.getJsonObject();
                     int success = jSONObjectProxy.getIntOrNull("success");
                     if (success == 0) {
@@ -362,8 +366,8 @@ public class GlucoseLineChartFragment extends GlucoseBaseFragment {
                             List<GlucoseChartItem> item_list = gson.fromJson(data.toString(), new TypeToken<List<GlucoseChartItem>>() {
                             }.getType());
 
-                            // The list is filed under the type current when the response arrives,
-                            // not when the request was sent. The chart is redrawn only when
+                            // The list is filed under the type the request was sent for; a
+                            // response for an earlier tab, time slot or range is ignored. The chart is redrawn only when
                             // success is 0 and data is present. An empty array still redraws an
                             // empty data set.
                             switch (current_type) {
