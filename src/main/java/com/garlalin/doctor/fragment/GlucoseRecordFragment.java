@@ -189,16 +189,24 @@ public class GlucoseRecordFragment extends GlucoseBaseFragment implements XListV
 					} else {
 						// A non-zero success shows the server message and leaves the list and
 						// adapter unchanged.
+						if (currentPage > 1) {
+							currentPage--;
+						}
 						Toast.makeText(getActivity(), message, 0).show();
 					}
 				} else {
+					if (currentPage > 1) {
+						currentPage--;
+					}
 					glucose_record_list.setPullLoadEnable(false);
 				}
 			}
 
 			@Override
 			public void onError(HttpError error) {
-
+				if (currentPage > 1) {
+					currentPage--;
+				}
 			}
 		};
 		httpTask.setShow_progressbar(isShow_progressbar);
