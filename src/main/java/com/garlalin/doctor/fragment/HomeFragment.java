@@ -147,10 +147,9 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
     @Override
     public void onResume() {
         super.onResume();
-        // setData reads showMessageBoard as left by the last setHeaderData call, because
-        // setHeaderData runs after it here.
-        setData();
+        // setHeaderData runs first, so setData reads the current showMessageBoard value.
         setHeaderData();
+        setData();
     }
 
     private void initView(View view) {
@@ -172,8 +171,8 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
                 // index 0. Header rows map to negative indexes.
                 int pos = position - 2;
                 final UserMsgSm item = adapter.getItem(pos);
-                PatientDBHelper.getPatient(getCurrentActivity().getUser_name(), item.getId(), getActivity());
                 if (item != null) {
+                    PatientDBHelper.getPatient(getCurrentActivity().getUser_name(), item.getId(), getActivity());
                     // Only "mass" rows with a positive id open the mass chat. If no local mass
                     // group matches, the tap does nothing.
                     if (item.getId() > 0 && item.getMsg_type() != null && "mass".equals(item.getMsg_type())) {
@@ -401,6 +400,8 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
                                 item.setName(sm_on.getName());
                                 item.setMsg_type("online");
                                 item.setAvatar_url(sm_on.getAvatar_url());
+                                item.setGender(sm_on.getGender());
+                                item.setWill_end_at(sm_on.getWill_end_at());
                             } else {
                                 getPatientInfo(easemob_account);
                             }
@@ -422,11 +423,11 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
                         item.setFail(3);
                     }
                     item.setUnread(conversation.getUnreadMsgCount());
-                    // An item is written back only if its account has a local patient record.
-                    // Items filled from the recent-contacts table or still waiting on the server
-                    // are not saved by this pass.
+                    // An item is written back if its account has a local patient record, is the
+                    // system account, or was filled from the recent-contacts table. Items still
+                    // waiting on the server are not saved by this pass.
                     PatientInfo sm = PatientDBHelper.getPatient(getCurrentActivity().getUser_name(), item.getEasemob_account(), getCurrentActivity());
-                    if (sm != null) {
+                    if (sm != null || "admin".equals(item.getEasemob_account()) || "online".equals(item.getMsg_type())) {
                         infos.add(item);
                     }
                 }
