@@ -230,7 +230,13 @@ public class UpdateCallInformationActivity extends BaseActivity{
 			if(price_string.equals("")){
 				new_info.setPrice(-1);
 			}else{
-				new_info.setPrice(Double.valueOf(price_string));
+				try {
+					new_info.setPrice(Double.valueOf(price_string));
+				} catch (NumberFormatException e) {
+					Toast.makeText(getCurrentActivity(), "价格格式不正确",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 			}
 			
 			String location = site.getText().toString().trim();
@@ -445,13 +451,16 @@ public void showDialog(){
 					site.getText().length() > 0;
 		}
 		
-		// 价格为空时按-1比较，与保存时一致
+		// 价格为空时按-1比较，与保存时一致；价格无法解析时按已修改处理
+		try {
 		return !date.getText().toString().equals(info.getWeekday()==null?"":info.getWeekday()) || 
 				!time_slot.getText().toString().equals(info.getDuration()==null?"":info.getDuration()) || 
 				!clinic_style.getText().toString().equals(info.getCi_type()==null?"":info.getCi_type()) || 
 				(!price.getText().toString().equals("") || info.getPrice()!=-1) && 
 				(price.getText().toString().trim().equals("") ? -1.0 : Double.valueOf(price.getText().toString().trim()))!=info.getPrice() ||
 				!site.getText().toString().equals(info.getLocation()==null?"":info.getLocation());
-				
+		} catch (NumberFormatException e) {
+			return true;
+		}
 	}
 }
