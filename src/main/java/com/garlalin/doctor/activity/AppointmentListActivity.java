@@ -171,7 +171,7 @@ public class AppointmentListActivity extends BaseActivity implements IXListViewL
 				// the refresh time is stamped even when the request fails.
 				my_appointment_list.stopLoadMore();
 				my_appointment_list.stopRefresh();
-				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");   
+				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");   
 				String date = sDateFormat.format(new Date());
 				my_appointment_list.setRefreshTime(date);
 				if (page > 1 && page == currentPage) {
@@ -193,7 +193,7 @@ public class AppointmentListActivity extends BaseActivity implements IXListViewL
 			public void onEnd(HttpResult result) {
 				my_appointment_list.stopLoadMore();
 				my_appointment_list.stopRefresh();
-				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");   
+				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");   
 				String date = sDateFormat.format(new Date());
 				my_appointment_list.setRefreshTime(date);
 				if (result != null && result.getJsonObject() != null) {
