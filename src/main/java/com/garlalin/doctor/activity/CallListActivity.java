@@ -134,7 +134,7 @@ public class CallListActivity extends BaseActivity implements XListView.IXListVi
 				// Both list indicators stop on every response, whatever its outcome.
 				call_list.stopLoadMore();
 				call_list.stopRefresh();
-				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 				String date = sDateFormat.format(new java.util.Date());
 				call_list.setRefreshTime(date);
 					if (httpResult != null && httpResult.getJsonObject() != null) {
