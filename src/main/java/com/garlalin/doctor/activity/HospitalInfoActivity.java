@@ -279,8 +279,8 @@ public class HospitalInfoActivity extends BaseActivity implements XListView.IXLi
         xlistview_hospital.stopLoadMore();
         xlistview_hospital.stopRefresh();
         if (sDateFormat == null) {
-            // Built once and reused. hh is the 12-hour clock.
-            sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+            // Built once and reused. HH is the 24-hour clock.
+            sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
         }
         String date = sDateFormat.format(new Date());
         xlistview_hospital.setRefreshTime(date);
