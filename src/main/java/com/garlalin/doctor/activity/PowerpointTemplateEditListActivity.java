@@ -158,7 +158,7 @@ public class PowerpointTemplateEditListActivity extends BaseActivity implements
                 // always ends, whatever the outcome.
                 listView.stopLoadMore();
                 listView.stopRefresh();
-                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                 String date = sDateFormat.format(new Date());
                 listView.setRefreshTime(date);
                 if (r != null && r.getJsonObject() != null) {
@@ -246,7 +246,7 @@ public class PowerpointTemplateEditListActivity extends BaseActivity implements
             public void onEnd(HttpResult r) {
                 listView.stopLoadMore();
                 listView.stopRefresh();
-                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
                 String date = sDateFormat.format(new Date());
                 listView.setRefreshTime(date);
                 if (r != null && r.getJsonObject() != null) {
