@@ -177,9 +177,9 @@ public class ConsultationDiscussionActivity extends BaseActivity implements
 				// load-more header is showing.
 				consultation_list.stopLoadMore();
 				consultation_list.stopRefresh();
-				// The "hh" pattern gives a 12-hour hour with no AM/PM field.
+				// The "HH" pattern gives a 24-hour hour.
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyy\u5e74MM\u6708dd\u65e5 hh:mm:ss");
+						"yyyy\u5e74MM\u6708dd\u65e5 HH:mm:ss");
 				String date = sDateFormat.format(new java.util.Date());
 				consultation_list.setRefreshTime(date);
 				if (result != null && result.getJsonObject() != null) {
@@ -269,7 +269,7 @@ public class ConsultationDiscussionActivity extends BaseActivity implements
 				consultation_list.stopLoadMore();
 				consultation_list.stopRefresh();
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyy\u5e74MM\u6708dd\u65e5 hh:mm:ss");
+						"yyyy\u5e74MM\u6708dd\u65e5 HH:mm:ss");
 				String date = sDateFormat.format(new java.util.Date());
 				consultation_list.setRefreshTime(date);
 				if (result != null && result.getJsonObject() != null) {
@@ -349,7 +349,7 @@ public class ConsultationDiscussionActivity extends BaseActivity implements
 	@SuppressLint("SimpleDateFormat")
 	private void refreshTime() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
-				"yyyy\u5e74MM\u6708dd\u65e5 hh:mm:ss");
+				"yyyy\u5e74MM\u6708dd\u65e5 HH:mm:ss");
 		String date = sDateFormat.format(new java.util.Date());
 		consultation_list.setRefreshTime(date);
 	}
