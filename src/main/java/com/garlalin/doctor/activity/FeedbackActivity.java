@@ -233,7 +233,12 @@ public class FeedbackActivity extends BaseActivity {
                                 adapter.addData(info);
                             } else {
                                 // A retry already has a grid entry, so that entry is marked
-                                // instead of adding a second one.
+                                // and given the identifier instead of adding a second one.
+                                for (int i = 0; i < adapter.getCount(); i++) {
+                                    if (picPath.equals(adapter.getItem(i).getFile_path())) {
+                                        adapter.getItem(i).setIndentifier(image_identifier);
+                                    }
+                                }
                                 adapter.resetFail(picPath);
                             }
                         } else {
