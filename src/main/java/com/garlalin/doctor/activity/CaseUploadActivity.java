@@ -296,6 +296,13 @@ public class CaseUploadActivity extends BaseActivity
 
 						if (result.isIs_finish())
 						{
+							for (int i = 0; i < adapter.getCount(); i++)
+							{
+								if (file_path.equals(adapter.getItem(i).getFile_path()))
+								{
+									adapter.getItem(i).setIndentifier(result.getIndentifier());
+								}
+							}
 							adapter.resetFail(file_path);
 						}
 					} else
