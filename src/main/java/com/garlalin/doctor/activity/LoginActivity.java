@@ -236,8 +236,8 @@ public class LoginActivity extends Activity implements ActivityHandlerInterface 
             JSONObject mainjsonobject = new JSONObject();
             JSONObject subjsonobject = new JSONObject();
             try {
-                // Sends the field text as typed, while checkInput() validated the trimmed form.
-                subjsonobject.put("mobile_num", name_input.getText().toString());
+                // Sends the number trimmed, the form that checkInput() validated.
+                subjsonobject.put("mobile_num", name_input.getText().toString().trim());
                 subjsonobject.put("password", password_input.getText().toString());
                 mainjsonobject.put("doctor", subjsonobject);
             } catch (JSONException e) {
