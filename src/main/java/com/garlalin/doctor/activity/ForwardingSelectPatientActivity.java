@@ -1,6 +1,7 @@
 package com.garlalin.doctor.activity;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -319,9 +320,12 @@ public class ForwardingSelectPatientActivity extends BaseActivity {
 		info.setTo(ids);
 		info.setFrom(doctor.getEasemob_account());
 		MultiMessageInfo file_ha = new MultiMessageInfo();
-		// These fixed 800 by 480 dimensions are sent whatever the image's real size.
-		file_ha.setHeight(800);
-		file_ha.setWidth(480);
+		// The image's real dimensions are sent; 800 by 480 only when they cannot be read.
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filePath, bounds);
+		file_ha.setHeight(bounds.outHeight > 0 ? bounds.outHeight : 800);
+		file_ha.setWidth(bounds.outWidth > 0 ? bounds.outWidth : 480);
 		file_ha.setType("img");
 		info.setFile_ha(file_ha);
 		GsonBuilder gb = new GsonBuilder();
