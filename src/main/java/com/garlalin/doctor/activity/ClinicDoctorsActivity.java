@@ -86,6 +86,11 @@ public class ClinicDoctorsActivity extends BaseActivity implements XListView.IXL
             public void onError(HttpError error) {
                 // A null error is ignored, and only code 101 produces a toast. Other failures
                 // leave the list unchanged.
+                listView.stopLoadMore();
+                listView.stopRefresh();
+                if (current_page > 1) {
+                    current_page--;
+                }
                 if (error != null) {
 
                     // 101: network error
@@ -135,6 +140,9 @@ public class ClinicDoctorsActivity extends BaseActivity implements XListView.IXL
                     } else {
                         // A non-zero success shows the server message and keeps the current
                         // load-more state.
+                        if (current_page > 1) {
+                            current_page--;
+                        }
                         Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_LONG)
                                 .show();
                     }
