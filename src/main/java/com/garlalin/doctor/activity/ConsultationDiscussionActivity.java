@@ -315,6 +315,7 @@ public class ConsultationDiscussionActivity extends BaseActivity implements
 
 			@Override
 			public void onError(HttpError error) {
+				consultation_list.stopLoadMore();
 				if (error != null && error.getErrorCode() == 101) {
 					if (adapter.getCount() > 0) {
 						Toast.makeText(getCurrentActivity(),
