@@ -113,10 +113,10 @@ public class SearchSpecificationTypeActivity extends BaseActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Keeps keyword equal to the field's text, so searches and load-more use what is
-                // typed now, not the intent value.
-                keyword = s.toString();
-                if (keyword != null && keyword.trim().length() > 0) {
+                // The clear button tracks the field on every edit. The keyword is taken from the
+                // field only when a search is started, so load-more keeps the searched keyword.
+                String text = s.toString();
+                if (text != null && text.trim().length() > 0) {
                     search_clear.setVisibility(View.VISIBLE);
                 } else {
                     search_clear.setVisibility(View.GONE);
@@ -372,6 +372,7 @@ public class SearchSpecificationTypeActivity extends BaseActivity implements
 
     @Override
     public void onClick(View v) {
+        keyword = query.getText().toString();
         // A blank or whitespace-only keyword sends no request and leaves the list as it is.
         if (keyword == null || keyword.trim().equals("")) {
 
