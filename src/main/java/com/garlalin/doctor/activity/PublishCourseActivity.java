@@ -279,8 +279,11 @@ public class PublishCourseActivity extends BaseActivity {
 						}else{
 							finish();
 						}
+					} else if (serverHost != null
+							&& serverHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+						orum_content.loadUrl(url, map);
 					} else {
-						orum_content.loadUrl(newUrl, map);
+						orum_content.loadUrl(url);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
