@@ -170,7 +170,7 @@ public class PublishCourseActivity extends BaseActivity {
 				String popup_url = (String) msg.obj;
 				int index = popup_url.indexOf("target_url=");
 				String targetUrl = popup_url.substring(index+"target_url=".length(), popup_url.length());
-				if (targetUrl != null && targetUrl.contains("http://")) {
+				if (targetUrl != null && (targetUrl.contains("http://") || targetUrl.contains("https://"))) {
 					Intent intent_course_play = new Intent(PublishCourseActivity.this,
 							ProjectDetailActivity.class);
 					intent_course_play.putExtra("url", targetUrl);
@@ -263,7 +263,7 @@ public class PublishCourseActivity extends BaseActivity {
 							&& newUrl.contains("target_url=")) {
 						int index = newUrl.indexOf("target_url=");
 						String targetUrl = newUrl.substring(index+"target_url=".length(), newUrl.length());
-						if (targetUrl != null && targetUrl.contains("http://")) {
+						if (targetUrl != null && (targetUrl.contains("http://") || targetUrl.contains("https://"))) {
 							Intent intent_course_play = new Intent(this, ProjectDetailActivity.class);
 							intent_course_play.putExtra("url", targetUrl);
 							startActivityForResult(intent_course_play, requestCode_open);
