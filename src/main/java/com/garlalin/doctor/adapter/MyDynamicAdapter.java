@@ -351,9 +351,8 @@ public class MyDynamicAdapter extends BaseAdapter {
     }
     
     /**
-     * Sends a like toggle for the item at position. On success 0, the row is replaced by index
-     * with the item the server returns, so the list should not be reordered while the request is
-     * in flight.
+     * Sends a like toggle for the item at position. On success 0, the item, wherever it now sits
+     * in the list, is replaced with the one the server returns.
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
 	private void toggleLike(final int position)
@@ -379,9 +378,10 @@ public class MyDynamicAdapter extends BaseAdapter {
 						{
 							Gson gson = new Gson();
 							GroupDynamicInfo info = gson.fromJson(jsonObjectProxy.toString(), GroupDynamicInfo.class);
-							if(info != null)
+							int index = data.indexOf(item);
+							if(info != null && index >= 0)
 							{
-								data.set(position, info);
+								data.set(index, info);
 							}
 							// Refreshes even if Gson returned null, in which case the old item
 							// stays.
