@@ -331,6 +331,7 @@ public class FriendListAdapter extends BaseAdapter {
      * otherwise the casts throw.
      */
     private void toggleFollow(final int position) {
+        final FollowAndFansInfo followInfo = data.get(position);
         HttpTask httpTask = new HttpTask((ActivityHandlerInterface)context) {
 
             @Override
@@ -354,7 +355,7 @@ public class FriendListAdapter extends BaseAdapter {
                         JSONObjectProxy data_response = jsonObject.getJSONObjectOrNull("data");
                         if (data_response != null) {
                             boolean  following = data_response.getBooleanOrNull("following");
-                            data.get(position).setFollowing(following);
+                            followInfo.setFollowing(following);
                             notifyDataSetChanged();
                             // Mirrors the change into the locally stored following count so it
                             // matches without a refetch.
