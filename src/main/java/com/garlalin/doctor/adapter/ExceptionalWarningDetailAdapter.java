@@ -122,6 +122,8 @@ public class ExceptionalWarningDetailAdapter extends BaseAdapter{
         String avaturl = (String) vh.patient_icon.getTag();
         if (item.getThumburl()!=null&&item.getThumburl().equals(avaturl)) {
             imageLoader.displayImage(vh.patient_icon, item.getThumburl(), null, R.drawable.img_avatar_default);
+        } else {
+            vh.patient_icon.setImageResource(R.drawable.img_avatar_default);
         }
         if (!StringUtils.isEmpty(item.getName())){
             vh.patient_name.setText(item.getName());
