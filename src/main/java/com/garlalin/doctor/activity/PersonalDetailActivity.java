@@ -347,7 +347,7 @@ public class PersonalDetailActivity extends BaseActivity implements MyXListView.
                     int success = jsonObjectProxy.getIntOrNull("success");
                     String message = jsonObjectProxy.getStringOrNull("message");
                     if (success == 0) {
-                        String data = jsonObjectProxy.getJSONArrayOrNull("data").toString();
+                        String data = jsonObjectProxy.getJSONArrayOrNull("data") != null ? jsonObjectProxy.getJSONArrayOrNull("data").toString() : null;
                         if (null != data && !data.isEmpty()) {
                             Gson gson = new Gson();
                             infos = gson.fromJson(data, new TypeToken<List<GroupDynamicInfo>>() {
@@ -449,7 +449,7 @@ public class PersonalDetailActivity extends BaseActivity implements MyXListView.
                     int success = jsonObjectProxy.getIntOrNull("success");
                     String message = jsonObjectProxy.getStringOrNull("message");
                     if (success == 0) {
-                        String data = jsonObjectProxy.getJSONObjectOrNull("data").toString();
+                        String data = jsonObjectProxy.getJSONObjectOrNull("data") != null ? jsonObjectProxy.getJSONObjectOrNull("data").toString() : null;
                         if (null != data && !data.isEmpty()) {
                             Gson gson = new Gson();
                             personalInfo = gson.fromJson(data, new TypeToken<PersonDetailInfo>() {
