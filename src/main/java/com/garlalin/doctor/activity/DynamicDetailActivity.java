@@ -475,7 +475,7 @@ public class DynamicDetailActivity extends BaseActivity implements
                         comment_input.setVisibility(View.GONE);
                     }
                     if (success == 0) {
-                        String data = jsonObjectProxy.getJSONObjectOrNull("data").toString();
+                        String data = jsonObjectProxy.getJSONObjectOrNull("data") != null ? jsonObjectProxy.getJSONObjectOrNull("data").toString() : null;
                         if (data != null && !data.isEmpty()) {
                             Gson gson = new Gson();
                             groupDynamicInfo = gson.fromJson(data, GroupDynamicInfo.class);
@@ -1144,7 +1144,7 @@ public class DynamicDetailActivity extends BaseActivity implements
                     String message = jsonObjectProxy.getStringOrNull("message");
                     if (success == 0) {
                         comments_list.stopLoadMore();
-                        String data = jsonObjectProxy.getJSONArrayOrNull("data").toString();
+                        String data = jsonObjectProxy.getJSONArrayOrNull("data") != null ? jsonObjectProxy.getJSONArrayOrNull("data").toString() : null;
                         if (data != null) {
                             Gson gson = new Gson();
                             comment_data = gson.fromJson(data, new TypeToken<List<DynamicComment>>() {
