@@ -276,6 +276,7 @@ public class PatientLastDBHelper {
 			sqlitedatabase = DBHelperUtil.getDatabase(context);
 			if (sqlitedatabase != null) {
 				sqlitedatabase.beginTransaction();
+				try {
 				String delete_sql = "delete from " + PatientLastDBHelper.TableName
 						+ " where my = ? and easemob_account = ? ";
 				SQLiteStatement delete_st = sqlitedatabase.compileStatement(delete_sql);
@@ -308,7 +309,9 @@ public class PatientLastDBHelper {
 					st.executeInsert();
 				}
 				sqlitedatabase.setTransactionSuccessful();
-				sqlitedatabase.endTransaction();
+				} finally {
+					sqlitedatabase.endTransaction();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -376,6 +379,7 @@ public class PatientLastDBHelper {
 				SQLiteDatabase sqlitedatabase = DBHelperUtil
 						.getDatabase(context);
 				sqlitedatabase.beginTransaction();
+				try {
 				for (PatientInfo users : info) {
 					ContentValues cv = new ContentValues();
 					cv.put("avatar_url", users.getAvatar_url());
@@ -385,7 +389,9 @@ public class PatientLastDBHelper {
 							new String[] { users.getEasemob_account() });
 				}
 				sqlitedatabase.setTransactionSuccessful();
-				sqlitedatabase.endTransaction();
+				} finally {
+					sqlitedatabase.endTransaction();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -400,13 +406,16 @@ public class PatientLastDBHelper {
 				SQLiteDatabase sqlitedatabase = DBHelperUtil
 						.getDatabase(context);
 				sqlitedatabase.beginTransaction();
+				try {
 				ContentValues cv = new ContentValues();
 				cv.put("avatar_url", info.getAvatar_url());
 				cv.put("name", info.getName());
 				sqlitedatabase.update(TableName, cv, " easemob_account = ? ",
 						new String[] { info.getEasemob_account() });
 				sqlitedatabase.setTransactionSuccessful();
-				sqlitedatabase.endTransaction();
+				} finally {
+					sqlitedatabase.endTransaction();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
