@@ -59,14 +59,13 @@ public class UserDaoFriendAndGroups {
     }
 
     /**
-     * Replaces the stored list. The delete has no where clause, so rows of every myself_id are
-     * cleared first. Duplicate usernames within the list overwrite each other, and the last one
-     * wins.
+     * Replaces the stored list. Only rows of this myself_id are cleared first. Duplicate usernames
+     * within the list overwrite each other, and the last one wins.
      */
     public static synchronized void saveContactList(String myself_id, List<EaseUser> contactList) {
         SQLiteDatabase db = DBHelperUtil.getDatabase(GarlalinDoctorApplication.getInstance());
         if (db != null && db.isOpen()) {
-            db.delete(USERS_TABLE_NAME, null, null);
+            db.delete(USERS_TABLE_NAME, COLUMN_NAME_MYSELF_ID + " = ?", new String[]{myself_id});
             for (EaseUser user : contactList) {
                 ContentValues values = new ContentValues();
                 values.put(COLUMN_NAME_ID, user.getUsername());
