@@ -192,6 +192,12 @@ public class OriginalCaseActivity extends BaseActivity implements
                 }
 
             });
+        } else {
+            main_tell_image.setVisibility(View.GONE);
+            main_tell_pic_num.setVisibility(View.GONE);
+            if (main_tell_adapter != null) {
+                main_tell_adapter.update();
+            }
         }
 
         if (!StringUtils.isEmpty(physical_examine_content)) {
@@ -224,6 +230,12 @@ public class OriginalCaseActivity extends BaseActivity implements
                         }
 
                     });
+        } else {
+            physical_examine_image.setVisibility(View.GONE);
+            physical_examine_pic_num.setVisibility(View.GONE);
+            if (physical_examine_adapter != null) {
+                physical_examine_adapter.update();
+            }
         }
 
         if (!StringUtils.isEmpty(diagnosis_content)) {
@@ -253,6 +265,12 @@ public class OriginalCaseActivity extends BaseActivity implements
                 }
 
             });
+        } else {
+            diagnosis_image.setVisibility(View.GONE);
+            diagnosis_pic_num.setVisibility(View.GONE);
+            if (diagnosis_adapter != null) {
+                diagnosis_adapter.update();
+            }
         }
 
         if (!StringUtils.isEmpty(follow_visit_content)) {
