@@ -183,7 +183,7 @@ public class ProjectDetailActivity extends BaseActivity {
 							&& newUrl.contains("target_url=")) {
 						int index = newUrl.indexOf("target_url=");
 						String targetUrl = newUrl.substring(index+"target_url=".length(), newUrl.length());
-						if (targetUrl != null && targetUrl.contains("http://")) {
+						if (targetUrl != null && (targetUrl.contains("http://") || targetUrl.contains("https://"))) {
 							Intent intent_course_play = new Intent(this, ProjectDetailActivity.class);
 							intent_course_play.putExtra("url", targetUrl);
 							startActivityForResult(intent_course_play, requestCode_open);
@@ -200,7 +200,7 @@ public class ProjectDetailActivity extends BaseActivity {
 							finish();
 						}
 					} else {
-						orum_content.loadUrl(newUrl, map);
+						orum_content.loadUrl(url, map);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
