@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import android.view.KeyEvent;
+import com.garlalin.doctor.activity.AddOriginalArticleActivity;
 
 /** Jobs J56-J75 of the articles, courses and doctor circle (shared/spec/jobs.md section 3). */
 public class ArticleAndCircleJobsTest extends AppTestBase {
@@ -177,6 +179,18 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j57_backKeyAfterTypingKeepsTheDraft() throws Exception {
+		signIn();
+		AddOriginalArticleActivity write = launch(AddOriginalArticleActivity.class, null);
+		type(write, R.id.article_title, "运动与血糖");
+		write.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		write.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(write.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void j58_shareArticleLink() throws Exception {
 		signIn();
 		int count = me().getWritings_count();
@@ -261,6 +275,22 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 		shadowOf(page).receiveResult(menu, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
 		assertTrue(page.isFinishing());
 		assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("refresh_flag", false));
+	}
+
+	@Test
+	public void j59_editPublishedCourseOpensItsPage() throws Exception {
+		signIn();
+		ArticleListActivity list = launch(ArticleListActivity.class, null);
+		click(list, R.id.btn_article_self);
+		ListView mine = (ListView) list.findViewById(R.id.article_list_self);
+		rows(mine, 1);
+		int p = 1;
+		while (!"course".equals(((ArticleInfo) mine.getItemAtPosition(p)).getType())) {
+			p++;
+		}
+		assertEquals("published", ((ArticleInfo) mine.getItemAtPosition(p)).getWorkflow_state());
+		mine.getAdapter().getView(p, null, mine).findViewById(R.id.ppt_edit).performClick();
+		assertEquals(SimpleWebView.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

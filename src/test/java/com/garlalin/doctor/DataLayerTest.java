@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.SearchHistoryInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
 import com.garlalin.doctor.database.DBHelperUtil;
+import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.database.PatientHotchpotchDBHelper;
 import com.garlalin.doctor.database.SearchHistoryDBHelper;
@@ -15,6 +17,7 @@ import com.garlalin.doctor.database.UserDBHelper;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,6 +51,46 @@ public class DataLayerTest extends AppTestBase {
 		PatientDBHelper.insertPatients("me", Arrays.asList(patient(1, 120)), app());
 		assertEquals(120, PatientDBHelper.getLastTime("me", app()));
 		assertEquals(1, PatientDBHelper.getPatientsNum("me", app()));
+	}
+
+	@Test
+	public void profileWithAvatarButNoAuthInfoIsSaved() {
+		UserProfileInfo user = new UserProfileInfo();
+		user.setMobile_num("13800000009");
+		user.setAvatar_url("http://img/a.png");
+		UserDBHelper.insertUser(user, app());
+		assertEquals("http://img/a.png", UserDBHelper.getUser("13800000009", app()).getAvatar_url());
+	}
+
+	@Test
+	public void patientUpdateFindsTheRowByUidAndKeepsTheWeight() {
+		PatientInfo p = patient(1, 100);
+		p.setEasemob_account("p_old");
+		p.setWeight(65.5);
+		PatientDBHelper.insertOrUpdatePatient("doctor9", p, app());
+		assertEquals(65.5, PatientDBHelper.getPatient("doctor9", 1, app()).getWeight(), 0.001);
+		p.setEasemob_account("p_new");
+		p.setName("新名字");
+		PatientDBHelper.insertOrUpdatePatient("doctor9", p, app());
+		assertEquals("新名字", PatientDBHelper.getPatient("doctor9", 1, app()).getName());
+	}
+
+	@Test
+	public void savingOneOfTwoSameIdGroupsKeepsItsType() {
+		GroupDBHelper.insertOrUpdateGroup("doctor9", group(1, GroupDBHelper.group_type_doctor, "医生组"), app());
+		GroupDBHelper.insertOrUpdateGroup("doctor9", group(1, GroupDBHelper.group_type_group, "患者组"), app());
+		GroupDBHelper.insertOrUpdateGroup("doctor9", group(1, GroupDBHelper.group_type_group, "改名"), app());
+		assertEquals("改名", GroupDBHelper.getGroup("doctor9", 1, GroupDBHelper.group_type_group, app()).getName());
+		assertEquals("医生组", GroupDBHelper.getGroup("doctor9", 1, GroupDBHelper.group_type_doctor, app()).getName());
+	}
+
+	private GroupingInfo group(int id, String type, String name) {
+		GroupingInfo g = new GroupingInfo();
+		g.setId(id);
+		g.setType(type);
+		g.setName(name);
+		g.setPatient_ids(new ArrayList<Integer>(Arrays.asList(5)));
+		return g;
 	}
 
 	@Test

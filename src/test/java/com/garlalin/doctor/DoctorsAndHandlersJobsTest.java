@@ -430,6 +430,8 @@ public class DoctorsAndHandlersJobsTest extends AppTestBase {
 			}
 		});
 		assertTrue(UserDaoFriendAndGroups.getEaseUser("doctor_3", SEED_MOBILE).isFriend());
+		// drawn again (scroll, refresh), the row still shows the request as accepted
+		assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.accept).getVisibility());
 
 		// contacts: doctor_2 and doctor_3; doctor_2 is deleted from its page
 		head.findViewById(R.id.address_list).performClick();

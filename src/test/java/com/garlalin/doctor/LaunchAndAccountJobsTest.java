@@ -98,6 +98,15 @@ public class LaunchAndAccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j02_signInWithSpacesAroundNumber() {
+		LoginActivity login = launch(LoginActivity.class, null);
+		type(login, R.id.name_input, " " + SEED_MOBILE + " ");
+		type(login, R.id.password_input, SEED_PASSWORD);
+		login.findViewById(R.id.login_button).performClick();
+		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+	}
+
+	@Test
 	public void j03_registerAccount() {
 		LoginActivity login = launch(LoginActivity.class, null);
 		login.findViewById(R.id.register).performClick();

@@ -3,6 +3,7 @@ package com.garlalin.doctor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J05-J13: onboarding, authentication, bank card and the doctor's own profile and services. */
 public class OnboardingAndProfileJobsTest extends AppTestBase {
@@ -293,6 +295,16 @@ public class OnboardingAndProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j11_visitPriceThatIsNoNumberIsRefused() {
+		signIn();
+		AddCallInformationActivity add = launch(AddCallInformationActivity.class, null);
+		((EditText) add.findViewById(R.id.price)).setText(".");
+		add.findViewById(R.id.right_btn).performClick();
+		assertEquals("价格格式不正确", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
 	public void j12_serviceItemsAndPrices() {
 		signIn();
 		MainActivity main = launch(MainActivity.class, new Intent().putExtra("init_tag", 4));
@@ -362,6 +374,41 @@ public class OnboardingAndProfileJobsTest extends AppTestBase {
 			}
 		});
 		assertEquals("", im3.getText().toString());
+	}
+
+	@Test
+	public void j13_restoreThenTypeSavesTheTypedPrice() {
+		signIn();
+		final PatientServicePriceActivity first = launch(PatientServicePriceActivity.class, new Intent().putExtra("patient_id", 1));
+		final EditText im = (EditText) first.findViewById(R.id.price_graphic);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "30".equals(String.valueOf(im.getHint()));
+			}
+		});
+		im.setText("25");
+		first.findViewById(R.id.right_btn).performClick();
+		waitFinished(first);
+		// restore the default, change the mind and type another price
+		final PatientServicePriceActivity again = launch(PatientServicePriceActivity.class, new Intent().putExtra("patient_id", 1));
+		final EditText im2 = (EditText) again.findViewById(R.id.price_graphic);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "25".equals(im2.getText().toString());
+			}
+		});
+		again.findViewById(R.id.btn_recovery_graphic).performClick();
+		im2.setText("28");
+		again.findViewById(R.id.right_btn).performClick();
+		waitFinished(again);
+		final PatientServicePriceActivity third = launch(PatientServicePriceActivity.class, new Intent().putExtra("patient_id", 1));
+		final EditText im3 = (EditText) third.findViewById(R.id.price_graphic);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "30".equals(String.valueOf(im3.getHint()));
+			}
+		});
+		assertEquals("28", im3.getText().toString());
 	}
 
 	// ---- helpers ----

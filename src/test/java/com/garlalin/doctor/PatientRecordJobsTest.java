@@ -67,6 +67,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import android.os.Parcel;
+import com.garlalin.doctor.bean.SleepBreathRecord;
 
 /**
  * Jobs J27-J35: a patient's records, reached from the patient detail's cards. Charts are read
@@ -170,6 +172,25 @@ public class PatientRecordJobsTest extends AppTestBase {
 		waitFor(() -> breath.findViewById(R.id.line_chart) != null);
 		final LineChart chart = breath.findViewById(R.id.line_chart);
 		waitFor(() -> drawn(chart).contains("4.2"));
+	}
+
+	@Test
+	public void j30_ventilatorRecordKeepsDecimalReadings() {
+		SleepBreathListActivity breath = open(R.string.breathing_machine, SleepBreathListActivity.class);
+		final ListView list = breath.findViewById(R.id.listview_sleep);
+		waitFor(() -> list.getAdapter().getCount() > 3);
+		list.performItemClick(null, 1, 1);
+		Intent sent = nextStarted(breath);
+		SleepBreathRecord picked = sent.getParcelableExtra("sleep_breath");
+		// startActivity hands the record over as a parcel
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent received = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		received.setExtrasClassLoader(SleepBreathRecord.class.getClassLoader());
+		SleepBreathRecordActivity record = launch(SleepBreathRecordActivity.class, received);
+		assertEquals(picked.getOdi4() + "", ((TextView) record.findViewById(R.id.breath_odi4)).getText().toString());
 	}
 
 	@Test
