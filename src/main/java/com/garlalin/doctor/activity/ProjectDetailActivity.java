@@ -2,6 +2,7 @@ package com.garlalin.doctor.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -31,6 +32,7 @@ public class ProjectDetailActivity extends BaseActivity {
 	private String project_name;
 	private Intent intent;
 	private String url;
+	private String serverHost;
 
 	private final int requestCode_open = 11;
 	
@@ -101,8 +103,11 @@ public class ProjectDetailActivity extends BaseActivity {
 							msg.what = MSG_CLOUDOC_CLOSE;
 							msg.obj = newUrl;
 							handler.sendMessage(msg);
-						} else {
+						} else if (serverHost != null
+								&& serverHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
 							orum_content.loadUrl(url, map);
+						} else {
+							orum_content.loadUrl(url);
 						}
 					}
 				}
@@ -129,6 +134,7 @@ public class ProjectDetailActivity extends BaseActivity {
 				setTitleText(new_title);
 			}
 		});
+		serverHost = Uri.parse(url).getHost();
 		orum_content.loadUrl(url,map);
 		
 		orum_content.requestFocus();
@@ -199,8 +205,11 @@ public class ProjectDetailActivity extends BaseActivity {
 						}else{
 							finish();
 						}
-					} else {
+					} else if (serverHost != null
+							&& serverHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
 						orum_content.loadUrl(url, map);
+					} else {
+						orum_content.loadUrl(url);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
