@@ -648,7 +648,7 @@ public class SimpleWebView extends BaseActivity {
                             finish();
                         }
                     } else {
-                        webview.loadUrl(decodeUrl, map);
+                        webview.loadUrl(url, map);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
