@@ -89,21 +89,16 @@ public class LaunchAndAccountJobsTest extends AppTestBase {
 		waitForToast("手机号或密码错误");
 		assertEquals("", prefs().getString("token", ""));
 
-		Intent next = signIn();
+		// the number as typed with spaces around it, and the right password
+		type(login, R.id.name_input, " " + SEED_MOBILE + " ");
+		type(login, R.id.password_input, SEED_PASSWORD);
+		login.findViewById(R.id.login_button).performClick();
+		Intent next = nextStarted(login);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(prefs().getString("token", "").isEmpty());
 		assertEquals(SEED_MOBILE, prefs().getString("user_name", ""));
 		assertEquals(SEED_MOBILE, UserDBHelper.getUser(SEED_MOBILE, app()).getMobile_num());
 		assertNotNull(launch(MainActivity.class, next).getCurrentFragment());
-	}
-
-	@Test
-	public void j02_signInWithSpacesAroundNumber() {
-		LoginActivity login = launch(LoginActivity.class, null);
-		type(login, R.id.name_input, " " + SEED_MOBILE + " ");
-		type(login, R.id.password_input, SEED_PASSWORD);
-		login.findViewById(R.id.login_button).performClick();
-		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 	}
 
 	@Test

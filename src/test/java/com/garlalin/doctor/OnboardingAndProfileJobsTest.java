@@ -356,59 +356,39 @@ public class OnboardingAndProfileJobsTest extends AppTestBase {
 		waitFinished(prices);
 
 		// open again: the custom price shows and can be restored to the default
-		final PatientServicePriceActivity again = launch(PatientServicePriceActivity.class, new Intent().putExtra("patient_id", 1));
-		final EditText im2 = (EditText) again.findViewById(R.id.price_graphic);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "25".equals(im2.getText().toString());
-			}
-		});
+		PatientServicePriceActivity again = prices("25");
 		again.findViewById(R.id.btn_recovery_graphic).performClick();
 		again.findViewById(R.id.right_btn).performClick();
 		waitFinished(again);
-		final PatientServicePriceActivity third = launch(PatientServicePriceActivity.class, new Intent().putExtra("patient_id", 1));
-		final EditText im3 = (EditText) third.findViewById(R.id.price_graphic);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "30".equals(String.valueOf(im3.getHint()));
-			}
-		});
-		assertEquals("", im3.getText().toString());
+		prices("");
 	}
 
 	@Test
 	public void j13_restoreThenTypeSavesTheTypedPrice() {
 		signIn();
-		final PatientServicePriceActivity first = launch(PatientServicePriceActivity.class, new Intent().putExtra("patient_id", 1));
-		final EditText im = (EditText) first.findViewById(R.id.price_graphic);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "30".equals(String.valueOf(im.getHint()));
-			}
-		});
-		im.setText("25");
+		PatientServicePriceActivity first = prices("");
+		((EditText) first.findViewById(R.id.price_graphic)).setText("25");
 		first.findViewById(R.id.right_btn).performClick();
 		waitFinished(first);
 		// restore the default, change the mind and type another price
-		final PatientServicePriceActivity again = launch(PatientServicePriceActivity.class, new Intent().putExtra("patient_id", 1));
-		final EditText im2 = (EditText) again.findViewById(R.id.price_graphic);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "25".equals(im2.getText().toString());
-			}
-		});
+		PatientServicePriceActivity again = prices("25");
 		again.findViewById(R.id.btn_recovery_graphic).performClick();
-		im2.setText("28");
+		((EditText) again.findViewById(R.id.price_graphic)).setText("28");
 		again.findViewById(R.id.right_btn).performClick();
 		waitFinished(again);
-		final PatientServicePriceActivity third = launch(PatientServicePriceActivity.class, new Intent().putExtra("patient_id", 1));
-		final EditText im3 = (EditText) third.findViewById(R.id.price_graphic);
+		prices("28");
+	}
+
+	/** Opens patient 1's prices and waits until the default 30 and the given custom price show. */
+	private PatientServicePriceActivity prices(final String shown) {
+		PatientServicePriceActivity prices = launch(PatientServicePriceActivity.class, new Intent().putExtra("patient_id", 1));
+		final EditText im = (EditText) prices.findViewById(R.id.price_graphic);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "30".equals(String.valueOf(im3.getHint()));
+				return "30".equals(String.valueOf(im.getHint())) && shown.equals(im.getText().toString());
 			}
 		});
-		assertEquals("28", im3.getText().toString());
+		return prices;
 	}
 
 	// ---- helpers ----

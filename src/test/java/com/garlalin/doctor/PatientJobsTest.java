@@ -512,6 +512,8 @@ public class PatientJobsTest extends AppTestBase {
 		Intent ei = shadowOf(groups).getNextStartedActivityForResult().intent;
 		final PatientGroupEditActivity edit = launch(PatientGroupEditActivity.class, ei);
 		final ListView all = (ListView) edit.findViewById(R.id.group_list);
+		// leave 高血压组 before adding a group
+		tapRow(all, rowNamed(all, "高血压组"));
 		edit.findViewById(R.id.new_group).performClick();
 		android.app.Dialog input = ShadowDialog.getLatestDialog();
 		((EditText) input.findViewById(R.id.content_edit)).setText("糖友 夜间组");
@@ -521,11 +523,10 @@ public class PatientJobsTest extends AppTestBase {
 				return groupNames(all).contains("糖友 夜间组");
 			}
 		});
-		// The redrawn list still ticks the patient's groups; join the new one, leave 高血压组.
+		// The redrawn list keeps the patient's groups and the choice made before; join the new one.
 		assertTrue(((GroupingInfo) rowNamed(all, "糖尿病组")).isChecked());
-		assertTrue(((GroupingInfo) rowNamed(all, "高血压组")).isChecked());
+		assertFalse(((GroupingInfo) rowNamed(all, "高血压组")).isChecked());
 		tapRow(all, rowNamed(all, "糖友 夜间组"));
-		tapRow(all, rowNamed(all, "高血压组"));
 		edit.findViewById(R.id.right_btn).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -542,29 +543,6 @@ public class PatientJobsTest extends AppTestBase {
 
 	private static Object rowNamed(ListView list, String name) {
 		return rows(list).get(groupNames(list).indexOf(name));
-	}
-
-	@Test
-	public void j37_choiceMadeBeforeAddingAGroupIsKept() {
-		MainActivity main = signedInMain();
-		PatientDetailActivity detail = openDetail(main, "张三");
-		PatientGroupActivity groups = launch(PatientGroupActivity.class, openCard(detail, R.string.group_information));
-		groups.findViewById(R.id.right_btn).performClick();
-		Intent ei = shadowOf(groups).getNextStartedActivityForResult().intent;
-		final PatientGroupEditActivity edit = launch(PatientGroupEditActivity.class, ei);
-		final ListView all = (ListView) edit.findViewById(R.id.group_list);
-		// leave 高血压组 first, then add a new group
-		tapRow(all, rowNamed(all, "高血压组"));
-		edit.findViewById(R.id.new_group).performClick();
-		android.app.Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.content_edit)).setText("糖友 夜间组");
-		input.findViewById(R.id.ok).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return groupNames(all).contains("糖友 夜间组");
-			}
-		});
-		assertFalse(((GroupingInfo) rowNamed(all, "高血压组")).isChecked());
 	}
 
 	@Test

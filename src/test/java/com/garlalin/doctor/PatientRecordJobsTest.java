@@ -165,24 +165,9 @@ public class PatientRecordJobsTest extends AppTestBase {
 		final ListView list = breath.findViewById(R.id.listview_sleep);
 		waitFor(() -> list.getAdapter().getCount() > 3);
 		list.performItemClick(null, 1, 1);
-		SleepBreathRecordActivity record = launch(SleepBreathRecordActivity.class, nextStarted(breath));
-		assertTrue(((TextView) record.findViewById(R.id.ahi_value)).getText().toString().contains("4.2"));
-
-		((RadioGroup) breath.findViewById(R.id.radiogroup_record)).check(R.id.radio_table);
-		waitFor(() -> breath.findViewById(R.id.line_chart) != null);
-		final LineChart chart = breath.findViewById(R.id.line_chart);
-		waitFor(() -> drawn(chart).contains("4.2"));
-	}
-
-	@Test
-	public void j30_ventilatorRecordKeepsDecimalReadings() {
-		SleepBreathListActivity breath = open(R.string.breathing_machine, SleepBreathListActivity.class);
-		final ListView list = breath.findViewById(R.id.listview_sleep);
-		waitFor(() -> list.getAdapter().getCount() > 3);
-		list.performItemClick(null, 1, 1);
 		Intent sent = nextStarted(breath);
 		SleepBreathRecord picked = sent.getParcelableExtra("sleep_breath");
-		// startActivity hands the record over as a parcel
+		// startActivity hands the record over as a parcel, which keeps its decimal readings
 		Parcel parcel = Parcel.obtain();
 		sent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
@@ -190,7 +175,13 @@ public class PatientRecordJobsTest extends AppTestBase {
 		parcel.recycle();
 		received.setExtrasClassLoader(SleepBreathRecord.class.getClassLoader());
 		SleepBreathRecordActivity record = launch(SleepBreathRecordActivity.class, received);
+		assertTrue(((TextView) record.findViewById(R.id.ahi_value)).getText().toString().contains("4.2"));
 		assertEquals(picked.getOdi4() + "", ((TextView) record.findViewById(R.id.breath_odi4)).getText().toString());
+
+		((RadioGroup) breath.findViewById(R.id.radiogroup_record)).check(R.id.radio_table);
+		waitFor(() -> breath.findViewById(R.id.line_chart) != null);
+		final LineChart chart = breath.findViewById(R.id.line_chart);
+		waitFor(() -> drawn(chart).contains("4.2"));
 	}
 
 	@Test
