@@ -75,7 +75,7 @@ public class PatientsFragment extends BaseFragment {
      */
     private void preLoadQrcode() {
         // 仅已认证的用户可以获取二维码，否则提示去认证
-        if ("authenticated".equals(info.getState())) {
+        if (info != null && "authenticated".equals(info.getState())) {
             if (!show_qrcode) {
                 show_qrcode = true;
                 loadQrCode();
@@ -108,12 +108,12 @@ public class PatientsFragment extends BaseFragment {
             public void onClick(View v) {
                 // States route to the matching certification screen. Any other state, such as
                 // authenticated, only closes the dialog.
-                if ("waiting_auth".equals(info.getState())
-                        || "auth_rejected".equals(info.getState())) {
+                if (info != null && ("waiting_auth".equals(info.getState())
+                        || "auth_rejected".equals(info.getState()))) {
                     Intent intent = new Intent(getCurrentActivity(),
                             CertificationProcessActivity.class);
                     startActivity(intent);
-                } else if ("init".equals(info.getState()) || "base_info_updated".equals(info.getState())) {
+                } else if (info != null && ("init".equals(info.getState()) || "base_info_updated".equals(info.getState()))) {
                     Intent intent = new Intent(getCurrentActivity(),
                             GoAuthenticationActivity.class);
                     startActivity(intent);
@@ -252,6 +252,7 @@ public class PatientsFragment extends BaseFragment {
                 }
             }
         } else {
+            BaseFragment oldFragment = patientFragment;
             // An existing fragment is replaced only when its type no longer fits the state, so a
             // matching instance keeps its data. With no state known, only GoAuthenticationFragment
             // is swapped out; a CertificationProcessFragment stays.
@@ -273,6 +274,10 @@ public class PatientsFragment extends BaseFragment {
                     patientFragment = new GoAuthenticationFragment();
                     patient_search_layout.setVisibility(View.GONE);
                 }
+            }
+            if (oldFragment != patientFragment && oldFragment.isAdded()) {
+                getChildFragmentManager().beginTransaction().remove(oldFragment)
+                        .commitAllowingStateLoss();
             }
         }
 
@@ -430,8 +435,9 @@ public class PatientsFragment extends BaseFragment {
 
             @Override
             public void onEnd(HttpResult httpResult) {
-                // Returns without clearing show_qrcode.
+                // Clears show_qrcode and returns.
                 if (httpResult == null || httpResult.getJsonObject() == null) {
+                    show_qrcode = false;
                     return;
                 }
                 JSONObjectProxy json = httpResult.getJsonObject();
