@@ -165,7 +165,7 @@ public class ScheduleFragment extends BaseFragment implements XListView.IXListVi
 					if (position == 0) {
 						// An empty or null filtered list means nothing to show, so the panel
 						// slides back and a toast is shown instead of opening the right list.
-						if (getPatientInfoList(rightListInformation) == null
+						if (rightListInformation == null || getPatientInfoList(rightListInformation) == null
 								|| getPatientInfoList(rightListInformation).size() == 0) {
 							backMenuAnimation();
 							showLongToast("当前时间段无电话咨询");
@@ -610,6 +610,10 @@ public class ScheduleFragment extends BaseFragment implements XListView.IXListVi
 				}else{
 					radio_phone.setChecked(true);
 					radioChecked=0;
+					backMenuAnimation();
+					setGoneRightTitle();
+					phoneAppointment = true;
+					loadLeftPhoneTop(RefreshType.passThrough);
 				}
 			}else if(requestCode == addOutpatientRequestCode){
 				if (radio_outpatient.isChecked()) {
@@ -617,6 +621,10 @@ public class ScheduleFragment extends BaseFragment implements XListView.IXListVi
 				}else{
 					radio_outpatient.setChecked(true);
 					radioChecked=1;
+					backMenuAnimation();
+					setVisibleRightTitle();
+					phoneAppointment = false;
+					loadLeftPatient(RefreshType.passThrough);
 				}
 			}else if(requestCode==outpatientRequestCode){
 				//进入详情界面后修改了订单状态
@@ -697,6 +705,7 @@ public class ScheduleFragment extends BaseFragment implements XListView.IXListVi
 				radio_phone.setChecked(true);
 				radioChecked = 0;
 				phoneAppointment = true;
+				setGoneRightTitle();
 			}
 			loadLeftPhoneTop(RefreshType.passThrough);
 		}
@@ -706,6 +715,7 @@ public class ScheduleFragment extends BaseFragment implements XListView.IXListVi
 				radio_phone.setChecked(true);
 				radioChecked = 0;
 				phoneAppointment = true;
+				setGoneRightTitle();
 			}
 			loadLeftPhoneTop(RefreshType.passThrough);
 		}
@@ -715,6 +725,7 @@ public class ScheduleFragment extends BaseFragment implements XListView.IXListVi
 				radio_outpatient.setChecked(true);
 				radioChecked = 1;
 				phoneAppointment = false;
+				setVisibleRightTitle();
 			}
 			loadLeftPatient(RefreshType.passThrough);
 		}
@@ -724,6 +735,7 @@ public class ScheduleFragment extends BaseFragment implements XListView.IXListVi
 				radio_outpatient.setChecked(true);
 				radioChecked = 1;
 				phoneAppointment = false;
+				setVisibleRightTitle();
 			}
 			loadLeftPatient(RefreshType.passThrough);
 		}
