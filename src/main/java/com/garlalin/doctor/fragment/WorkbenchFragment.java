@@ -174,6 +174,7 @@ public class WorkbenchFragment extends BaseFragment{
                         mIsUserTouched = true;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mIsUserTouched = false;
                         break;
                 }
@@ -182,10 +183,12 @@ public class WorkbenchFragment extends BaseFragment{
             }
         });
         viewpager_banner.setCurrentItem(0);
-        // info and the banner data are loaded only when a user name is set.
+        // info is read only when a user name is set, and the banner data only when its row exists.
         if(getCurrentActivity().getUser_name() != null){
             info= UserDBHelper.getUser(getCurrentActivity().getUser_name(), getCurrentActivity());
-            initBannerData();
+            if (info != null) {
+                initBannerData();
+            }
         }
     }
 
@@ -455,6 +458,9 @@ public class WorkbenchFragment extends BaseFragment{
     }
 
     private void setPatientsView() {
+        if (info == null) {
+            return;
+        }
         // Only users whose has_corp is 1 keep the clinic group card; only the "leader" role keeps
         // My Clinic; the bulletin board needs announcements.
         if (1 != info.getHas_corp()){
