@@ -67,9 +67,9 @@ public class HospitalInfoActivityServerImpl extends HospitalInfoActivityServer {
                             try {
                                 // Re-parses the proxy's text into org.json so the entries can be
                                 // read as plain JSONObjects.
-                                array = new JSONArray(data.toString());
+                                array = data == null ? new JSONArray() : new JSONArray(data.toString());
                                 // Names are collected in server order; a missing name or id throws
-                                // JSONException, which is only logged, and no callback fires.
+                                // JSONException, which is logged and passed to call.error.
                                 for(int i=0;i<array.length();i++){
                                     JSONObject object = (JSONObject) array.get(i);
                                     String name = object.getString("name");
@@ -79,6 +79,7 @@ public class HospitalInfoActivityServerImpl extends HospitalInfoActivityServer {
                                 call.success(list);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                call.error(e.getMessage());
                             }
 
                         }
