@@ -36,8 +36,8 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
      * @return
      */
     public static ScheduleFragmentServerImpl getInstance(ActivityHandlerInterface activity){
-        // The activity from the first call is kept; later activity arguments are ignored.
-        if(sch==null){
+        // The instance is rebuilt whenever a different activity is passed in.
+        if(sch==null || sch.activity!=activity){
             sch=(ScheduleFragmentServerImpl) ReqFactory.buildInterFace(activity,ScheduleFragmentServer.class);
         }
         return sch;
