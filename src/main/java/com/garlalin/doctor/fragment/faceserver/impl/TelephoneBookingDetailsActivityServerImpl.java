@@ -30,11 +30,11 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
     }
 
     /**
-     * Caches the first instance for the whole process, so later calls get the object bound to
-     * whichever activity was passed first.
+     * Caches one instance for the process and rebuilds it whenever a different activity is
+     * passed, so the object stays bound to the latest activity.
      */
     public static TelephoneBookingDetailsActivityServerImpl getInstance(ActivityHandlerInterface activity){
-        if (tel==null){
+        if (tel==null || tel.activity!=activity){
             tel=(TelephoneBookingDetailsActivityServerImpl) ReqFactory.buildInterFace(activity,TelephoneBookingDetailsActivityServer.class);
         }
         return tel;
@@ -63,10 +63,12 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
                     }
                     if (success == 0) {   //成功
                         try {
-                            json.getString("data");
+                            call.success(json.getString("data"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    }else{
+                        call.error(result.toString());
                     }
 
                 }
