@@ -17,6 +17,9 @@ import android.graphics.drawable.Drawable;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.tool.DPIUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Tab bar drawable showing an icon, a label and an optional count badge.
  */
@@ -52,8 +55,8 @@ public class RadioStateDrawable extends Drawable
         this.highlight = highlight;
         this.context = context;
         this.label = label;
-        h_bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(h_res));
-        bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(res));
+        h_bitmap = decodeRaw(h_res);
+        bitmap = decodeRaw(res);
         // Must follow the bitmap decoding: setShade reads bitmap's height when highlight is false.
         setShade(shade);
     }
@@ -63,8 +66,8 @@ public class RadioStateDrawable extends Drawable
         this.highlight = highlight;
         this.context = context;
         this.label = label;
-        h_bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(h_res));
-        bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(res));
+        h_bitmap = decodeRaw(h_res);
+        bitmap = decodeRaw(res);
         int[] gradient = new int[]{shadeTop, shadeBottom};
         lineargradient = new LinearGradient(0, 0, 0, bitmap.getHeight(), gradient, null, Shader.TileMode.MIRROR);
     }
@@ -198,7 +201,7 @@ public class RadioStateDrawable extends Drawable
         // A highlighted drawable ignores the shade argument.
         if (highlight)
         {
-            gradient = new int[]{R.color.white, R.color.help_button_view};
+            gradient = new int[]{context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.help_button_view)};
             lineargradient = new LinearGradient(0, 0, 0, 10, gradient, null, Shader.TileMode.MIRROR);
         }
         else
@@ -206,7 +209,7 @@ public class RadioStateDrawable extends Drawable
             switch (shade)
             {
                 case SHADE_GRAY:
-                    gradient = new int[]{R.color.gray, R.color.light_gray};
+                    gradient = new int[]{context.getResources().getColor(R.color.gray), context.getResources().getColor(R.color.light_gray)};
                     break;
                 case SHADE_BLUE:
                     gradient = new int[]{Color.CYAN, Color.BLUE};
@@ -222,7 +225,7 @@ public class RadioStateDrawable extends Drawable
                     gradient = new int[]{Color.GREEN, Color.rgb(0, 79, 4)};
                     break;
                 case SHADE_RED:
-                    gradient = new int[]{Color.YELLOW, R.color.font_purple};
+                    gradient = new int[]{Color.YELLOW, context.getResources().getColor(R.color.font_purple)};
                     break;
                 case SHADE_ORANGE:
                     gradient = new int[]{Color.rgb(255, 126, 0), Color.rgb(255, 90, 0)};
@@ -237,5 +240,24 @@ public class RadioStateDrawable extends Drawable
     public void setStateController(TabBarButton.StateController stateController)
     {
         this.stateController = stateController;
+    }
+
+    private Bitmap decodeRaw(int res)
+    {
+        InputStream is = context.getResources().openRawResource(res);
+        try
+        {
+            return BitmapFactory.decodeStream(is);
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 }
