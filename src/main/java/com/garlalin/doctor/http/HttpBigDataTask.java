@@ -104,6 +104,8 @@ public abstract class HttpBigDataTask extends AsyncTask<HttpSetting, Integer, Ht
 			if (Log.E) {
 				Log.e("HttpBigDataTask jsonContent", e.toString());
 			}
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return httpResult;
 	}
