@@ -160,7 +160,7 @@ public abstract class LoadCaseImageTask extends AsyncTask<Object, Integer, Bitma
                 if (img.getLocal_thumb() != null && !img.getLocal_thumb().trim().equals("")) {
                     // local_url is set only when a thumbnail path is present. Otherwise onEnd
                     // receives null.
-                    local_url = img.getLocal_middle();
+                    local_url = img.getLocal_thumb();
                     File img_local = new File(img.getLocal_thumb());
                     if (img_local != null && img_local.exists() && img_local.length() > 0) {//文件大小为0说明下载时出现异常
                         bmp = ImageUtils.decodeScaleImage(img.getLocal_thumb(), 160, 160);
@@ -287,13 +287,13 @@ public abstract class LoadCaseImageTask extends AsyncTask<Object, Integer, Bitma
             if (FileService.externalMemoryAvailable()) {
                 if ("thumb".equals(type)) {
                     String img_path = saveThumbImage(img, is);
-                    if (img_path != null && new File(img.getLocal_thumb()).exists()) {
-                        myBitmap = ImageUtils.decodeScaleImage(img.getLocal_thumb(), 160, 160);
+                    if (img_path != null && new File(img_path).exists()) {
+                        myBitmap = ImageUtils.decodeScaleImage(img_path, 160, 160);
                     }
                 } else if ("full".equals(type)) {
                     String img_path = saveCompressImage(img, is);
-                    if (img_path != null && new File(img.getLocal_file()).exists()) {
-                        myBitmap = ImageUtils.decodeScaleImage(img.getLocal_file(), 640, 960);
+                    if (img_path != null && new File(img_path).exists()) {
+                        myBitmap = ImageUtils.decodeScaleImage(img_path, 640, 960);
                     }
                 } else if ("middle".equals(type)) {
                     String img_path = saveCompressImage(img, is);
@@ -322,6 +322,16 @@ public abstract class LoadCaseImageTask extends AsyncTask<Object, Integer, Bitma
             Log.e("LoadCaseImageTask", e.toString());
         } catch (IOException e) {
             Log.e("LoadCaseImageTask", e.toString());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return myBitmap;
     }
@@ -407,7 +417,7 @@ public abstract class LoadCaseImageTask extends AsyncTask<Object, Integer, Bitma
 
     /**
      * Deletes any existing file and writes the stream to it in 16 KiB chunks. The absolute path is
-     * returned even when opening or writing failed.
+     * returned, or null when opening or writing failed.
      */
     public String saveImage(String img_local, InputStream is) {
         File file = new File(img_local);
@@ -429,7 +439,9 @@ public abstract class LoadCaseImageTask extends AsyncTask<Object, Integer, Bitma
                     // Progress is bytes so far times 100 divided by the content length. For
                     // example, 32768 of 65536 bytes gives 50. total is a long, so total * 100 does
                     // not overflow int first.
-                    publishProgress((int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress((int) ((total * 100) / lenghtOfFile));
+                    }
                     output.write(data, 0, count);
                 }
             }
@@ -438,7 +450,19 @@ public abstract class LoadCaseImageTask extends AsyncTask<Object, Integer, Bitma
                 output.close();
             }
         } catch (FileNotFoundException e) {
+            path = null;
         } catch (IOException e) {
+            path = null;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                }
+            }
+            if (path == null) {
+                file.delete();
+            }
         }
         return path;
     }
