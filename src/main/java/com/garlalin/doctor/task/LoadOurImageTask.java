@@ -175,6 +175,16 @@ public abstract class LoadOurImageTask extends AsyncTask<Object, Integer, Bitmap
             Log.e("LoadOurImageTask", e.toString());
         } catch (IOException e) {
             Log.e("LoadOurImageTask", e.toString());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return myBitmap;
     }
@@ -197,8 +207,8 @@ public abstract class LoadOurImageTask extends AsyncTask<Object, Integer, Bitmap
     }
 
     /**
-     * Deletes any existing file, then writes in 16 KiB chunks. The path is returned even if the
-     * write failed.
+     * Deletes any existing file, then writes in 16 KiB chunks. If the write fails, the partial
+     * file is deleted and null is returned.
      */
     public String saveImage(String img_local, InputStream is) {
         File file = new File(img_local);
@@ -219,7 +229,9 @@ public abstract class LoadOurImageTask extends AsyncTask<Object, Integer, Bitmap
                     total += count;
                     // Progress is bytes so far times 100 divided by the content length, so 8192 of
                     // 16384 bytes gives 50.
-                    publishProgress((int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress((int) ((total * 100) / lenghtOfFile));
+                    }
                     output.write(data, 0, count);
                 }
             }
@@ -228,7 +240,19 @@ public abstract class LoadOurImageTask extends AsyncTask<Object, Integer, Bitmap
                 output.close();
             }
         } catch (FileNotFoundException e) {
+            path = null;
         } catch (IOException e) {
+            path = null;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                }
+            }
+            if (path == null) {
+                file.delete();
+            }
         }
         return path;
     }
