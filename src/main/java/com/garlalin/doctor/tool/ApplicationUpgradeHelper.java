@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.util.StringTokenizer;
 
 public class ApplicationUpgradeHelper {
 
@@ -134,10 +133,7 @@ public class ApplicationUpgradeHelper {
         } else if (newMainVersion < oldMainVersion) {//本地版本高，无需更新
             return ApplicationUpgradeHelper.NO_UPDATE;
         } else {
-            int newSubVersion = versionNumToInt(newVersion);
-            int oldSubVersion = versionNumToInt(oldVersion);
-
-            if (newSubVersion > oldSubVersion) {//普通更新(细节完善)
+            if (compareVersionParts(newVersion, oldVersion) > 0) {//普通更新(细节完善)
                 return ApplicationUpgradeHelper.NEED_UPDATE;
             } else {//（1，2，3，互相一致且非强制更新）  （远程小版本低）
                 return ApplicationUpgradeHelper.NO_UPDATE;
@@ -146,15 +142,17 @@ public class ApplicationUpgradeHelper {
         }
     }
 
-    private static int versionNumToInt(String versionNumber) {
-        int number = 0;
-        if (versionNumber != null) {
-            StringTokenizer st = new StringTokenizer(versionNumber, ".");
-            while (st.hasMoreElements()) {
-                number = number * 100 + Integer.valueOf(st.nextToken());
+    private static int compareVersionParts(String newVersion, String oldVersion) {
+        String[] newParts = newVersion.split("\\.");
+        String[] oldParts = oldVersion.split("\\.");
+        for (int i = 0; i < Math.max(newParts.length, oldParts.length); i++) {
+            int n = i < newParts.length ? Integer.valueOf(newParts[i]) : 0;
+            int o = i < oldParts.length ? Integer.valueOf(oldParts[i]) : 0;
+            if (n != o) {
+                return n > o ? 1 : -1;
             }
         }
-        return number;
+        return 0;
     }
 
     private static void updateUI() {
@@ -186,16 +184,18 @@ public class ApplicationUpgradeHelper {
                 FileGuider fGuider = params[0];
                 String result = null;
                 FileOutputStream out = null;
+                InputStream in = null;
+                HttpURLConnection urlConnect = null;
                 try {
 
-                    HttpURLConnection urlConnect = HttpsUtils.createHttpUrlRequest(mDownloadUrl,"GET");
+                    urlConnect = HttpsUtils.createHttpUrlRequest(mDownloadUrl,"GET");
                     HttpsUtils.setClientHttpHead(urlConnect,activity);
                     urlConnect.setRequestProperty("Accept", "application/octet-stream");
 
                     long dataLength = urlConnect.getContentLength();
                     fGuider.setAvailableSize(dataLength);
                     out = FileService.openFileOutput(fGuider, activity.getCurrentActivity());
-                    InputStream in = urlConnect.getInputStream();
+                    in = urlConnect.getInputStream();
 
                     long count = 0;
                     int readLength = 0;
@@ -203,7 +203,7 @@ public class ApplicationUpgradeHelper {
                     if (in != null && out != null) {
                         while (true) {
                             readLength = in.read(temp);
-                            publishProgress((int) (((float) count / dataLength) * 100));
+                            publishProgress(dataLength > 0 ? (int) (((float) count / dataLength) * 100) : (readLength == -1 ? 100 : 0));
                             if (readLength == -1 || isStop) {
                                 break;
                             }
@@ -231,6 +231,25 @@ public class ApplicationUpgradeHelper {
                     });
                     result = null;
 
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (Exception e) {
+                        }
+                        if (result == null) {
+                            new File(Environment.getExternalStorageDirectory(), fGuider.getFileName()).delete();
+                        }
+                    }
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e) {
+                        }
+                    }
+                    if (urlConnect != null) {
+                        urlConnect.disconnect();
+                    }
                 }
 
                 return result;
