@@ -50,7 +50,7 @@ public class ChatImageLoader {
 			return bitmap;
 		}
 		imgName1 = body.getLocalUrl();
-		imgName2 = getLocalFilePath(body.getRemoteUrl());
+		imgName2 = body.getRemoteUrl() == null ? null : getLocalFilePath(body.getRemoteUrl());
 		if (imgName1 == null && imgName2 == null) {
 			String remoteUrl = body.getRemoteUrl();
 			String secretKey = body.getSecret();
@@ -96,7 +96,7 @@ public class ChatImageLoader {
 				bitmap = cache_bitmap2;
 			} else {	
 				LoadLocalBigImgTask task = null;
-				if (new File(imgName1).exists()) {
+				if (imgName1 != null && new File(imgName1).exists()) {
 					task = new LoadLocalBigImgTask(context, imgName1, image, null, 640, 960);
 				    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -104,7 +104,7 @@ public class ChatImageLoader {
 						task.execute();
 			        }
 			        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_img);	
-				} else if (new File(imgName2).exists()) {
+				} else if (imgName2 != null && new File(imgName2).exists()) {
 					task = new LoadLocalBigImgTask(context, imgName2, image, null, 640, 960);
 				    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -194,6 +194,7 @@ public class ChatImageLoader {
 					if (file.exists() && file.isFile()) {
 						file.delete();
 					}
+					sDownloadingSet.remove(remoteUrl);
 					context.runOnUiThread(new Runnable() {
 
 						public void run() {
