@@ -246,6 +246,7 @@ public class ImageControlHelp {
 			Bitmap bitmap = ImageCache.getBitmap(url);
 			Drawable draw = new BitmapDrawable(bitmap);
 			if (bitmap != null) {
+				imageView.setTag(url);
 				imageView.setImageDrawable(draw);
 				return;
 			} else {
@@ -285,10 +286,6 @@ public class ImageControlHelp {
 										Drawable draw = new BitmapDrawable(
 												bitmap);
 										imageView.setImageDrawable(draw);
-									} else {
-										if (resId > 0) {
-											imageView.setImageResource(resId);
-										}
 									}
 								}
 							});
@@ -296,7 +293,7 @@ public class ImageControlHelp {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									if (resId > 0) {
+									if (resId > 0 && imageurl.equals(imageView.getTag())) {
 										imageView.setImageResource(resId);
 									}
 								}
@@ -334,6 +331,7 @@ public class ImageControlHelp {
 			// 从内存中获取
 			Bitmap bitmap = ImageCache.getBitmap(url);
 			if (bitmap != null) {
+				imageView.setTag(url);
 				imageView.setImageBitmap(bitmap);
 				return;
 			} else {
@@ -368,16 +366,11 @@ public class ImageControlHelp {
 								@Override
 								public void run() {
 									// If the view has been given another url meanwhile, this
-									// result is not shown; the default is shown instead when resId
-									// is above zero.
+									// result is not shown and the view is left as it is.
 									if (imageView.getTag() != null
 											&& imageView.getTag().equals(
 													imageurl)) {
 										imageView.setImageBitmap(bitmap);
-									} else {
-										if (resId > 0) {
-											imageView.setImageResource(resId);
-										}
 									}
 								}
 							});
@@ -385,7 +378,7 @@ public class ImageControlHelp {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									if (resId > 0) {
+									if (resId > 0 && imageurl.equals(imageView.getTag())) {
 										imageView.setImageResource(resId);
 									}
 								}
@@ -452,12 +445,14 @@ public class ImageControlHelp {
 			// image" and keep the current image or show the default.
 			return null;
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			// 如果外部储存可用
 			if (FileService.externalMemoryAvailable()) {
 				// With external storage, the stream is written to the local file first and read
@@ -472,6 +467,16 @@ public class ImageControlHelp {
 				is.close();
 			}
 		} catch (IOException e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
