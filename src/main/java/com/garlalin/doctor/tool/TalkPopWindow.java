@@ -77,11 +77,9 @@ public class TalkPopWindow {
 			paste = (TextView) view.findViewById(R.id.paste);
 			paste.setVisibility(View.GONE);
 			pw = new PopupWindow(view, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-			if (style == 0) {
-				et = (EditText) view.findViewById(R.id.edit_reply);
-				bt = (TextView) view.findViewById(R.id.btn_reply);
-				tempView=(LinearLayout)view.findViewById(R.id.edit_reply_ly);
-			}
+			et = (EditText) view.findViewById(R.id.edit_reply);
+			bt = (TextView) view.findViewById(R.id.btn_reply);
+			tempView=(LinearLayout)view.findViewById(R.id.edit_reply_ly);
 			// Measuring with 0 specs (unspecified) gives the reply row's natural height.
 			// containerHeight is later used as a scroll distance.
 			tempView.measure(0, 0);
