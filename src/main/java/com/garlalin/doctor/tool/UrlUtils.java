@@ -33,9 +33,10 @@ public class UrlUtils {
 		Runnable network = new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					URL requestUrl = new URL(url);
-					HttpURLConnection connection = (HttpURLConnection) requestUrl
+					connection = (HttpURLConnection) requestUrl
 							.openConnection();
 					int backCode = connection.getResponseCode();
 					Message msg = handler.obtainMessage();
@@ -45,6 +46,10 @@ public class UrlUtils {
 					Message msg = handler.obtainMessage();
 					msg.what = HTTP_ERROR;
 					handler.sendMessage(msg);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		};
