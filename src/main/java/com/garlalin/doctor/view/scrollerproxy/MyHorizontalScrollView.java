@@ -96,6 +96,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	private void notifyCurrent(int position) {
 		mFirstVisible = position;
 		clearHighlight();
+		mPrePos = position;
 		if (mChangeListener != null) {
 			mChangeListener.onCurrentImgChanged(position, mContainer.getChildAt(position));
 		}
