@@ -32,11 +32,10 @@ public class HospitalInfoActivityServerImpl extends HospitalInfoActivityServer {
 
     private static HospitalInfoActivityServerImpl hos;
     /**
-     * Lazy singleton: the activity from the first call is kept for every later request, and later
-     * activity arguments are ignored.
+     * Lazy singleton, rebuilt whenever a different activity is passed in.
      */
     public static HospitalInfoActivityServerImpl getInstance(ActivityHandlerInterface activity){
-        if(hos==null){
+        if(hos==null || hos.activity!=activity){
             hos= (HospitalInfoActivityServerImpl) ReqFactory.buildInterFace(activity, HospitalInfoActivityServer.class);
         }
         return hos;
