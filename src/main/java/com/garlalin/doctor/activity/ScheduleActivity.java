@@ -682,6 +682,7 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
                 radio_phone.setChecked(true);
                 radioChecked = 0;
                 phoneAppointment = true;
+                setGoneRightTitle();
             }
             loadLeftPhoneTop(RefreshType.passThrough);
         }
@@ -690,6 +691,7 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
                 radio_phone.setChecked(true);
                 radioChecked = 0;
                 phoneAppointment = true;
+                setGoneRightTitle();
             }
             loadLeftPhoneTop(RefreshType.passThrough);
         }
@@ -699,6 +701,7 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
                 radio_outpatient.setChecked(true);
                 radioChecked = 1;
                 phoneAppointment = false;
+                setVisibleRightTitle();
             }
             loadLeftPatient(RefreshType.passThrough);
         }
@@ -707,6 +710,7 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
                 radio_outpatient.setChecked(true);
                 radioChecked = 1;
                 phoneAppointment = false;
+                setVisibleRightTitle();
             }
             loadLeftPatient(RefreshType.passThrough);
         }
