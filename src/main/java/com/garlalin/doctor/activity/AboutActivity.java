@@ -270,18 +270,21 @@ public class AboutActivity extends BaseActivity {
             @Override
             protected String doInBackground(FileGuider... params) {
                 FileGuider fileGuider = params[0];
-                String absolutePath;
+                String absolutePath = null;
+                HttpURLConnection conn = null;
+                FileOutputStream outputStream = null;
+                InputStream inputStream = null;
                 try {
-                    HttpURLConnection conn = HttpsUtils
+                    conn = HttpsUtils
                             .createHttpUrlRequest(mDownloadUrl, "GET");
                     HttpsUtils.setClientHttpHead(conn, getCurrentActivity());
                     conn.setRequestProperty("Accept", "application/octet-stream");
                     long content_length = conn.getContentLength();
                     // The reported length is handed over before the output stream is opened.
                     fileGuider.setAvailableSize(content_length);
-                    FileOutputStream outputStream = FileService.openFileOutput(
+                    outputStream = FileService.openFileOutput(
                             fileGuider, getCurrentActivity());
-                    InputStream inputStream = conn.getInputStream();
+                    inputStream = conn.getInputStream();
                     byte file_content[] = new byte[16384];
                     int downloaded = 0;
                     if (inputStream != null && outputStream != null) {
@@ -290,8 +293,8 @@ public class AboutActivity extends BaseActivity {
                             // Progress is published before the end-of-stream check. The final
                             // read, returning -1, therefore reports the full size: 4,000,000 of
                             // 4,000,000 bytes gives 100, which closes the dialog. Midway,
-                            // 1,000,000 gives 25.
-                            publishProgress((int) ((float) downloaded / content_length * 100));
+                            // 1,000,000 gives 25. Without a length, 0 is shown until the end.
+                            publishProgress(content_length > 0 ? (int) ((float) downloaded / content_length * 100) : (length == -1 ? 100 : 0));
                             if (length == -1) {
                                 break;
                             }
@@ -322,6 +325,25 @@ public class AboutActivity extends BaseActivity {
                         }
                     });
                     absolutePath = null;
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (Exception e) {
+                        }
+                        if (absolutePath == null) {
+                            new File(Environment.getExternalStorageDirectory(), fileGuider.getFileName()).delete();
+                        }
+                    }
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception e) {
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 return absolutePath;
             }
