@@ -69,6 +69,10 @@ import com.garlalin.doctor.database.ProjectDBHelper;
 import com.garlalin.doctor.database.ReplyDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
 
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMCmdMessageBody;
+import com.hyphenate.chat.EMMessage;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +80,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Jobs J41-J55: the workbench's clinic work, the clinic and its projects. */
@@ -226,6 +231,17 @@ public class ClinicWorkJobsTest extends AppTestBase {
 		});
 		again.findViewById(R.id.left_btn).performClick();
 		assertEquals("completed", shadowOf(again).getResultIntent().getStringExtra("return_workflow_state"));
+		// a new call order while the outpatient tab is shown brings back the phone tab, without its add button
+		schedule.findViewById(R.id.btn_outpatient_consultation).performClick();
+		EMMessage order = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
+		order.setMsgId("new_call_order");
+		order.addBody(new EMCmdMessageBody("new_call_order"));
+		EMClient.getInstance().chatManager().deliverMessages(Arrays.asList(order));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return schedule.findViewById(R.id.right_btn).getVisibility() == View.GONE;
+			}
+		});
 	}
 
 	@Test

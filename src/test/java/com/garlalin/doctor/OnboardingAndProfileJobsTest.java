@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,6 +45,7 @@ import com.garlalin.doctor.bean.ServicesProjectInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
 import com.garlalin.doctor.database.CiMemoDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
+import com.garlalin.doctor.fragment.GoAuthenticationFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,6 +116,8 @@ public class OnboardingAndProfileJobsTest extends AppTestBase {
 	@Test
 	public void j06_realNameAuthentication() throws Exception {
 		signInAs(INIT_MOBILE);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.patient_btn).performClick();
 		RealNameAuthenticationActivity real = launch(RealNameAuthenticationActivity.class, new Intent().putExtra("skip", true));
 		real.findViewById(R.id.certificate).performClick();
 		pickPhoto(real);
@@ -130,6 +134,12 @@ public class OnboardingAndProfileJobsTest extends AppTestBase {
 		assertTrue(bank.getBooleanExtra("showSkip", false));
 		assertEquals(ID_NUMBER, bank.getStringExtra("id_card_num"));
 		assertEquals("waiting_auth", UserDBHelper.getUser(INIT_MOBILE, app()).getState());
+		// back on the patients tab, the progress replaces the call to authenticate instead of lying over it
+		main.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment shown : main.get().getSupportFragmentManager().findFragmentByTag("patient_frag").getChildFragmentManager().getFragments()) {
+			assertFalse(shown instanceof GoAuthenticationFragment);
+		}
 	}
 
 	@Test
