@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** The numeric resource ids written in the code name the resources that the code around them needs. */
+/** The resources that the code first named by number keep those numbers. */
 public class ResourcesTest {
 
 	@Test

@@ -79,7 +79,7 @@ public class PatientInfoActivity extends BaseActivity {
 
 	@Override
 	protected void setCurrentContentView() {
-		setContentView(2130903253);
+		setContentView(R.layout.patient_info_layout);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class PatientInfoActivity extends BaseActivity {
 			}
 		}
 
-		setTitleLeftBtn(2131361814, new OnClickListener() {
+		setTitleLeftBtn(R.string.back, new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -186,7 +186,7 @@ public class PatientInfoActivity extends BaseActivity {
 				Intent intent = new Intent(getCurrentActivity(), HealthContentActivity.class);
 				intent.putExtra("fun", "patients/" + patient.getUid() + "/profiles//target");
 				intent.putExtra("read", false);
-				intent.putExtra("title", getResources().getString(2131361871));
+				intent.putExtra("title", getResources().getString(R.string.control_objective));
 				startActivity(intent);
 			}
 		});
@@ -285,9 +285,9 @@ public class PatientInfoActivity extends BaseActivity {
 		if (patient != null) {
 			if (patient.getAvatar_url() != null && !"".equals(patient.getAvatar_url())) {
 				ImageLoader loader = new ImageLoader(getCurrentActivity());
-				loader.displayImage(patient_avatar, patient.getAvatar_url(), null, 2130837738);
+				loader.displayImage(patient_avatar, patient.getAvatar_url(), null, R.drawable.default_user_photo);
 			} else {
-				patient_avatar.setImageResource(2130837738);
+				patient_avatar.setImageResource(R.drawable.default_user_photo);
 			}
 			patient_name.setText(patient.getName());
 			patient_yyid.setText(patient.getYyid());
@@ -461,7 +461,7 @@ public class PatientInfoActivity extends BaseActivity {
 		dlg.show();
 		Window window = dlg.getWindow();
 		// 设置窗口里的内容
-		window.setContentView(2130903281);
+		window.setContentView(R.layout.reservation_phone_confirm_dialog_layout);
 		Button got_it = (Button) window.findViewById(R.id.got_it);
 		got_it.setOnClickListener(new OnClickListener() {
 			@Override

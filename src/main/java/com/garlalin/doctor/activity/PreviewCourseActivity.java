@@ -37,14 +37,14 @@ public class PreviewCourseActivity extends BaseActivity {
 
     @Override
     protected void setCurrentContentView() {
-        setContentView(2130903198);
+        setContentView(R.layout.preview_course_layout);
     }
 
     @Override
     protected void init(Bundle savedInstanceState) {
         refresh_flag = false;
-        setTitleText(2131362052);
-        setTitleLeftBtn(2131361814, new OnClickListener() {
+        setTitleText(R.string.article_details);
+        setTitleLeftBtn(R.string.back, new OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -35,7 +35,7 @@ public class SelectEditArticleActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	protected void setCurrentContentView() {
-		setContentView(2130903068);
+		setContentView(R.layout.select_edit_article_layout);
 	}
 
 	@Override
@@ -85,9 +85,9 @@ public class SelectEditArticleActivity extends BaseActivity implements View.OnCl
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		editorOpen = false;
-		// -1 is RESULT_OK. The caller is told only when the editor returned refresh_flag true;
+		// The caller is told only when the editor returned refresh_flag true;
 		// otherwise this sheet stays open.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1:
 				boolean update = data.getBooleanExtra("refresh_flag", false);
@@ -172,7 +172,7 @@ public class SelectEditArticleActivity extends BaseActivity implements View.OnCl
 		// Every close path, including touch, stop and both result paths, comes through here and
 		// gets the same exit animation.
 		super.finish();
-		overridePendingTransition(2130968580, 0);
+		overridePendingTransition(R.anim.abc_slide_out_bottom, 0);
 	}
 
 	@Override

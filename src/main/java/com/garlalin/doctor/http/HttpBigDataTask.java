@@ -5,6 +5,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.garlalin.doctor.ActivityHandlerInterface;
+import com.garlalin.doctor.R;
 import com.garlalin.doctor.log.Log;
 import com.garlalin.doctor.tool.DPIUtils;
 import com.garlalin.doctor.tool.JSONObjectProxy;
@@ -137,7 +138,7 @@ public abstract class HttpBigDataTask extends AsyncTask<HttpSetting, Integer, Ht
 				// A JSON body without a success value becomes error 102.
 				HttpError httpError = new HttpError();
 				httpError.setErrorCode(102);
-				httpError.setMessage(ahi.getCurrentActivity().getString(2131362208));
+				httpError.setMessage(ahi.getCurrentActivity().getString(R.string.http_data_error));
 				onError(httpError);
 			}
 
