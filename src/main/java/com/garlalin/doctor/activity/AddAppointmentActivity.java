@@ -403,8 +403,7 @@ public class AddAppointmentActivity extends BaseActivity {
 				// shows the server message and keeps the screen open.
 				if (success != null && success == 0 && data != null) {
 					Intent intent = new Intent();
-					// -1 is the value of Activity.RESULT_OK, which the caller sees on success.
-					AddAppointmentActivity.this.setResult(-1, intent);
+					AddAppointmentActivity.this.setResult(RESULT_OK, intent);
 					AddAppointmentActivity.this.finish();
 				} else
 					Toast.makeText(AddAppointmentActivity.this.getCurrentActivity(), message,

@@ -181,8 +181,7 @@ public class AddCallAppointmentActivity extends BaseActivity {
 					jSONObjectProxy.getJSONObjectOrNull("data");
 					if (success != null && success == 0) {
 						Intent intent = new Intent();
-						// -1 is Activity.RESULT_OK.
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					} else {
 						Toast.makeText(getCurrentActivity(), message,

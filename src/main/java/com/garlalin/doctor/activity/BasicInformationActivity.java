@@ -335,9 +335,9 @@ public class BasicInformationActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. A cancelled picker, input screen or crop returns another code,
+		// A cancelled picker, input screen or crop returns another code,
 		// is ignored here, and leaves the fields unchanged.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == pic_requestCode) {
 				String pic_path = data.getStringExtra("photo_path");
 				if (pic_path != null) {

@@ -114,9 +114,9 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // -1 is Activity.RESULT_OK, so the caller sees a normal return even when the user
+                // The caller sees a normal return even when the user
                 // backs out without any change.
-                CooperationDoctorDetailActivity.this.setResult(-1);
+                CooperationDoctorDetailActivity.this.setResult(RESULT_OK);
                 CooperationDoctorDetailActivity.this.finish();
             }
         });
@@ -270,7 +270,7 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 				// Closes every activity tracked by ActivityCollector, not just this one.
 				ActivityCollector.finishAll();
 			}else if("CooperationChatActivtiy".equals(from) && chatType == 2){
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}else if("SingleTurnGroupActivity".equals(from)){
 				ActivityCollector.finishAll();
@@ -279,10 +279,10 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 				// Returns the list position the caller passed in, or -1 if it passed none, so that
 				// caller can update that row.
 				intent.putExtra("position", adapter_position);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}else {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		}

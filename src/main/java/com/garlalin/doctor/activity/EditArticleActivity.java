@@ -356,8 +356,8 @@ public class EditArticleActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// -1 is RESULT_OK; cancelled or failed results are ignored.
-		if (resultCode != -1) {
+		// Cancelled or failed results are ignored.
+		if (resultCode != RESULT_OK) {
 		} else {
 			switch (requestCode) {
 			case pic_requestCode:

@@ -224,7 +224,7 @@ public class SearchAllContactAdapter extends BaseExpandableListAdapter {
                 Intent intent = new Intent();
                 intent.putExtra("selected_contact", item.getEasemob_account());
                 intent.putExtra("selected_avatar", item.getAvatar_url());
-                context.setResult(-1, intent);
+                context.setResult(Activity.RESULT_OK, intent);
             }
         });
         return convertView;

@@ -1,5 +1,6 @@
 package com.garlalin.doctor.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -601,8 +602,8 @@ public class ScheduleFragment extends BaseFragment implements XListView.IXListVi
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; cancelled results change nothing.
-		if (resultCode == -1) {//RESULT_OK
+		// Cancelled results change nothing.
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == addCallRequestCode) {
 				//判断是哪个按钮被选中
 				if (radio_phone.isChecked()) {
