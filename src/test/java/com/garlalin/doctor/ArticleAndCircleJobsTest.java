@@ -64,8 +64,7 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 	private View tab(int index) {
 		Intent main = signIn();
 		main.putExtra("init_tag", index);
-		MainActivity activity = launch(MainActivity.class, main);
-		return activity.getCurrentFragment().getView();
+		return launch(MainActivity.class, main).getCurrentFragment().getView();
 	}
 
 	private Activity open(Intent intent) throws Exception {
@@ -382,9 +381,8 @@ public class ArticleAndCircleJobsTest extends AppTestBase {
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
 			click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ok); // not on wifi: upload anyway
 		}
-		final VoiceInfo key = voice;
 		long end = System.currentTimeMillis() + 15000;
-		while (VoiceDBHelper.queryInfo(app(), key).getIs_upload() != 1) {
+		while (VoiceDBHelper.queryInfo(app(), voice).getIs_upload() != 1) {
 			assertTrue("upload timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			Thread.sleep(20);

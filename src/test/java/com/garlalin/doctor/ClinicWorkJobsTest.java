@@ -201,14 +201,14 @@ public class ClinicWorkJobsTest extends AppTestBase {
 	@Test
 	public void j44_phoneConsultationCall() {
 		final ScheduleActivity schedule = schedule();
-		ListView header = (ListView) schedule.findViewById(R.id.schedule_list_left);
+		ListView slots = (ListView) schedule.findViewById(R.id.schedule_list_left);
 		final ListView orders = (ListView) schedule.findViewById(R.id.schedule_list_right);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return inner(header).getCount() == 1 && ((AppointmentTimeSlotInfo) item(header, 0)).getBooked() == 2;
+				return inner(slots).getCount() == 1 && ((AppointmentTimeSlotInfo) item(slots, 0)).getBooked() == 2;
 			}
 		});
-		header.performItemClick(null, 0, 0);
+		slots.performItemClick(null, 0, 0);
 		waitCount(orders, 2);
 		orders.performItemClick(null, 0, 0);
 		Intent next = shadowOf(schedule).getNextStartedActivityForResult().intent;

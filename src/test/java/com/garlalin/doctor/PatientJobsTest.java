@@ -98,8 +98,7 @@ public class PatientJobsTest extends AppTestBase {
 	}
 
 	private MainActivity signedInMain() {
-		Intent next = signIn();
-		return launch(MainActivity.class, next);
+		return launch(MainActivity.class, signIn());
 	}
 
 	/** The rows of a list as the user sees them, header rows left out. */

@@ -154,7 +154,7 @@ public class PatientRecordJobsTest extends AppTestBase {
 		value.setText("1.6");
 		add.findViewById(R.id.right_btn).performClick();
 		waitFor(() -> add.isFinishing());
-		final ListView again = ((LipidRecordActivity) launch(LipidRecordActivity.class, in)).findViewById(R.id.lipid_record_list);
+		final ListView again = launch(LipidRecordActivity.class, in).findViewById(R.id.lipid_record_list);
 		waitFor(() -> again.getAdapter().getCount() == 4);
 		assertTrue(texts(again.getAdapter(), 1).contains("1.6"));
 	}
