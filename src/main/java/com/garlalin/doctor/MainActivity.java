@@ -39,6 +39,7 @@ import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.TotalProject;
 import com.garlalin.doctor.bean.UserMsgSm;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.AdvertDBHelper;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.GroupPatientDBHelper;
@@ -952,7 +953,7 @@ public class MainActivity extends FrameActivity {
 		httpSetting.setFunctionId("groups/list_with_doctors?since=" // 获取该时间之后的变化
 				+ last_time);
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -1316,7 +1317,7 @@ public class MainActivity extends FrameActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("ads/new");
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -1382,7 +1383,7 @@ public class MainActivity extends FrameActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("projects");
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(1);
 		httpTask.execute(httpSetting);
 	}
@@ -1451,7 +1452,7 @@ public class MainActivity extends FrameActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("version?platform=android");
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -1600,7 +1601,7 @@ public class MainActivity extends FrameActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("patients?since=" + last_time);
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -1669,7 +1670,7 @@ public class MainActivity extends FrameActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("doctors/current");
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -1762,7 +1763,7 @@ public class MainActivity extends FrameActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("/doctors/friend_info");
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setJsonParams(params.toString());
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
@@ -1961,7 +1962,7 @@ public class MainActivity extends FrameActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("doctors/friend_infos");
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setJsonParams(params.toString());
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
@@ -2036,7 +2037,7 @@ public class MainActivity extends FrameActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("im_orders/air_flows?state=consulting");
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 

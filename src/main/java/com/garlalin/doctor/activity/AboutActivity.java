@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -198,7 +199,7 @@ public class AboutActivity extends BaseActivity {
         // The function id carries the platform query, so it is appended to the base URL as is.
         httpSetting.setFunctionId("version?platform=android");
         httpSetting.setUrl("https://work.clinic-app.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

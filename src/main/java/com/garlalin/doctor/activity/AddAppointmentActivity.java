@@ -20,6 +20,7 @@ import com.garlalin.doctor.activity.tool.SelectDateActivity;
 import com.garlalin.doctor.activity.tool.SelectHourMinActivity;
 import com.garlalin.doctor.activity.tool.SelectStringActivity;
 import com.garlalin.doctor.bean.MultiChoiceInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -430,7 +431,7 @@ public class AddAppointmentActivity extends BaseActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setJsonParams(mainjsonobject.toString());
 		httpSetting.setFunctionId("time_slots");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}

@@ -14,6 +14,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ArticleAuthorityAdapter;
 import com.garlalin.doctor.bean.ArticleAuthorityInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -201,7 +202,7 @@ public class AddArticleActivity extends BaseActivity{
 		httpSetting.setJsonParams(json.toString());
 		httpSetting.setFunctionId("communities");
 		httpSetting.setUrl("https://work.doctorapp.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}

@@ -12,6 +12,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.tool.SelectDateActivity;
 import com.garlalin.doctor.activity.tool.SelectHourMinActivity;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -209,7 +210,7 @@ public class AddCallAppointmentActivity extends BaseActivity {
 		HttpSetting httpSetting = new HttpSetting(); 
 		httpSetting.setJsonParams(mainjsonobject.toString());
 		httpSetting.setFunctionId("call_time_slots");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	

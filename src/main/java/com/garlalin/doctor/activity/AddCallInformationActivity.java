@@ -18,6 +18,7 @@ import com.garlalin.doctor.activity.tool.SelectStringActivity;
 import com.garlalin.doctor.bean.CallInfoBean;
 import com.garlalin.doctor.bean.CallInfomation;
 import com.garlalin.doctor.bean.Call_Info_Json;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -242,7 +243,7 @@ public class AddCallInformationActivity extends BaseActivity {
 			httpSetting.setJsonParams(gson.toJson(json));
 			httpSetting.setFunctionId("call_informations");
 			httpSetting.setUrl("https://work.doctorapp.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
 			httpTask.executes(httpSetting);
 			

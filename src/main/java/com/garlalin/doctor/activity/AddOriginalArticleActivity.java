@@ -23,6 +23,7 @@ import com.garlalin.doctor.adapter.ArticleAuthorityAdapter;
 import com.garlalin.doctor.bean.ArticleAuthorityInfo;
 import com.garlalin.doctor.bean.ArticleInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpMultiUploadFileTask;
@@ -388,7 +389,7 @@ public class AddOriginalArticleActivity extends BaseActivity{
 						httpSetting.setHttp_type(2);
 					}
 					httpSetting.setUrl("https://api.medsite.example/dapi/v3/");
-					httpSetting.setType(1000);
+					httpSetting.setType(ConstHttpProp.TYPE_JSON);
 					httpTask.executes(httpSetting);
 	}
 

@@ -16,6 +16,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.PatientSelectAdapter;
 import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.PatientInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -247,7 +248,7 @@ public class AddPatientToGroupActivity extends BaseActivity
 				httpSetting.setFunctionId("groups/"+this.group.getId());
 				httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
 		        httpSetting.setJsonParams(json.toString());
-		        httpSetting.setType(1000);
+		        httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		        httpSetting.setHttp_type(3);
 		        httpTask.executes(httpSetting);
 			}

@@ -16,6 +16,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.AppointmentPatientAdapter;
 import com.garlalin.doctor.bean.PatientAppointment;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -169,7 +170,7 @@ public class AppointmentDetailListActivity extends BaseActivity {
 		// Example: time slot 42 requests "time_slots/42/bookings" under the base URL set next.
 		setting.setFunctionId("time_slots/" + time_slot_id + "/bookings");
 		setting.setUrl("https://api.clinic.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		task.executes(setting);
 	}
 }

@@ -18,6 +18,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.AppointmentTimeSlotAdapter;
 import com.garlalin.doctor.bean.AppointmentTimeSlotInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -244,7 +245,7 @@ public class AppointmentListActivity extends BaseActivity implements IXListViewL
 		// Example: the third page requests "time_slots?page=3".
 		setting.setFunctionId("time_slots?page=" + currentPage);
 		setting.setUrl("https://api.clinic.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		task.executes(setting);
 	}
 

@@ -23,6 +23,7 @@ import com.garlalin.doctor.adapter.ArticleAdapter;
 import com.garlalin.doctor.adapter.ArticleEditAdapter;
 import com.garlalin.doctor.bean.ArticleInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -487,7 +488,7 @@ public class ArticleListActivity extends BaseActivity implements
 				+ "&limit=10");
 
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -579,7 +580,7 @@ public class ArticleListActivity extends BaseActivity implements
 				+ "&limit=10");
 
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 
 	}
@@ -686,7 +687,7 @@ public class ArticleListActivity extends BaseActivity implements
 				+ "&limit=10");
 
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 
 	}
@@ -770,7 +771,7 @@ public class ArticleListActivity extends BaseActivity implements
 				+ "&limit=10");
 
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 
 	}

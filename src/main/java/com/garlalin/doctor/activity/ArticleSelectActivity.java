@@ -15,6 +15,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ArticleSelectAdapter;
 import com.garlalin.doctor.bean.ArticleInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -197,7 +198,7 @@ public class ArticleSelectActivity extends BaseActivity  implements XListView.IX
         // a full page.
         httpSetting.setFunctionId("communities/can_recommand_list?direction=to_patient&page="+currentPage + "&limit=10");
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

@@ -23,6 +23,7 @@ import com.garlalin.doctor.adapter.AssistAdapter;
 import com.garlalin.doctor.bean.DoctorMemberInfo;
 import com.garlalin.doctor.bean.RecommendDoctorInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -220,7 +221,7 @@ public class AssistActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("patients/"+patient_id+"/recommend_doctors?role="+userInfo.getRole());
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -278,7 +279,7 @@ public class AssistActivity extends BaseActivity {
         httpSetting.setJsonParams(json);
         httpSetting.setFunctionId("patients/"+patient_id+"/recommend_doctors");
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }

@@ -20,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.BankAdapter;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.BankDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -199,7 +200,7 @@ public class BankListActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("bank_cards/bank_lists");
         httpSetting.setUrl("https://service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(1);
         httpTask.executes(httpSetting);
     }

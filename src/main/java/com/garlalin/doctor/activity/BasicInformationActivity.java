@@ -15,6 +15,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.tool.PicklistsActivity;
 import com.garlalin.doctor.bean.PickInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpMultiUploadFileTask;
@@ -253,7 +254,7 @@ public class BasicInformationActivity extends BaseActivity implements
 		httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("doctors/levels");
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -329,7 +330,7 @@ public class BasicInformationActivity extends BaseActivity implements
 		httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("doctors/departments");
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -529,7 +530,7 @@ public class BasicInformationActivity extends BaseActivity implements
 			httpSetting.setJsonParams(jsonobject.toString());
 			httpSetting.setFunctionId("doctors/base_info");
 			httpSetting.setUrl("https://api.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
 			httpTask.executes(httpSetting);
 		}

@@ -24,6 +24,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.BulletinBoardAdapter;
 import com.garlalin.doctor.bean.BulletinBoardInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -333,7 +334,7 @@ public class BulletinBoardActivity extends BaseActivity implements
         // For example, page 2 requests "clinic_board_messages?page=2&limit=10".
         setting.setFunctionId("clinic_board_messages?page=" + currentPage + "&limit=" + limitSize);
         setting.setUrl("https://api.doctor-service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         handler.executes(setting);
     }
 
@@ -378,7 +379,7 @@ public class BulletinBoardActivity extends BaseActivity implements
         };
         HttpSetting setting = new HttpSetting();
         setting.setUrl("https://api.doctor-service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         // The bulletin id is taken from the adapter at the position captured when the popup was
         // built.
         setting.setFunctionId("clinic_board_messages/"

@@ -18,6 +18,7 @@ import com.garlalin.doctor.adapter.VisitAdapter;
 import com.garlalin.doctor.bean.CallInfoBean;
 import com.garlalin.doctor.bean.CallInfomation;
 import com.garlalin.doctor.bean.CiMemo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.CiMemoDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -214,7 +215,7 @@ public class CallInformationActivity extends BaseActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("call_informations");
 		httpSetting.setUrl("https://api.doctor-app.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(1);
 		httpTask.executes(httpSetting);
 	}
@@ -271,7 +272,7 @@ public class CallInformationActivity extends BaseActivity {
 		httpSetting.setFunctionId("clinic/doctors" + "/" + getUser_id()
 				+ "/ci_memo");
 		httpSetting.setUrl("https://api.doctor-app.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(1);
 		httpTask.executes(httpSetting);
 	}
@@ -323,7 +324,7 @@ public class CallInformationActivity extends BaseActivity {
 			// For id 15 the path is "call_informations/15".
 			httpSetting.setFunctionId("call_informations/" + id);
 			httpSetting.setUrl("https://api.doctor-app.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(4);
 			httpTask.executes(httpSetting);
 		}

@@ -14,6 +14,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.CallAdapter;
 import com.garlalin.doctor.bean.CallInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -214,7 +215,7 @@ public class CallListActivity extends BaseActivity implements XListView.IXListVi
 		// For slot 5, page 2 the path is "call_time_slots/5/call_bookings?page=2".
 		httpSetting.setFunctionId("call_time_slots/"+call_time_slot_id+"/call_bookings?page=" + currentPage);
 		httpSetting.setUrl("https://api.doctor-app.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 }

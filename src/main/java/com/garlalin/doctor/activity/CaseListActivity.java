@@ -20,6 +20,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.CaseAdapter;
 import com.garlalin.doctor.bean.CaseInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -278,7 +279,7 @@ public class CaseListActivity extends BaseActivity implements
 			httpSetting.setFunctionId("patients/" + patient_id + "/anamneses/"
 					+ item.getId());
 			httpSetting.setUrl("https://work.clinic.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			// 4: DELETE 请求
 			httpSetting.setHttp_type(4);
 			httpTask.executes(httpSetting);
@@ -404,7 +405,7 @@ public class CaseListActivity extends BaseActivity implements
 		httpSetting.setFunctionId("patients/" + patient_id + "/anamneses?"
 				+ "page=" + currentPage);
 		httpSetting.setUrl("https://work.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 

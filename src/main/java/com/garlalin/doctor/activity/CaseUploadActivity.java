@@ -26,6 +26,7 @@ import com.garlalin.doctor.adapter.ImageAdapter;
 import com.garlalin.doctor.bean.CaseImgInfo;
 import com.garlalin.doctor.bean.CaseInfo;
 import com.garlalin.doctor.bean.ImageUploadInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -428,7 +429,7 @@ public class CaseUploadActivity extends BaseActivity
 				httpSetting.setFunctionId("patients/" + patient_id
 						+ "/anamneses");
 				httpSetting.setUrl("https://work.clinic-service.example/dapi/v3/");
-				httpSetting.setType(1000);
+				httpSetting.setType(ConstHttpProp.TYPE_JSON);
 				httpSetting.setHttp_type(2);
 
 				httpTask.executes(httpSetting);

@@ -14,6 +14,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.AuthStatusInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -321,7 +322,7 @@ public class CertificationProcessActivity extends BaseActivity
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("doctors/auth");
 		httpSetting.setUrl("https://work.clinic-service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -260,7 +261,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			HttpSetting httpSetting = new HttpSetting();
 			httpSetting.setJsonParams(jsonobject.toString());
 			httpSetting.setFunctionId("doctors/password");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
 			httpTask.executes(httpSetting);
 		}

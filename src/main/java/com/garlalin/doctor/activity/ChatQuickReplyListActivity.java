@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.ReplyInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.ReplyDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -201,7 +202,7 @@ public class ChatQuickReplyListActivity extends BaseActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("doctors/quick_reply");
 		httpSetting.setUrl("https://work.clinic-api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 

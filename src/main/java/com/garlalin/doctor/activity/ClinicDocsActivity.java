@@ -12,6 +12,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.PatientAtDoctorsAdapter;
 import com.garlalin.doctor.bean.PatientInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -132,7 +133,7 @@ public class ClinicDocsActivity extends BaseActivity implements
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("clinic/doctors/" + doctor_id + "/patients?page="+current_page+"&limit=10");
 		httpSetting.setUrl("https://work.clinic-api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.execute(httpSetting);
 	}
 

@@ -14,6 +14,7 @@ import com.garlalin.doctor.adapter.DocListAdapter;
 import com.garlalin.doctor.bean.AssistantsInfo;
 import com.garlalin.doctor.bean.SmallDoctorInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -157,7 +158,7 @@ public class ClinicDoctorsActivity extends BaseActivity implements XListView.IXL
         // For example, page 2 with the default size requests clinic/doctors?page=2&limit=10.
         httpSetting.setFunctionId("clinic/doctors?page="+ current_page +"&limit="+ page_size);
         httpSetting.setUrl("https://work.clinic-api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.execute(httpSetting);
     }
     private void initView(){

@@ -13,6 +13,7 @@ import com.garlalin.doctor.adapter.ClinicExpertPreviewAdapter;
 import com.garlalin.doctor.bean.ClinicGroupInfo;
 import com.garlalin.doctor.bean.ExpertInfo;
 import com.garlalin.doctor.bean.ExpertMultiContentInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -187,7 +188,7 @@ public class ClinicExpertPreviewActivity extends BaseActivity implements
         setting.setFunctionId("corporation/clinics/" + groupInfo.getId() + "/doctors?page="+
                 currentPage +"&limit=" + pageSize);
         setting.setUrl("https://work.clinic-api.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
 
 

@@ -13,6 +13,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ClinicGroupListAdapter;
 import com.garlalin.doctor.bean.ClinicGroupsListInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -154,7 +155,7 @@ public class ClinicGroupActivity extends BaseActivity {
         // For example, clinic id 7 requests corporation/clinics/7.
         setting.setFunctionId("corporation/clinics/" + clinic_id);
         setting.setUrl("https://work.clinic-api.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 }

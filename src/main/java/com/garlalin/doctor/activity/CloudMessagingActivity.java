@@ -20,6 +20,7 @@ import com.garlalin.doctor.adapter.CloudMessageAdapter;
 import com.garlalin.doctor.bean.InvitationMessage;
 import com.garlalin.doctor.bean.UserProfileInfo;
 import com.garlalin.doctor.config.ConstFuncId;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -121,7 +122,7 @@ public class CloudMessagingActivity extends BaseActivity implements
 		httpTask.setShow_progressbar(true);
 		HttpSetting setting = new HttpSetting();
 		setting.setFunctionId(ConstFuncId.getInvitationInfo("invitee"));
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		setting.setUrl("https://api.example/dapi/v3/");
 		httpTask.executes(setting);
 	}
@@ -237,7 +238,7 @@ public class CloudMessagingActivity extends BaseActivity implements
 		httpTask.setShow_progressbar(true);
 		HttpSetting setting = new HttpSetting();
 		setting.setFunctionId(ConstFuncId.setInvitationInfo(invitation_id));
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		setting.setUrl("https://api.example/dapi/v3/");
 		JSONObject obj = new JSONObject();
 		try {

@@ -22,6 +22,7 @@ import com.garlalin.doctor.bean.ChattingRecordsInfo;
 import com.garlalin.doctor.bean.CloudocAssistantsInfo;
 import com.garlalin.doctor.bean.SmallDoctorInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -368,7 +369,7 @@ public class CloudocAssistantActivity extends BaseActivity implements
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("clinic/cloudoc_assistants");
         httpSetting.setUrl("https://work.medapp.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
 
     }
@@ -523,7 +524,7 @@ public class CloudocAssistantActivity extends BaseActivity implements
         httpSetting.setFunctionId("clinic/cloudoc_assistants/history?page="
                 + page + "&limit=10");
         httpSetting.setUrl("https://work.medapp.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

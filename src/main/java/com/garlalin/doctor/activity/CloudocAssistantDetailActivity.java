@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.CloudocAssistantsInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -160,7 +161,7 @@ public class CloudocAssistantDetailActivity extends BaseActivity {
         httpSetting.setFunctionId("clinic/cloudoc_assistants/"
                 + cloudocAssistantsInfo.getId() + "/detail");
         httpSetting.setUrl("https://work.medapp.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 }

@@ -16,6 +16,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ConsultationDoctorsAdapter;
 import com.garlalin.doctor.bean.ConsultationInfo;
 import com.garlalin.doctor.config.ConstFuncId;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -252,7 +253,7 @@ public class ConsultationDiscussionActivity extends BaseActivity implements
 		setting.setFunctionId("patients/" + patient_id
 				+ "/illness_discourse_opinions");
 		setting.setUrl("https://api.clinic.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		task.executes(setting);
 	}
 
@@ -343,7 +344,7 @@ public class ConsultationDiscussionActivity extends BaseActivity implements
 		setting.setFunctionId(ConstFuncId.groupConsultationHistory(patient_id,
 				adapter.getItem(adapter.getCount() - 1).getId(), page_size));
 		setting.setUrl("https://api.clinic.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		task.executes(setting);
 	}
 

@@ -30,6 +30,7 @@ import com.garlalin.doctor.activity.tool.ShowBigImage;
 import com.garlalin.doctor.adapter.ImageAdapter;
 import com.garlalin.doctor.bean.ImageUploadInfo;
 import com.garlalin.doctor.bean.MedicalRecordInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpMultiUploadFileTask;
 import com.garlalin.doctor.http.HttpResult;
@@ -435,7 +436,7 @@ public class ConsultationInputActivity extends BaseActivity{
         // patients/0.
         httpSetting.setFunctionId("patients/"+patient_id+"/illness_discourse_opinions");
         httpSetting.setUrl("https://api.doctor.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }

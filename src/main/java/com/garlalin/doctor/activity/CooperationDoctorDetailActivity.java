@@ -26,6 +26,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.DoctorDetail;
 import com.garlalin.doctor.bean.EaseUser;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDao;
 import com.garlalin.doctor.database.UserDaoFriendAndGroups;
 import com.garlalin.doctor.http.HttpError;
@@ -517,7 +518,7 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 				+ "/request_add_friend");
 		httpSetting
 				.setUrl("https://service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
@@ -595,7 +596,7 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 		httpSetting.setFunctionId("/doctors/friend_info");
 		httpSetting
 				.setUrl("https://service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpSetting.setJsonParams(obj.toString());
 		httpTask.executes(httpSetting);

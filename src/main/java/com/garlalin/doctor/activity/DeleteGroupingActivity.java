@@ -18,6 +18,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.DeleteGroupListAdapter;
 import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.IdsListInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -198,7 +199,7 @@ public class DeleteGroupingActivity extends BaseActivity {
 			httpSetting.setFunctionId("groups/delete");
 			httpSetting.setUrl("https://api.example/dapi/v3/");
 			// JSON request sent as POST
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
 			httpTask.executes(httpSetting);
 		}

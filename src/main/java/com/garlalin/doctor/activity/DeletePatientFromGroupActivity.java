@@ -20,6 +20,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.PatientSelectAdapter;
 import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.PatientInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.GroupPatientDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
@@ -243,7 +244,7 @@ public class DeletePatientFromGroupActivity extends BaseActivity {
 			httpSetting.setUrl("https://api.example/dapi/v3/");
 			httpSetting.setJsonParams(json.toString());
 			// JSON request sent as PUT
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(3);
 			httpTask.executes(httpSetting);
 		}

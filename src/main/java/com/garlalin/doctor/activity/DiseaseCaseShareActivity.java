@@ -14,6 +14,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.CaseShareListAdapter;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -203,7 +204,7 @@ public class DiseaseCaseShareActivity extends BaseActivity implements XListView.
         // page is 1-based and limit is the page size; both go in the query string.
         httpSetting.setFunctionId("tweets?cat_id=2&page=" + page + "&limit=" + limitSize);
         httpSetting.setUrl("https://api.clinic-service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

@@ -20,6 +20,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.DrugAdapter;
 import com.garlalin.doctor.bean.DrugInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -197,7 +198,7 @@ public class DiseaseSearchActivity extends BaseActivity {
         httpSetting.setUrl("https://api.clinic-service.example/dapi/v3/");
         httpSetting.setJsonParams(json.toString());
         httpSetting.setHttp_type(2);
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
 	}
 

@@ -17,6 +17,7 @@ import com.garlalin.doctor.bean.CallInfoBean;
 import com.garlalin.doctor.bean.CallInfomation;
 import com.garlalin.doctor.bean.DoctorDetail;
 import com.garlalin.doctor.bean.ServicesProjectInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -147,7 +148,7 @@ public class DoctorDetailActivity extends BaseActivity {
 		// For example, id 42 gives the function id "doctors/42/detail".
 		setting.setFunctionId("doctors/" + id + "/" + "detail");
 		setting.setUrl("https://api.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		setting.setHttp_type(1);
 		// 执行Task
 		task.executes(setting);

@@ -15,6 +15,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.DoctorEducationCenterAdapter;
 import com.garlalin.doctor.bean.ArticleInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -210,7 +211,7 @@ public class DoctorEducationCenterActivity extends BaseActivity implements
 		setting.setFunctionId("courses/mdp_doctor_version_list?page="
 				+ currentPage + "&limit=" + page_size);
 		setting.setUrl("https://api.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		// 执行Task
 		task.executes(setting);
 	}

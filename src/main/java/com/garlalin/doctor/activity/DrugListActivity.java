@@ -14,6 +14,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.DrugAdapter;
 import com.garlalin.doctor.bean.DrugInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -159,7 +160,7 @@ public class DrugListActivity extends BaseActivity {
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId(fun);
         setting.setUrl("https://api.clinic-app.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 

@@ -40,6 +40,7 @@ import com.garlalin.doctor.bean.DynamicComment;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
 import com.garlalin.doctor.bean.ToggleInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -505,7 +506,7 @@ public class DynamicDetailActivity extends BaseActivity implements
         // Before the post has been loaded, its id comes from the TARGET_ID extra.
         httpSetting.setFunctionId("tweets/" + (groupDynamicInfo == null ? dynamicId : groupDynamicInfo.getId()) + "/detail");
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -884,7 +885,7 @@ public class DynamicDetailActivity extends BaseActivity implements
         String toggle_url = "tweets/" + groupDynamicInfo.getId() + "/toggle_like";
         httpSetting.setFunctionId(toggle_url);
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }
@@ -958,7 +959,7 @@ public class DynamicDetailActivity extends BaseActivity implements
                 + "/toggle_follow";
         httpSetting.setFunctionId(follow_url);
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }
@@ -1043,7 +1044,7 @@ public class DynamicDetailActivity extends BaseActivity implements
         String comment_url = "tweets/" + groupDynamicInfo.getId() + "/comment";
         httpSetting.setFunctionId(comment_url);
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setJsonParams(commentJson.toString());
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
@@ -1117,7 +1118,7 @@ public class DynamicDetailActivity extends BaseActivity implements
         String like_and_comment_url = "tweets/" + groupDynamicInfo.getId() + "/likes_and_comments";
         httpSetting.setFunctionId(like_and_comment_url);
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -1200,7 +1201,7 @@ public class DynamicDetailActivity extends BaseActivity implements
                 + currentPage;
         httpSetting.setFunctionId(commet_url);
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -1261,7 +1262,7 @@ public class DynamicDetailActivity extends BaseActivity implements
 
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setFunctionId("tweets/" + groupDynamicInfo.getId());
         httpSetting.setHttp_type(4);
         httpTask.executes(httpSetting);
@@ -1369,7 +1370,7 @@ public class DynamicDetailActivity extends BaseActivity implements
         String comment_url = "tweets/" + groupDynamicInfo.getId() + "/comment";
         httpSetting.setFunctionId(comment_url);
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setJsonParams(commentJson.toString());
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
@@ -1509,7 +1510,7 @@ public class DynamicDetailActivity extends BaseActivity implements
 
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setFunctionId("tweets/comments/" + commentAdapter.data.get(index).getId());
         httpSetting.setHttp_type(4);
         httpTask.executes(httpSetting);

@@ -12,6 +12,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.DynamicMessageAdapter;
 import com.garlalin.doctor.bean.DynamicMessage;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -209,7 +210,7 @@ public class DynamicMessageActivity extends BaseActivity implements XListView.IX
             setting.setFunctionId("tweets/notifications" + "?scope=new&page=" + page + "&limit=" + pageSize);
         }
         setting.setUrl("https://api.clinic-app.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 }

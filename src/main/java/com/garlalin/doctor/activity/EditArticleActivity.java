@@ -23,6 +23,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ArticleAuthorityAdapter;
 import com.garlalin.doctor.bean.ArticleAuthorityInfo;
 import com.garlalin.doctor.bean.ArticleInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpMultiUploadFileTask;
 import com.garlalin.doctor.http.HttpResult;
@@ -540,7 +541,7 @@ public class EditArticleActivity extends BaseActivity {
 		setting.setJsonParams(object.toString());
 		setting.setFunctionId("communities/" + info.getId());
 		setting.setUrl("https://api.clinicapp.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		setting.setHttp_type(3);
 		task.executes(setting);
 	}

@@ -12,6 +12,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.DoctorMemberAdapter;
 import com.garlalin.doctor.bean.ClinicInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -148,7 +149,7 @@ public class EditCloudClinicActivity extends BaseActivity {
 			// description.
 			setting.setFunctionId("clinic");
 			setting.setUrl("https://api.clinicapp.example/dapi/v3/");
-			setting.setType(1000);
+			setting.setType(ConstHttpProp.TYPE_JSON);
 			setting.setHttp_type(3);
 			httpTask.executes(setting);
 		}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.CiMemo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.CiMemoDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -127,7 +128,7 @@ public class EditVisitTipsActivity extends BaseActivity {
 		httpSetting.setJsonParams(jsonobject.toString());
 		httpSetting.setFunctionId("clinic/doctors/" + getUser_id() + "/ci_memo");
 		httpSetting.setUrl("https://api.clinic-service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(3);
 		httpTask.executes(httpSetting);
 	}

@@ -12,6 +12,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.EducationCardAdapter;
 import com.garlalin.doctor.bean.EducationCardInfo;
 import com.garlalin.doctor.bean.EducationTypeInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -136,7 +137,7 @@ public class EducationContentTypeActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("communities/actions_list");
         httpSetting.setUrl("https://api.clinic-service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(1);
         httpTask.executes(httpSetting);
     }

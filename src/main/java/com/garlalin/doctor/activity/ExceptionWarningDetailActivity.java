@@ -15,6 +15,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ExceptionalWarningDetailAdapter;
 import com.garlalin.doctor.bean.ExceptionalWarningDetailInfo;
 import com.garlalin.doctor.bean.MassGroupInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.MassGroupDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -217,7 +218,7 @@ public class ExceptionWarningDetailActivity extends BaseActivity {
         // date and device are put into the query string exactly as received from the intent.
         httpSetting.setFunctionId("alerts/day_redaction?date=" + date + "&" + "device=" + device);
         httpSetting.setUrl("https://api.clinic-service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
 
     }

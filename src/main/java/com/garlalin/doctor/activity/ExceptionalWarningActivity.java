@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -123,7 +124,7 @@ public class ExceptionalWarningActivity extends BaseActivity implements View.OnC
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId("alerts");
         setting.setUrl("https://work.service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 

@@ -13,6 +13,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ExceptionalWarningTwoAdapter;
 import com.garlalin.doctor.bean.ExceptionalWarningDateInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -157,7 +158,7 @@ public class ExceptionalWarningTwoActivity extends BaseActivity {
         // "alerts/history_redaction?device=glucose".
         setting.setFunctionId("alerts/history_redaction?device=" + device);
         setting.setUrl("https://work.service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 

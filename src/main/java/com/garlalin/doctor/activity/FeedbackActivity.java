@@ -19,6 +19,7 @@ import com.garlalin.doctor.adapter.ImageAdapter;
 import com.garlalin.doctor.bean.FeedBackInfo;
 import com.garlalin.doctor.bean.FeedBackSummaryInfo;
 import com.garlalin.doctor.bean.ImageUploadInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpMultiUploadFileTask;
 import com.garlalin.doctor.http.HttpResult;
@@ -353,7 +354,7 @@ public class FeedbackActivity extends BaseActivity {
         setting.setJsonParams(json);
         setting.setFunctionId("/feedback");
         setting.setUrl("https://work.service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         setting.setHttp_type(2);
         task.executes(setting);
     }

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -125,7 +126,7 @@ public class FillInTheNotesActivity extends BaseActivity {
 		// URL.
 		httpSetting.setFunctionId("patients/" + patient_id + "/comment");
 		httpSetting.setUrl("https://api.doctorapp.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setJsonParams(jsonobject.toString());
 		httpSetting.setHttp_type(3);
 		httpTask.executes(httpSetting);

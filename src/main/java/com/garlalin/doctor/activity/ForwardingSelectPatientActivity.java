@@ -19,6 +19,7 @@ import com.garlalin.doctor.bean.MassTextMessageInfo;
 import com.garlalin.doctor.bean.MultiMessageInfo;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
@@ -211,7 +212,7 @@ public class ForwardingSelectPatientActivity extends BaseActivity {
 		httpSetting.setFunctionId("messages");
 		httpSetting.setUrl("https://api.doctorapp.example/dapi/v3/");
 		httpSetting.setJsonParams(json.toString());
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 
@@ -373,7 +374,7 @@ public class ForwardingSelectPatientActivity extends BaseActivity {
 				.setFunctionId("easemob_groups/send_group_message_info");
 		httpSetting.setUrl("https://api.doctorapp.example/dapi/v3/");
 		httpSetting.setJsonParams(json.toString());
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 
@@ -543,7 +544,7 @@ public class ForwardingSelectPatientActivity extends BaseActivity {
 				.setFunctionId("easemob_groups/send_group_message_info");
 		httpSetting.setUrl("https://api.doctorapp.example/dapi/v3/");
 		httpSetting.setJsonParams(json.toString());
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 

@@ -11,6 +11,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.FriendListAdapter;
 import com.garlalin.doctor.bean.FollowAndFansInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -152,7 +153,7 @@ public class FriendActivity extends BaseActivity implements MyXListView.IXListVi
         // The page goes into the function id as a query, e.g. "tweets/doctors/following?page=2".
         setting.setFunctionId(FRIEND_LIST + "?page=" + currentPage);
         setting.setUrl("https://api.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         setting.setCacheMode(1);
         httpTask.executes(setting);
     }

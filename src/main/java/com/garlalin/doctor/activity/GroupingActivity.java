@@ -27,6 +27,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.GroupListAdapter;
 import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.PatientInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -286,7 +287,7 @@ public class GroupingActivity extends BaseActivity {
 		httpSetting.setFunctionId("groups/list_with_doctors"
 				+ "?since=" + last_time);
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -337,7 +338,7 @@ public class GroupingActivity extends BaseActivity {
 		httpSetting.setFunctionId("groups" + "?name="
 				+ Uri.encode(group_name));
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}

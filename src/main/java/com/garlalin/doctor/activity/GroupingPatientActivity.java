@@ -25,6 +25,7 @@ import com.garlalin.doctor.adapter.ContactAdapter;
 import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.IdsListInfo;
 import com.garlalin.doctor.bean.PatientInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -337,7 +338,7 @@ public class GroupingPatientActivity extends BaseActivity implements XListView.I
         httpSetting.setFunctionId("groups/" + group.getId());
         httpSetting.setUrl("https://work.medapi.example/dapi/v3/");
         httpSetting.setJsonParams(json.toString());
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(3);
         httpTask.executes(httpSetting);
 
@@ -433,7 +434,7 @@ public class GroupingPatientActivity extends BaseActivity implements XListView.I
         httpSetting.setJsonParams(json);
         httpSetting.setFunctionId("groups/delete");
         httpSetting.setUrl("https://work.medapi.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
 

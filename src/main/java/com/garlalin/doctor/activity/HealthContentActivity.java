@@ -11,6 +11,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ContentAdapter;
 import com.garlalin.doctor.bean.ContentInfo;
 import com.garlalin.doctor.bean.MultiChoiceInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -158,7 +159,7 @@ public class HealthContentActivity extends BaseActivity {
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId(fun);
         setting.setUrl("https://api.clinic.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 
@@ -271,7 +272,7 @@ public class HealthContentActivity extends BaseActivity {
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId(fun);
         setting.setUrl("https://api.clinic.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         setting.setJsonParams(mainjsonobject.toString());
         // Same function id as loadData. This call adds the JSON body and http type 3.
         setting.setHttp_type(3);

@@ -17,6 +17,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.HealthListAdapter;
 import com.garlalin.doctor.bean.HealthTitleInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -192,7 +193,7 @@ public class HealthRecordsActivity extends BaseActivity {
         // For example, patient_id 42 gives "patients/42/profiles/list".
         setting.setFunctionId("patients/" + patient_id + "/profiles/list");
         setting.setUrl("https://api.clinic.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -263,7 +264,7 @@ public class InvitationActivity extends BaseActivity {
         httpTask.setShow_progressbar(true);//显示进度条
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("invitations");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setUrl("https://work.app-backend.example/dapi/v3/");
         httpSetting.setJsonParams(data);
         httpSetting.setHttp_type(2);

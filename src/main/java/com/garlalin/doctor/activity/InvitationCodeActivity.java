@@ -23,6 +23,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ProjectAdapter;
 import com.garlalin.doctor.bean.InvitationCode;
 import com.garlalin.doctor.bean.InvitationInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.ProjectDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -226,7 +227,7 @@ public class InvitationCodeActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("projects/join");
         httpSetting.setUrl("https://work.app-backend.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpSetting.setJsonParams(jsonobject);
         httpTask.execute(httpSetting);

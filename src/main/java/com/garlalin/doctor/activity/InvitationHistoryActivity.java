@@ -14,6 +14,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.InvitationMessageAdapter;
 import com.garlalin.doctor.bean.InvitationMessage;
 import com.garlalin.doctor.config.ConstFuncId;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -146,7 +147,7 @@ public class InvitationHistoryActivity extends BaseActivity {
         httpTask.setShow_progressbar(true);//显示进度条
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId(ConstFuncId.getInvitationInfo("inviter"));
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setUrl("https://work.app-backend.example/dapi/v3/");
         httpTask.executes(httpSetting);
     }

@@ -13,6 +13,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.LipidRecordAdapter;
 import com.garlalin.doctor.bean.LipidRecord;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -170,7 +171,7 @@ public class LipidRecordActivity extends BaseActivity implements XListView.IXLis
         // misjudges the last page.
         setting.setFunctionId("patients/" + patient_id + "/blood_fats?page=" + currentPage + "&limit=10");
         setting.setUrl("https://work.clinic-api.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(setting);
     }
 

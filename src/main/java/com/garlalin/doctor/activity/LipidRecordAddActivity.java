@@ -15,6 +15,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.tool.SelectDateActivity;
 import com.garlalin.doctor.activity.tool.SelectHourMinActivity;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -281,7 +282,7 @@ public class LipidRecordAddActivity extends BaseActivity {
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId("patients/" + patient_id + "/blood_fats");
         setting.setUrl("https://work.clinic-api.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         setting.setJsonParams(object.toString());
         setting.setHttp_type(2);
         httpTask.executes(setting);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.LipidRecord;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -206,7 +207,7 @@ public class LipidRecordDetailsActivity extends BaseActivity {
         // here.
         setting.setFunctionId("patients/" + patient_id + "/blood_fats/" + record.getId());
         setting.setUrl("https://work.clinic-api.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         setting.setHttp_type(4);
         httpTask.executes(setting);
     }

@@ -25,6 +25,7 @@ import com.garlalin.doctor.GarlalinDoctorApplication;
 import com.garlalin.doctor.bean.EaseUser;
 import com.garlalin.doctor.bean.TotalProject;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.ProjectDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.database.UserDaoFriendAndGroups;
@@ -293,7 +294,7 @@ public class LoginActivity extends Activity implements ActivityHandlerInterface 
             HttpSetting httpSetting = new HttpSetting();
             httpSetting.setJsonParams(mainjsonobject.toString());
             httpSetting.setUrl("https://api.doctorapp.example/doctors/sign_in");
-            httpSetting.setType(1000);
+            httpSetting.setType(ConstHttpProp.TYPE_JSON);
             httpSetting.setHttp_type(2);
             httpTask.executes(httpSetting);
         }

@@ -191,7 +191,7 @@ public class MassChatActivity extends BaseActivity {
 		httpSetting.setFunctionId("messages");
 		httpSetting.setUrl(ConstHttpProp.clinic_url);
 		httpSetting.setJsonParams(json);
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
@@ -279,7 +279,7 @@ public class MassChatActivity extends BaseActivity {
 		httpSetting.setFunctionId("easemob_groups/send_group_message_info");
 		httpSetting.setUrl(ConstHttpProp.clinic_url);
 		httpSetting.setJsonParams(json);
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}

@@ -24,6 +24,7 @@ import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.MassGroupInfo;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.MassGroupDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
@@ -306,7 +307,7 @@ public class MassSelectPatientActivity extends BaseActivity {
             // The md5 is part of the path, so a different md5 requests a different resource.
             http_setting.setFunctionId("doctors/qrcode/" + info.getQrcode_md5());
             http_setting.setUrl("https://api.doctorapp.example/dapi/v3/");
-            http_setting.setType(1000);
+            http_setting.setType(ConstHttpProp.TYPE_JSON);
             // cache the QR code locally for one year
             http_setting.setLocalFileCacheTime(31536000000L);
             http_setting.setCacheMode(0);

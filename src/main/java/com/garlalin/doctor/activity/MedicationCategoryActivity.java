@@ -15,6 +15,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.CatelogAdapter;
 import com.garlalin.doctor.adapter.DrugAdapter;
 import com.garlalin.doctor.bean.CatelogInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -168,7 +169,7 @@ public class MedicationCategoryActivity extends BaseActivity {
 				.setFunctionId("/medicines/catalog?patient_id="
 						+ patient_id);
 		httpSetting.setUrl("https://work.medapp.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 

@@ -11,6 +11,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.MedicationHistoryItemAdapter;
 import com.garlalin.doctor.bean.MedicationHistoryInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -152,7 +153,7 @@ public class MedicationHistoryActivity extends BaseActivity implements
         httpSetting
                 .setFunctionId("patients/" + patient_id + "/prescription_histories?page=" + currentPage);
         httpSetting.setUrl("https://work.medapp.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

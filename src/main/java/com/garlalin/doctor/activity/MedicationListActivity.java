@@ -15,6 +15,7 @@ import com.google.gson.reflect.TypeToken;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.StringAdapter;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -163,7 +164,7 @@ public class MedicationListActivity extends BaseActivity {
         String fun = "/medicines/sub_types?medicine_type=" + drug_type;
         httpSetting.setFunctionId(fun);
         httpSetting.setUrl("https://work.medapp.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 }

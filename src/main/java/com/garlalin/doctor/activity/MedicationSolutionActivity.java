@@ -15,6 +15,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.MedicationSolutionItemAdapter;
 import com.garlalin.doctor.bean.MedicationSolutionInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -201,7 +202,7 @@ public class MedicationSolutionActivity extends BaseActivity implements XListVie
         // currentPage must be set before this call.
         setting.setFunctionId("patients/" + patient_id + "/prescriptions?page=" + currentPage );
         setting.setUrl("https://api.doctor-service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 

@@ -17,6 +17,7 @@ import com.garlalin.doctor.adapter.ContentAdapter;
 import com.garlalin.doctor.bean.ContentInfo;
 import com.garlalin.doctor.bean.DrugInfo;
 import com.garlalin.doctor.bean.MedicationSolutionInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -226,7 +227,7 @@ public class MedicationSolutionEditActivity extends BaseActivity {
         };
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         // Add asks for a blank form for this drug name and form. Edit loads the existing plan by
         // its id. Each request kind uses its own http_type.
         if ("add".equals(this.type)) {
@@ -392,7 +393,7 @@ public class MedicationSolutionEditActivity extends BaseActivity {
         };
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setJsonParams(mainjsonobject.toString());
         // Add posts to the patient's plan collection, while edit targets the plan by its id.
         if ("add".equals(this.type)) {
@@ -543,7 +544,7 @@ public class MedicationSolutionEditActivity extends BaseActivity {
         };
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setFunctionId("/patients/"+this.patient_id+"/prescriptions/"+medicationSolutionInfo.getId());
         httpSetting.setHttp_type(4);
         httpTask.executes(httpSetting);

@@ -19,6 +19,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.LeaveMessageAdapter;
 import com.garlalin.doctor.bean.LeaveMessage;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.MessageBoardDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -354,7 +355,7 @@ public class MessageBoardActivity extends BaseActivity {
         // For example, the second unreplied page gives board_messages?page=2&limit=10&filter=init.
         httpSetting.setFunctionId(String.format("board_messages?page=%d&limit=%d&filter=%s", page,limit,filter));
         httpSetting.setUrl("https://work.clinic.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(1);
         httpTask.executes(httpSetting);
 
@@ -512,7 +513,7 @@ public class MessageBoardActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("board_messages/" + comment_id +"/reply");
         httpSetting.setUrl("https://work.clinic.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         JSONObject obj = new JSONObject();
         // If put fails, the trace is printed and the request is still sent with whatever obj
         // holds.

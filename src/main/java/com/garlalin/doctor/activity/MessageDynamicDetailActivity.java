@@ -38,6 +38,7 @@ import com.garlalin.doctor.bean.DynamicComment;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
 import com.garlalin.doctor.bean.ToggleInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -468,7 +469,7 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 		String follow_url="tweets/doctors/"+groupDynamicInfo.getAuthor_id()+"/toggle_follow";
 		httpSetting.setFunctionId(follow_url);
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
@@ -552,7 +553,7 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 		String comment_url="tweets/"+dynamicId+"/comment";
 		httpSetting.setFunctionId(comment_url);
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		//json请求需要做的事情
 		httpSetting.setJsonParams(commentJson.toString());
 		httpSetting.setHttp_type(2);
@@ -608,7 +609,7 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("tweets/"+dynamicId+"/detail");
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 	/**
@@ -651,7 +652,7 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 		};
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		// position indexes commentAdapter.data as it was when the comment was tapped. The list
 		// must not be reloaded between the tap and the confirmation, or a different comment is
 		// deleted.
@@ -801,7 +802,7 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 		String comment_url="tweets/"+dynamicId+"/comment";
 		httpSetting.setFunctionId(comment_url);
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		//json请求需要做的事情
 		httpSetting.setJsonParams(commentJson.toString());
 		httpSetting.setHttp_type(2);
@@ -889,7 +890,7 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 		String toggle_url="tweets/"+dynamicId+"/toggle_like";
 		httpSetting.setFunctionId(toggle_url);
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
@@ -1039,7 +1040,7 @@ private void showConfirmDialog(final int position){
 		};
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setFunctionId("tweets/"+dynamicId);
 		httpSetting.setHttp_type(4);
 		httpTask.executes(httpSetting);
@@ -1101,7 +1102,7 @@ private void showConfirmDialog(final int position){
 		String like_and_comment_url="tweets/"+dynamicId+"/likes_and_comments";
 		httpSetting.setFunctionId(like_and_comment_url);
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 	
@@ -1183,7 +1184,7 @@ private void showConfirmDialog(final int position){
 		String commet_url="tweets/"+dynamicId+"/comments?page="+currentPage;
 		httpSetting.setFunctionId(commet_url);
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 	

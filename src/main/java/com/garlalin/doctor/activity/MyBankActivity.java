@@ -30,6 +30,7 @@ import com.garlalin.doctor.MainActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.BankCardInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.PatientHotchpotchDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -494,7 +495,7 @@ public class MyBankActivity extends BaseActivity{
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("bank_cards");
 		httpSetting.setUrl("https://work.doctor-api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpSetting.setJsonParams(json);
 		httpTask.executes(httpSetting);

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.BankCardInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.PatientHotchpotchDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -122,7 +123,7 @@ public class MyBankUneditableActivity extends BaseActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("bank_cards");
 		httpSetting.setUrl("https://work.doctor-api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		// Same "bank_cards" function as the save in MyBankActivity, but with a different http type
 		// and no JSON body.
 		httpSetting.setHttp_type(1);

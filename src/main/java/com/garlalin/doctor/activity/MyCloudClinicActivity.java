@@ -26,6 +26,7 @@ import com.garlalin.doctor.adapter.DoctorMemberAdapter;
 import com.garlalin.doctor.bean.AdvertInfo;
 import com.garlalin.doctor.bean.ClinicInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.AdvertDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -235,7 +236,7 @@ public class MyCloudClinicActivity extends BaseActivity implements
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("clinic");
         httpSetting.setUrl("https://work.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

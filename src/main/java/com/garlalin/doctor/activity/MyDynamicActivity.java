@@ -15,6 +15,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.MyDynamicAdapter;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -242,7 +243,7 @@ public class MyDynamicActivity extends BaseActivity implements XListView.IXListV
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("tweets/myself/?page=" + currentPage);
         httpSetting.setUrl("https://server.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

@@ -12,6 +12,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.MyFansAdapter;
 import com.garlalin.doctor.bean.FollowAndFansInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -185,7 +186,7 @@ public class MyFansActivity extends BaseActivity implements XListView.IXListView
         String FUNCTION_DOCTORSFOLLOWERS_API = "tweets/doctors/followers";
         httpSetting.setFunctionId(FUNCTION_DOCTORSFOLLOWERS_API + "?page=" + currentPage);
         httpSetting.setUrl("https://server.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

@@ -13,6 +13,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.FriendListAdapter;
 import com.garlalin.doctor.bean.FollowAndFansInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -224,7 +225,7 @@ public class MyFollowActivity extends BaseActivity implements XListView.IXListVi
 		webSetting.setFunctionId("tweets/doctors/following" + "?page="
 				+ currentPage);
 		webSetting.setUrl("https://api.clinic-service.example/dapi/v3/");
-		webSetting.setType(1000);
+		webSetting.setType(ConstHttpProp.TYPE_JSON);
 		myFollowTask.executes(webSetting);
 	}
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -156,7 +157,7 @@ public class NewBulletinActivity extends BaseActivity {
 		HttpSetting webSetting = new HttpSetting();
 		webSetting.setFunctionId("clinic_board_messages");
 		webSetting.setUrl("https://api.clinic-service.example/dapi/v3/");
-		webSetting.setType(1000);
+		webSetting.setType(ConstHttpProp.TYPE_JSON);
 		webSetting.setJsonParams(bulletinJson.toString());
 		webSetting.setHttp_type(2);
 		bulletinTask.executes(webSetting);

@@ -15,6 +15,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.OnlineClinicGroupPatientAdapter;
 import com.garlalin.doctor.bean.PatientInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -186,7 +187,7 @@ public class OnlineClinicGroupPatientActivity extends BaseActivity implements
         setting.setFunctionId("corporation/doctors/"+doctor_id+"/patients?page="+current_page+"&limit=10");
         setting.setUrl("https://api.clinic-service.example/dapi/v3/");
 
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
 
         httpTask.execute(setting);
 

@@ -20,6 +20,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.OnlinePatientAdapter;
 import com.garlalin.doctor.bean.OrderType;
 import com.garlalin.doctor.bean.UserMsgSm;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.OnlinePatientLastDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -247,7 +248,7 @@ public class OnlinePatientActivity extends BaseActivity implements OnlineRefresh
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId("im_orders/air_flows?easemob_account=" + easemob);
         setting.setUrl("https://api.clinic-service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(setting);
     }
 

@@ -23,6 +23,7 @@ import com.garlalin.doctor.bean.PatientCardInfo;
 import com.garlalin.doctor.bean.PatientCardMultiContentInfo;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.TagsInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.database.PatientStatusDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
@@ -232,7 +233,7 @@ public class OnlinePatientDetailActivity extends BaseActivity {
 		httpSetting.setFunctionId("corporation/doctors/"+doctor_id+"/patients/"
 				+ patient_id);
 		httpSetting.setUrl("https://work.medsvc.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.execute(httpSetting);
 	}
 
@@ -406,7 +407,7 @@ public class OnlinePatientDetailActivity extends BaseActivity {
 			httpSetting.setFunctionId("patients/"
 					+ patient.getUid() + "/call");
 			httpSetting.setUrl("https://work.medsvc.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
 			httpTask.executes(httpSetting);
 		}

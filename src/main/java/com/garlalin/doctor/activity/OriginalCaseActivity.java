@@ -26,6 +26,7 @@ import com.garlalin.doctor.MainActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.ImageItem;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -690,7 +691,7 @@ public class OriginalCaseActivity extends BaseActivity implements
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("tweets/create_original_anamnese_tweet");
         httpSetting.setUrl("https://server.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setJsonParams(putOriginalCase.toString());
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);

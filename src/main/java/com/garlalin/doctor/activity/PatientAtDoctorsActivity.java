@@ -16,6 +16,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.PatientAtDoctorsAdapter;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.SmallDoctorInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -215,7 +216,7 @@ public class PatientAtDoctorsActivity extends BaseActivity implements
 		httpSetting.setFunctionId("clinic/doctors/" + doctor_id
 				+ "/patients?page=" + current_page + "&limit=10");
 		httpSetting.setUrl("https://api.clinicapp.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 
 		httpTask.execute(httpSetting);
 

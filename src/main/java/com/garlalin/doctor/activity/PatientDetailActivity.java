@@ -28,6 +28,7 @@ import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.PatientStatusInfo;
 import com.garlalin.doctor.bean.TagsInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupPatientDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.database.PatientLastDBHelper;
@@ -360,7 +361,7 @@ public class PatientDetailActivity extends BaseActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("patients/" + patient_id + "/call");
 		httpSetting.setUrl("https://work.doctor-service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
@@ -879,7 +880,7 @@ public class PatientDetailActivity extends BaseActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("patients/" + patient_id + "/detail");
 		httpSetting.setUrl("https://work.doctor-service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(1);
 
 		httpTask.executes(httpSetting);

@@ -24,6 +24,7 @@ import com.garlalin.doctor.adapter.DeleteGroupListAdapter;
 import com.garlalin.doctor.bean.GroupEditInfo;
 import com.garlalin.doctor.bean.GroupEditListInfo;
 import com.garlalin.doctor.bean.GroupingInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.GroupPatientDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -215,7 +216,7 @@ public class PatientGroupEditActivity extends BaseActivity {
 		// The group name goes into the query string encoded, so the server gets it as typed.
 		httpSetting.setFunctionId("groups"+"?name="+Uri.encode(group_name));
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
@@ -271,7 +272,7 @@ public class PatientGroupEditActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("groups/list_with_doctors?since="+last_time);
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
     
@@ -430,7 +431,7 @@ public class PatientGroupEditActivity extends BaseActivity {
 			httpSetting.setJsonParams(json);
             httpSetting.setFunctionId("patients/"+patient_id+"/update_groups");
             httpSetting.setUrl("https://api.service.example/dapi/v3/");
-            httpSetting.setType(1000);
+            httpSetting.setType(ConstHttpProp.TYPE_JSON);
             httpSetting.setHttp_type(2);
             httpTask.executes(httpSetting);
 		}else{

@@ -18,6 +18,7 @@ import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.PatientStatusInfo;
 import com.garlalin.doctor.bean.TagsInfo;
 import com.garlalin.doctor.bean.UserInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.database.PatientStatusDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
@@ -449,7 +450,7 @@ public class PatientInfoActivity extends BaseActivity {
 		HttpSetting setting = new HttpSetting();
 		setting.setFunctionId("patients/" + patient.getUid() + "/call");
 		setting.setUrl("http://api.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		setting.setHttp_type(2);
 		task.executes(setting);
 	}

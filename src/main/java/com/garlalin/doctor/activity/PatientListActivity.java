@@ -15,6 +15,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ContactAdapter;
 import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.PatientInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -210,7 +211,7 @@ public class PatientListActivity extends BaseActivity implements
 		httpSetting.setFunctionId("clinic/doctors/" + doctor_id
 				+ "/patients?page=" + current_page + "&limit=" + 10);
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.execute(httpSetting);
 	}
 

@@ -20,6 +20,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.PatientServicePriceInfo;
 import com.garlalin.doctor.bean.PatientServicePriceProductInfo;
 import com.garlalin.doctor.config.ConstFuncId;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -349,7 +350,7 @@ public class PatientServicePriceActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId(ConstFuncId.patientServicePrice(patient_id));
         httpSetting.setUrl("https://work.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -420,7 +421,7 @@ public class PatientServicePriceActivity extends BaseActivity {
             httpSetting.setJsonParams(jsonobject.toString());
             httpSetting.setFunctionId(ConstFuncId.patientServicePrice(patient_id));
             httpSetting.setUrl("https://work.example/dapi/v3/");
-            httpSetting.setType(1000);
+            httpSetting.setType(ConstHttpProp.TYPE_JSON);
             httpSetting.setHttp_type(2);
             httpTask.executes(httpSetting);
         }

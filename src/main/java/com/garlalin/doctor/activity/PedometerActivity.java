@@ -12,6 +12,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.PedometerAdapter;
 import com.garlalin.doctor.bean.PedometerUserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -174,7 +175,7 @@ public class PedometerActivity extends BaseActivity implements XListView.IXListV
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("patients/" + patient_id + "/step_records?page=" + currentPage + "&limit=10");
         httpSetting.setUrl("https://work.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

@@ -32,6 +32,7 @@ import com.garlalin.doctor.adapter.MyDynamicAdapter;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
 import com.garlalin.doctor.bean.PersonDetailInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -414,7 +415,7 @@ public class PersonalDetailActivity extends BaseActivity implements MyXListView.
         String person_dynmaic = "tweets?doctor_id=" + USER_ID + "&page=" + currentPage + "&limit=" + pageSize;
         httpSetting.setFunctionId(person_dynmaic);
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -506,7 +507,7 @@ public class PersonalDetailActivity extends BaseActivity implements MyXListView.
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("tweets/doctors/" + USER_ID);
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -592,7 +593,7 @@ public class PersonalDetailActivity extends BaseActivity implements MyXListView.
         String follow_url = "tweets/doctors/" + USER_ID + "/toggle_follow";
         httpSetting.setFunctionId(follow_url);
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
 

@@ -18,6 +18,7 @@ import com.garlalin.doctor.bean.AdvertInfo;
 import com.garlalin.doctor.bean.BankCardInfo;
 import com.garlalin.doctor.bean.CiMemo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.AdvertDBHelper;
 import com.garlalin.doctor.database.CiMemoDBHelper;
 import com.garlalin.doctor.database.PatientHotchpotchDBHelper;
@@ -510,7 +511,7 @@ public class PersonalDetailsActivity extends BaseActivity implements
 		// The request URL is this base plus the function id. The fetches here use http_type 1,
 		// while the profile save uses 2.
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(1);
 		httpTask.executes(httpSetting);
 
@@ -589,7 +590,7 @@ public class PersonalDetailsActivity extends BaseActivity implements
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("bank_cards");
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(1);
 		httpTask.executes(httpSetting);
 

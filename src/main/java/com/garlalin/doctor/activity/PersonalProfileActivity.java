@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -142,7 +143,7 @@ public class PersonalProfileActivity extends BaseActivity {
 			httpSetting.setJsonParams(jsonobject.toString());
 			httpSetting.setFunctionId("doctors/description");
 			httpSetting.setUrl("https://api.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			// Type 2 is used with a JSON body for this save. The reads use type 1.
 			httpSetting.setHttp_type(2);
 			httpTask.executes(httpSetting);

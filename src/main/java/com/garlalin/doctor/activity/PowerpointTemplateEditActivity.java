@@ -33,6 +33,7 @@ import com.garlalin.doctor.adapter.TemplateEditGalleryAdapter;
 import com.garlalin.doctor.bean.PowerpointTemplateInfo;
 import com.garlalin.doctor.bean.VideoTutorialInfo;
 import com.garlalin.doctor.bean.VoiceInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.VoiceDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -908,7 +909,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		httpSetting.setJsonParams(json.toString());
 		httpSetting.setFunctionId("courses/" + currentSubTempId + "/init_audio");
 		httpSetting.setUrl("https://api.voice-upload.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
@@ -1191,7 +1192,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 				+ "/complete_audio");
 		httpSetting.setUrl("https://api.voice-upload.example/dapi/v3/");
 		httpSetting.setJsonParams(json.toString());
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
@@ -1248,7 +1249,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		httpSetting.setFunctionId("courses/" + currentSubTempId
 				+ "/abort_audio");
 		httpSetting.setUrl("https://api.voice-upload.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}
@@ -1314,7 +1315,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 				+ "/delete_audio");
 		httpSetting.setJsonParams(json.toString());
 		httpSetting.setUrl("https://api.voice-upload.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}

@@ -14,6 +14,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.PowerpointTemplateEditListeAdapter;
 import com.garlalin.doctor.bean.ArticleInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -218,7 +219,7 @@ public class PowerpointTemplateEditListActivity extends BaseActivity implements
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId("courses/status_list?type=editable&project_id=" + videoPrjId + "&page=" + 1 + "&limit=" + page_size);
         setting.setUrl("https://api.service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 
@@ -303,7 +304,7 @@ public class PowerpointTemplateEditListActivity extends BaseActivity implements
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId("courses/status_list?type=editable&project_id=" + videoPrjId + "&page=" + currentPage + "&limit=" + page_size);
         setting.setUrl("https://api.service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 

@@ -31,6 +31,7 @@ import com.garlalin.doctor.bean.PowerpointTemplateInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
 import com.garlalin.doctor.bean.VideoTutorialInfo;
 import com.garlalin.doctor.bean.VoiceInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.database.VoiceDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -443,7 +444,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("courses/" + id);
         httpSetting.setUrl("https://api.videocourse.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -485,7 +486,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("courses/" + videoInfo.getId() + "/videos");
         httpSetting.setUrl("https://api.videocourse.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }
@@ -547,7 +548,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
     	HttpSetting httpSetting = new HttpSetting();
     	httpSetting.setFunctionId("courses/" + videoInfo.getId() + "/state");
     	httpSetting.setUrl("https://api.videocourse.example/dapi/v3/");
-    	httpSetting.setType(1000);
+    	httpSetting.setType(ConstHttpProp.TYPE_JSON);
     	httpSetting.setJsonParams(json.toString());
     	httpSetting.setHttp_type(3);
     	httpTask.executes(httpSetting);
@@ -604,7 +605,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
     	HttpSetting httpSetting = new HttpSetting();
     	httpSetting.setFunctionId("courses/" + videoInfo.getId() + "/state");
     	httpSetting.setUrl("https://api.videocourse.example/dapi/v3/");
-    	httpSetting.setType(1000);
+    	httpSetting.setType(ConstHttpProp.TYPE_JSON);
     	httpSetting.setJsonParams(json.toString());
     	httpSetting.setHttp_type(3);
     	httpTask.executes(httpSetting);
@@ -666,7 +667,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("courses/" + videoInfo.getId());
         httpSetting.setUrl("https://api.videocourse.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(4);
         httpTask.executes(httpSetting);
     }

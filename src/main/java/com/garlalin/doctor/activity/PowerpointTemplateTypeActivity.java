@@ -13,6 +13,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.PowerpointTemplateTypeAdapter;
 import com.garlalin.doctor.bean.PowerpointTemplatePreviewInfo;
 import com.garlalin.doctor.bean.PowerpointTemplateTypeInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -120,7 +121,7 @@ public class PowerpointTemplateTypeActivity extends BaseActivity {
             setting.setFunctionId("document_templates?project_id=" + videoPrjId + "&from=" + new_ppt_from);
         }
         setting.setUrl("https://api.service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         setting.setHttp_type(1);
         task.executes(setting);
     }

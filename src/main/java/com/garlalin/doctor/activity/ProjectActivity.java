@@ -26,6 +26,7 @@ import com.garlalin.doctor.bean.InvitationCode;
 import com.garlalin.doctor.bean.InvitationInfo;
 import com.garlalin.doctor.bean.TotalProject;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.ProjectDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -252,7 +253,7 @@ public class ProjectActivity extends BaseActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("projects/join");
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpSetting.setJsonParams(jsonobject);
 		httpTask.execute(httpSetting);
@@ -426,7 +427,7 @@ public class ProjectActivity extends BaseActivity {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("projects");
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(1);
 		httpTask.execute(httpSetting);
 	}

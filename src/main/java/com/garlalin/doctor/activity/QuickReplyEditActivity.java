@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.ReplyInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.ReplyDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -198,7 +199,7 @@ public class QuickReplyEditActivity extends BaseActivity {
 		HttpSetting setting = new HttpSetting();
 		setting.setFunctionId("doctors/quick_reply");
 		setting.setUrl("https://api.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		setting.setJsonParams(jsonobject.toString());
 		setting.setHttp_type(3);
 		task.executes(setting);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.ReplyInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.ReplyDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -253,7 +254,7 @@ public class QuickReplyListActivity extends BaseActivity{
 		HttpSetting setting = new HttpSetting();
 		setting.setFunctionId("doctors/quick_reply");
 		setting.setUrl("https://work.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		setting.setJsonParams(mJasonObj.toString());
 		setting.setHttp_type(3);
 		task.executes(setting);
@@ -341,7 +342,7 @@ public class QuickReplyListActivity extends BaseActivity{
 		HttpSetting setting = new HttpSetting();
 		setting.setFunctionId("doctors/quick_reply");
 		setting.setUrl("https://work.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		task.executes(setting);		
 	}
 	

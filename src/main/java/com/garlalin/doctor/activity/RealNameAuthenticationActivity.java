@@ -24,6 +24,7 @@ import com.garlalin.doctor.MainActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.AuditInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpMultiUploadFileTask;
@@ -360,7 +361,7 @@ public class RealNameAuthenticationActivity extends BaseActivity {
             httpSetting.setJsonParams(mainjsonobject.toString());
             httpSetting.setFunctionId("doctors/simple_auth");
             httpSetting.setUrl("https://api.example/dapi/v3/");
-            httpSetting.setType(1000);
+            httpSetting.setType(ConstHttpProp.TYPE_JSON);
             httpSetting.setHttp_type(2);
             btn_save.setEnabled(false);
             httpTask.executes(httpSetting);

@@ -29,6 +29,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.GarlalinDoctorApplication;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -346,7 +347,7 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
             httpSetting.setJsonParams(jsonObject.toString());
             httpSetting.setFunctionId("doctors/sign_up");
             httpSetting.setUrl("https://app.example/dapi/v3/");
-            httpSetting.setType(1000);
+            httpSetting.setType(ConstHttpProp.TYPE_JSON);
             httpSetting.setHttp_type(2);
             httpTask.executes(httpSetting);
         }
@@ -414,7 +415,7 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
             httpSetting.setFunctionId("sms");
             httpSetting.setJsonParams(jsonObject.toString());
             httpSetting.setUrl("https://app.example/dapi/v3/");
-            httpSetting.setType(1000);
+            httpSetting.setType(ConstHttpProp.TYPE_JSON);
             httpSetting.setHttp_type(2);
             httpTask.executes(httpSetting);
         }
@@ -615,7 +616,7 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
         httpSetting.setJsonParams(jsonObject.toString());
         httpSetting.setFunctionId("voice_verify");
         httpSetting.setUrl("https://app.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -235,7 +236,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			httpSetting.setJsonParams(jsonobject.toString());
 			httpSetting.setFunctionId("/doctors/password_resets");
 			httpSetting.setUrl("https://work.clinic.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
 			httpTask.executes(httpSetting);
 

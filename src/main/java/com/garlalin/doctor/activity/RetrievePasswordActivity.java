@@ -24,6 +24,7 @@ import com.garlalin.doctor.ActivityHandlerInterface;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.GarlalinDoctorApplication;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -265,7 +266,7 @@ public class RetrievePasswordActivity extends Activity implements ActivityHandle
 			httpSetting.setJsonParams(jsonobject.toString());
 			httpSetting.setFunctionId("doctors/password_resets/verify_mobile_num");
 			httpSetting.setUrl("https://work.clinic.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
 			login.executes(httpSetting);
 		}
@@ -327,7 +328,7 @@ public class RetrievePasswordActivity extends Activity implements ActivityHandle
 			httpSetting.setFunctionId("sms");
 			httpSetting.setJsonParams(jsonobject.toString());
 			httpSetting.setUrl("https://work.clinic.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
 			getSms.executes(httpSetting);
 
@@ -520,7 +521,7 @@ public class RetrievePasswordActivity extends Activity implements ActivityHandle
 		httpSetting.setJsonParams(jsonobject.toString());
 		httpSetting.setFunctionId("voice_verify");
 		httpSetting.setUrl("https://work.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		service.executes(httpSetting);
 	}

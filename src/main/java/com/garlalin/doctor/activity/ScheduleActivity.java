@@ -27,6 +27,7 @@ import com.garlalin.doctor.bean.OrderType;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.PatientListInfo;
 import com.garlalin.doctor.bean.RefreshType;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.fragment.faceserver.BaseCall;
 import com.garlalin.doctor.fragment.faceserver.impl.ScheduleFragmentServerImpl;
@@ -325,7 +326,7 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("time_slots/" + time_slot_id);
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(4);
         httpTask.executes(httpSetting);
     }

@@ -28,6 +28,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.SearchAdapter;
 import com.garlalin.doctor.bean.PatientSearchInfo;
 import com.garlalin.doctor.bean.SearchParam;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -274,7 +275,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         HttpSetting hs = new HttpSetting();
         hs.setFunctionId("patients/search_text");
         hs.setUrl("https://api.clinic.example/dapi/v3/");
-        hs.setType(1000);
+        hs.setType(ConstHttpProp.TYPE_JSON);
         hs.setHttp_type(2);
         hs.setJsonParams(questparams);
         ht.execute(hs);

@@ -33,6 +33,7 @@ import com.garlalin.doctor.adapter.GeneralSearchAdapter;
 import com.garlalin.doctor.bean.PatientSearchInfo;
 import com.garlalin.doctor.bean.Questbean;
 import com.garlalin.doctor.bean.SearchHistoryInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.SearchHistoryDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -362,7 +363,7 @@ public class SearchClassifyActivity extends BaseActivity {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("patients/general_search");
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpSetting.setJsonParams(questparams);
         httpTask.execute(httpSetting);

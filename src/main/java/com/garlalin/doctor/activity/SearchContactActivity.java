@@ -18,6 +18,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.SearchAllContactAdapter;
 import com.garlalin.doctor.bean.SearchContact;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -210,7 +211,7 @@ public class SearchContactActivity extends BaseActivity {
         httpSetting.setFunctionId("/doctors/general_search?q=" + android.net.Uri.encode(keyword));
         httpSetting.setUrl("https://api.example/dapi/v3/");
         httpSetting.setHttp_type(2);
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

@@ -31,6 +31,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.SearchContactAdapter;
 import com.garlalin.doctor.bean.SearchContact;
 import com.garlalin.doctor.bean.SearchParam;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -298,7 +299,7 @@ public class SearchSpecificationTypeActivity extends BaseActivity implements
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("doctors/search_text");
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpSetting.setJsonParams(questparams);
         httpTask.execute(httpSetting);

@@ -24,6 +24,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.SelectCardAdapter;
 import com.garlalin.doctor.bean.DoctorMemberInfo;
 import com.garlalin.doctor.bean.RecommendDoctorInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -227,7 +228,7 @@ public class SelectCardActivity extends BaseActivity {
         // Same path as recommend_doctors, which adds a JSON body and http type 2.
         httpSetting.setFunctionId("patients/" + patient_id + "/recommend_doctors");
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -285,7 +286,7 @@ public class SelectCardActivity extends BaseActivity {
         httpSetting.setJsonParams(recommend_string);
         httpSetting.setFunctionId("patients/" + patient_id + "/recommend_doctors");
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.ArticleInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -161,7 +162,7 @@ public class SelectEditArticleActivity extends BaseActivity implements View.OnCl
 			http_setting.setFunctionId("communities/" + info.getId());
 		}
 		http_setting.setUrl("https://api.example/dapi/v3/");
-		http_setting.setType(1000);
+		http_setting.setType(ConstHttpProp.TYPE_JSON);
 		http_setting.setHttp_type(4);
 
 		httpTask.executes(http_setting);

@@ -12,6 +12,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.CommentAdapter;
 import com.garlalin.doctor.bean.CommentInfo;
 import com.garlalin.doctor.bean.QueryListInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -169,7 +170,7 @@ public class ServiceEvaluationActivity extends BaseActivity {
         setting.setFunctionId("/product/getCommentListByProductId");
         setting.setUrl("https://shop.medsvc.example");
         setting.setHttp_type(2);
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.execute(setting);
 
     }

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.ServicePrice;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -129,7 +130,7 @@ public class ServicePricingActivity extends BaseActivity {
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId("doctors/price");
         setting.setUrl("https://api.medsvc.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 
@@ -218,7 +219,7 @@ public class ServicePricingActivity extends BaseActivity {
             setting.setFunctionId("doctors/price");
             setting.setUrl("https://api.medsvc.example/dapi/v3/");
 
-            setting.setType(1000);
+            setting.setType(ConstHttpProp.TYPE_JSON);
             setting.setHttp_type(2);
             task.executes(setting);
         }

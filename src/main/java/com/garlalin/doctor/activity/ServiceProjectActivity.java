@@ -15,6 +15,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.adapter.ServicesProjectAdapter;
 import com.garlalin.doctor.bean.ServicesProjectInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -152,7 +153,7 @@ public class ServiceProjectActivity extends BaseActivity {
         HttpSetting setting = new HttpSetting();
         setting.setFunctionId("doctors/services_status");
         setting.setUrl("https://api.medsvc.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         task.executes(setting);
     }
 

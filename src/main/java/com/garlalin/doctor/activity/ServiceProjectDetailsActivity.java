@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.ServicesProjectInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -294,7 +295,7 @@ public class ServiceProjectDetailsActivity extends BaseActivity {
 			// 格式
 			httpSetting.setFunctionId("doctors/services_status");// 接口名
 			httpSetting.setUrl("https://api.doctor-service.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
 			httpTask.executes(httpSetting);
 		}else{

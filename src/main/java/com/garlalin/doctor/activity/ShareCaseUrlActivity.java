@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -133,7 +134,7 @@ public class ShareCaseUrlActivity extends BaseActivity {
         //方法名
         httpSetting.setFunctionId("tweets/url/parsed");
         httpSetting.setUrl("https://api.doctor-service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setJsonParams(putUrl.toString());
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);

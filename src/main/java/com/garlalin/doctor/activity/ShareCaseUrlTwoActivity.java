@@ -13,6 +13,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.MainActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -181,7 +182,7 @@ public class ShareCaseUrlTwoActivity extends BaseActivity {
         HttpSetting httpSetting= new HttpSetting();
         httpSetting.setFunctionId("tweets/create_external_link_tweet");
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setJsonParams(putCaseUrlJson.toString());
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);

@@ -15,6 +15,7 @@ import com.google.gson.reflect.TypeToken;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -203,7 +204,7 @@ public class SpecialActivity extends BaseActivity {
 		httpSetting.setJsonParams(jsonObject.toString());
 		httpSetting.setFunctionId("doctors/speciality");
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(3);
 		httpTask.executes(httpSetting);
 	}

@@ -16,6 +16,7 @@ import com.garlalin.doctor.adapter.TagsGroupAdapter;
 import com.garlalin.doctor.bean.TagsGroup;
 import com.garlalin.doctor.bean.TagsInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.PatientHotchpotchDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -334,7 +335,7 @@ public class TagsActivity extends BaseActivity{
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("patients/filter");
 		httpSetting.setUrl("https://api.medapp.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
            //获取常用标签
@@ -389,7 +390,7 @@ public class TagsActivity extends BaseActivity{
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("doctors/favourite_queries");
 		httpSetting.setUrl("https://api.medapp.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 	

@@ -18,6 +18,7 @@ import com.garlalin.doctor.adapter.ContactAdapter;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.TagSearchInfo;
 import com.garlalin.doctor.bean.TagsInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.PatientDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -245,7 +246,7 @@ public class TagsPatientActivity extends BaseActivity implements XListView.IXLis
 		httpSetting.setJsonParams(json.toString());
 		httpSetting.setFunctionId("patients/search");
 		httpSetting.setUrl("https://api.medapp.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);
 	}

@@ -16,6 +16,7 @@ import com.garlalin.doctor.bean.MassGroupInfo;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.TagSearchInfo;
 import com.garlalin.doctor.bean.TagsInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.MassGroupDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -291,7 +292,7 @@ public class TagsPatientSelectActivity extends BaseActivity implements XListView
         httpSetting.setJsonParams(json.toString());
         httpSetting.setFunctionId("patients/search");
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }

@@ -18,6 +18,7 @@ import com.garlalin.doctor.activity.tool.SelectStringActivity;
 import com.garlalin.doctor.bean.CallInfoBean;
 import com.garlalin.doctor.bean.CallInfomation;
 import com.garlalin.doctor.bean.Call_Info_Json;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -303,7 +304,7 @@ public class UpdateCallInformationActivity extends BaseActivity{
 			// by Http_type.
 			httpSetting.setFunctionId("call_informations/" + bean.getId());
 			httpSetting.setUrl("https://work.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(3);
 			httpTask.executes(httpSetting);
 			
@@ -363,7 +364,7 @@ public class UpdateCallInformationActivity extends BaseActivity{
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("call_informations/" + bean.getId());
 		httpSetting.setUrl("https://work.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(4);
 		httpTask.executes(httpSetting);
 		

@@ -18,6 +18,7 @@ import com.garlalin.doctor.bean.ArticleAuthorityInfo;
 import com.garlalin.doctor.bean.ArticleInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
 import com.garlalin.doctor.bean.VideoTutorialInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -170,7 +171,7 @@ public class VideoFormActivity extends BaseActivity {
 
         // Create, save and visibility lookup share this type and base URL and differ only in
         // function id and http type.
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setJsonParams(json.toString());
         httpSetting.setHttp_type(3);
         httpTask.executes(httpSetting);
@@ -364,7 +365,7 @@ public class VideoFormActivity extends BaseActivity {
                 "patient_endpoint");
 
         setting.setFunctionId("courses/visibilities?from=" + new_ppt_from);
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         setting.setUrl("https://api.example/dapi/v3/");
         setting.setHttp_type(1);
 
@@ -457,7 +458,7 @@ public class VideoFormActivity extends BaseActivity {
         HttpSetting setting = new HttpSetting();
 
         setting.setFunctionId("courses");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         setting.setUrl("https://api.example/dapi/v3/");
         setting.setJsonParams(jsonobject.toString());
         setting.setHttp_type(2);

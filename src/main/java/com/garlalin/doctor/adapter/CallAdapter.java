@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.CallInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -220,7 +221,7 @@ public class CallAdapter extends BaseAdapter {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("call_time_slots/" + call_time_slot_id + "/call_bookings/" + call_booking_id + "/call");
         httpSetting.setUrl("https://api.example-clinic.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }
@@ -278,7 +279,7 @@ public class CallAdapter extends BaseAdapter {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("call_time_slots/" + call_time_slot_id + "/call_bookings/" + info.getId());
         httpSetting.setUrl("https://api.example-clinic.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(3);
         httpTask.executes(httpSetting);
     }

@@ -42,6 +42,7 @@ import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
 import com.garlalin.doctor.bean.OriginalCaseDetail;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -642,7 +643,7 @@ public class CaseShareListAdapter extends BaseAdapter {
         String follow_url = "tweets/doctors/"+dynamicInfo.getAuthor_id()+"/toggle_follow";
         httpSetting.setFunctionId(follow_url);
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }
@@ -701,7 +702,7 @@ public class CaseShareListAdapter extends BaseAdapter {
         String fun = "tweets/"+group.getId()+"/toggle_like";
         httpSetting.setFunctionId(fun);
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }

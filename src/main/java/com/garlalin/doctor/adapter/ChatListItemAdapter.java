@@ -20,6 +20,7 @@ import com.garlalin.doctor.MainActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.DoctorDetail;
 import com.garlalin.doctor.bean.EaseUser;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDaoFriendAndGroups;
 import com.garlalin.doctor.easeui.EaseCommonUtils;
 import com.garlalin.doctor.http.HttpError;
@@ -324,7 +325,7 @@ public class ChatListItemAdapter extends BaseAdapter {
 		String doctor_info = "/doctors/friend_info";
 		httpSetting.setFunctionId(doctor_info);
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setJsonParams(doctor_Info.toString());
 		httpSetting.setHttp_type(2);
 		httpTask.executes(httpSetting);

@@ -27,6 +27,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.PersonalDetailActivity;
 import com.garlalin.doctor.bean.FollowAndFansInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -408,7 +409,7 @@ public class FriendListAdapter extends BaseAdapter {
         String url = "tweets/doctors/" + data.get(position).getId() + "/toggle_follow";
         httpSetting.setFunctionId(url);
         httpSetting.setUrl("https://api.clinic-service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
 
         httpTask.executes(httpSetting);

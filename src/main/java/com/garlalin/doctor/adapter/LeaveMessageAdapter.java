@@ -18,6 +18,7 @@ import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.LeaveMessage;
 import com.garlalin.doctor.bean.MessageReply;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -354,7 +355,7 @@ public class LeaveMessageAdapter extends BaseAdapter {
 		// For example, comment 12 and reply 7 give "board_messages/12/replies/7".
 		httpSetting.setFunctionId("board_messages/"+comment_id+"/replies/"+reply_id);
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setHttp_type(4);
 		httpTask.executes(httpSetting);
 	} 

@@ -23,6 +23,7 @@ import com.garlalin.doctor.activity.DynamicDetailActivity;
 import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
 import com.garlalin.doctor.bean.OriginalCaseDetail;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -417,7 +418,7 @@ public class MyDynamicAdapter extends BaseAdapter {
         String function_id = "tweets/" + item.getId() + "/toggle_like";
         httpSetting.setFunctionId(function_id);
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }

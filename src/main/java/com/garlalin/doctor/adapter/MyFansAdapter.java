@@ -29,6 +29,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.PersonalDetailActivity;
 import com.garlalin.doctor.bean.FollowAndFansInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -402,7 +403,7 @@ public class MyFansAdapter extends BaseAdapter {
         String function_id = "tweets/doctors/" + dynamicInfo.getId() + "/toggle_follow";
         httpSetting.setFunctionId(function_id);
         httpSetting.setUrl("https://api.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }

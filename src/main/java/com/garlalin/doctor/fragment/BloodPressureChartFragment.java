@@ -22,6 +22,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.BloodPressureActivity;
 import com.garlalin.doctor.bean.BloodPressureChartInfo;
 import com.garlalin.doctor.bean.BloodPressureInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -469,7 +470,7 @@ public class BloodPressureChartFragment extends BloodPressureBaseFragment {
         httpSetting.setFunctionId("patients/" + patient_id + "/hypertensions/combined_chart?acktype=" + type);
         String base_url = "https://api.health.example/dapi/v3/";
         httpSetting.setUrl(base_url);
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

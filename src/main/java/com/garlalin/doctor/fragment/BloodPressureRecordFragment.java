@@ -16,6 +16,7 @@ import com.garlalin.doctor.activity.BloodPressureActivity;
 import com.garlalin.doctor.activity.BloodPressureDetailActivity;
 import com.garlalin.doctor.adapter.BloodPressureRecordAdapter;
 import com.garlalin.doctor.bean.BloodPressureInfoRecord;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -195,7 +196,7 @@ public class BloodPressureRecordFragment extends BloodPressureBaseFragment
 		setting.setFunctionId("patients/" + patient_id
 				+ "/hypertensions/list_redaction?page=" + currentPage);
 		setting.setUrl("https://api.clinic.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 
 		task.executes(setting);
 

@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.BloodPressureActivity;
 import com.garlalin.doctor.bean.BloodPressureInfoSchedule;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -418,7 +419,7 @@ public class BloodPressureScheduleFragment extends BloodPressureBaseFragment {
 		setting.setFunctionId("patients/" + patient_id
 				+ "/hypertensions/dairy_redaction?acktype=" + type);
 		setting.setUrl("https://api.clinic.example/dapi/v3/");
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 
 		task.executes(setting);
 

@@ -35,6 +35,7 @@ import com.garlalin.doctor.bean.BreathAhiAvgInfo;
 import com.garlalin.doctor.bean.BreathLeakAvgInfo;
 import com.garlalin.doctor.bean.BreathODI4Info;
 import com.garlalin.doctor.bean.BreathPAvgInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -350,7 +351,7 @@ public class BreathLineRecordsFragment extends BreathBaseFragment {
 				+ endtime);
 
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 
 	}

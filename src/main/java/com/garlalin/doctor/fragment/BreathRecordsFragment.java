@@ -17,6 +17,7 @@ import com.garlalin.doctor.activity.SleepBreathListActivity;
 import com.garlalin.doctor.activity.SleepBreathRecordActivity;
 import com.garlalin.doctor.adapter.SleepBreathAdapter;
 import com.garlalin.doctor.bean.SleepBreathRecord;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -207,7 +208,7 @@ public class BreathRecordsFragment extends BreathBaseFragment implements XListVi
 		setting.setFunctionId("patients/" + patient_id + "/respirators/records?page=" + cur_page + "&limit=" + page_size);
 		setting.setUrl("https://api.clinic.example/dapi/v3/");
 		setting.setHttp_type(1);
-		setting.setType(1000);
+		setting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.setShow_progressbar(show);
 		httpTask.execute(setting);
 	}

@@ -21,6 +21,7 @@ import com.garlalin.doctor.activity.AddCallAppointmentActivity;
 import com.garlalin.doctor.activity.CallListActivity;
 import com.garlalin.doctor.adapter.CallAppointmentAdapter;
 import com.garlalin.doctor.bean.CallInfoAppointment;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -285,7 +286,7 @@ public class CallAppointmentFragment extends BaseFragment implements
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("call_time_slots" + "?page=" + currentPage);
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -375,7 +376,7 @@ public class CallAppointmentFragment extends BaseFragment implements
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("call_time_slots/waiting_call_orders");
 		httpSetting.setUrl("https://api.clinic.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 }

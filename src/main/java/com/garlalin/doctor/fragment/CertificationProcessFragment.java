@@ -19,6 +19,7 @@ import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.RealNameAuthenticationActivity;
 import com.garlalin.doctor.bean.AuthStatusInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -227,7 +228,7 @@ public class CertificationProcessFragment extends BaseFragment {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("doctors/auth");
         httpSetting.setUrl("https://work.clinic-service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
 
     }

@@ -34,6 +34,7 @@ import com.garlalin.doctor.adapter.ContactAdapter;
 import com.garlalin.doctor.bean.GroupingInfo;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.DBtools;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.PatientDBHelper;
@@ -391,7 +392,7 @@ public class ContactFragment extends BaseFragment implements XListView.IXListVie
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("patients?since="+last_time);
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -484,7 +485,7 @@ public class ContactFragment extends BaseFragment implements XListView.IXListVie
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("groups/list_with_doctors?since="+last_time);
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 	private void setRefreshTime() {
@@ -563,7 +564,7 @@ public class ContactFragment extends BaseFragment implements XListView.IXListVie
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("doctors/qrcode/" + info.getQrcode_md5());
 		httpSetting.setUrl("https://api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		// The long literal keeps the product out of int range: 1000*60*60*24*365 = 31,536,000,000
 		// ms, one year, which is larger than Integer.MAX_VALUE (about 2.1 billion).
 		httpSetting.setLocalFileCacheTime(1000L * 60 * 60 * 24 * 365);

@@ -42,6 +42,7 @@ import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.adapter.CaseShareListAdapter;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -756,7 +757,7 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("tweets/?page=" + currentPage);
 		httpSetting.setUrl("https://doctor-api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 
@@ -897,7 +898,7 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 		// whether another page may exist.
 		httpSetting.setFunctionId("tweets?circle=following&page=" + currentPageFriend + "&limit=" + 10);
 		httpSetting.setUrl("https://doctor-api.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 

@@ -30,6 +30,7 @@ import com.google.gson.reflect.TypeToken;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.GlucoseRecordActivity;
 import com.garlalin.doctor.bean.GlucoseChartItem;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -403,7 +404,7 @@ public class GlucoseLineChartFragment extends GlucoseBaseFragment {
         // starttime and endtime are sent in seconds, matching the units of item timestamps.
         httpSetting.setFunctionId("patients/" + patient_id + "/records/chart?starttime=" + starttime + "&endtime=" + endtime + "&type=" + timeSlot);
         httpSetting.setUrl("https://api.glucose.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

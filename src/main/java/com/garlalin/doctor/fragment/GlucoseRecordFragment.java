@@ -17,6 +17,7 @@ import com.garlalin.doctor.activity.GlucoseRecordActivity;
 import com.garlalin.doctor.activity.GlucoseRecordDetailsActivity;
 import com.garlalin.doctor.adapter.GlucoseRecordAdapter;
 import com.garlalin.doctor.bean.GlucoseRecord;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -216,7 +217,7 @@ public class GlucoseRecordFragment extends GlucoseBaseFragment implements XListV
 		httpSetting.setFunctionId("patients/" + patient_id + "/records/new_list?page=" + currentPage + "&limit="
 				+ page_size);
 		httpSetting.setUrl("https://work.doctor-service.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);
 	}
 

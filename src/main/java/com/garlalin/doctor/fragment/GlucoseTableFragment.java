@@ -17,6 +17,7 @@ import com.garlalin.doctor.activity.GlucoseRecordActivity;
 import com.garlalin.doctor.activity.tool.SelectDateActivity;
 import com.garlalin.doctor.adapter.ChartTableAdapter;
 import com.garlalin.doctor.bean.GlucoseDayRecord;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -176,7 +177,7 @@ public class GlucoseTableFragment extends GlucoseBaseFragment {
 			httpSetting.setFunctionId("patients/" + patient_id + "/records?startTime=" + startTime + "&endTime="
 					+ endTime);
 			httpSetting.setUrl("https://work.doctor-service.example/dapi/v3/");
-			httpSetting.setType(1000);
+			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpTask.executes(httpSetting);
 		}
 	}

@@ -36,6 +36,7 @@ import com.garlalin.doctor.bean.OrderType;
 import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.UserMsgSm;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.GroupDBHelper;
 import com.garlalin.doctor.database.MassGroupDBHelper;
 import com.garlalin.doctor.database.MessageBoardDBHelper;
@@ -635,7 +636,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("patients?since=" + last_time);
         httpSetting.setUrl("https://api.medsvc.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -718,7 +719,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("groups/list_with_doctors?since=" + last_time);
         httpSetting.setUrl("https://api.medsvc.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -807,7 +808,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setJsonParams(jsonobject.toString());
         httpSetting.setFunctionId("im_orders/air_flows_easemob_accounts");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpTask.executes(httpSetting);
     }
@@ -892,7 +893,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("im_orders/air_flows?easemob_account=" + easemob);
         httpSetting.setUrl("https://api.medsvc.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 }

@@ -36,6 +36,7 @@ import com.garlalin.doctor.activity.SettingActivity;
 import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.bean.AdvertInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.AdvertDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
@@ -505,7 +506,7 @@ public class MyFragment extends BaseFragment {
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("doctors/qrcode/" + info.getQrcode_md5());
 		httpSetting.setUrl("https://app.example/dapi/v3/");
-		httpSetting.setType(1000);
+		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpSetting.setCacheMode(0);
 		// cache the QR code image locally for one year
 		httpSetting.setLocalFileCacheTime(1000L * 3600 * 24 * 365);

@@ -23,6 +23,7 @@ import com.garlalin.doctor.activity.CertificationProcessActivity;
 import com.garlalin.doctor.activity.GoAuthenticationActivity;
 import com.garlalin.doctor.activity.SearchClassifyActivity;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -477,7 +478,7 @@ public class PatientsFragment extends BaseFragment {
         // The path carries the user's qrcode md5 from the local database.
         setting.setFunctionId("doctors/qrcode/" + info.getQrcode_md5());
         setting.setUrl("https://api.medapp.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         // 缓存一年
         setting.setLocalFileCacheTime(31536000000L);
         setting.setCacheMode(0);

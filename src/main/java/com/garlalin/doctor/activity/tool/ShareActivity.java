@@ -55,6 +55,7 @@ import com.garlalin.doctor.bean.ArticleInfo;
 import com.garlalin.doctor.bean.ShareMessage;
 import com.garlalin.doctor.bean.SharePlatformInfo;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -917,7 +918,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
         };
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setUrl("https://api.share-host.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         // The path ends in the dynamic id, so id 42 gives "tweets/42", and the default -1 gives
         // "tweets/-1".
         httpSetting.setFunctionId("tweets/" + dynamic_id);
@@ -992,7 +993,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
             httpSetting.setFunctionId("communities/" + article_info.getId());
         }
         httpSetting.setUrl("https://api.share-host.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(4);
         httpTask.executes(httpSetting);
     }

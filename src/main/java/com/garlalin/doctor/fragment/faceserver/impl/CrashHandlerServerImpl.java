@@ -2,6 +2,7 @@ package com.garlalin.doctor.fragment.faceserver.impl;
 
 import com.garlalin.doctor.ActivityHandlerInterface;
 import com.garlalin.doctor.config.ConstFuncId;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.fragment.faceserver.BaseCall;
 import com.garlalin.doctor.fragment.faceserver.CrashHandlerServer;
 import com.garlalin.doctor.http.HttpError;
@@ -53,7 +54,7 @@ public class CrashHandlerServerImpl extends CrashHandlerServer {
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId(ConstFuncId.crash_handler);
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpSetting.setHttp_type(2);
         httpSetting.setJsonParams(json);
         httpTask.executes(httpSetting);

@@ -2,6 +2,7 @@ package com.garlalin.doctor.fragment.faceserver.impl;
 
 import com.garlalin.doctor.ActivityHandlerInterface;
 import com.garlalin.doctor.config.ConstFuncId;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.fragment.faceserver.BaseCall;
 import com.garlalin.doctor.fragment.faceserver.BaseReq;
 import com.garlalin.doctor.fragment.faceserver.HospitalInfoActivityServer;
@@ -110,7 +111,7 @@ public class HospitalInfoActivityServerImpl extends HospitalInfoActivityServer {
         // City name and page size are both encoded into the function id, not sent as a body.
         httpSetting.setFunctionId(ConstFuncId.getHospital(req.getCityName(),req.getPageSize()));
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
 
         httpTask.executes(httpSetting);
     }

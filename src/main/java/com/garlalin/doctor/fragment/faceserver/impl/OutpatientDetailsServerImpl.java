@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.ActivityHandlerInterface;
 import com.garlalin.doctor.config.ConstFuncId;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.fragment.faceserver.BaseCall;
 import com.garlalin.doctor.fragment.faceserver.BaseReq;
 import com.garlalin.doctor.fragment.faceserver.OutpatientDetailsServer;
@@ -97,7 +98,7 @@ public class OutpatientDetailsServerImpl extends OutpatientDetailsServer {
         // as 0.
         setting.setFunctionId( ConstFuncId.setAppointmentStatus(String.valueOf(req.getTime_slot_id()),String.valueOf(req.getOrder_id())));
         setting.setUrl("https://api.service.example/dapi/v3/");
-        setting.setType(1000);
+        setting.setType(ConstHttpProp.TYPE_JSON);
         setting.setJsonParams(json.toString());
         setting.setHttp_type(3);
         http.executes(setting);

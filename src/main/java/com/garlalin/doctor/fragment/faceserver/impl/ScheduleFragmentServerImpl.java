@@ -6,6 +6,7 @@ import com.garlalin.doctor.ActivityHandlerInterface;
 import com.garlalin.doctor.bean.AppointmentTimeSlotInfo;
 import com.garlalin.doctor.bean.RefreshType;
 import com.garlalin.doctor.config.ConstFuncId;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.fragment.faceserver.BaseCall;
 import com.garlalin.doctor.fragment.faceserver.BaseReq;
 import com.garlalin.doctor.fragment.faceserver.ReqFactory;
@@ -131,7 +132,7 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId("time_slots");
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         // A radio-button refresh sets cache mode 1; other refresh types fetch without it.
         if (RefreshType.redioButton.equals(refresh)) {
             httpSetting.setCacheMode(1);
@@ -183,7 +184,7 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
             httpSetting.setCacheMode(1);
         }
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 
@@ -271,7 +272,7 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId(functionId);
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
-        httpSetting.setType(1000);
+        httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }
 

@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.ActivityHandlerInterface;
 import com.garlalin.doctor.config.ConstFuncId;
+import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.fragment.faceserver.BaseCall;
 import com.garlalin.doctor.fragment.faceserver.ReqFactory;
 import com.garlalin.doctor.fragment.faceserver.TelephoneBookingDetailsActivityServer;
@@ -100,7 +101,7 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
         httpTask.setShow_progressbar(true);
         HttpSetting h = new HttpSetting();
         h.setFunctionId(functionId);
-        h.setType(1000);
+        h.setType(ConstHttpProp.TYPE_JSON);
         h.setUrl("https://service.example/dapi/v3/");
         h.setHttp_type(2);
         httpTask.executes(h);
@@ -156,7 +157,7 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
         HttpSetting h = new HttpSetting();
         h.setFunctionId(functionId);
         h.setUrl("https://service.example/dapi/v3/");
-        h.setType(1000);
+        h.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(h);
     }
 
