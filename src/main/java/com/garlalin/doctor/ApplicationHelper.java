@@ -221,7 +221,7 @@ public class ApplicationHelper {
 			String text = EaseCommonUtils.getMessageDigest(message, appContext);
 			Intent launch = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
 			Notification.Builder builder;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title,
 						NotificationManager.IMPORTANCE_DEFAULT));
 				builder = new Notification.Builder(appContext, CHANNEL_ID);

@@ -292,7 +292,7 @@ public class MainActivity extends FrameActivity {
 								if (getCurrentFragment() instanceof WorkbenchFragment) {
 									// The flag is committed before onResume so the workbench can
 									// read it during that call.
-									getSharedPreferences("androidClient", 0)
+									getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 											.edit()
 											.putBoolean(
 													"schedule_item"
@@ -304,7 +304,7 @@ public class MainActivity extends FrameActivity {
 									// The first argument lines up with the tab order added in
 									// initNavigation: 1 workbench, 3 doctor group, 4 my.
 									setStateController(1, 10 * 1000);
-									getSharedPreferences("androidClient", 0)
+									getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 											.edit()
 											.putBoolean(
 													"schedule_item"
@@ -326,14 +326,14 @@ public class MainActivity extends FrameActivity {
 											.getCurrentActivity()).refresh();
 								} else {
 									if (getCurrentFragment() instanceof WorkbenchFragment) {
-										getSharedPreferences("androidClient", 0)
+										getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 												.edit().putBoolean(
 														"schedule_item"
 																+ getUser_id(),
 														true).commit();
 									} else {
 										setStateController(1, 10 * 1000);
-										getSharedPreferences("androidClient", 0)
+										getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 												.edit().putBoolean(
 														"schedule_item"
 																+ getUser_id(),
@@ -418,15 +418,15 @@ public class MainActivity extends FrameActivity {
 						// tweet_notification_num stays 0 and the badge below is left as it was.
 						if (tweet_notification_doctor_id != getUser_id()) {
 							tweet_notification_num = getSharedPreferences(
-									"androidClient", 0).getInt(
+									"androidClient", Context.MODE_PRIVATE).getInt(
 									"tweet_notification_num_" + getUser_id(), 0) + 1;
-							getSharedPreferences("androidClient", 0)
+							getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 									.edit()
 									.putInt(
 											"tweet_notification_num_"
 													+ getUser_id(),
 											tweet_notification_num).commit();
-							getSharedPreferences("androidClient", 0)
+							getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 									.edit()
 									.putString(
 											"tweet_notification_avatar_url_"
@@ -440,7 +440,7 @@ public class MainActivity extends FrameActivity {
 						refreshFragment();
 					} else if ("doctor_follow".equals(action)) {// 关注
 						loadDoctorInfo();
-						getSharedPreferences("androidClient", 0)
+						getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 								.edit()
 								.putBoolean("doctor_follow_" + getUser_id(),
 										true).commit();
@@ -493,10 +493,10 @@ public class MainActivity extends FrameActivity {
 							// commas. For example, ids 5 then 15 give ",5,,15,". Searching for
 							// ",5," then matches only id 5 and never the tail of 15.
 							String ids = getSharedPreferences("androidClient",
-									0).getString(
+									Context.MODE_PRIVATE).getString(
 									"unread_board_message_id_" + getUser_id(),
 									"");
-							getSharedPreferences("androidClient", 0)
+							getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 									.edit()
 									.putString(
 											"unread_board_message_id_"
@@ -509,9 +509,9 @@ public class MainActivity extends FrameActivity {
 						// This increment sits outside the try, so the counter rises even when
 						// reading the attributes above threw and no id was recorded.
 						int board_message_count = getSharedPreferences(
-								"androidClient", 0).getInt(
+								"androidClient", Context.MODE_PRIVATE).getInt(
 								"board_message_" + getUser_id(), 0) + 1;
-						getSharedPreferences("androidClient", 0).edit()
+						getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit()
 								.putInt("board_message_" + getUser_id(),
 										board_message_count).commit();
 
@@ -546,7 +546,7 @@ public class MainActivity extends FrameActivity {
 							leaveMessage.setDeleted_at(deleted_at);
 
 							String ids = getSharedPreferences("androidClient",
-									0).getString(
+									Context.MODE_PRIVATE).getString(
 									"unread_board_message_id_" + getUser_id(),
 									"");
 							// Only an id still marked unread lowers the counter. Deleting a
@@ -554,7 +554,7 @@ public class MainActivity extends FrameActivity {
 							// unchanged. Removing ",15," from ",5,,15," leaves ",5,".
 							if (ids.contains("," + id + ",")) {
 								ids = ids.replace("," + id + ",", "");
-								getSharedPreferences("androidClient", 0)
+								getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 										.edit()
 										.putString(
 												"unread_board_message_id_"
@@ -562,9 +562,9 @@ public class MainActivity extends FrameActivity {
 										.commit();
 
 								int board_message_count = getSharedPreferences(
-										"androidClient", 0).getInt(
+										"androidClient", Context.MODE_PRIVATE).getInt(
 										"board_message_" + getUser_id(), 0) - 1;
-								getSharedPreferences("androidClient", 0)
+								getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 										.edit()
 										.putInt(
 												"board_message_" + getUser_id(),
@@ -583,14 +583,14 @@ public class MainActivity extends FrameActivity {
 						// Same flag pattern as schedule orders, under record_alert_ plus the user
 						// id.
 						if (getCurrentFragment() instanceof WorkbenchFragment) {
-							getSharedPreferences("androidClient", 0)
+							getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 									.edit()
 									.putBoolean("record_alert_" + getUser_id(),
 											true).commit();
 							refreshFragment();
 						} else {
 							setStateController(1, 10 * 1000);
-							getSharedPreferences("androidClient", 0)
+							getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 									.edit()
 									.putBoolean("record_alert_" + getUser_id(),
 											true).commit();
@@ -1710,7 +1710,7 @@ public class MainActivity extends FrameActivity {
 								UserDao.saveContact(easeUser, getUser_name());
 								UserDaoFriendAndGroups.saveContact(easeUser,
 										getUser_name());
-								getSharedPreferences("androidClient", 0)
+								getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 										.edit()
 										.putBoolean(
 												"new_friend_notice"

@@ -308,10 +308,10 @@ public class AddOriginalArticleActivity extends BaseActivity{
 							ImageLoader imageLoader = new ImageLoader(getCurrentActivity());
 							imageLoader.displayImage(img_facebook, getInfo().getCover_thumb(), null, R.drawable.no_img);
 						} else {
-							Toast.makeText(AddOriginalArticleActivity.this, message, 0).show();
+							Toast.makeText(AddOriginalArticleActivity.this, message, Toast.LENGTH_SHORT).show();
 						}
 					}else{
-						Toast.makeText(AddOriginalArticleActivity.this, message, 0).show();
+						Toast.makeText(AddOriginalArticleActivity.this, message, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

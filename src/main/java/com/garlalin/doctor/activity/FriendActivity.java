@@ -154,7 +154,7 @@ public class FriendActivity extends BaseActivity implements MyXListView.IXListVi
         setting.setFunctionId(FRIEND_LIST + "?page=" + currentPage);
         setting.setUrl("https://api.example/dapi/v3/");
         setting.setType(ConstHttpProp.TYPE_JSON);
-        setting.setCacheMode(1);
+        setting.setCacheMode(ConstHttpProp.CACHE_MODE_ONLY_CACHE);
         httpTask.executes(setting);
     }
 

@@ -2,6 +2,7 @@ package com.garlalin.doctor.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -54,7 +55,7 @@ public class GlucoseRecordActivity extends FragmentActivity implements ActivityH
         patient_id = getIntent().getIntExtra("patient_id", 0);
         // Mode 0 is MODE_PRIVATE; the same "androidClient" file backs the user getters and setters
         // below.
-        sharedPreferences = getSharedPreferences("androidClient", 0);
+        sharedPreferences = getSharedPreferences("androidClient", Context.MODE_PRIVATE);
         title = (TextView) findViewById(R.id.title_text);
         title.setText(R.string.glucose_tag);
         left_btn = (Button) findViewById(R.id.left_btn);
@@ -148,12 +149,12 @@ public class GlucoseRecordActivity extends FragmentActivity implements ActivityH
      */
     @Override
     public int getUser_id() {
-        return getSharedPreferences("androidClient", 0).getInt("user_id", 0);
+        return getSharedPreferences("androidClient", Context.MODE_PRIVATE).getInt("user_id", 0);
     }
 
     @Override
     public String getUser_token() {
-        return getSharedPreferences("androidClient", 0).getString("token", "");
+        return getSharedPreferences("androidClient", Context.MODE_PRIVATE).getString("token", "");
     }
     @Override
     public void go_to_login() {
@@ -209,7 +210,7 @@ public class GlucoseRecordActivity extends FragmentActivity implements ActivityH
     @Override
     public String getUser_name()
     {
-        return getSharedPreferences("androidClient", 0).getString("user_name", "");
+        return getSharedPreferences("androidClient", Context.MODE_PRIVATE).getString("user_name", "");
     }
 
     @Override
@@ -217,19 +218,19 @@ public class GlucoseRecordActivity extends FragmentActivity implements ActivityH
     {
         // apply() writes to disk in the background, but getters using the same file see the new
         // value at once.
-        getSharedPreferences("androidClient", 0).edit().putString("user_name", user_name).apply();
+        getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putString("user_name", user_name).apply();
     }
 
     @Override
     public void setUser_token(String user_token)
     {
-        getSharedPreferences("androidClient", 0).edit().putString("token", user_token).apply();
+        getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putString("token", user_token).apply();
     }
 
     @Override
     public void setUser_id(int user_id)
     {
-        getSharedPreferences("androidClient", 0).edit().putInt("user_id", user_id).apply();
+        getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putInt("user_id", user_id).apply();
     }
     public int getPatient_id(){
         return patient_id;

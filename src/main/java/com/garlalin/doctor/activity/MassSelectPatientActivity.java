@@ -310,7 +310,7 @@ public class MassSelectPatientActivity extends BaseActivity {
             http_setting.setType(ConstHttpProp.TYPE_JSON);
             // cache the QR code locally for one year
             http_setting.setLocalFileCacheTime(31536000000L);
-            http_setting.setCacheMode(0);
+            http_setting.setCacheMode(ConstHttpProp.CACHE_MODE_AUTO);
             httpTask.executes(http_setting);
 
         } else {

@@ -2,6 +2,7 @@ package com.garlalin.doctor.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -231,7 +232,7 @@ public class ProjectActivity extends BaseActivity {
 						String notice = data != null ? data.getStringOrNull("notice") : null;
 						if (!StringUtils.isEmpty(notice)) {
 							// 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(getCurrentActivity(), notice, 0).show();
+							Toast.makeText(getCurrentActivity(), notice, Toast.LENGTH_SHORT).show();
 						}
 						if(data!=null){
 						Gson gson = new Gson();
@@ -318,7 +319,7 @@ public class ProjectActivity extends BaseActivity {
 				if (url != null && !url.equals("")) {
 					// commit() writes synchronously, so the flag is stored before the web view
 					// starts. The recommended grid sets the same flag.
-					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit().putInt("to_ppt_edit_preview_activity", 1).commit();
+					getCurrentActivity().getSharedPreferences("education_doamin", Context.MODE_PRIVATE).edit().putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent toEnterPpt = new Intent(getCurrentActivity(), SimpleWebView.class);
 
 					toEnterPpt.putExtra("title", adapter_add.getItem(position).getName());
@@ -335,7 +336,7 @@ public class ProjectActivity extends BaseActivity {
 				// listview_recommend子项的单击事件
 				String url = adapter_recommend.getItem(position).getUrl();
 				if (url != null && !url.equals("")) {
-					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit().putInt("to_ppt_edit_preview_activity", 1).commit();
+					getCurrentActivity().getSharedPreferences("education_doamin", Context.MODE_PRIVATE).edit().putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent toEnterPpt = new Intent(getCurrentActivity(), SimpleWebView.class);
 
 					toEnterPpt.putExtra("title", adapter_recommend.getItem(position).getName());

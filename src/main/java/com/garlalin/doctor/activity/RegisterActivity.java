@@ -2,6 +2,7 @@ package com.garlalin.doctor.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -490,34 +491,34 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
     public int getUser_id() {
         // All user values live in the "androidClient" preferences file, in private mode. Missing
         // values read as 0 or "".
-        return getSharedPreferences("androidClient", 0).getInt("user_id", 0);
+        return getSharedPreferences("androidClient", Context.MODE_PRIVATE).getInt("user_id", 0);
     }
 
     @Override
     public String getUser_name() {
-        return getSharedPreferences("androidClient", 0).getString("user_name", "");
+        return getSharedPreferences("androidClient", Context.MODE_PRIVATE).getString("user_name", "");
     }
 
     @Override
     public String getUser_token() {
-        return getSharedPreferences("androidClient", 0).getString("token", "");
+        return getSharedPreferences("androidClient", Context.MODE_PRIVATE).getString("token", "");
     }
 
     @Override
     public void setUser_name(String user_name) {
         // commit() writes synchronously, so the value is stored before the next line runs.
-        getSharedPreferences("androidClient", 0).edit().putString("user_name", user_name).commit();
+        getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putString("user_name", user_name).commit();
     }
 
     @Override
     public void setUser_token(String token) {
-        getSharedPreferences("androidClient", 0).edit().putString("token", token).commit();
+        getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putString("token", token).commit();
 
     }
 
     @Override
     public void setUser_id(int user_id) {
-        getSharedPreferences("androidClient", 0).edit().putInt("user_id", user_id).commit();
+        getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putInt("user_id", user_id).commit();
 
     }
 

@@ -1,5 +1,6 @@
 package com.garlalin.doctor.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -375,7 +376,7 @@ public class SearchClassifyActivity extends BaseActivity {
      * SearchHistoryDBHelper store.
      */
     public void cleanHistory(View v) {
-        SharedPreferences sp = getSharedPreferences("search_history", 0);
+        SharedPreferences sp = getSharedPreferences("search_history", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.commit();

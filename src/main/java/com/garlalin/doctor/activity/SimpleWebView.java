@@ -1,6 +1,7 @@
 package com.garlalin.doctor.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -117,7 +118,7 @@ public class SimpleWebView extends BaseActivity {
         web_title = intent.getStringExtra("title");
         showTitle = intent.getBooleanExtra("show_title", true);
         finish = intent.getBooleanExtra("finish", false);
-        isEdit = getSharedPreferences("education_doamin", 0).getBoolean("article_edit", false);
+        isEdit = getSharedPreferences("education_doamin", Context.MODE_PRIVATE).getBoolean("article_edit", false);
         article_info = intent.getParcelableExtra("article_info");
         video_id = getIntent().getIntExtra("video_id", -1);
 
@@ -150,7 +151,7 @@ public class SimpleWebView extends BaseActivity {
 
             setResult(RESULT_OK, intent);
         } else {
-            String publish_ppt_from = getSharedPreferences("education_doamin", 0).getString("publish_ppt_from",
+            String publish_ppt_from = getSharedPreferences("education_doamin", Context.MODE_PRIVATE).getString("publish_ppt_from",
                     "patient_education_into");
 
             Intent intent = EducationIntentFactory.buildInterface(getCurrentActivity(), publish_ppt_from);

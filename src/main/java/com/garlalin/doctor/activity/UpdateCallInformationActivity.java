@@ -279,7 +279,7 @@ public class UpdateCallInformationActivity extends BaseActivity{
 							setResult(Activity.RESULT_OK, intent);
 							finish();
 						}else{
-							Toast.makeText(getCurrentActivity(), message, 0).show();
+							Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -289,7 +289,7 @@ public class UpdateCallInformationActivity extends BaseActivity{
 					// Only error code 101 is reported; other errors show nothing and leave the
 					// page open.
 					if(httpError!=null&&httpError.getErrorCode()==101){
-						Toast.makeText(getCurrentActivity(), "网络错误，请稍后再试", 0).show();
+						Toast.makeText(getCurrentActivity(), "网络错误，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -335,7 +335,7 @@ public class UpdateCallInformationActivity extends BaseActivity{
 					// Unlike save, no data object is required; flag delete and position go back to
 					// the caller.
 					if(success==0){
-						Toast.makeText(getCurrentActivity(), "删除成功!", 0).show();
+						Toast.makeText(getCurrentActivity(), "删除成功!", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent();
 						intent.putExtra("flag", delete);
 						intent.putExtra("position", position);
@@ -343,7 +343,7 @@ public class UpdateCallInformationActivity extends BaseActivity{
 						finish();
 						
 					}else{
-						Toast.makeText(getCurrentActivity(), message, 0).show();
+						Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
 					}
 					
 				}
@@ -352,7 +352,7 @@ public class UpdateCallInformationActivity extends BaseActivity{
 			@Override
 			public void onError(HttpError httpError) {
 				if(httpError!=null&&httpError.getErrorCode()==101){
-					Toast.makeText(getCurrentActivity(), "网络错误，请稍后再试", 0).show();
+					Toast.makeText(getCurrentActivity(), "网络错误，请稍后再试", Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -1,5 +1,6 @@
 package com.garlalin.doctor.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -360,7 +361,7 @@ public class VideoFormActivity extends BaseActivity {
         // The "from" query parameter comes from shared preferences and falls back to
         // "patient_endpoint" when the key was never written.
         SharedPreferences sp = getSharedPreferences("education_doamin",
-                0);
+                Context.MODE_PRIVATE);
         String new_ppt_from = sp.getString("new_ppt_from",
                 "patient_endpoint");
 

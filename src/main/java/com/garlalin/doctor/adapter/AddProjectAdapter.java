@@ -118,7 +118,7 @@ public class AddProjectAdapter extends BaseAdapter {
 				// A null or empty url makes the tap do nothing.
 				if (null != url && !url.equals("")) {
 					SharedPreferences read = context.getSharedPreferences(
-							"education_doamin", 0);
+							"education_doamin", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = read.edit();
 					// commit writes synchronously, so the to_ppt_edit_preview_activity flag is stored
 					// before the web view starts.
@@ -148,7 +148,7 @@ public class AddProjectAdapter extends BaseAdapter {
 				String url = item.getInfo2().getUrl();
 				if (null != url && !url.equals("")) {
 					SharedPreferences read = context.getSharedPreferences(
-							"education_doamin", 0);
+							"education_doamin", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = read.edit();
 					edit.putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent intent = new Intent(context, SimpleWebView.class);
@@ -176,7 +176,7 @@ public class AddProjectAdapter extends BaseAdapter {
 				String url = item.getInfo3().getUrl();
 				if (null != url && !url.equals("")) {
 					SharedPreferences read = context.getSharedPreferences(
-							"education_doamin", 0);
+							"education_doamin", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = read.edit();
 					edit.putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent intent = new Intent(context, SimpleWebView.class);

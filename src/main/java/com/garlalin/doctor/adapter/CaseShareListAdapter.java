@@ -603,7 +603,7 @@ public class CaseShareListAdapter extends BaseAdapter {
                             int following_doctors_count = up.getFollowing_doctors_count();
                             if (following) {
                                 following_doctors_count= following_doctors_count+1;
-                                Toast.makeText(context, "已关注", 0).show();
+                                Toast.makeText(context, "已关注", Toast.LENGTH_SHORT).show();
                             }else {
                                 // The saved count never goes below 0. Unfollowing with a count of
                                 // 0 leaves it at 0, and following from 3 gives 4.
@@ -612,7 +612,7 @@ public class CaseShareListAdapter extends BaseAdapter {
                                 }else{
                                     following_doctors_count = 0;
                                 }
-                                Toast.makeText(context, "已取消关注", 0).show();
+                                Toast.makeText(context, "已取消关注", Toast.LENGTH_SHORT).show();
                             }
                             up.setFollowing_doctors_count(following_doctors_count);
                             // The new count is written back to the local user database only, not
@@ -620,7 +620,7 @@ public class CaseShareListAdapter extends BaseAdapter {
                             UserDBHelper.updateDynamicData(up, context);
                         }
                     }else{//请求失败
-                        Toast.makeText(context, message, 0).show();
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -632,7 +632,7 @@ public class CaseShareListAdapter extends BaseAdapter {
             public void onError(HttpError result){
                 // Only error code 101 gets a toast; any other error ends silently.
                 if(result!=null&&result.getErrorCode()==101){
-                    Toast.makeText(context, "网络连接错误，请稍后重试！", 0).show();
+                    Toast.makeText(context, "网络连接错误，请稍后重试！", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -681,7 +681,7 @@ public class CaseShareListAdapter extends BaseAdapter {
                             notifyDataSetChanged();
                         }
                     }else{//请求失败
-                        Toast.makeText(context, message, 0).show();
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -692,7 +692,7 @@ public class CaseShareListAdapter extends BaseAdapter {
             @Override
             public void onError(HttpError result){
                 if(result!=null&&result.getErrorCode()==101){
-                    Toast.makeText(context, "网络连接错误，请稍后再试！", 0).show();
+                    Toast.makeText(context, "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
                 }
             }
         };

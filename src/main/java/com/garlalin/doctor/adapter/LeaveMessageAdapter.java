@@ -333,10 +333,10 @@ public class LeaveMessageAdapter extends BaseAdapter {
 					int success = jsonObjectProxy.getIntOrNull("success");
 					String message = jsonObjectProxy.getStringOrNull("message");
 					if(success==0){
-						Toast.makeText(context, "该回复已删除",0).show();
+						Toast.makeText(context, "该回复已删除",Toast.LENGTH_SHORT).show();
 						deleteItem(position, child_position);
 					}else{
-						Toast.makeText(context.getCurrentActivity(), message,0).show();
+						Toast.makeText(context.getCurrentActivity(), message,Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -568,7 +568,7 @@ public class ContactFragment extends BaseFragment implements XListView.IXListVie
 		// The long literal keeps the product out of int range: 1000*60*60*24*365 = 31,536,000,000
 		// ms, one year, which is larger than Integer.MAX_VALUE (about 2.1 billion).
 		httpSetting.setLocalFileCacheTime(1000L * 60 * 60 * 24 * 365);
-		httpSetting.setCacheMode(0);
+		httpSetting.setCacheMode(ConstHttpProp.CACHE_MODE_AUTO);
 		httpTask.executes(httpSetting);
 	}
 	

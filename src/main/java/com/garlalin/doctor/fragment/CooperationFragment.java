@@ -161,7 +161,7 @@ public class CooperationFragment extends BaseFragment {
 
 				// 清除新朋友通知
 				getCurrentActivity()
-						.getSharedPreferences("androidClient", 0)
+						.getSharedPreferences("androidClient", Context.MODE_PRIVATE)
 						.edit()
 						.putBoolean(
 								"new_friend_notice"
@@ -430,7 +430,7 @@ public class CooperationFragment extends BaseFragment {
 	public void showNewFriendInvite() {
 		try {
 			SharedPreferences sp = getCurrentActivity()
-					.getSharedPreferences("androidClient", 0);
+					.getSharedPreferences("androidClient", Context.MODE_PRIVATE);
 			if (sp.getBoolean("new_friend_notice" + getCurrentActivity().getUser_name(), false)) {
 				new_friend_red_circle.setVisibility(View.VISIBLE);
                 // This vibrates and plays a tone on every call while the flag is set, not only the

@@ -198,7 +198,7 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 			public void onClick(View v) {
 				Intent intent = new Intent(getCurrentActivity(), DynamicMessageActivity.class);
 				// 清除消息提示
-				getCurrentActivity().getSharedPreferences("androidClient", 0).edit()
+				getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit()
 						.putInt("tweet_notification_num_" + getCurrentActivity().getUser_id(), 0).commit();
 
 				intent.putExtra("tweet_notification_num", tweet_notification_num);
@@ -341,7 +341,7 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 	 */
 	public void setHeadMsgDisplay() {
 		// 获取全部消息数量
-		tweet_notification_num = getCurrentActivity().getSharedPreferences("androidClient", 0).getInt("tweet_notification_num_" + getCurrentActivity().getUser_id(), 0);
+		tweet_notification_num = getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).getInt("tweet_notification_num_" + getCurrentActivity().getUser_id(), 0);
 		getCurrentActivity().setStateController(3, tweet_notification_num);
 
 		// A count of 0 or less hides the header and clears its text.
@@ -350,7 +350,7 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 			head_newnum.setVisibility(View.VISIBLE);
 			// 头部显示圆图标
 			ImageLoader loader = new ImageLoader(getCurrentActivity());
-			String tweet_notification_avatar_url = getCurrentActivity().getSharedPreferences("androidClient", 0).getString("tweet_notification_avatar_url_" + getCurrentActivity().getUser_id(), "");
+			String tweet_notification_avatar_url = getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).getString("tweet_notification_avatar_url_" + getCurrentActivity().getUser_id(), "");
 			loader.displayImage(author_image, tweet_notification_avatar_url, null, R.drawable.img_avatar_default);
 		} else {
 

@@ -1,5 +1,6 @@
 package com.garlalin.doctor.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class GlucoseRecordFragment extends GlucoseBaseFragment implements XListV
 	protected void init(View currentView, Bundle savedInstanceState) {
 		// Stores 0 under "glucose" in the "androidClient" preferences each time this view is
 		// initialised, before any records are loaded.
-		getCurrentActivity().getSharedPreferences("androidClient", 0).edit().putInt("glucose", 0).commit();
+		getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putInt("glucose", 0).commit();
 		patient_id = getCurrentActivity().getPatient_id();
 		initView(currentView);
 	}
@@ -193,7 +194,7 @@ public class GlucoseRecordFragment extends GlucoseBaseFragment implements XListV
 						if (currentPage > 1) {
 							currentPage--;
 						}
-						Toast.makeText(getActivity(), message, 0).show();
+						Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					if (currentPage > 1) {

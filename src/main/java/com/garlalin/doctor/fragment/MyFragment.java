@@ -507,7 +507,7 @@ public class MyFragment extends BaseFragment {
 		httpSetting.setFunctionId("doctors/qrcode/" + info.getQrcode_md5());
 		httpSetting.setUrl("https://app.example/dapi/v3/");
 		httpSetting.setType(ConstHttpProp.TYPE_JSON);
-		httpSetting.setCacheMode(0);
+		httpSetting.setCacheMode(ConstHttpProp.CACHE_MODE_AUTO);
 		// cache the QR code image locally for one year
 		httpSetting.setLocalFileCacheTime(1000L * 3600 * 24 * 365);
 

@@ -1,6 +1,7 @@
 package com.garlalin.doctor.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -284,7 +285,7 @@ public class PatientsFragment extends BaseFragment {
 
 
         // 设置消息的总条数
-        int board_message_count = getCurrentActivity().getSharedPreferences("androidClient", 0).getInt("board_message_" + getCurrentActivity().getUser_id(), 0);
+        int board_message_count = getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).getInt("board_message_" + getCurrentActivity().getUser_id(), 0);
         // The badge shows the activity's unread total plus the board count stored per user id,
         // which defaults to 0. For example, 3 unread and 2 board messages show 5.
         setSession_message_num(getCurrentActivity().getUnreadMsgCountTotal() + board_message_count);
@@ -355,7 +356,7 @@ public class PatientsFragment extends BaseFragment {
         // service is unavailable. Anything else, including the missing-key default of -1, shows
         // "connecting". It is read only when init runs.
         int Connection = this.getCurrentActivity()
-                .getSharedPreferences("androidClient", 0)
+                .getSharedPreferences("androidClient", Context.MODE_PRIVATE)
                 .getInt("onnection", -1);
         if (Connection == 2)
             errorText.setVisibility(View.GONE);
@@ -481,7 +482,7 @@ public class PatientsFragment extends BaseFragment {
         setting.setType(ConstHttpProp.TYPE_JSON);
         // 缓存一年
         setting.setLocalFileCacheTime(31536000000L);
-        setting.setCacheMode(0);
+        setting.setCacheMode(ConstHttpProp.CACHE_MODE_AUTO);
         task.executes(setting);
     }
 

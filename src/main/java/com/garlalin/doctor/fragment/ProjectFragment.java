@@ -2,6 +2,7 @@ package com.garlalin.doctor.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -347,7 +348,7 @@ public class ProjectFragment extends BaseFragment {
 				if (url != null && !url.equals("")) {
 					// commit() writes synchronously, so the flag is stored before the web view
 					// starts.
-					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit()
+					getCurrentActivity().getSharedPreferences("education_doamin", Context.MODE_PRIVATE).edit()
 							.putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
 					intent.putExtra("title", adapter_add.getItem(position).getName());
@@ -365,7 +366,7 @@ public class ProjectFragment extends BaseFragment {
 				String url = adapter_recommend.getItem(position).getUrl();
 
 				if (url != null && !url.equals("")) {
-					getCurrentActivity().getSharedPreferences("education_doamin", 0).edit()
+					getCurrentActivity().getSharedPreferences("education_doamin", Context.MODE_PRIVATE).edit()
 							.putInt("to_ppt_edit_preview_activity", 1).commit();
 					Intent intent = new Intent(getCurrentActivity(), SimpleWebView.class);
 					intent.putExtra("title", adapter_recommend.getItem(position).getName());

@@ -1,6 +1,7 @@
 package com.garlalin.doctor.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -204,13 +205,13 @@ public class WorkbenchFragment extends BaseFragment{
         }
         // A badge is raised if either the global key or the key suffixed with the user id is set;
         // both keys are cleared together when the card is opened.
-        if (getCurrentActivity().getSharedPreferences("androidClient", 0).getBoolean("schedule_item", false)
-                || getCurrentActivity().getSharedPreferences("androidClient", 0).getBoolean("schedule_item" + getCurrentActivity().getUser_id(), false)) {
+        if (getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).getBoolean("schedule_item", false)
+                || getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).getBoolean("schedule_item" + getCurrentActivity().getUser_id(), false)) {
             getCurrentActivity().setStateController(1, 10000);
             setRedCircle();
         }
-        if (getCurrentActivity().getSharedPreferences("androidClient", 0).getBoolean("record_alert_", false)
-                || getCurrentActivity().getSharedPreferences("androidClient", 0).getBoolean("record_alert_" + getCurrentActivity().getUser_id(), false)) {
+        if (getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).getBoolean("record_alert_", false)
+                || getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).getBoolean("record_alert_" + getCurrentActivity().getUser_id(), false)) {
             getCurrentActivity().setStateController(1,10000);
             setWarningRedCircle();
         }
@@ -285,8 +286,8 @@ public class WorkbenchFragment extends BaseFragment{
                 }else if("日程管理".equals(workbenchInfo.getTitle())){
                     // Both badge keys are cleared before leaving, so the next onResume does not
                     // raise the badge again; commit writes synchronously.
-                    getCurrentActivity().getSharedPreferences("androidClient", 0).edit().putBoolean("schedule_item",false).commit();
-                    getCurrentActivity().getSharedPreferences("androidClient", 0).edit().putBoolean("schedule_item" + getCurrentActivity().getUser_id(),false).commit();
+                    getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putBoolean("schedule_item",false).commit();
+                    getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putBoolean("schedule_item" + getCurrentActivity().getUser_id(),false).commit();
                     Intent intent=new Intent(getCurrentActivity(), ScheduleActivity.class);
                     // Clears the in-memory badge as well, since onResume only raises badges from
                     // the stored flags.
@@ -303,8 +304,8 @@ public class WorkbenchFragment extends BaseFragment{
                     if("authenticated".equals(info.getState())){
                         // The warning badge is cleared only for authenticated users; for anyone
                         // else it stays until they can open the screen.
-                        getCurrentActivity().getSharedPreferences("androidClient", 0).edit().putBoolean("record_alert_",false).commit();
-                        getCurrentActivity().getSharedPreferences("androidClient", 0).edit().putBoolean("record_alert_" + getCurrentActivity().getUser_id(),false).commit();
+                        getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putBoolean("record_alert_",false).commit();
+                        getCurrentActivity().getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit().putBoolean("record_alert_" + getCurrentActivity().getUser_id(),false).commit();
                         Intent intent=new Intent(getCurrentActivity(), ExceptionalWarningActivity.class);
                         workbenchExceptionalWarning.setShow_red_circle(false);
                         startActivity(intent);

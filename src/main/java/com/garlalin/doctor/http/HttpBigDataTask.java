@@ -213,7 +213,7 @@ public abstract class HttpBigDataTask extends AsyncTask<HttpSetting, Integer, Ht
 	public void executes(HttpSetting httpSetting) {
 		// Above API 10, tasks go to the shared pool so several can run at once instead of queuing
 		// one after another.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpSetting);
 		} else {
 			execute(httpSetting);

@@ -56,7 +56,7 @@ public abstract class HttpMultiUploadFileTask extends AsyncTask<String, Integer,
 	public abstract void stop();
 
 	public void executes(String url) {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
 			execute(url);

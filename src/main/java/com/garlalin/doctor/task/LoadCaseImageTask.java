@@ -247,7 +247,7 @@ public abstract class LoadCaseImageTask extends AsyncTask<Object, Integer, Bitma
     public void executes(String url_and_type) {
         // From API 11, execute runs tasks one at a time. The thread pool lets several images load
         // in parallel.
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url_and_type);
         else
             execute(url_and_type);

@@ -133,7 +133,7 @@ public abstract class LoadOurImageTask extends AsyncTask<Object, Integer, Bitmap
      */
     public void executes(String url_and_type) {
         // From API 11, execute runs tasks serially. The thread pool allows parallel loads.
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url_and_type);
         else
             execute(url_and_type);

@@ -163,7 +163,7 @@ public abstract class SaveAudioGroupMessageTask extends AsyncTask<MultiMessageIn
 	public void executes(MultiMessageInfo mmf) {
 		// From API 11, execute() runs tasks serially; the thread pool lets several tasks run in
 		// parallel.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mmf);
 		} else {
 			execute(mmf);

@@ -166,7 +166,7 @@ public abstract class SaveImageGroupMessageTask extends AsyncTask<MultiMessageIn
 
 	public void executes(MultiMessageInfo mmf) {
 		// Above API 10 the thread pool is used so tasks are not serialized.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mmf);
 		} else {
 			execute(mmf);

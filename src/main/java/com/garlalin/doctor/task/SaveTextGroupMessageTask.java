@@ -149,7 +149,7 @@ public abstract class SaveTextGroupMessageTask extends AsyncTask<String, Void, S
 
 	public void executes(String params) {
 		// Above API 10 the thread pool lets tasks run in parallel.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		} else {
 			execute(params);

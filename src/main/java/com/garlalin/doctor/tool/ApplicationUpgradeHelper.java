@@ -1,6 +1,7 @@
 package com.garlalin.doctor.tool;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class ApplicationUpgradeHelper {
                 });
                 break;
             case NEED_UPDATE:
-                mainActivity.getSharedPreferences("androidClient", 0).edit()
+                mainActivity.getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit()
                         .putBoolean("notify_on_new_version", true).commit();
                 alertDialogBuilder.setNegativeButton(R.string.no_update, clickListener);
                 activity.post(new Runnable() {
@@ -112,7 +113,7 @@ public class ApplicationUpgradeHelper {
                 });
                 break;
             default:
-                mainActivity.getSharedPreferences("androidClient", 0).edit()
+                mainActivity.getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit()
                         .putBoolean("notify_on_new_version", false).commit();
                 break;
         }
@@ -325,7 +326,7 @@ public class ApplicationUpgradeHelper {
 
     private static void install(String url) {
         //安装前先清除新版本提示标记
-        activity.getSharedPreferences("androidClient", 0).edit()
+        activity.getSharedPreferences("androidClient", Context.MODE_PRIVATE).edit()
                 .putBoolean("notify_on_new_version", false).commit();
 
         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -101,7 +101,7 @@ public class ImageControlHelp {
 			// 从内存中获取
 			Bitmap bitmap = ImageCache.getBitmap(url);
 			if (bitmap != null) {
-				if (android.os.Build.VERSION.SDK_INT > 10) {
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 					bg.setBackground(new BitmapDrawable(bg.getResources(), bitmap));
 				} else {
 					bg.setBackgroundDrawable(new BitmapDrawable(bg.getResources(), bitmap));
@@ -113,7 +113,7 @@ public class ImageControlHelp {
 					Bitmap bitmap2 = FileService.getImage(image, context);
 					if (bitmap2 != null) {
 						ImageCache.putBitmap(url, bitmap2);
-						if (android.os.Build.VERSION.SDK_INT > 10) {
+						if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 							bg.setBackground(new BitmapDrawable(bg.getResources(), bitmap2));
 						} else {
 							bg.setBackgroundDrawable(new BitmapDrawable(bg.getResources(), bitmap2));
@@ -138,7 +138,7 @@ public class ImageControlHelp {
 								@SuppressLint("NewApi")
 								@Override
 								public void run() {
-									if (android.os.Build.VERSION.SDK_INT > 10) {
+									if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 										bg.setBackground(new BitmapDrawable(bg.getResources(), bitmap));
 									} else {
 										bg.setBackgroundDrawable(new BitmapDrawable(bg.getResources(), bitmap));

@@ -187,7 +187,7 @@ public class TalkPopWindow {
 						onSendMessage.onSendMessage(et.getText().toString()
 								.trim());
 					} else {
-						Toast.makeText(activity, "回复不能为空！", 0).show();
+						Toast.makeText(activity, "回复不能为空！", Toast.LENGTH_SHORT).show();
 					}
 					dimiss();
 				}

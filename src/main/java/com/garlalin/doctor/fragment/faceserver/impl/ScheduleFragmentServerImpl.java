@@ -135,7 +135,7 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
         httpSetting.setType(ConstHttpProp.TYPE_JSON);
         // A radio-button refresh sets cache mode 1; other refresh types fetch without it.
         if (RefreshType.redioButton.equals(refresh)) {
-            httpSetting.setCacheMode(1);
+            httpSetting.setCacheMode(ConstHttpProp.CACHE_MODE_ONLY_CACHE);
         }
         httpTask.executes(httpSetting);
     }
@@ -181,7 +181,7 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
         // Same cache rule as loadLeftPatient, applied to the call_orders list.
         httpSetting.setFunctionId("call_orders");
         if (RefreshType.redioButton.equals(refresh)){
-            httpSetting.setCacheMode(1);
+            httpSetting.setCacheMode(ConstHttpProp.CACHE_MODE_ONLY_CACHE);
         }
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
         httpSetting.setType(ConstHttpProp.TYPE_JSON);

@@ -85,7 +85,7 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
                 // Toast.LENGTH_SHORT); every other error is silent.
                 if (error != null && error.getErrorCode() == 101) {
                     //网络错误
-                    Toast.makeText(TelephoneBookingDetailsActivityServerImpl.this.activity.getCurrentActivity(),"网络连接错误，请稍后再试！",0).show();
+                    Toast.makeText(TelephoneBookingDetailsActivityServerImpl.this.activity.getCurrentActivity(),"网络连接错误，请稍后再试！",Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -137,7 +137,7 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
             public void onError(HttpError error) {
                 if (error != null && error.getErrorCode() == 101) {
                     //网络错误
-                    Toast.makeText(TelephoneBookingDetailsActivityServerImpl.this.activity.getCurrentActivity(),"网络连接错误，请稍后再试！",0).show();
+                    Toast.makeText(TelephoneBookingDetailsActivityServerImpl.this.activity.getCurrentActivity(),"网络连接错误，请稍后再试！",Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -201,7 +201,7 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
             public void onError(HttpError error) {
                 if (error != null && error.getErrorCode() == 101) {
                     //网络错误
-                    Toast.makeText(TelephoneBookingDetailsActivityServerImpl.this.activity.getCurrentActivity(),"网络连接错误，请稍后再试！",0).show();
+                    Toast.makeText(TelephoneBookingDetailsActivityServerImpl.this.activity.getCurrentActivity(),"网络连接错误，请稍后再试！",Toast.LENGTH_SHORT).show();
                 }
 
 
