@@ -39,6 +39,7 @@ import com.garlalin.doctor.bean.PatientInfo;
 import com.garlalin.doctor.bean.TotalProject;
 import com.garlalin.doctor.bean.UserMsgSm;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstFileProp;
 import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.AdvertDBHelper;
 import com.garlalin.doctor.database.GroupDBHelper;
@@ -602,10 +603,9 @@ public class MainActivity extends FrameActivity {
 									.getStringAttribute("groupId");
 							String groupName = message
 									.getStringAttribute("groupName");
-							// reason 0 means removed from the group and 2 means dissolved. Any
-							// other value does nothing.
+							// Any other reason does nothing.
 							int flag = message.getIntAttribute("reason");
-							if (flag == 0) {
+							if (flag == ConstFileProp.ON_USER_REMOVED) {
 								// 被移出群聊
 								EMMessage msg = EMMessage
 										.createReceiveMessage(EMMessage.Type.TXT);
@@ -630,7 +630,7 @@ public class MainActivity extends FrameActivity {
 								EMClient.getInstance().chatManager()
 										.deleteConversation(groupId, true);
 								updateUnreadCooperationLabel();
-							} else if (2 == flag) {// 群聊已解散
+							} else if (ConstFileProp.ON_GROUP_DESTROYED == flag) {// 群聊已解散
 								EMMessage msg = EMMessage
 										.createReceiveMessage(EMMessage.Type.TXT);
 								if (!StringUtils.isEmpty(groupName)) {

@@ -142,7 +142,7 @@ public class AddAppointmentActivity extends BaseActivity {
 				intent.putExtra("name", "appointment_date");
 				intent.putExtra("minDate", System.currentTimeMillis());
 				intent.putExtra("value", now_time);
-				startActivityForResult(intent, 104);
+				startActivityForResult(intent, SelectDateActivity.SelectDateRequestCode);
 			}
 		});
 		appointment_start_time = (TextView) findViewById(R.id.appointment_start_time);
@@ -165,7 +165,7 @@ public class AddAppointmentActivity extends BaseActivity {
 				intent.putExtra("max_hour", end_hour);
 				intent.putExtra("value",
 						appointment_start_time.getText().toString());
-				startActivityForResult(intent, 120);
+				startActivityForResult(intent, SelectHourMinActivity.SelectHourMinCode);
 			}
 		});
 
@@ -181,7 +181,7 @@ public class AddAppointmentActivity extends BaseActivity {
 				intent.putExtra("mim_hour", start_hour);
 				intent.putExtra("value",
 						appointment_end_time.getText().toString());
-				startActivityForResult(intent, 120);
+				startActivityForResult(intent, SelectHourMinActivity.SelectHourMinCode);
 			}
 		});
 
@@ -202,7 +202,7 @@ public class AddAppointmentActivity extends BaseActivity {
 				// The picker is always seeded with the first label, not the type currently shown.
 				intent.putExtra("value", "普通门诊");
 				intent.putExtra("display", display);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, SelectStringActivity.SelectStringRequestCode);
 			}
 		});
 		String defaultNum = "10";
@@ -225,7 +225,7 @@ public class AddAppointmentActivity extends BaseActivity {
 						MultiChoiceActivity.class);
 				intent.putExtra("title", "重复");
 				intent.putExtra("choices", repeatTimes);
-				startActivityForResult(intent, 125);
+				startActivityForResult(intent, MultiChoiceActivity.MultiChoiceRequestCode);
 			}
 		});
 		reminder_time = (TextView) findViewById(R.id.reminder_time);
@@ -249,7 +249,7 @@ public class AddAppointmentActivity extends BaseActivity {
 							.getText().toString());
 				}
 				intent.putExtra("display", display);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, SelectStringActivity.SelectStringRequestCode);
 			}
 		});
 		initRepeatTime(true);
@@ -481,9 +481,9 @@ public class AddAppointmentActivity extends BaseActivity {
 		// Results other than RESULT_OK are ignored, so cancelling a picker keeps the current
 		// value.
 		if (resultCode == Activity.RESULT_OK) {
-			// Request code 102 is shared by the type and reminder pickers, so the returned "name"
+			// The string picker's request code is shared by the type and reminder pickers, so the returned "name"
 			// decides which field receives the value.
-			if (requestCode == 102) {
+			if (requestCode == SelectStringActivity.SelectStringRequestCode) {
 				String name = data.getStringExtra("name");
 				String value = data.getStringExtra("value");
 				if ("appointment_type".equals(name)) {
@@ -491,19 +491,19 @@ public class AddAppointmentActivity extends BaseActivity {
 				} else if ("reminder_time".equals(name)) {
 					reminder_time.setText(value);
 				}
-			} else if (requestCode == 104) {
+			} else if (requestCode == SelectDateActivity.SelectDateRequestCode) {
 				String name = data.getStringExtra("name");
 				String value = data.getStringExtra("value");
 				if ("appointment_date".equals(name)) {
 					appointment_date_e.setText(value);
 				}
-			} else if (requestCode == 125) {
+			} else if (requestCode == MultiChoiceActivity.MultiChoiceRequestCode) {
 				// The returned list replaces repeatTimes outright, so the next picker launch is
 				// seeded with the last saved selection.
 				repeatTimes = data
 						.getParcelableArrayListExtra("choices");
 				setRepeatView();
-			} else if (requestCode == 120) {
+			} else if (requestCode == SelectHourMinActivity.SelectHourMinCode) {
 				String name = data.getStringExtra("name");
 				String value = data.getStringExtra("value");
 				// The hour is the text before the first colon, e.g. "09:30" gives 9; the value

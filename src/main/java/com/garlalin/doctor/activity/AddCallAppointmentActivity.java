@@ -85,9 +85,9 @@ public class AddCallAppointmentActivity extends BaseActivity {
 				// The current time is the earliest date offered to the picker.
 				intent.putExtra("minDate", System.currentTimeMillis()); //设置开始时间
 				intent.putExtra("value",now_time);
-				// Request 104 is the date picker. Both time pickers share 120 and are told apart
+				// Both time pickers share one request code and are told apart
 				// by the "name" extra they return.
-				startActivityForResult(intent,104);
+				startActivityForResult(intent,SelectDateActivity.SelectDateRequestCode);
 				
 			}
 		});
@@ -103,7 +103,7 @@ public class AddCallAppointmentActivity extends BaseActivity {
 						getCurrentActivity(),
 						SelectHourMinActivity.class);
 				intent.putExtra("name", "appointment_start_time");
-				startActivityForResult(intent, 120);
+				startActivityForResult(intent, SelectHourMinActivity.SelectHourMinCode);
 				
 			}
 		});
@@ -119,7 +119,7 @@ public class AddCallAppointmentActivity extends BaseActivity {
 						getCurrentActivity(),
 						SelectHourMinActivity.class);
 				intent.putExtra("name", "appointment_end_time");
-				startActivityForResult(intent, 120);
+				startActivityForResult(intent, SelectHourMinActivity.SelectHourMinCode);
 			}
 		});
 		appointment_num = (EditText) findViewById(R.id.appointment_num);
@@ -220,13 +220,13 @@ public class AddCallAppointmentActivity extends BaseActivity {
 		// Results other than RESULT_OK leave the fields unchanged. On OK, data is read without a
 		// null check.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode==104){
+			if (requestCode==SelectDateActivity.SelectDateRequestCode){
 				String tag = data.getStringExtra("name");
 				String value = data.getStringExtra("value");
 				if ("appointment_date".equals(tag)) {
 					appointment_date.setText(value);
 				}
-			}else if(requestCode==120){
+			}else if(requestCode==SelectHourMinActivity.SelectHourMinCode){
 				String tag = data.getStringExtra("name");
 				String value = data.getStringExtra("value");
 				if ("appointment_start_time".equals(tag)) {

@@ -98,14 +98,14 @@ public class ArticleListActivity extends BaseActivity implements
 			allCurrentPage = 1;
 			selfCurrentPage = 1;
 			btn_article_self.setChecked(true);
-			change(1);
+			change(SELF);
 		}
 
 	}
 
 	private void change(int type) {
 		switch (type) {
-		case 1:
+		case SELF:
 			btn_upload.setVisibility(View.VISIBLE);
 			article_list_self.setVisibility(View.VISIBLE);
 			article_list_all.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class ArticleListActivity extends BaseActivity implements
 				selfRefreshArticleList(SELF, false);
 			}
 			break;
-		case 2:
+		case ALL:
 			btn_upload.setVisibility(View.GONE);
 			article_list_all.setVisibility(View.VISIBLE);
 			article_list_self.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class ArticleListActivity extends BaseActivity implements
 					self_flag = false;
 					allCurrentPage = 1;
 					selfCurrentPage = 1;
-					change(1);
+					change(SELF);
 				}
 				break;
 

@@ -450,10 +450,10 @@ public class CloudocAssistantActivity extends BaseActivity implements
                                 messageArray.toString(),
                                 new TypeToken<List<ChattingRecordsInfo>>() {
                                 }.getType());
-                        // A full page of 10 means more pages may exist, so load-more is enabled; a
-                        // shorter page is treated as the last. The 10 here must match the limit=10
+                        // A full page of limit rows means more pages may exist, so load-more is enabled; a
+                        // shorter page is treated as the last. limit must match the limit=10
                         // in the request.
-                        if (chattingRecordsHistory.size() >= 10) {
+                        if (chattingRecordsHistory.size() >= limit) {
                             chatting_records_list.setPullLoadEnable(true);
                         } else {
                             chatting_records_list.setPullLoadEnable(false);

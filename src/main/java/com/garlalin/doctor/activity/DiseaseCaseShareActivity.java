@@ -75,7 +75,7 @@ public class DiseaseCaseShareActivity extends BaseActivity implements XListView.
         listview_disease_case.setPullRefreshEnable(false);
         listview_disease_case.setPullLoadEnable(false);
         listview_disease_case.setXListViewListener(this);
-        adapter=new CaseShareListAdapter(getCurrentActivity(),getUser_id(),1);
+        adapter=new CaseShareListAdapter(getCurrentActivity(),getUser_id(),CaseShareListAdapter.TYPE_SHARE_CASE);
         listview_disease_case.setAdapter(adapter);
         listview_disease_case.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -225,9 +225,9 @@ public class DiseaseCaseShareActivity extends BaseActivity implements XListView.
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 13 is DISEASE_DETAIL. POSITION comes back as it was sent, the raw list position,
+                // POSITION comes back as it was sent, the raw list position,
                 // hence the - 1.
-                case 13://文章
+                case DISEASE_DETAIL://文章
                     GroupDynamicInfo groupDynamicInfo = data.getParcelableExtra("DYNAMIC_ITEM");
                     int position = data.getIntExtra("POSITION", -1);
                     String state = data.getStringExtra("STATE");
@@ -239,8 +239,8 @@ public class DiseaseCaseShareActivity extends BaseActivity implements XListView.
                         }
                     }
                     break;
-                // 16 is PERSON_DETAIL. Here POSITION is passed to the adapter without adjustment.
-                case 16://患者
+                // Here POSITION is passed to the adapter without adjustment.
+                case PERSON_DETAIL://患者
                     int position1 = data.getIntExtra("POSITION", -1);
                     boolean isFollow = data.getBooleanExtra("FOLLOWSTATE", true);
                     if (position1 != -1) {

@@ -1570,9 +1570,9 @@ public class DynamicDetailActivity extends BaseActivity implements
                 case FOLLOW_STATE:// 关注的数据更新
                     loadDynamicDetail();
                     break;
-                // This case matches requestCode_delete. When ShareActivity reports a deletion, the
+                // When ShareActivity reports a deletion, the
                 // same result is passed up and this page closes.
-                case 1:// 分享页中删除了动态
+                case requestCode_delete:// 分享页中删除了动态
                     if (null == data) {
                         return;
                     } else {

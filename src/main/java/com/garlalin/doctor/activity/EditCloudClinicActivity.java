@@ -72,7 +72,7 @@ public class EditCloudClinicActivity extends BaseActivity {
 	private boolean checkInput() {
 		boolean res = false;
 		// Trimmed text is checked, so whitespace-only input is rejected, while save() sends the
-		// untrimmed text. A duration of 0 is Toast.LENGTH_SHORT.
+		// untrimmed text.
 		if ((clinic_name.getText() == null)||("".equals(clinic_name.getText().toString().trim()))) {
 			Toast.makeText(this, "诊所名称不能为空", Toast.LENGTH_SHORT).show();
 		}else if((clinic_introduction.getText() == null)||("".equals(clinic_introduction.getText().toString().trim()))){

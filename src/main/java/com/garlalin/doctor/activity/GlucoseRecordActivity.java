@@ -53,8 +53,7 @@ public class GlucoseRecordActivity extends FragmentActivity implements ActivityH
         setContentView(R.layout.glucose_record_layout);
         // patient_id is 0 when the extra is absent.
         patient_id = getIntent().getIntExtra("patient_id", 0);
-        // Mode 0 is MODE_PRIVATE; the same "androidClient" file backs the user getters and setters
-        // below.
+        // The same "androidClient" file backs the user getters and setters below.
         sharedPreferences = getSharedPreferences("androidClient", Context.MODE_PRIVATE);
         title = (TextView) findViewById(R.id.title_text);
         title.setText(R.string.glucose_tag);

@@ -8,6 +8,11 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.activity.tool.MultiChoiceActivity;
+import com.garlalin.doctor.activity.tool.SelectDateActivity;
+import com.garlalin.doctor.activity.tool.SelectFloatActivity;
+import com.garlalin.doctor.activity.tool.SelectIntegerActivity;
+import com.garlalin.doctor.activity.tool.SelectStringActivity;
 import com.garlalin.doctor.adapter.ContentAdapter;
 import com.garlalin.doctor.bean.ContentInfo;
 import com.garlalin.doctor.bean.MultiChoiceInfo;
@@ -281,40 +286,40 @@ public class HealthContentActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Each request code carries a different value type. 101 is int and 103 is double (missing
-        // extras give 0). 102 and 104 are strings. 125 is a list of choices keyed by "title"
-        // rather than "name".
+        // Each request code carries a different value type. The integer and float pickers give int
+        // and double (missing extras give 0). Strings and dates are strings. Multi choice is a list
+        // of choices keyed by "title" rather than "name".
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 101:
+                case SelectIntegerActivity.SelectIntegerRequestCode:
                     String name = intent.getStringExtra("name");
                     int value = intent.getIntExtra("value", 0);
                     adapter.updateValue(name, value);
 
 
                     break;
-                case 103:
+                case SelectFloatActivity.SelectFloatRequestCode:
                     String date_name = intent.getStringExtra("name");
                     double date_value = intent.getDoubleExtra("value", 0);
                     adapter.updateValue(date_name, date_value);
 
 
                     break;
-                case 102:
+                case SelectStringActivity.SelectStringRequestCode:
                     String type_name = intent.getStringExtra("name");
                     String value_name = intent.getStringExtra("value");
                     adapter.updateValue(type_name, value_name);
 
 
                     break;
-                case 104:
+                case SelectDateActivity.SelectDateRequestCode:
                     String address_name = intent.getStringExtra("name");
                     String address_value = intent.getStringExtra("value");
                     adapter.updateValue(address_name, address_value);
 
 
                     break;
-                case 125://多选
+                case MultiChoiceActivity.MultiChoiceRequestCode://多选
                     ArrayList<MultiChoiceInfo> valuelist = intent.getParcelableArrayListExtra("choices");
                     String valuelistname = intent.getStringExtra("title");
 

@@ -13,6 +13,10 @@ import android.widget.Toast;
 
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.activity.tool.SelectDateActivity;
+import com.garlalin.doctor.activity.tool.SelectFloatActivity;
+import com.garlalin.doctor.activity.tool.SelectIntegerActivity;
+import com.garlalin.doctor.activity.tool.SelectStringActivity;
 import com.garlalin.doctor.adapter.ContentAdapter;
 import com.garlalin.doctor.bean.ContentInfo;
 import com.garlalin.doctor.bean.DrugInfo;
@@ -150,23 +154,23 @@ public class MedicationSolutionEditActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The value type read here must match the request code: 101 int, 103 double, 102 and 104
-        // String. Cancelled results and other codes are ignored. A missing int or double reads as
+        // The value type read here must match the request code: int for integers, double for
+        // floats, String for strings and dates. Cancelled results and other codes are ignored. A missing int or double reads as
         // 0.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == SelectIntegerActivity.SelectIntegerRequestCode) {
                 String name = data.getStringExtra("name");
                 int value = data.getIntExtra("value", 0);
                 adapter.updateValue(name, value);
-            }else if(requestCode == 103){
+            }else if(requestCode == SelectFloatActivity.SelectFloatRequestCode){
                 String name = data.getStringExtra("name");
                 double value = data.getDoubleExtra("value", 0);
                 adapter.updateValue(name, value);
-            }else if (requestCode == 102) {
+            }else if (requestCode == SelectStringActivity.SelectStringRequestCode) {
                 String name = data.getStringExtra("name");
                 String value = data.getStringExtra("value");
                 adapter.updateValue(name, value);
-            } else if (requestCode == 104) {
+            } else if (requestCode == SelectDateActivity.SelectDateRequestCode) {
                 String name = data.getStringExtra("name");
                 String value = data.getStringExtra("value");
                 adapter.updateValue(name, value);

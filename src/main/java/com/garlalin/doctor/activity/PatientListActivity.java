@@ -209,7 +209,7 @@ public class PatientListActivity extends BaseActivity implements
 		httpTask.setShow_progressbar(show);
 		HttpSetting httpSetting = new HttpSetting();
 		httpSetting.setFunctionId("clinic/doctors/" + doctor_id
-				+ "/patients?page=" + current_page + "&limit=" + 10);
+				+ "/patients?page=" + current_page + "&limit=" + page_size);
 		httpSetting.setUrl("https://api.service.example/dapi/v3/");
 		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.execute(httpSetting);

@@ -381,11 +381,11 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 			public void onClick(View v) {
 				againUploadDlgShow = false;
 				showModal();
-				// Anything other than 1 from getNetType asks before uploading.
+				// Anything other than NET_WIFI from getNetType asks before uploading.
 				if (!CommonUtils.isNetWorkConnected(getCurrentActivity())) {
 					showLongToast("网络连接错误，请稍后再试！");
 					hideModal();
-				} else if (1 != SystemUtil
+				} else if (SystemUtil.NET_WIFI != SystemUtil
 						.getNetType(getCurrentActivity())) {
 					commonDialog("当前为非WIFI网络环境，是否稍后上传", NO_WIFI, "继续上传",
 							"稍后上传");
@@ -1025,7 +1025,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 				// A piece counts only on status 201 with success 0, and then its local file is
 				// removed. success other than 0, any other status code, or any exception, sends
 				// message 1.
-				if (res == 201) {
+				if (res == HttpURLConnection.HTTP_CREATED) {
 					BufferedReader result_buffer = new BufferedReader(
 							new InputStreamReader(conn.getInputStream(), "UTF-8"));
 					StringBuffer localStringBuffer = new StringBuffer();
@@ -1338,8 +1338,8 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. It follows the same rules as the title back button.
-		if (keyCode == 4) {
+		// It follows the same rules as the title back button.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!isRecordEnd && image_delete.getVisibility() == View.INVISIBLE
 					&& tex_re_recording.getVisibility() == View.GONE) {
 				goneCancleCommonDialog("录音", "正在录音，请停止录音后退出");

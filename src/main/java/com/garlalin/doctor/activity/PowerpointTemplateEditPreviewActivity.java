@@ -184,7 +184,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
             		bundle.putBoolean("isNewCreate", false);
             		Intent intent = new Intent(PowerpointTemplateEditPreviewActivity.this, VideoFormActivity.class);
             		intent.putExtras(bundle);
-            		startActivityForResult(intent, 0);
+            		startActivityForResult(intent, EDIT_INFO);
                 }
             }
         });
@@ -199,7 +199,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
                 // set whenever this runs.
                 intent.putExtra("sheets", videoInfo);
                 intent.putExtra("position", position);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, RECORD_STATE_INFO);
             }
         });
         setPPTView();
@@ -207,10 +207,10 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-    	// Request 0 comes from VideoFormActivity and request 1 from
+    	// EDIT_INFO comes from VideoFormActivity and RECORD_STATE_INFO from
     	// PowerpointTemplateEditActivity. Results other than RESULT_OK are ignored.
     	if(resultCode == RESULT_OK){
-    		if(requestCode == 0){
+    		if(requestCode == EDIT_INFO){
     			String courses_name = data.getStringExtra("courses_name");
     			String courses_describe = data.getStringExtra("courses_describe");
     			// Only the name label changes, not videoInfo's name. The form is reopened with the
@@ -223,7 +223,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
     			if(videoInfo != null && courses_describe != null) {
             		videoInfo.setDescription(courses_describe);
             	}
-    		}else if(requestCode == 1){
+    		}else if(requestCode == RECORD_STATE_INFO){
     			boolean upload_change = data.getBooleanExtra("upload_change", false);
     			// A changed upload forces a refetch from the server. Otherwise the counts are
     			// rebuilt from the local voice database only.
@@ -331,7 +331,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
             if(statisticals.length > 2){
             	timeLengthJudge = true;
             }else{
-            	if(Integer.parseInt(statisticals[0]) >= 20) timeLengthJudge = true;
+            	if(Integer.parseInt(statisticals[0]) >= RECORDING_TIME_LIMITED) timeLengthJudge = true;
             	else timeLengthJudge = false;
             }
             

@@ -231,7 +231,6 @@ public class ProjectActivity extends BaseActivity {
 						JSONObjectProxy data = json.getJSONObjectOrNull("data");
 						String notice = data != null ? data.getStringOrNull("notice") : null;
 						if (!StringUtils.isEmpty(notice)) {
-							// 0 is Toast.LENGTH_SHORT.
 							Toast.makeText(getCurrentActivity(), notice, Toast.LENGTH_SHORT).show();
 						}
 						if(data!=null){

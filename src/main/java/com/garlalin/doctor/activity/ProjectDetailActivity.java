@@ -138,7 +138,7 @@ public class ProjectDetailActivity extends BaseActivity {
 		orum_content.loadUrl(url,map);
 		
 		orum_content.requestFocus();
-		orum_content.setScrollBarStyle(0);
+		orum_content.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 	}
 

@@ -64,7 +64,7 @@ public class PublishCourseActivity extends BaseActivity {
 		orum_content.getSettings()
 				.setJavaScriptCanOpenWindowsAutomatically(false);
 		orum_content.requestFocus();
-		orum_content.setScrollBarStyle(0);
+		orum_content.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		WebSettings websettings = orum_content.getSettings();
 		websettings.setSaveFormData(false);
 		websettings.setJavaScriptEnabled(true);

@@ -372,7 +372,7 @@ public class SearchClassifyActivity extends BaseActivity {
 
     /**
      * Public with a View argument so a layout can use it as an onClick handler. It clears the
-     * "search_history" preferences file in private mode (0). That file is separate from the
+     * "search_history" preferences file in private mode. That file is separate from the
      * SearchHistoryDBHelper store.
      */
     public void cleanHistory(View v) {

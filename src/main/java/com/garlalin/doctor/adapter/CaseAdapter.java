@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.hyphenate.util.DateUtils;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
+import com.garlalin.doctor.activity.CaseListActivity;
 import com.garlalin.doctor.activity.SelectPicActivity;
 import com.garlalin.doctor.activity.ShowCaseGalleryActivity;
 import com.garlalin.doctor.bean.CaseGalleryInfo;
@@ -32,8 +33,7 @@ public class CaseAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<CaseInfo> data;
 	/**
-	 * These four values must stay 0 to 3. getViewTypeCount returns 4, and createViewByMessage
-	 * compares against the literals 0, 1 and 2.
+	 * These four values must stay 0 to 3. getViewTypeCount returns 4.
 	 */
 	private static final int case_heard_type = 0;
 	private static final int case_content_type = 1;
@@ -165,11 +165,11 @@ public class CaseAdapter extends BaseAdapter {
 	 */
 	private View createViewByMessage(int index) {
 		View view;
-		if (getItemViewType(index) == 0) {
+		if (getItemViewType(index) == case_heard_type) {
 			view = inflater.inflate(R.layout.case_heard_item_layout, null);
-		} else if (getItemViewType(index) == 1) {
+		} else if (getItemViewType(index) == case_content_type) {
 			view = inflater.inflate(R.layout.case_item_layout, null);
-		} else if (getItemViewType(index) == 2) {
+		} else if (getItemViewType(index) == case_content_one_type) {
 			view = inflater.inflate(R.layout.case_one_item_layout, null);
 		} else {
 			view = inflater.inflate(R.layout.case_text_item_layout, null);
@@ -263,7 +263,7 @@ public class CaseAdapter extends BaseAdapter {
 							SelectPicActivity.class);
 
 					// Request code 3 is what the hosting activity receives with the picked result.
-					context.startActivityForResult(intent, 3);
+					context.startActivityForResult(intent, CaseListActivity.TO_SELECT_PHOTO);
 				}
 			});
 			// A zero or negative timestamp hides the time instead of showing the epoch.

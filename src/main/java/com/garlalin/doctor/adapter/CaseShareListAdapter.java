@@ -35,6 +35,7 @@ import com.garlalin.doctor.FrameActivity;
 import com.garlalin.doctor.MainActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.CertificationProcessActivity;
+import com.garlalin.doctor.activity.DiseaseCaseShareActivity;
 import com.garlalin.doctor.activity.DynamicDetailActivity;
 import com.garlalin.doctor.activity.GoAuthenticationActivity;
 import com.garlalin.doctor.activity.PersonalDetailActivity;
@@ -44,6 +45,7 @@ import com.garlalin.doctor.bean.OriginalCaseDetail;
 import com.garlalin.doctor.bean.UserProfileInfo;
 import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
+import com.garlalin.doctor.fragment.DoctorGroupFragment;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
 import com.garlalin.doctor.http.HttpSetting;
@@ -311,12 +313,11 @@ public class CaseShareListAdapter extends BaseAdapter {
                 intent.putExtra("FOLLOWSTATE", item.isFollowing());
                 intent.putExtra("POSITION", position);
                 intent.putExtra("CONTENT", item);
-                // The request code depends on the list type: 12 for original cases, 16 for shared
-                // ones. Any other flag starts nothing.
+                // The request code depends on the list type. Any other flag starts nothing.
                 if (flag == TYPE_ORIGINAL_CASE) {//源病例
-                    ((Activity)context).startActivityForResult(intent, 12);
+                    ((Activity)context).startActivityForResult(intent, DoctorGroupFragment.PERSON_DETAIL);
                 }else if (flag == TYPE_SHARE_CASE) {//共享病例
-                    ((Activity)context).startActivityForResult(intent, 16);
+                    ((Activity)context).startActivityForResult(intent, DiseaseCaseShareActivity.PERSON_DETAIL);
                 }
             }
         });
@@ -431,11 +432,11 @@ public class CaseShareListAdapter extends BaseAdapter {
                 // sends POSITION 1. The avatar click sends the plain index.
                 intent.putExtra("POSITION", position+1);
                 // Opening the detail from the text is not gated on authentication. The comment
-                // icon below is gated, and both use codes 10 and 13.
+                // icon below is gated, and both use the same codes.
                 if (flag == TYPE_ORIGINAL_CASE) {//源病例
-                    ((Activity)context).startActivityForResult(intent, 10);
+                    ((Activity)context).startActivityForResult(intent, DoctorGroupFragment.DETAIL_DYNAMIC);
                 }else if (flag == TYPE_SHARE_CASE) {//共享病例
-                    ((Activity)context).startActivityForResult(intent, 13);
+                    ((Activity)context).startActivityForResult(intent, DiseaseCaseShareActivity.DISEASE_DETAIL);
                 }
             }
         });
@@ -448,9 +449,9 @@ public class CaseShareListAdapter extends BaseAdapter {
                     intent.putExtra("COMMUNITY_ARTICLE", item);
                     intent.putExtra("POSITION", position+1);
                     if (flag == TYPE_ORIGINAL_CASE) {//源病例
-                        ((Activity)context).startActivityForResult(intent, 10);
+                        ((Activity)context).startActivityForResult(intent, DoctorGroupFragment.DETAIL_DYNAMIC);
                     }else if (flag == TYPE_SHARE_CASE) {//共享病例
-                        ((Activity)context).startActivityForResult(intent, 13);
+                        ((Activity)context).startActivityForResult(intent, DiseaseCaseShareActivity.DISEASE_DETAIL);
                     }
                 }else {
                     showConfirmDialogAuthed();

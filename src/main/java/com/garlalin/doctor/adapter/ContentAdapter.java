@@ -509,9 +509,9 @@ public class ContentAdapter extends BaseAdapter {
 						intent.putExtra("max", tag.getMax());
 						intent.putExtra("min", tag.getMin());
 						// Request codes tell the results apart in the hosting Activity's
-						// onActivityResult: 101 integer, 102 string list (shared by scroll rows
-						// and column units), 103 float, 104 date, 125 multi choice.
-						context.startActivityForResult(intent, 101);
+						// onActivityResult; the string list code is shared by scroll rows
+						// and column units.
+						context.startActivityForResult(intent, SelectIntegerActivity.SelectIntegerRequestCode);
 					}
 				});
 				convertView.setTag(viewHolder);
@@ -543,7 +543,7 @@ public class ContentAdapter extends BaseAdapter {
 						intent.putExtra("unit", tag.getSurfix());
 						intent.putExtra("max", tag.getMax());
 						intent.putExtra("min", tag.getMin());
-						context.startActivityForResult(intent, 103);
+						context.startActivityForResult(intent, SelectFloatActivity.SelectFloatRequestCode);
 					}
 				});
 				convertView.setTag(viewHolder);
@@ -578,7 +578,7 @@ public class ContentAdapter extends BaseAdapter {
 						}
 						intent.putExtra("value",value);
 						intent.putExtra("display", display);
-						context.startActivityForResult(intent, 102);
+						context.startActivityForResult(intent, SelectStringActivity.SelectStringRequestCode);
 
 					}
 
@@ -609,7 +609,7 @@ public class ContentAdapter extends BaseAdapter {
 										MultiChoiceActivity.class);
 								intent.putExtra("title", tag.getTitle());
 								intent.putExtra("choices", choices);
-								context.startActivityForResult(intent, 125);
+								context.startActivityForResult(intent, MultiChoiceActivity.MultiChoiceRequestCode);
 							}
 						});
 				convertView.setTag(viewHolder);
@@ -639,7 +639,7 @@ public class ContentAdapter extends BaseAdapter {
 								intent.putExtra("value", "1970-01-01");
 							}
 						}
-						context.startActivityForResult(intent, 104);
+						context.startActivityForResult(intent, SelectDateActivity.SelectDateRequestCode);
 					}
 				});
 				convertView.setTag(viewHolder);
@@ -735,7 +735,7 @@ public class ContentAdapter extends BaseAdapter {
 						}
 						intent.putExtra("value",value);
 						intent.putExtra("display", display);
-						context.startActivityForResult(intent, 102);
+						context.startActivityForResult(intent, SelectStringActivity.SelectStringRequestCode);
 					}
 				});
 				convertView.setTag(viewHolder);

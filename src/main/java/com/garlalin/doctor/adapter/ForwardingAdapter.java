@@ -171,7 +171,7 @@ public class ForwardingAdapter extends BaseExpandableListAdapter {
 			group_holder.group_name = (TextView) convertView.findViewById(R.id.group_name);
 			group_holder.group_check = (CheckBox) convertView.findViewById(R.id.group_check);
             // The click reads the group from the check box tag instead of capturing item, because
-            // the view is reused for other groups and line 425 updates the tag on each bind.
+            // the view is reused for other groups and the tag is set again on each bind below.
             final GroupViewHolder finalViewHolder = group_holder;
             group_holder.group_check.setOnClickListener(new View.OnClickListener() {
 				

@@ -117,19 +117,19 @@ public class GlucoseRecordAdapter extends BaseAdapter {
 		if(item.getLevel()>3){
 			// View.setBackground exists only from API 16, so older devices use
 			// setBackgroundDrawable; that is why getView suppresses deprecation warnings.
-			if(sdk<16){
+			if(sdk<Build.VERSION_CODES.JELLY_BEAN){
 				holder.glucose_value_layout.setBackgroundDrawable(high_level_circle_drawable);
 			}else{
 				holder.glucose_value_layout.setBackground(high_level_circle_drawable);
 			}
 		}else if(item.getLevel()<3){
-			if(sdk<16){
+			if(sdk<Build.VERSION_CODES.JELLY_BEAN){
 				holder.glucose_value_layout.setBackgroundDrawable(low_level_circle_drawable);
 			}else{
 				holder.glucose_value_layout.setBackground(low_level_circle_drawable);
 			}
 		}else{
-			if(sdk<16){
+			if(sdk<Build.VERSION_CODES.JELLY_BEAN){
 				holder.glucose_value_layout.setBackgroundDrawable(normal_level_circle_drawable);
 			}else{
 				holder.glucose_value_layout.setBackground(normal_level_circle_drawable);

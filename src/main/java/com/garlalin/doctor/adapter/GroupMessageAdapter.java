@@ -125,13 +125,13 @@ public class GroupMessageAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		String type = getItem(position).getType();
-		// Unknown types map to -1, ListView's ignore type. Those rows never get a recycled view,
+		// Unknown types map to ListView's ignore type. Those rows never get a recycled view,
 		// so createViewByMessage always inflates the text layout fresh for them.
 		return "text".equals(type) ? MESSAGE_TYPE_TXT
 				: "audio".equals(type) ? MESSAGE_TYPE_VOICE
 						: "img".equals(type) ? MESSAGE_TYPE_IMAGE
 								: "article".equals(type) ? MESSAGE_TYPE_ARTICLE
-										: -1;
+										: IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	private View createViewByMessage(GroupMessageInfo message, int position) {

@@ -164,8 +164,7 @@ public class MedicationSolutionItemAdapter extends BaseAdapter {
                 data.putString("type", "edit");
                 data.putInt("patient_id", patient_id);
                 intent.putExtras(data);
-                // Request code 12 is what the starting activity sees in onActivityResult.
-                context.startActivityForResult(intent, 12);
+                context.startActivityForResult(intent, MedicationSolutionEditActivity.edit_requestCode);
             }
         });
         holder.medication_name.setText(contentInfo.getName());

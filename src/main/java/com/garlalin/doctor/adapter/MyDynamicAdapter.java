@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.activity.DynamicDetailActivity;
+import com.garlalin.doctor.activity.MyDynamicActivity;
 import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
 import com.garlalin.doctor.bean.OriginalCaseDetail;
@@ -334,7 +335,7 @@ public class MyDynamicAdapter extends BaseAdapter {
 				// deleteDynamicItem take zero-based indexes.
 				intent.putExtra("POSITION", position + 1);
 				intent.putExtra("SHOW_MORE_OPT", true);
-				context.startActivityForResult(intent, 17);
+				context.startActivityForResult(intent, MyDynamicActivity.REQUEST_DETAILS);
 			}
 		});
 		viewHolder.comment.setOnClickListener(new OnClickListener() {
@@ -343,7 +344,7 @@ public class MyDynamicAdapter extends BaseAdapter {
 				intent.putExtra("COMMUNITY_ARTICLE", item);
 				intent.putExtra("SHOW_MORE_OPT", true);
 				intent.putExtra("POSITION", position + 1);
-				context.startActivityForResult(intent, 17);
+				context.startActivityForResult(intent, MyDynamicActivity.REQUEST_DETAILS);
 			}
 
 		});

@@ -37,6 +37,7 @@ import com.garlalin.doctor.activity.CooperationChatActivity;
 import com.garlalin.doctor.activity.SearchAddedContactActivity;
 import com.garlalin.doctor.bean.EaseUser;
 import com.garlalin.doctor.bean.UserProfileInfo;
+import com.garlalin.doctor.config.ConstFileProp;
 import com.garlalin.doctor.database.UserDBHelper;
 import com.garlalin.doctor.database.UserDaoFriendAndGroups;
 import com.garlalin.doctor.listener.MyCheckListener;
@@ -426,8 +427,7 @@ public class GroupPickContactsActivity extends BaseActivity implements MyCheckLi
 				else{
 					// 如果超过最大群成员数则无法创建
 					String reach_max_members = getResources().getString(R.string.reach_max_members);
-					// Keep this limit equal to option.maxUsers in createNewGroup.
-					if (selectedMembers.size() > 500) {
+					if (selectedMembers.size() > ConstFileProp.GROUP_CHAT_MAX_MEMBERS) {
 						Toast.makeText(this, reach_max_members, Toast.LENGTH_SHORT).show();
 					}
 					else{
@@ -465,8 +465,7 @@ public class GroupPickContactsActivity extends BaseActivity implements MyCheckLi
 			public void run() {
 				try {
 					EMGroupOptions option = new EMGroupOptions();
-					// Must match the 500-member check in save().
-					option.maxUsers = 500;
+					option.maxUsers = ConstFileProp.GROUP_CHAT_MAX_MEMBERS;
 					String reason = getString(R.string.invite_join_group);
 					reason = EMClient.getInstance().getCurrentUser() + reason;
 					option.style = EMGroupManager.EMGroupStyle.EMGroupStylePrivateMemberCanInvite;// 创建group

@@ -1,5 +1,6 @@
 package com.garlalin.doctor.fragment;
 
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -324,12 +325,12 @@ public class BloodPressureChartFragment extends BloodPressureBaseFragment {
             morning_chart_ly.setVisibility(View.VISIBLE);
             day_chart_ly.setVisibility(View.GONE);
             chart_group_tab.check(R.id.morning_chart);
-            // 8 is Paint's underline flag and 1 its anti-alias flag. setFlags replaces all flags,
-            // so underlining the selected tab drops anti-aliasing until setAntiAlias restores it.
+            // setFlags replaces all flags, so underlining the selected tab drops anti-aliasing
+            // until setAntiAlias restores it.
             // The other tab's underline is cleared the same way.
-            morning_chart.getPaint().setFlags(8);
+            morning_chart.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             morning_chart.getPaint().setAntiAlias(true);
-            day_chart.getPaint().setFlags(1);
+            day_chart.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
             day_chart.getPaint().setAntiAlias(true);
             morning_chart.invalidate();
             day_chart.invalidate();
@@ -347,9 +348,9 @@ public class BloodPressureChartFragment extends BloodPressureBaseFragment {
             morning_chart_ly.setVisibility(View.GONE);
             day_chart_ly.setVisibility(View.VISIBLE);
             chart_group_tab.check(R.id.day_chart);
-            day_chart.getPaint().setFlags(8);
+            day_chart.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             day_chart.getPaint().setAntiAlias(true);
-            morning_chart.getPaint().setFlags(1);
+            morning_chart.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
             morning_chart.getPaint().setAntiAlias(true);
             morning_chart.invalidate();
             day_chart.invalidate();
@@ -369,9 +370,9 @@ public class BloodPressureChartFragment extends BloodPressureBaseFragment {
             // Clicking the tab already shown does nothing. current_type is non-null here because
             // setDefault runs while the view is built, before any click.
             if (!current_type.equals(type)) {
-                morning_chart.getPaint().setFlags(8);
+                morning_chart.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                 morning_chart.getPaint().setAntiAlias(true);
-                day_chart.getPaint().setFlags(1);
+                day_chart.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
                 day_chart.getPaint().setAntiAlias(true);
                 morning_chart.invalidate();
                 day_chart.invalidate();
@@ -389,9 +390,9 @@ public class BloodPressureChartFragment extends BloodPressureBaseFragment {
             }
         } else if (day_type.equals(type)) {
             if (!current_type.equals(type)) {
-                morning_chart.getPaint().setFlags(1);
+                morning_chart.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
                 morning_chart.getPaint().setAntiAlias(true);
-                day_chart.getPaint().setFlags(8);
+                day_chart.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                 day_chart.getPaint().setAntiAlias(true);
                 day_chart.invalidate();
                 morning_chart.invalidate();

@@ -226,7 +226,7 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 		listview_group.setPullLoadEnable(false);
 		listview_group.setPullRefreshEnable(false);
 		listview_group.setXListViewListener(this);
-		adapter = new CaseShareListAdapter(getCurrentActivity(), getCurrentActivity().getUser_id(), 0);
+		adapter = new CaseShareListAdapter(getCurrentActivity(), getCurrentActivity().getUser_id(), CaseShareListAdapter.TYPE_ORIGINAL_CASE);
 		listview_group.setAdapter(adapter);
 		listview_group.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -266,7 +266,7 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 		listview_friend_dynamic.setPullLoadEnable(false);
 		listview_friend_dynamic.setPullRefreshEnable(true);
 		listview_friend_dynamic.setXListViewListener(this);
-		friendAdapter = new CaseShareListAdapter(getCurrentActivity(), getCurrentActivity().getUser_id(), 0);
+		friendAdapter = new CaseShareListAdapter(getCurrentActivity(), getCurrentActivity().getUser_id(), CaseShareListAdapter.TYPE_ORIGINAL_CASE);
 		listview_friend_dynamic.setAdapter(friendAdapter);
 		listview_friend_dynamic.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -894,9 +894,9 @@ public class DoctorGroupFragment extends BaseFragment implements XListView.IXLis
 		};
 		httpTask.setShow_progressbar(show);
 		HttpSetting httpSetting = new HttpSetting();
-		// The limit of 10 matches limitSize, which the page-full check below uses to decide
+		// The limit is limitSize, which the page-full check below uses to decide
 		// whether another page may exist.
-		httpSetting.setFunctionId("tweets?circle=following&page=" + currentPageFriend + "&limit=" + 10);
+		httpSetting.setFunctionId("tweets?circle=following&page=" + currentPageFriend + "&limit=" + limitSize);
 		httpSetting.setUrl("https://doctor-api.example/dapi/v3/");
 		httpSetting.setType(ConstHttpProp.TYPE_JSON);
 		httpTask.executes(httpSetting);

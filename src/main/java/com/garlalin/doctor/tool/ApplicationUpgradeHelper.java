@@ -67,7 +67,7 @@ public class ApplicationUpgradeHelper {
         mRemoteVersion = newVersion;
         mDownloadUrl = url;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-            alertDialogBuilder = new AlertDialog.Builder(activity, 3);
+            alertDialogBuilder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             alertDialogBuilder = new AlertDialog.Builder(activity);
         }
@@ -176,7 +176,7 @@ public class ApplicationUpgradeHelper {
         guider.setImmutable(true);
         String filename = "GarlalinDoctor_" + mRemoteVersion + ".apk";
         guider.setFileName(filename);
-        guider.setMode(0);
+        guider.setMode(Context.MODE_PRIVATE);
 
         AsyncTask<FileGuider, Integer, String> task = new AsyncTask<FileGuider, Integer, String>() {
 

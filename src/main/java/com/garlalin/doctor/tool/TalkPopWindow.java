@@ -80,9 +80,9 @@ public class TalkPopWindow {
 			et = (EditText) view.findViewById(R.id.edit_reply);
 			bt = (TextView) view.findViewById(R.id.btn_reply);
 			tempView=(LinearLayout)view.findViewById(R.id.edit_reply_ly);
-			// Measuring with 0 specs (unspecified) gives the reply row's natural height.
+			// Measuring with unspecified specs gives the reply row's natural height.
 			// containerHeight is later used as a scroll distance.
-			tempView.measure(0, 0);
+			tempView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			containerHeight=tempView.getMeasuredHeight();
 			view.getViewTreeObserver().addOnGlobalLayoutListener(
 					new OnGlobalLayoutListener() {

@@ -6,7 +6,7 @@ import com.garlalin.doctor.fragment.faceserver.impl.ScheduleFragmentServerImpl;
 public abstract class ScheduleFragmentServer {
     public abstract void loadLeftPhone(String functionId,BaseCall<String> call);
     /**
-     * RefreshType.redioButton turns on cache mode 1 in the implementation; other values fetch
+     * RefreshType.redioButton turns on CACHE_MODE_ONLY_CACHE in the implementation; other values fetch
      * without it.
      */
     public abstract void loadLeftPatient(RefreshType refresh, BaseCall<String> call);

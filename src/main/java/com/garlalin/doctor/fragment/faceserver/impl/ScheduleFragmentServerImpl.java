@@ -133,7 +133,7 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
         httpSetting.setFunctionId("time_slots");
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
         httpSetting.setType(ConstHttpProp.TYPE_JSON);
-        // A radio-button refresh sets cache mode 1; other refresh types fetch without it.
+        // A radio-button refresh sets CACHE_MODE_ONLY_CACHE; other refresh types fetch without it.
         if (RefreshType.redioButton.equals(refresh)) {
             httpSetting.setCacheMode(ConstHttpProp.CACHE_MODE_ONLY_CACHE);
         }

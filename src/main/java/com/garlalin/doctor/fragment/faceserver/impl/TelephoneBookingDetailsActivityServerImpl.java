@@ -81,8 +81,7 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
             }
             @Override
             public void onError(HttpError error) {
-                // Only error code 101 is reported, as a short toast (duration 0 is
-                // Toast.LENGTH_SHORT); every other error is silent.
+                // Only error code 101 is reported, as a short toast; every other error is silent.
                 if (error != null && error.getErrorCode() == 101) {
                     //网络错误
                     Toast.makeText(TelephoneBookingDetailsActivityServerImpl.this.activity.getCurrentActivity(),"网络连接错误，请稍后再试！",Toast.LENGTH_SHORT).show();
