@@ -1179,7 +1179,7 @@ public class MainActivity extends FrameActivity {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-		return (long) cal.getTimeInMillis();
+		return cal.getTimeInMillis();
 	}
 
 	/**

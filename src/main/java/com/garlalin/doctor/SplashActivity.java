@@ -64,8 +64,7 @@ public class SplashActivity extends Activity {
                 // Decrement before formatting, so the label shows the seconds left. With time 2:
                 // after 1 s "跳过01", after 2 s time reaches 0 and navigation starts.
                 time--;
-                String dfTime = df.format(time);
-                skip.setText("跳过" + dfTime);
+                skip.setText("跳过" + df.format(time));
                 if (time == 0) {
                     startMainActivity();
                     return;
@@ -81,8 +80,7 @@ public class SplashActivity extends Activity {
 
     private void initData() {
         // Pads to two digits: 5 becomes "05", 12 stays "12".
-        String pattern = "00";
-        df = new DecimalFormat(pattern);
+        df = new DecimalFormat("00");
     }
 
     private void initView() {

@@ -85,8 +85,7 @@ public class AddArticleActivity extends BaseActivity{
 
 				@Override
 				public void code(Boolean resp) {
-					boolean isValid = resp;
-					if(!isValid){
+					if(!resp){
 						trueSave();
 						showLongToast("请输入有效的文章链接");
 					}else{

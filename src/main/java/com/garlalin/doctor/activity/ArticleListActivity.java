@@ -147,8 +147,7 @@ public class ArticleListActivity extends BaseActivity implements
 				// Sent back by SimpleWebView, started with this request code for the user's own
 				// non-course articles. When set, both lists are marked stale and the "my" tab is
 				// reloaded.
-				boolean upload1 = data.getBooleanExtra("refresh_flag", false);
-				if (upload1) {
+				if (data.getBooleanExtra("refresh_flag", false)) {
 					all_flag = false;
 					self_flag = false;
 					allCurrentPage = 1;

@@ -115,10 +115,10 @@ public class CertificationProcessActivity extends BaseActivity
 		certification_wait_status = (TextView) findViewById(R.id.certification_wait_status);
 		certification_result_status = (TextView) findViewById(R.id.certification_result_status);
 		certification_result = (TextView) findViewById(R.id.certification_result);
-		certification_submit_view = (View) findViewById(R.id.certification_submit_view);
-		certification_wait_view1 = (View) findViewById(R.id.certification_wait_view1);
-		certification_wait_view2 = (View) findViewById(R.id.certification_wait_view2);
-		certification_result_view = (View) findViewById(R.id.certification_result_view);
+		certification_submit_view = findViewById(R.id.certification_submit_view);
+		certification_wait_view1 = findViewById(R.id.certification_wait_view1);
+		certification_wait_view2 = findViewById(R.id.certification_wait_view2);
+		certification_result_view = findViewById(R.id.certification_result_view);
 
 		retry_certification = (Button) findViewById(R.id.retry_certification);
 

@@ -206,7 +206,7 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 
 		TextView title = (TextView) window.findViewById(R.id.title);
 		TextView content = (TextView) window.findViewById(R.id.content);	
-		View divider = (View)window.findViewById(R.id.divider);
+		View divider = window.findViewById(R.id.divider);
 		Button ok = (Button) window.findViewById(R.id.ok);
 		Button cancel = (Button) window.findViewById(R.id.cancle);
 
@@ -344,16 +344,14 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 					EMClient.getInstance().chatManager().sendMessage(cmdMsg);
 					runOnUiThread(new Runnable() {
 						public void run() {
-							String s1 = getResources().getString(R.string.hint_send_request);
-							Toast.makeText(getApplicationContext(), s1, Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.hint_send_request), Toast.LENGTH_LONG).show();
 						}
 					});
 				} catch (final Exception e) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							String s2 = getResources().getString(
-									R.string.Request_add_buddy_failure);
-							Toast.makeText(getApplicationContext(), s2 + e.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), getResources().getString(
+									R.string.Request_add_buddy_failure) + e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				}

@@ -14,7 +14,6 @@ import com.google.gson.GsonBuilder;
 import com.garlalin.doctor.BaseActivity;
 import com.garlalin.doctor.R;
 import com.garlalin.doctor.bean.CallInfoBean;
-import com.garlalin.doctor.bean.CallInfomation;
 import com.garlalin.doctor.bean.DoctorDetail;
 import com.garlalin.doctor.bean.ServicesProjectInfo;
 import com.garlalin.doctor.config.ConstHttpProp;
@@ -252,9 +251,9 @@ public class DoctorDetailActivity extends BaseActivity {
 			if (userInfo.getCall_informations() != null
 					&& userInfo.getCall_informations().size() > 0) {
 
-				call_info.setText(((CallInfomation) userInfo.getCall_informations().get(0))
+				call_info.setText(userInfo.getCall_informations().get(0)
 						.getWeekday()
-						+ ((CallInfomation) userInfo.getCall_informations().get(0)).getDuration()
+						+ userInfo.getCall_informations().get(0).getDuration()
 						+ "...");
 			} else if (userInfo.getCi_memo() != null
 					&& !userInfo.getCi_memo().equals("")) {
@@ -276,7 +275,7 @@ public class DoctorDetailActivity extends BaseActivity {
 			if (userInfo.getCall_informations() != null) {
 				for (int i = 0; i < userInfo.getCall_informations().size(); i++) {
 					CallInfoBean infoBean = new CallInfoBean();
-					infoBean.setCallInfomation((CallInfomation) userInfo.getCall_informations().get(
+					infoBean.setCallInfomation(userInfo.getCall_informations().get(
 							i));
 					call_infos.add(infoBean);
 				}

@@ -129,8 +129,7 @@ public class InvitationCodeActivity extends BaseActivity {
                     InvitationCode code = new InvitationCode();
                     code.setCode(InvitationCodeActivity.this.invitation);
                     // The request body is the InvitationCode bean serialized by Gson.
-                    String jsonObject = gson.toJson(code);
-                    loadData(jsonObject, true);
+                    loadData(gson.toJson(code), true);
                 }
             }
         });

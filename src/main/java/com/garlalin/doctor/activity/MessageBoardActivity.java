@@ -239,8 +239,7 @@ public class MessageBoardActivity extends BaseActivity {
         // Month, day, hour and minute with no year, in the default locale. It is shown as the last
         // refresh time.
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日 HH:mm");
-        String date_format = dateFormat.format(new Date());
-        return date_format;
+        return dateFormat.format(new Date());
     }
 
     private void loadData(boolean isShow){

@@ -262,10 +262,8 @@ public class MessageDynamicDetailActivity extends BaseActivity implements MyXLis
 		deparment.setText(groupDynamicInfo.getAuthor_department());
 		hospital.setText(groupDynamicInfo.getAuthor_hospital());
 		doctor_level.setText(groupDynamicInfo.getAuthor_level());
-		// The server timestamp is in seconds and DateUtils takes milliseconds. The cast comes
-		// before the multiply, so the product is computed in long and cannot overflow int; for
-		// example 1500000000 s becomes 1500000000000 ms.
-		long timeStamp=(long)groupDynamicInfo.getTimestamp()*1000;
+		// The server timestamp is in seconds and DateUtils takes milliseconds.
+		long timeStamp=groupDynamicInfo.getTimestamp()*1000;
 		String timeDistance=DateUtils.getDateDiff(timeStamp);
 		publish_time.setText(timeDistance);
 		if (StringUtils.isEmpty(groupDynamicInfo.getContent())) {

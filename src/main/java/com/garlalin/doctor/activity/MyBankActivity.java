@@ -483,9 +483,8 @@ public class MyBankActivity extends BaseActivity{
 				if(httpError==null){
 					return;
 				}
-				int error_flag=httpError.getErrorCode();
 				// Only error code 101 is reported; every other error leaves the screen silent.
-				if (error_flag==101) {
+				if (httpError.getErrorCode()==101) {
 					Toast.makeText(getCurrentActivity(),
 							"网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
 				}

@@ -112,9 +112,8 @@ public class MyBankUneditableActivity extends BaseActivity {
 				if(httpError==null){
 					return;
 				}
-				int error_flag=httpError.getErrorCode();
 				// Only error code 101 shows a toast; other failures keep the current display.
-				if (error_flag==101) {
+				if (httpError.getErrorCode()==101) {
 					Toast.makeText(getCurrentActivity(),
 							"网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
 				}

@@ -292,8 +292,7 @@ public class MyCloudClinicActivity extends BaseActivity implements
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             // All three edit controls open the same screen with the same request code, so one
             // result branch handles them all.
             case R.id.clinic_name_edit:

@@ -255,7 +255,7 @@ public class MyDynamicActivity extends BaseActivity implements XListView.IXListV
         if (resultCode == RESULT_OK && requestCode == REQUEST_DETAILS) {
             int position = data.getIntExtra("POSITION", -1);
             GroupDynamicInfo groupDynamicInfo = data.getParcelableExtra("DYNAMIC_ITEM");
-            String delete = (String) data.getStringExtra("STATE");
+            String delete = data.getStringExtra("STATE");
             if (position != -1) {
                 // A STATE of "delete" removes the row. Any other state replaces the row with the
                 // returned DYNAMIC_ITEM.

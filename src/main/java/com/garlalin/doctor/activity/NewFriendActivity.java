@@ -84,8 +84,7 @@ public class NewFriendActivity extends BaseActivity {
 		newFriendAdapter.setData(users);
 		// msgs has already been deduplicated in place, so this size equals the number of rows
 		// shown.
-		int size = msgs.size();
-		if (size > 0) {
+		if (msgs.size() > 0) {
 			new_friend_list.setVisibility(View.VISIBLE);
 			no_friend.setVisibility(View.GONE);
 		} else {

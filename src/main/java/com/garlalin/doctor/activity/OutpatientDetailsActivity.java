@@ -142,9 +142,8 @@ public class OutpatientDetailsActivity extends BaseActivity implements
 	 * 获取门诊接口实例
 	 */
 	private OutpatientDetailsServerImpl getOutpatientInstance() {
-		OutpatientDetailsServerImpl out = OutpatientDetailsServerImpl
+		return OutpatientDetailsServerImpl
 				.getInstance(getCurrentActivity());
-		return out;
 	}
 
 	private void setOupatientUpdate(String any) {

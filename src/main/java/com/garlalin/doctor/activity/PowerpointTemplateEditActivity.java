@@ -542,8 +542,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 	}
 
 	public void getInputCollection(List<String> list, boolean isAddLastRecord) {
-		String recordTime = (getTime() + BUFFIX);
-		String syntheticAudioName = recordTime;
+		String syntheticAudioName = getTime() + BUFFIX;
 		syntheticAudio = new File(myRecAudioDir, syntheticAudioName);
 		FileOutputStream fileOutputStream = null;
 		if (!syntheticAudio.exists()) {
@@ -629,8 +628,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		// characters. Two files made within the same second share a name.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String time = formatter.format(curDate);
-		return time;
+		return formatter.format(curDate);
 	}
 
 	/** 开始录音 */
@@ -1332,8 +1330,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 			currentSubTempId = pptInfos.get(currentGalleryPosition).getId();
 		}
 		info.setSub_ppt_id(String.valueOf(currentSubTempId));
-		VoiceInfo dbInfo = VoiceDBHelper.queryInfo(getCurrentActivity(), info);
-		return dbInfo;
+		return VoiceDBHelper.queryInfo(getCurrentActivity(), info);
 	}
 
 	@Override

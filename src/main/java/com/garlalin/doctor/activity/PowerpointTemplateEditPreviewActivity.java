@@ -243,8 +243,7 @@ public class PowerpointTemplateEditPreviewActivity extends BaseActivity {
     	VoiceInfo info = new VoiceInfo();
     	info.setUser_id(getUser_id());
     	info.setSub_ppt_id(String.valueOf(subTempId));
-    	VoiceInfo dbInfo = VoiceDBHelper.queryInfo(getCurrentActivity(), info);
-    	return dbInfo;
+    	return VoiceDBHelper.queryInfo(getCurrentActivity(), info);
     }
 
     private void setPPTView() {

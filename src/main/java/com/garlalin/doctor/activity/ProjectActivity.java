@@ -347,7 +347,7 @@ public class ProjectActivity extends BaseActivity {
 		});
 
 		pullToRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.ptr_sc);
-		((ScrollView) pullToRefreshScrollView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
+		pullToRefreshScrollView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
 		// Only a pull down from the top triggers a refresh. A refresh always goes to the server
 		// and bypasses the cache.
 		pullToRefreshScrollView.setMode(Mode.PULL_FROM_START);

@@ -108,8 +108,7 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
     }
 
     private ScheduleFragmentServerImpl getScheduleInstance() {
-        ScheduleFragmentServerImpl sch = ScheduleFragmentServerImpl.getInstance(getCurrentActivity());
-        return sch;
+        return ScheduleFragmentServerImpl.getInstance(getCurrentActivity());
     }
 
     private void initView() {

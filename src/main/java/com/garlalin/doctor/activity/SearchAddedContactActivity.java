@@ -194,7 +194,7 @@ public class SearchAddedContactActivity extends BaseActivity {
 
                     // Search returns matching nicknames. updateLayout then maps them back to users
                     // by nickname equality.
-                    Object[] obj = searchItem(query.getText().toString().toString());
+                    Object[] obj = searchItem(query.getText().toString());
                     if (obj == null || obj.length <= 0) {
                         layout_empty_view.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
@@ -285,8 +285,7 @@ public class SearchAddedContactActivity extends BaseActivity {
             }
 
         }
-        Object[] obj = mSearchList.toArray();
-        return obj;
+        return mSearchList.toArray();
     }
 
     private void initView() {
@@ -353,8 +352,7 @@ public class SearchAddedContactActivity extends BaseActivity {
                 userName.add(otherMembers.get(j).getNick());
             }
         }
-        Object[] obj = userName.toArray();
-        return obj;
+        return userName.toArray();
     }
 
     private void getIntentData() {

@@ -37,8 +37,7 @@ public class ShowDiscussionBigImageActivity extends BaseActivity {
         image = (PhotoView) findViewById(R.id.image);
         File file = new File(img);
         if (file.exists()) {
-            LocalImageLoader localImageLoader = LocalImageLoader.getInstance(3, LocalImageLoader.Type.LIFO);
-            localImageLoader.loadImage(img, image);
+            LocalImageLoader.getInstance(3, LocalImageLoader.Type.LIFO).loadImage(img, image);
         } else {
             ImageLoader imageLoader = new ImageLoader(getCurrentActivity());
             // The no_img drawable is passed along with the address.

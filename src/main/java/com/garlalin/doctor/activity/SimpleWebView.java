@@ -154,9 +154,7 @@ public class SimpleWebView extends BaseActivity {
             String publish_ppt_from = getSharedPreferences("education_doamin", Context.MODE_PRIVATE).getString("publish_ppt_from",
                     "patient_education_into");
 
-            Intent intent = EducationIntentFactory.buildInterface(getCurrentActivity(), publish_ppt_from);
-
-            startActivity(intent);
+            startActivity(EducationIntentFactory.buildInterface(getCurrentActivity(), publish_ppt_from));
         }
         finish();
 
@@ -266,8 +264,7 @@ public class SimpleWebView extends BaseActivity {
                         } else if (destinationUrl.startsWith("cloudoc-share://cloudoc.cn")) {
                             Message message = new Message();
                             message.what = MSG_CLOUDOC_SHARE;
-                            ShareMessage shareMessage = makeShare(destinationUrl);
-                            message.obj = shareMessage;
+                            message.obj = makeShare(destinationUrl);
                             handler.sendMessage(message);
                             return true;
                         }
@@ -563,8 +560,7 @@ public class SimpleWebView extends BaseActivity {
                 }
                 if (mUploadMessages != null) {
                     if (uri != null) {
-                        Uri[] results = new Uri[]{uri};
-                        mUploadMessages.onReceiveValue(results);
+                        mUploadMessages.onReceiveValue(new Uri[]{uri});
                         mUploadMessages = null;
                     } else {
                         mUploadMessages.onReceiveValue(null);

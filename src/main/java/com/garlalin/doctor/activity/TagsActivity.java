@@ -148,8 +148,7 @@ public class TagsActivity extends BaseActivity{
 		UserProfileInfo info = UserDBHelper.getUser(getUser_name(),getCurrentActivity());
 		if(info!=null&&info.getFavourite_queries()!=null&&info.getFavourite_queries().size()>0){
 			frequently_ly.setVisibility(View.VISIBLE);
-			List<TagsInfo>  tags = info.getFavourite_queries();
-			frequently_used_tags.setOptions(tags);
+			frequently_used_tags.setOptions(info.getFavourite_queries());
 			frequently_used_adapter.setData(frequently_used_tags.getOptions());
 		}else{
 			frequently_ly.setVisibility(View.GONE);
@@ -308,8 +307,7 @@ public class TagsActivity extends BaseActivity{
 						if(data!=null){
 							JSONArrayPoxy items = data.getJSONArrayOrNull("items");
 							if(items!=null){							
-								List<TagsGroup> list_new = TagsGroup.tolist(items);
-								adapter.addData(list_new);
+								adapter.addData(TagsGroup.tolist(items));
 							}
 						}
 					} else {

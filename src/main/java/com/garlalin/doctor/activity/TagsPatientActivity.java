@@ -157,8 +157,7 @@ public class TagsPatientActivity extends BaseActivity implements XListView.IXLis
 		search.setPage(currentPage);	
 		GsonBuilder gb = new GsonBuilder();   
 		gb.disableHtmlEscaping();
-		Gson g =gb.create();
-		String json = g.toJson(search);
+		String json = gb.create().toJson(search);
 		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 			@Override
 			public void onStart() {

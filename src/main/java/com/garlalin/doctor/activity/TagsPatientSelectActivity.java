@@ -185,8 +185,7 @@ public class TagsPatientSelectActivity extends BaseActivity implements XListView
         final int requestPage = currentPage;
         GsonBuilder gb = new GsonBuilder();
         gb.disableHtmlEscaping();
-        Gson gson = gb.create();
-        String json = gson.toJson(search);
+        String json = gb.create().toJson(search);
 
 
         HttpTask httpTask = new HttpTask(getCurrentActivity()) {

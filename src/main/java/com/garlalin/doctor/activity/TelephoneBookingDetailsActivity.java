@@ -214,7 +214,7 @@ public class TelephoneBookingDetailsActivity extends BaseActivity implements Vie
             @Override
             public void success(String resp) {
                 Gson gson = new Gson();
-                PhoneDetails pDetails = (PhoneDetails) gson.fromJson(resp, PhoneDetails.class);
+                PhoneDetails pDetails = gson.fromJson(resp, PhoneDetails.class);
                 // called_time is in seconds and is formatted by DateUtil.
                 tex_talk_time.setText(DateUtil.seconds2EveryMinute(pDetails.getCalled_time()));
                 workflow_state = pDetails.getWorkflow_state();
@@ -231,7 +231,7 @@ public class TelephoneBookingDetailsActivity extends BaseActivity implements Vie
         getTelephoneInstance().setConfirmedCall(id, new BaseCall<String>() {
             @Override public void success(String resp) {
                 Gson gson = new Gson();
-                PhoneDetails pDetails = (PhoneDetails) gson.fromJson(resp, PhoneDetails.class);
+                PhoneDetails pDetails = gson.fromJson(resp, PhoneDetails.class);
                 workflow_state = pDetails.getWorkflow_state();
                 initMarquee();
             }
@@ -243,9 +243,8 @@ public class TelephoneBookingDetailsActivity extends BaseActivity implements Vie
     }
 
     private TelephoneBookingDetailsActivityServerImpl getTelephoneInstance() {
-        TelephoneBookingDetailsActivityServerImpl sch = TelephoneBookingDetailsActivityServerImpl
+        return TelephoneBookingDetailsActivityServerImpl
                 .getInstance(getCurrentActivity());
-        return sch;
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {

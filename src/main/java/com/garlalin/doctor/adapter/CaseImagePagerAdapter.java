@@ -1,6 +1,5 @@
 package com.garlalin.doctor.adapter;
 
-import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +54,7 @@ public class CaseImagePagerAdapter extends PagerAdapter {
 			}
 		});
 		CaseImageLoader loader = new CaseImageLoader(context,image,imageData.get(position));
-		Bitmap bitmap = loader.showBigCaseImage();
-		image.setImageBitmap(bitmap);
+		image.setImageBitmap(loader.showBigCaseImage());
 		// Page views are reused across instantiations, and adding a view that still has a parent
 		// throws, so it is removed first.
 		container.removeView(mList.get(position));// 删除页卡

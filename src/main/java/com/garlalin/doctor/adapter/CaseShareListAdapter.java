@@ -41,7 +41,6 @@ import com.garlalin.doctor.activity.GoAuthenticationActivity;
 import com.garlalin.doctor.activity.PersonalDetailActivity;
 import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
-import com.garlalin.doctor.bean.OriginalCaseDetail;
 import com.garlalin.doctor.bean.UserProfileInfo;
 import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.database.UserDBHelper;
@@ -210,9 +209,8 @@ public class CaseShareListAdapter extends BaseAdapter {
             if (item.getSub_tweets() != null && item.getSub_tweets().size()>0) {
                 holder.publish_image.setVisibility(View.VISIBLE);
                 holder.publish_image.setAdapter(new OriginalAnamneseAdapter(context, item.getSub_tweets()));
-                // The first sub tweet is cast to OriginalCaseDetail, and its text is shown under
-                // the image grid.
-                String con = ((OriginalCaseDetail) item.getSub_tweets().get(0)).getContent();
+                // The text of the first sub tweet is shown under the image grid.
+                String con = item.getSub_tweets().get(0).getContent();
                 if(!StringUtils.isEmpty(con)){//图片下面的文字
                     holder.content.setVisibility(View.VISIBLE);
                     // Text of 90 characters or more is cut to its first 90 and given the
@@ -222,8 +220,7 @@ public class CaseShareListAdapter extends BaseAdapter {
                         // showSubContent is shared by all rows. It only holds the value for the
                         // row being bound and is read within this same call.
                         showSubContent = con.substring(0, 90);
-                        String moreDetail = showSubContent+showAll;
-                        SpannableString spannableString = new SpannableString(moreDetail);
+                        SpannableString spannableString = new SpannableString(showSubContent+showAll);
                         spannableString.setSpan(new ForegroundColorSpan(Color.argb(0xff, 0x32, 0x8c, 0xff)), showSubContent.length(),showAll.length() + showSubContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spannableString.setSpan(new NoLineCllikcSpan(){
                             @Override
@@ -255,8 +252,7 @@ public class CaseShareListAdapter extends BaseAdapter {
                 holder.content.setVisibility(View.VISIBLE);
                 if (item.getContent().length()>=90) {
                     showSubContent = item.getContent().substring(0, 90);
-                    String moreDetail = showSubContent+showAll;
-                    SpannableString spannableString = new SpannableString(moreDetail);
+                    SpannableString spannableString = new SpannableString(showSubContent+showAll);
                     spannableString.setSpan(new ForegroundColorSpan(Color.argb(0xff, 0x32, 0x8c, 0xff)), showSubContent.length(),showAll.length() + showSubContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannableString.setSpan(new NoLineCllikcSpan(){
                         @Override
@@ -300,9 +296,7 @@ public class CaseShareListAdapter extends BaseAdapter {
         }
         
         //2.更新时间
-        long timeStamp = item.getTimestamp()*1000L;
-        String timeDistance = DateUtils.getDateDiff(timeStamp);
-        holder.publish_time.setText(timeDistance);
+        holder.publish_time.setText(DateUtils.getDateDiff(item.getTimestamp()*1000L));
         
         holder.author_image.setOnClickListener(new OnClickListener() {
             

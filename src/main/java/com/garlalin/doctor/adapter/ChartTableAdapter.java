@@ -117,8 +117,7 @@ public class ChartTableAdapter extends BaseAdapter
 		{
 			// The slot time is in seconds and Date takes milliseconds, so 60 becomes 60000.
 			long time = item.getDaily().get(0).getTime();
-			String date1 = sdf1.format(new Date(time * 1000));
-			holder.record_time.setText(date1);
+			holder.record_time.setText(sdf1.format(new Date(time * 1000)));
 		}
 		else
 		{

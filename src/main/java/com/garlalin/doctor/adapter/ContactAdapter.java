@@ -128,10 +128,8 @@ public class ContactAdapter extends BaseAdapter {
                 // no status to show
             }else if(strings != null && strings.length > 0){
 
-                List<String> ss = Arrays.asList(status_types.split(","));
-
                 // getName returns one label per known key; unknown keys are skipped.
-                List<String> status = getName(ss);
+                List<String> status = getName(Arrays.asList(status_types.split(",")));
 
                 // Up to four statuses get one slot each. With more than four, only the first three
                 // are shown and the fourth slot shows "..."; for example, six statuses show three

@@ -878,8 +878,7 @@ public class ContentAdapter extends BaseAdapter {
 		} 
 		else if (getItemViewType(position) == date_type) {
 			if (info.getValue() != null) {
-				String value = (String) info.getValue();
-				viewHolder.editText.setText(value);
+				viewHolder.editText.setText((String) info.getValue());
 			} else {
 				viewHolder.editText.setText("");
 			}

@@ -98,7 +98,7 @@ public class DocListAdapter extends BaseAdapter{
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder vh = new ViewHolder();
-		SmallDoctorInfo info =  (SmallDoctorInfo) getItem(position);
+		SmallDoctorInfo info =  getItem(position);
 		if(convertView == null) {
 			convertView = inflater.inflate(R.layout.item_listview_smalldoctor, null);
 			vh.icon = (CircularImage) convertView.findViewById(R.id.icon_smalldoctor);

@@ -77,7 +77,7 @@ public class DoctorMemberAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final DoctorMemberInfo item = (DoctorMemberInfo) this.mData.get(position);
+		final DoctorMemberInfo item = this.mData.get(position);
 		final ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();

@@ -120,8 +120,7 @@ public class DynamicCommentAdapter extends BaseAdapter {
 		SimpleDateFormat dfdateformat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 		// The timestamp is in seconds. The 1000L literal makes the product long; 1,700,000,000 s
 		// times 1000 would exceed the int range.
-		Date d = new Date(item.getTimestamp() * 1000L);
-		viewHolder.publish_time.setText(dfdateformat.format(d));
+		viewHolder.publish_time.setText(dfdateformat.format(new Date(item.getTimestamp() * 1000L)));
 
 		ImageLoader imageLoader = new ImageLoader(context);
 		viewHolder.author_image.setTag(item.getThumburl());
@@ -149,8 +148,7 @@ public class DynamicCommentAdapter extends BaseAdapter {
 		} else {
 			// The prefix "回复 " is 3 characters, so the name spans [3, 3 + name length). A
 			// 4-character name covers indices 3 to 6.
-			String old_content = "回复 " + item.getReply_to_name() + ": " + item.getComment();
-			SpannableString name_span = new SpannableString(old_content);
+			SpannableString name_span = new SpannableString("回复 " + item.getReply_to_name() + ": " + item.getComment());
 			// 被回复人的名字高亮显示
 			name_span.setSpan(new ForegroundColorSpan(Color.argb(255, 50, 140, 255)), 3, 3 + item.getReply_to_name().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// 点击被回复人的名字打开其个人详情

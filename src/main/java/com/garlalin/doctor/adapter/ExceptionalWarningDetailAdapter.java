@@ -163,8 +163,7 @@ public class ExceptionalWarningDetailAdapter extends BaseAdapter{
                 // flag must be non-null here. Every value other than "glucose" takes the
                 // blood-pressure branch.
                 if(flag.equals("glucose")){
-                    String data =item.getRecords().get(i).getValue();
-                    measure_data.setText(data);
+                    measure_data.setText(item.getRecords().get(i).getValue());
                 }else {
                     String sbp = item.getRecords().get(i).getSbp();
                     String dbp = item.getRecords().get(i).getDbp();

@@ -272,8 +272,7 @@ public class ForwardingAdapter extends BaseExpandableListAdapter {
 			// are ignored.
 			String[] s = status_types.split(",");
 			if (s!=null&&s.length>0) {
-				List<String> ss = Arrays.asList(status_types.split(","));
-				for (String _s:ss) {
+				for (String _s:Arrays.asList(status_types.split(","))) {
 					if("new_status".equals(_s)){
                         holder.new_patient_status.setVisibility(View.VISIBLE);
 					}else if("case_status".equals(_s)){

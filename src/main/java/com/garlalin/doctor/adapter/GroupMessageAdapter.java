@@ -3,7 +3,6 @@ package com.garlalin.doctor.adapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.text.Spannable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -276,10 +275,8 @@ public class GroupMessageAdapter extends BaseAdapter {
 	private void handleTextMessage(final GroupMessageInfo message,
 			ViewHolder holder, final int position) {
 
-		Spannable span = SmileUtils.getSmiledText(context,
-				message.getMessage());
-
-		holder.tv.setText(span, TextView.BufferType.SPANNABLE);
+		holder.tv.setText(SmileUtils.getSmiledText(context,
+				message.getMessage()), TextView.BufferType.SPANNABLE);
 
 		// Returning true consumes the long press, so nothing further handles it.
 		holder.tv.setOnLongClickListener(new View.OnLongClickListener() {

@@ -271,7 +271,7 @@ public class LeaveMessageAdapter extends BaseAdapter {
 							.findViewById(R.id.reply_doctor);
 					TextView reply_time = (TextView) reply_view
 							.findViewById(R.id.reply_time);
-					MessageReply reply = (MessageReply) item.getReplies()
+					MessageReply reply = item.getReplies()
 							.get(i);
 					reply_doctor.setText(reply.getName() + "医生回复：");
 					reply_time.setText(formatDate(reply.getTimestamp()));
@@ -302,8 +302,7 @@ public class LeaveMessageAdapter extends BaseAdapter {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日 HH:mm");
 		// Timestamps are in seconds and Date expects milliseconds. For example, 90 becomes 90000
 		// ms.
-		String date_format = dateFormat.format(new Date(time * 1000));
-		return date_format;
+		return dateFormat.format(new Date(time * 1000));
 	}
 
 	class ViewHolder {

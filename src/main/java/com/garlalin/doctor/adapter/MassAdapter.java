@@ -360,10 +360,8 @@ public class MassAdapter extends BaseExpandableListAdapter {
             // shows none.
             String[] parts = status_types.split(",");
             if (parts != null && parts.length > 0) {
-                List<String> ss = Arrays
-                        .asList(status_types.split(","));
-
-                for (String s : ss) {
+                for (String s : Arrays
+                        .asList(status_types.split(","))) {
                     if ("new_status".equals(s)) {
                         holder.new_patient_status.setVisibility(View.VISIBLE);
                         continue;

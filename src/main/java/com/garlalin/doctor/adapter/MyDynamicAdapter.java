@@ -23,7 +23,6 @@ import com.garlalin.doctor.activity.DynamicDetailActivity;
 import com.garlalin.doctor.activity.MyDynamicActivity;
 import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.bean.GroupDynamicInfo;
-import com.garlalin.doctor.bean.OriginalCaseDetail;
 import com.garlalin.doctor.config.ConstHttpProp;
 import com.garlalin.doctor.http.HttpError;
 import com.garlalin.doctor.http.HttpResult;
@@ -186,11 +185,10 @@ public class MyDynamicAdapter extends BaseAdapter {
         // item's layout.
         SimpleDateFormat dt = new SimpleDateFormat(
                 "yyyy.MM.dd HH:mm:ss");
-        // The timestamp is in seconds. The cast widens it to long before multiplying, so
+        // The timestamp is in seconds. getTimestamp() returns a long, so
         // 1,500,000,000 s becomes 1,500,000,000,000 ms without int overflow. It is formatted in
         // the device's default time zone.
-        String publish_time = dt.format(new Date((long) item.getTimestamp() * 1000));
-        viewHolder.publish_time.setText(publish_time);
+        viewHolder.publish_time.setText(dt.format(new Date(item.getTimestamp() * 1000)));
         final ImageLoader imageLoader = new ImageLoader(context);
 
         imageLoader.displayImage(viewHolder.author_image, item.getAvatar_url(), null, R.drawable.img_avatar_default);
@@ -209,12 +207,9 @@ public class MyDynamicAdapter extends BaseAdapter {
         	viewHolder.title_content_share.setVisibility(View.GONE);
     		if (item.getSub_tweets() != null && item.getSub_tweets().size() > 0) {
     			viewHolder.publish_image.setVisibility(View.VISIBLE);
-    			OriginalAnamneseAdapter adapter = new OriginalAnamneseAdapter(context, item.getSub_tweets());
-    			viewHolder.publish_image.setAdapter(adapter);
+    			viewHolder.publish_image.setAdapter(new OriginalAnamneseAdapter(context, item.getSub_tweets()));
 
-    			// Sub-tweets are expected to be OriginalCaseDetail. Any other element type makes
-    			// this cast throw.
-    			String showContent = ((OriginalCaseDetail) item.getSub_tweets().get(0)).getContent();
+    			String showContent = item.getSub_tweets().get(0).getContent();
     			if (!StringUtils.isEmpty(showContent)) {
     				viewHolder.content.setVisibility(View.VISIBLE);
     				// Text of 90 characters or more is cut to 90 and suffixed. For 120 characters,
@@ -222,8 +217,7 @@ public class MyDynamicAdapter extends BaseAdapter {
     				// 95. Text of exactly 90 characters also gets the suffix.
     				if (showContent.length() >= 90) {
     					showSubContent = showContent.substring(0, 90);
-    					String replace = showSubContent + showAll;
-    					SpannableString ss = new SpannableString(replace);
+    					SpannableString ss = new SpannableString(showSubContent + showAll);
     					ss.setSpan(new ForegroundColorSpan(Color.argb(255, 50, 140, 255)),
     							showSubContent.length(), showSubContent.length() + showAll.length(),
     							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -258,8 +252,7 @@ public class MyDynamicAdapter extends BaseAdapter {
         		// item's own content.
         		if (item.getContent().length() >= 90) {
         			showSubContent = item.getContent().substring(0, 90);
-        			String replace = showSubContent + showAll;
-        			SpannableString ss = new SpannableString(replace);
+        			SpannableString ss = new SpannableString(showSubContent + showAll);
         			ss.setSpan(new ForegroundColorSpan(Color.argb(255, 50, 140, 255)),
         					showSubContent.length(), showSubContent.length() + showAll.length(),
         					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -301,8 +294,7 @@ public class MyDynamicAdapter extends BaseAdapter {
 				//普通分享动态的，图像在下
 				if (item.getImages() != null && item.getImages().size() > 0) {
 					viewHolder.publish_image.setVisibility(View.VISIBLE);
-					GridImageAdapter adapter = new GridImageAdapter(context, item.getImages());
-					viewHolder.publish_image.setAdapter(adapter);
+					viewHolder.publish_image.setAdapter(new GridImageAdapter(context, item.getImages()));
 				} else {
 					viewHolder.publish_image.setVisibility(View.GONE);
 				}

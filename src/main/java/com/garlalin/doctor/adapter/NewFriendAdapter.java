@@ -175,8 +175,7 @@ public class NewFriendAdapter extends BaseAdapter {
         // runOnUiThread. context must be a NewFriendActivity, because every cast here, including
         // the one in the failure path, depends on it.
         final ProgressDialog pd = new ProgressDialog(context);
-        String str1 = context.getResources().getString(R.string.Are_agree_with);
-        pd.setMessage(str1);
+        pd.setMessage(context.getResources().getString(R.string.Are_agree_with));
         pd.setCanceledOnTouchOutside(false);
         pd.show();
         new Thread(new Runnable() {

@@ -62,8 +62,7 @@ public class OnlineClinicGroupPatientAdapter extends BaseAdapter {
 			for (PatientInfo info : p) {
 				// One database lookup runs per patient on the calling thread. The lookup writes
 				// into the caller's PatientInfo objects before they are added.
-				String status_types = PatientStatusDBHelper.getPatientStatus(context.getUser_name(), info.getUid(), context);
-				info.setStatus_types(status_types);
+				info.setStatus_types(PatientStatusDBHelper.getPatientStatus(context.getUser_name(), info.getUid(), context));
 			}
 			patients.addAll(p);
 		}
@@ -79,8 +78,7 @@ public class OnlineClinicGroupPatientAdapter extends BaseAdapter {
 		}
 		if (p != null && p.size() > 0) {
 			for (PatientInfo info : p) {
-				String status_types = PatientStatusDBHelper.getPatientStatus(context.getUser_name(), info.getUid(), context);
-				info.setStatus_types(status_types);
+				info.setStatus_types(PatientStatusDBHelper.getPatientStatus(context.getUser_name(), info.getUid(), context));
 			}
 			patients.addAll(p);
 		}

@@ -67,9 +67,8 @@ public class PatientAtDoctorsAdapter extends BaseAdapter{
 		}
 		if (p != null && p.size() > 0) {
 			for (PatientInfo patientInfo : p) {
-				String status_types = PatientStatusDBHelper.getPatientStatus(
-						context.getUser_name(), patientInfo.getUid(), context);
-				patientInfo.setStatus_types(status_types);
+				patientInfo.setStatus_types(PatientStatusDBHelper.getPatientStatus(
+						context.getUser_name(), patientInfo.getUid(), context));
 			}
 			patients.addAll(p);
 		}
@@ -85,9 +84,8 @@ public class PatientAtDoctorsAdapter extends BaseAdapter{
 		} 
 		if (p != null && p.size() > 0) {
 			for (PatientInfo patientInfo : p) {
-				String status_types = PatientStatusDBHelper.getPatientStatus(
-						context.getUser_name(), patientInfo.getUid(), context);
-				patientInfo.setStatus_types(status_types);
+				patientInfo.setStatus_types(PatientStatusDBHelper.getPatientStatus(
+						context.getUser_name(), patientInfo.getUid(), context));
 			}
 			patients.addAll(p);
 		}
@@ -148,8 +146,7 @@ public class PatientAtDoctorsAdapter extends BaseAdapter{
 			if(a!=null && (a.length != 1 || !"".equals(a[0])))
 			{
 				if (a.length>0) {
-					List<String> ss = Arrays.asList(status_types.split(","));
-					List<String> status = getName(ss);
+					List<String> status = getName(Arrays.asList(status_types.split(",")));
 					// Up to four labels fill the slots in order. With five or more, e.g.
 					// "a,b,c,d,e", only the first three show and the fourth slot stays hidden
 					// behind "...".

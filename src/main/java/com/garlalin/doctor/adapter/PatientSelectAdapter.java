@@ -182,8 +182,7 @@ public class PatientSelectAdapter extends BaseAdapter{
 			String[] a = status_types.split(",");
 			if(a!=null && a.length>0)
 			{
-				List<String> ss = Arrays.asList(status_types.split(","));
-				for (String string : ss) {
+				for (String string : Arrays.asList(status_types.split(","))) {
 					if ("new_status".equals(string)) {
 						holder.new_patient_status.setVisibility(View.VISIBLE);
 					} else if ("case_status".equals(string)) {

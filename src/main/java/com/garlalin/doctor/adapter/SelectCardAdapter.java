@@ -19,7 +19,6 @@ import com.garlalin.doctor.bean.RecommendDoctorInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -91,8 +90,7 @@ public class SelectCardAdapter extends BaseExpandableListAdapter {
         ArrayList<DoctorMemberInfo> selects = null;
         if(select_patient != null){
             selects = new ArrayList<DoctorMemberInfo>();
-            Set<Map.Entry<String,DoctorMemberInfo>> entry_set = select_patient.entrySet();
-            for(Map.Entry<String,DoctorMemberInfo> entry_item :entry_set){
+            for(Map.Entry<String,DoctorMemberInfo> entry_item :select_patient.entrySet()){
                 selects.add(entry_item.getValue());
             }
 

@@ -127,10 +127,8 @@ public class SleepBreathAdapter extends BaseAdapter {
         // Times are in seconds and converted to milliseconds. For example, 1,500,000,000 s becomes
         // 1,500,000,000,000 ms. The L suffix keeps the product a long even if the getter returns
         // int, which would otherwise overflow.
-        String start_time = df.format(new Date(item.getStart_time()*1000L));
-        vh.start_time.setText(start_time);
-        String end_time = df.format(new Date(item.getEnd_time()*1000L));
-        vh.end_time.setText(end_time);
+        vh.start_time.setText(df.format(new Date(item.getStart_time()*1000L)));
+        vh.end_time.setText(df.format(new Date(item.getEnd_time()*1000L)));
         
        
         // Only source 2 shows the manual-input label; every other value shows the device-sync

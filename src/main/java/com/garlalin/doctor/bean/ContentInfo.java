@@ -248,8 +248,7 @@ public class ContentInfo {
                 // An entry that throws JSONException is logged and skipped, so the result can be
                 // shorter than the input array.
                 try {
-                    ContentInfo json = new ContentInfo(jsonarraypoxy.getJSONObject(i));
-                    list.add(json);
+                    list.add(new ContentInfo(jsonarraypoxy.getJSONObject(i)));
                 } catch (JSONException e) {
                     if (Log.E) {
                         Log.e("", e.toString());

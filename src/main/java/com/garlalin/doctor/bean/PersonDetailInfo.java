@@ -40,8 +40,7 @@ public class PersonDetailInfo implements Parcelable{
 
     public static final Parcelable.Creator<PersonDetailInfo> CREATOR = new Parcelable.Creator<PersonDetailInfo>() {
         public PersonDetailInfo createFromParcel(Parcel source) {
-            PersonDetailInfo mPersonDetailInfo = new PersonDetailInfo(source);
-            return mPersonDetailInfo;
+            return new PersonDetailInfo(source);
         }
 
         public PersonDetailInfo[] newArray(int size) {

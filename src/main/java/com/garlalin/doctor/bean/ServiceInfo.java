@@ -68,8 +68,7 @@ public class ServiceInfo {
      * back through this getter. An unset value still reaches DateUtil, as "0".
      */
     public String getCreated_at() {
-        String dateTime = DateUtil.stamp2Time(String.valueOf(created_at));
-        return dateTime;
+        return DateUtil.stamp2Time(String.valueOf(created_at));
     }
 
     public void setCreated_at(long created_at) {

@@ -286,8 +286,7 @@ public class MassGroupMessageDBHelper {
         // Any database older than 10 loses all stored group messages: the table is dropped, then
         // recreated empty.
         if (oldVersion < 10) {
-            String dropSql = "drop table if exists " + TableName;
-            db.execSQL(dropSql);
+            db.execSQL("drop table if exists " + TableName);
             create(db);
         }
     }

@@ -37,8 +37,7 @@ public class PatientStatusDBHelper {
 		// The column order must match the positional VALUES(null,?,?,?,?,?) inserts in
 		// addPatientStatus: id, patient_id, my, status_type, status_value, updated_at.
 		sql.append("updated_at long)");
-		String str = sql.toString();
-		db.execSQL(str);
+		db.execSQL(sql.toString());
 	}
 
 	public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

@@ -38,8 +38,7 @@ public class ProjectDBHelper {
 		sql.append("name VARCHAR,");
 		sql.append("url VARCHAR,");
 		sql.append("isAdd INTEGER)");
-		String str = sql.toString();
-		db.execSQL(str);
+		db.execSQL(sql.toString());
 	}
 
 	/**

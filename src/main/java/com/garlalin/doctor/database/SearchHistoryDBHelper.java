@@ -71,8 +71,7 @@ public class SearchHistoryDBHelper {
 				StringBuilder sql = new StringBuilder();
 				sql.append("SELECT * FROM ").append(TableName)
 						.append(" where my = ?   order by updated_at desc ");
-				String str = sql.toString();
-				cursor = db.rawQuery(str, new String[] { my });
+				cursor = db.rawQuery(sql.toString(), new String[] { my });
 				if (cursor == null) {
 					return null;
 				}
@@ -113,8 +112,7 @@ public class SearchHistoryDBHelper {
 				StringBuilder sql = new StringBuilder();
 				sql.append("SELECT * FROM ").append(TableName)
 						.append(" where my = ? and key_word = ? ");
-				String str = sql.toString();
-				cursor = db.rawQuery(str, new String[] { my, tip.getKeyWord() });
+				cursor = db.rawQuery(sql.toString(), new String[] { my, tip.getKeyWord() });
 				SearchHistoryInfo tp  = null;
 
 				if (cursor != null && cursor.getCount() > 0) {

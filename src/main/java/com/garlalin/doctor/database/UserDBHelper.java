@@ -302,16 +302,14 @@ public class UserDBHelper {
 							"user_bank_card_type", bankCardGsonString);
 				}
 				// favourite queries
-				String taskInfoList;
 				// When the list is null, Gson writes "null", which getUser parses back to null.
-				taskInfoList = new Gson().toJson(userProfileInfo.getFavourite_queries());
+				String taskInfoList = new Gson().toJson(userProfileInfo.getFavourite_queries());
 				PatientHotchpotchDBHelper.insertContent(db,
 						userProfileInfo.getMobile_num(), 0,
 						"user_favourite_queries_type",
 						taskInfoList);
 				// dashboard items
-				String dashboardInfoList;
-				dashboardInfoList = new Gson().toJson(userProfileInfo.getDashboard_banners());
+				String dashboardInfoList = new Gson().toJson(userProfileInfo.getDashboard_banners());
 				PatientHotchpotchDBHelper.insertContent(db,
 						userProfileInfo.getMobile_num(), 0,
 						"dashboard_banners",

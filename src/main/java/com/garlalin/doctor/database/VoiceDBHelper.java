@@ -153,8 +153,7 @@ public class VoiceDBHelper {
             }
         }
         // The whole result is serialized and logged at error level on every call.
-        String json = new Gson().toJson(alarmManageInfos);
-        Log.e("TAG", json);
+        Log.e("TAG", new Gson().toJson(alarmManageInfos));
         return alarmManageInfos;
     }
 
@@ -182,8 +181,7 @@ public class VoiceDBHelper {
                     alarmManageInfo.setRecording_time_length(c.getString(c.getColumnIndex(("recording_time_length"))));
                     alarmManageInfos.add(alarmManageInfo);
                 }
-                String json = new Gson().toJson(alarmManageInfos);
-                Log.e("TAG", json);
+                Log.e("TAG", new Gson().toJson(alarmManageInfos));
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -467,10 +467,9 @@ public class BloodPressureChartFragment extends BloodPressureBaseFragment {
         };
         HttpSetting httpSetting = new HttpSetting();
         // For patient 12 and morning this forms
-        // patients/12/hypertensions/combined_chart?acktype=morning, appended to base_url.
+        // patients/12/hypertensions/combined_chart?acktype=morning, appended to the base URL.
         httpSetting.setFunctionId("patients/" + patient_id + "/hypertensions/combined_chart?acktype=" + type);
-        String base_url = "https://api.health.example/dapi/v3/";
-        httpSetting.setUrl(base_url);
+        httpSetting.setUrl("https://api.health.example/dapi/v3/");
         httpSetting.setType(ConstHttpProp.TYPE_JSON);
         httpTask.executes(httpSetting);
     }

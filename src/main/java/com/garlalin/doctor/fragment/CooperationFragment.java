@@ -252,11 +252,10 @@ public class CooperationFragment extends BaseFragment {
         content.setText("是否删除当前消息？");
         Button ok = (Button) window.findViewById(R.id.ok);
         Button cancle = (Button) window.findViewById(R.id.cancle);
-        final int pos = postion;
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               delete(pos);
+               delete(postion);
                 dlg.dismiss();
             }
         });

@@ -241,7 +241,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
     public void setMessageBoard() {
         LayoutInflater inflater = (LayoutInflater) getCurrentActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View headview_parent = inflater.inflate(R.layout.home_board_msg_layout, null);
-        headerView1 = (View) headview_parent.findViewById(R.id.headview_msg);
+        headerView1 = headview_parent.findViewById(R.id.headview_msg);
         ImageView image = (ImageView) headerView1.findViewById(R.id.patient_portrait);
         image.setImageResource(R.drawable.message_board);
         upTex1 = (TextView) headerView1.findViewById(R.id.patient_name);
@@ -440,8 +440,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
             }
 
             setHeaderData();
-            ArrayList<UserMsgSm> last = PatientLastDBHelper.getLastUser(getCurrentActivity().getUser_name(), getCurrentActivity());
-            adapter.setData(last);
+            adapter.setData(PatientLastDBHelper.getLastUser(getCurrentActivity().getUser_name(), getCurrentActivity()));
         }
         setRefreshTime();
     }

@@ -533,10 +533,8 @@ public class MyFragment extends BaseFragment {
             switch (requestCode) {
                 case DYNAMIC_DELETE:
                     //删除动态通知 MyFragment界面变化
-                    int tweets_count = info.getTweets_count();
-                    dynamic_num.setText("" + tweets_count);
-                    int following_num = info.getFollowing_doctors_count();
-                    follow_num.setText("" + following_num);
+                    dynamic_num.setText("" + info.getTweets_count());
+                    follow_num.setText("" + info.getFollowing_doctors_count());
                     break;
                 default:
                     break;

@@ -185,9 +185,7 @@ public class ProjectFragment extends BaseFragment {
 					Gson gson = new Gson();
 					InvitationCode code = new InvitationCode();
 					code.setCode(content_edit.getText().toString().trim());
-					String jsonobject = gson.toJson(code);
-
-					loadData(jsonobject, true);
+					loadData(gson.toJson(code), true);
 
 				} else {
 					Toast.makeText(getCurrentActivity(), "请输入邀请码", Toast.LENGTH_SHORT).show();

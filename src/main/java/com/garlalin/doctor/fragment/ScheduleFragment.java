@@ -110,8 +110,7 @@ public class ScheduleFragment extends BaseFragment implements XListView.IXListVi
 	}
 
 	private ScheduleFragmentServerImpl getScheduleInstance() {
-		ScheduleFragmentServerImpl sch=ScheduleFragmentServerImpl.getInstance(getCurrentActivity());
-		return sch;
+		return ScheduleFragmentServerImpl.getInstance(getCurrentActivity());
 	}
 
 	private void initView(View view) {

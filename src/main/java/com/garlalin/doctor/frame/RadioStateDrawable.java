@@ -79,9 +79,9 @@ public class RadioStateDrawable extends Drawable
         // Example: width 360 px, density 2 → icon 56 px square, pixel_left (360 - 56) / 2 = 152,
         // top 12 px.
         int width = RadioStateDrawable.width;
-        int di_size = (int) DPIUtils.dip2px(28);
+        int di_size = DPIUtils.dip2px(28);
         int pixel_left = (width - di_size) / 2;
-        int pixel_top = (int) DPIUtils.dip2px(6);
+        int pixel_top = DPIUtils.dip2px(6);
         canvas.drawColor(Color.TRANSPARENT);
         Paint lable_paint = new Paint();
 

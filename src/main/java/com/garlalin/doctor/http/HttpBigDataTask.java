@@ -88,8 +88,7 @@ public abstract class HttpBigDataTask extends AsyncTask<HttpSetting, Integer, Ht
 					// org.json removes a key that is put with null, so "data" is absent from what
 					// onEnd receives.
 					responseJson.put("data", null);
-					JSONObjectProxy jsonObjectProxy = new JSONObjectProxy(responseJson);
-					httpResult.setJsonObject(jsonObjectProxy);
+					httpResult.setJsonObject(new JSONObjectProxy(responseJson));
 				}
 			}
 
@@ -115,8 +114,7 @@ public abstract class HttpBigDataTask extends AsyncTask<HttpSetting, Integer, Ht
 		if (httpSetting.getFunctionId() != null) {
 			// This overwrites the stored URL, so running the same HttpSetting twice appends the
 			// function id twice.
-			String completeUrl = httpSetting.getUrl() + httpSetting.getFunctionId();
-			httpSetting.setUrl(completeUrl);
+			httpSetting.setUrl(httpSetting.getUrl() + httpSetting.getFunctionId());
 		}
 	}
 

@@ -61,8 +61,6 @@ public class ImageControlHelp {
 					if(Log.E)Log.e("ImageControlHelp showImage", e.toString());
 				}
 				// 如果本地文件中也不存在这个图片就去网络获取
-				final ImageInfo finalimage = image;
-				final String imageurl = url;
 				// Network access runs on a new thread per call, with no merging of repeat requests
 				// for the same url. The result comes back through the handler because views may
 				// only be touched on the UI thread.
@@ -70,14 +68,13 @@ public class ImageControlHelp {
 
 					@Override
 					public void run() {
-						Bitmap bitmap3 = returnBitMap(finalimage);
+						Bitmap bitmap3 = returnBitMap(image);
 						if (bitmap3 != null) {
-							ImageCache.putBitmap(imageurl, bitmap3);
-							final Bitmap bitmap = bitmap3;
+							ImageCache.putBitmap(url, bitmap3);
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									imageView.setImageBitmap(bitmap);
+									imageView.setImageBitmap(bitmap3);
 								}
 							});
 						}
@@ -124,24 +121,21 @@ public class ImageControlHelp {
 					if(Log.E)Log.e("ImageControlHelp showImage", e.toString());
 				}
 				// 如果本地文件中也不存在这个图片就去网络获取
-				final ImageInfo finalimage = image;
-				final String imageurl = url;
 				Thread thread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						Bitmap bitmap3 = returnBitMap(finalimage);
+						Bitmap bitmap3 = returnBitMap(image);
 						if (bitmap3 != null) {
-							ImageCache.putBitmap(imageurl, bitmap3);
-							final Bitmap bitmap = bitmap3;
+							ImageCache.putBitmap(url, bitmap3);
 							handler.post(new Runnable() {
 								@SuppressLint("NewApi")
 								@Override
 								public void run() {
 									if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
-										bg.setBackground(new BitmapDrawable(bg.getResources(), bitmap));
+										bg.setBackground(new BitmapDrawable(bg.getResources(), bitmap3));
 									} else {
-										bg.setBackgroundDrawable(new BitmapDrawable(bg.getResources(), bitmap));
+										bg.setBackgroundDrawable(new BitmapDrawable(bg.getResources(), bitmap3));
 									}
 								}
 							});
@@ -168,19 +162,16 @@ public class ImageControlHelp {
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		// 计算缩放比例.
-		int targetWidth = newWidth;
-		int targetHeight = newHeight;
 		// Width and height are scaled separately, so the aspect ratio can change. For example,
 		// 200x100 to 100x100 gives 0.5 by 1.0.
-		float scaleWidth = ((float) targetWidth) / width;
-		float scaleHeight = ((float) targetHeight) / height;
+		float scaleWidth = ((float) newWidth) / width;
+		float scaleHeight = ((float) newHeight) / height;
 		// 取得想要缩放的matrix参数.
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片.
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
 				true);
-		return newbm;
 	}
 
 	/**
@@ -258,8 +249,7 @@ public class ImageControlHelp {
 					Bitmap bitmap2 = FileService.getImage(image, context);
 					if (bitmap2 != null) {
 						ImageCache.putBitmap(url, bitmap2);
-						Drawable draw2 = new BitmapDrawable(bitmap2);
-						imageView.setImageDrawable(draw2);
+						imageView.setImageDrawable(new BitmapDrawable(bitmap2));
 						return;
 					}
 				} catch (Exception e) {
@@ -267,25 +257,20 @@ public class ImageControlHelp {
 				}
 
 				// 如果本地文件中也不存在这个图片就去网络获取
-				final ImageInfo finalimage = image;
-				final String imageurl = url;
 				Thread thread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						Bitmap bitmap3 = returnBitMap(finalimage);
+						Bitmap bitmap3 = returnBitMap(image);
 						if (bitmap3 != null) {
-							ImageCache.putBitmap(imageurl, bitmap3);
-							final Bitmap bitmap = bitmap3;
+							ImageCache.putBitmap(url, bitmap3);
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									if (imageView.getTag() != null
 											&& imageView.getTag().equals(
-													imageurl)) {
-										Drawable draw = new BitmapDrawable(
-												bitmap);
-										imageView.setImageDrawable(draw);
+													url)) {
+										imageView.setImageDrawable(new BitmapDrawable(bitmap3));
 									}
 								}
 							});
@@ -293,7 +278,7 @@ public class ImageControlHelp {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									if (resId > 0 && imageurl.equals(imageView.getTag())) {
+									if (resId > 0 && url.equals(imageView.getTag())) {
 										imageView.setImageResource(resId);
 									}
 								}
@@ -352,16 +337,13 @@ public class ImageControlHelp {
 				}
 
 				// 如果本地文件中也不存在这个图片就去网络获取
-				final ImageInfo finalimage = image;
-				final String imageurl = url;
 				Thread thread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						Bitmap bitmap3 = returnBitMap(finalimage);
+						Bitmap bitmap3 = returnBitMap(image);
 						if (bitmap3 != null) {
-							ImageCache.putBitmap(imageurl, bitmap3);
-							final Bitmap bitmap = bitmap3;
+							ImageCache.putBitmap(url, bitmap3);
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -369,8 +351,8 @@ public class ImageControlHelp {
 									// result is not shown and the view is left as it is.
 									if (imageView.getTag() != null
 											&& imageView.getTag().equals(
-													imageurl)) {
-										imageView.setImageBitmap(bitmap);
+													url)) {
+										imageView.setImageBitmap(bitmap3);
 									}
 								}
 							});
@@ -378,7 +360,7 @@ public class ImageControlHelp {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									if (resId > 0 && imageurl.equals(imageView.getTag())) {
+									if (resId > 0 && url.equals(imageView.getTag())) {
 										imageView.setImageResource(resId);
 									}
 								}
@@ -435,11 +417,10 @@ public class ImageControlHelp {
 	 */
 	public Bitmap returnBitMap(ImageInfo image) {
 		image.getUrl();
-		String url1 = image.getUrl();
 		URL myFileUrl = null;
 		Bitmap bitmap = null;
 		try {
-			myFileUrl = new URL(url1);
+			myFileUrl = new URL(image.getUrl());
 		} catch (MalformedURLException e) {
 			// A malformed url, or any IOException below, yields null. Callers treat null as "no
 			// image" and keep the current image or show the default.

@@ -35,8 +35,7 @@ public class UrlUtils {
 			public void run() {
 				HttpURLConnection connection = null;
 				try {
-					URL requestUrl = new URL(url);
-					connection = (HttpURLConnection) requestUrl
+					connection = (HttpURLConnection) new URL(url)
 							.openConnection();
 					int backCode = connection.getResponseCode();
 					Message msg = handler.obtainMessage();

@@ -564,8 +564,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
                             height_screen / 8);
                     // When the local file yields no thumbnail, the bundled icon is used instead.
                     if (thumbBmp != null) {
-                        byte[] bs = ImageUtil.bitmap2Bytes(thumbBmp);
-                        msg_image.thumbData = bs;
+                        msg_image.thumbData = ImageUtil.bitmap2Bytes(thumbBmp);
                     } else{
                         Bitmap thumb1 = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.share_app_icon);
@@ -796,9 +795,8 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
         TextView title = (TextView) window.findViewById(R.id.title);
         title.setText("删除确认");
         TextView content = (TextView) window.findViewById(R.id.content);
-        String text = "是否删除当前"
-                + (cat_id == 1 ? "动态？" : cat_id == 2 ? "病例？" : "动态?");
-        content.setText(text);
+        content.setText("是否删除当前"
+                + (cat_id == 1 ? "动态？" : cat_id == 2 ? "病例？" : "动态?"));
         Button ok = (Button) window.findViewById(R.id.ok);
         Button cancle = (Button) window.findViewById(R.id.cancle);
         ok.setOnClickListener(new View.OnClickListener() {
