@@ -748,14 +748,14 @@ public class MainActivity extends FrameActivity {
 						});
 					}
 				}).start();
-				String st3 = getCurrentActivity().getString(
+				String inviteText = getCurrentActivity().getString(
 						R.string.Invite_you_to_join_a_group_chat);
 				EMMessage msg = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
 				EaseUser inviterUser = UserDaoFriendAndGroups.getEaseUser(
 						inviter, getUser_name());
 				if (inviterUser != null) {
 					String inviterName = inviterUser.getNick();
-					msg.addBody(new EMTextMessageBody(inviterName + " " + st3));
+					msg.addBody(new EMTextMessageBody(inviterName + " " + inviteText));
 				} else {
 					msg.addBody(new EMTextMessageBody("您已经被邀请加入群聊"));
 				}

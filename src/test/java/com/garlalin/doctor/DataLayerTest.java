@@ -110,7 +110,7 @@ public class DataLayerTest extends AppTestBase {
 	private void tip(String my, String word) throws InterruptedException {
 		SearchHistoryInfo info = new SearchHistoryInfo();
 		info.setKeyWord(word);
-		SearchHistoryDBHelper.insertTip(my, info, app());
+		SearchHistoryDBHelper.insertSearchHistory(my, info, app());
 		Thread.sleep(5);
 	}
 

@@ -93,7 +93,7 @@ public class AssistActivity extends BaseActivity {
            send.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-                   final ArrayList<DoctorMemberInfo> doctors = adapter.getSelect_patient();
+                   final ArrayList<DoctorMemberInfo> doctors = adapter.getSelect_doctor();
                    if (doctors != null && doctors.size() > 0) {
                        showDialog(doctors);
                    } else {

@@ -243,7 +243,7 @@ public class BulletinBoardActivity extends BaseActivity implements
 
     public void loadBulletinData(boolean show) {
         final int page = currentPage;
-        HttpTask handler = new HttpTask(getCurrentActivity()) {
+        HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 
             @Override
             public void onStart() {
@@ -329,17 +329,17 @@ public class BulletinBoardActivity extends BaseActivity implements
 
             }
         };
-        handler.setShow_progressbar(show);
+        httpTask.setShow_progressbar(show);
         HttpSetting setting = new HttpSetting();
         // For example, page 2 requests "clinic_board_messages?page=2&limit=10".
         setting.setFunctionId("clinic_board_messages?page=" + currentPage + "&limit=" + limitSize);
         setting.setUrl("https://api.doctor-service.example/dapi/v3/");
         setting.setType(ConstHttpProp.TYPE_JSON);
-        handler.executes(setting);
+        httpTask.executes(setting);
     }
 
     private void deleteSelfBulletin(final int position) {
-        HttpTask handler = new HttpTask(getCurrentActivity()) {
+        HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 
             @Override
             public void onStart() {
@@ -385,7 +385,7 @@ public class BulletinBoardActivity extends BaseActivity implements
         setting.setFunctionId("clinic_board_messages/"
                 + bulletinBoardAdapter.getItem(position).getId());
         setting.setHttp_type(4);
-        handler.executes(setting);
+        httpTask.executes(setting);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class CertificationProcessActivity extends BaseActivity
 	/**
 	 * Request codes that tell the two child screens apart in onActivityResult.
 	 */
-	private final int cloudMsgResultCode = 1;// 云消息返回码
-	private final int realNameAuthenticationResultCode = 2;// 实名认证返回码
+	private final int cloudMsgRequestCode = 1;// 云消息返回码
+	private final int realNameAuthenticationRequestCode = 2;// 实名认证返回码
 
 	// 云消息未读消息提示
 	private TextView new_message_num;
@@ -88,7 +88,7 @@ public class CertificationProcessActivity extends BaseActivity
 			{
 				Intent intent = new Intent(getCurrentActivity(),
 						CloudMessagingActivity.class);
-				startActivityForResult(intent, cloudMsgResultCode);
+				startActivityForResult(intent, cloudMsgRequestCode);
 			}
 		});
 		initView();
@@ -130,7 +130,7 @@ public class CertificationProcessActivity extends BaseActivity
 				Intent intent = new Intent(getCurrentActivity(),
 						RealNameAuthenticationActivity.class);
 				startActivityForResult(intent,
-						realNameAuthenticationResultCode);
+						realNameAuthenticationRequestCode);
 			}
 		});
 		//请求这三个阶段的审核状态
@@ -333,11 +333,11 @@ public class CertificationProcessActivity extends BaseActivity
 		// re-authentication reloads the captions.
 		if (resultCode == RESULT_OK)
 		{
-			if (requestCode == cloudMsgResultCode)
+			if (requestCode == cloudMsgRequestCode)
 			{
 				finish();
 			}
-			else if(requestCode == realNameAuthenticationResultCode)
+			else if(requestCode == realNameAuthenticationRequestCode)
 			{
 				loadAuth();
 			}

@@ -205,10 +205,10 @@ public class CloudMessagingActivity extends BaseActivity implements
 							.getJsonObject();
 					int status = jSONObjectProxy.getIntOrNull("success");
 					String message = jSONObjectProxy.getStringOrNull("message");
-					JSONObjectProxy jSONObjectProxy2 = jSONObjectProxy.getJSONObjectOrNull("data");
-					if (status == 0 &&  jSONObjectProxy2!= null) {
+					JSONObjectProxy data = jSONObjectProxy.getJSONObjectOrNull("data");
+					if (status == 0 &&  data!= null) {
 						Gson gson = new Gson();
-						UserProfileInfo user = gson.fromJson(jSONObjectProxy2.toString(), new TypeToken<UserProfileInfo>() {}.getType());
+						UserProfileInfo user = gson.fromJson(data.toString(), new TypeToken<UserProfileInfo>() {}.getType());
 						initUser(user);
 					} else {
 						Toast.makeText(getCurrentActivity(), 

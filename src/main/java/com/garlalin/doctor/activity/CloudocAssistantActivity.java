@@ -267,14 +267,14 @@ public class CloudocAssistantActivity extends BaseActivity implements
                             .getJSONObjectOrNull("data");
                     if (dataObject != null) {
                         Gson gson = new Gson();
-                        JSONArrayPoxy assistant_people = dataObject
+                        JSONArrayPoxy doctorsArray = dataObject
                                 .getJSONArrayOrNull("doctors");
-                        if (assistant_people != null) {
+                        if (doctorsArray != null) {
                             // This replaces the list field. If "doctors" is absent, the field
                             // keeps whatever it held before, and that older list is what gets
                             // persisted below.
                             cloudocAssistantsInfoList = gson.fromJson(
-                                    assistant_people.toString(),
+                                    doctorsArray.toString(),
                                     new TypeToken<List<CloudocAssistantsInfo>>() {
                                     }.getType());
                             if (cloudocAssistantsInfoList != null

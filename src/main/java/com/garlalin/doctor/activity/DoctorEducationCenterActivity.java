@@ -148,12 +148,12 @@ public class DoctorEducationCenterActivity extends BaseActivity implements
 					if (success == 0) {
 						JSONArrayPoxy data = json.getJSONArrayOrNull("data");
 						Gson gson = new Gson();
-						List<ArticleInfo> diets=gson.fromJson(data.toString(), new TypeToken<List<ArticleInfo>>() {}.getType());
-						if (diets!=null&&
-								diets.size() > 0) {
+						List<ArticleInfo> articles=gson.fromJson(data.toString(), new TypeToken<List<ArticleInfo>>() {}.getType());
+						if (articles!=null&&
+								articles.size() > 0) {
 							// A page shorter than page_size is taken as the last one. For example,
 							// 7 items with page_size 10 turns load-more off.
-							if (diets.size() < page_size) {
+							if (articles.size() < page_size) {
 								listView.setPullLoadEnable(false);
 							} else {
 								listView.setPullLoadEnable(true);
@@ -161,9 +161,9 @@ public class DoctorEducationCenterActivity extends BaseActivity implements
 
 							// Page 1 replaces the adapter data, and later pages append to it.
 							if (currentPage == 1) {
-								adapter.setData(diets);
+								adapter.setData(articles);
 							} else {
-								adapter.addData(diets);
+								adapter.addData(articles);
 							}
 							currentPage++;
 						} else if (currentPage == 1) {

@@ -122,7 +122,7 @@ public class DynamicDetailActivity extends BaseActivity implements
     private boolean refresh = false;
     private final int comment_size = 10;
     private int avatarPosition = 5;
-    private String isDynamicDelete = null;
+    private String detailMessage = null;
     private int dynamicId;
     private boolean isDeleteComment;
 
@@ -312,7 +312,7 @@ public class DynamicDetailActivity extends BaseActivity implements
                 } else {
                     // When the page was opened by TARGET_ID and the server reported the post
                     // deleted, a pull only ends the refresh and sends no requests.
-                    if ("该动态已删除".equals(isDynamicDelete)) {
+                    if ("该动态已删除".equals(detailMessage)) {
                         ptr_sc.onRefreshComplete();
                     } else {
                         loadDynamicDetail();
@@ -467,10 +467,10 @@ public class DynamicDetailActivity extends BaseActivity implements
                     String message = jsonObjectProxy.getStringOrNull("message");
                     // The last server message is kept so pull-to-refresh can recognise a deleted
                     // post.
-                    isDynamicDelete = message;
+                    detailMessage = message;
                     // For a deleted post the avatar falls back to the default and the comment
                     // input is hidden, so no comment can be sent.
-                    if ("该动态已删除".equals(isDynamicDelete)) {
+                    if ("该动态已删除".equals(detailMessage)) {
                         author_image.setImageResource(R.drawable.default_user_photo);
                         send_comment.setVisibility(View.GONE);
                         comment_input.setVisibility(View.GONE);

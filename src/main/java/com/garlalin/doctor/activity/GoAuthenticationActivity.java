@@ -20,8 +20,8 @@ public class GoAuthenticationActivity extends BaseActivity {
     /**
      * These request codes tell onActivityResult which child screen returned.
      */
-    private final int cloudMsgResultCode = 1;
-    private final int realNameAuthenticationResultCode = 2;
+    private final int cloudMsgRequestCode = 1;
+    private final int realNameAuthenticationRequestCode = 2;
     private TextView look_code;
     private TextView new_message_num;
     private Button goto_real_name_authentication;
@@ -49,7 +49,7 @@ public class GoAuthenticationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getCurrentActivity(), CloudMessagingActivity.class);
-                startActivityForResult(intent, cloudMsgResultCode);
+                startActivityForResult(intent, cloudMsgRequestCode);
             }
         });
         initView();
@@ -76,7 +76,7 @@ public class GoAuthenticationActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(getCurrentActivity(),
                         CloudMessagingActivity.class);
-                startActivityForResult(intent, cloudMsgResultCode);
+                startActivityForResult(intent, cloudMsgRequestCode);
             }
         });
         goto_real_name_authentication = (Button) findViewById(R.id.goto_real_name_authentication);
@@ -85,7 +85,7 @@ public class GoAuthenticationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getCurrentActivity(), RealNameAuthenticationActivity.class);
-                startActivityForResult(intent, realNameAuthenticationResultCode);
+                startActivityForResult(intent, realNameAuthenticationRequestCode);
             }
         });
     }
@@ -112,9 +112,9 @@ public class GoAuthenticationActivity extends BaseActivity {
         // Either child screen returning RESULT_OK closes this screen too; any other result leaves
         // it open.
         if (resultCode == RESULT_OK) {
-            if (requestCode == cloudMsgResultCode) {
+            if (requestCode == cloudMsgRequestCode) {
                 finish();
-            } else if (requestCode == realNameAuthenticationResultCode) {
+            } else if (requestCode == realNameAuthenticationRequestCode) {
                 finish();
             }
         }

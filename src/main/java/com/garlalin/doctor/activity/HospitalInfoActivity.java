@@ -38,10 +38,10 @@ public class HospitalInfoActivity extends BaseActivity implements XListView.IXLi
     private XListView xlistview_hospital;
     private TextView tex_location;//显示定位城市
     /**
-     * Really a page number. It starts at 1, goes up after each successful page, and goes back to 1
+     * The page number. It starts at 1, goes up after each successful page, and goes back to 1
      * when the city changes.
      */
-    private int pageSize = 1;//页码
+    private int page = 1;//页码
     private List<String> list;
     private ArrayAdapter<String> adapter;//数据源
     /**
@@ -67,7 +67,7 @@ public class HospitalInfoActivity extends BaseActivity implements XListView.IXLi
             } else {
                 // Every "市" is removed, e.g. "杭州市" -> "杭州", before it is used as the request city.
                 city = adr.getCity_name().replace("市", "");
-                pageSize = 1;
+                page = 1;
                 list.clear();
                 adapter.notifyDataSetInvalidated();
                 xlistview_hospital.setPullLoadEnable(true);
@@ -204,7 +204,7 @@ public class HospitalInfoActivity extends BaseActivity implements XListView.IXLi
                     //获取新城市数据
 
 
-                    pageSize = 1;
+                    page = 1;
                     xlistview_hospital.setPullLoadEnable(true);
                     if (list != null)
                         list.clear();
@@ -233,7 +233,7 @@ public class HospitalInfoActivity extends BaseActivity implements XListView.IXLi
     private void getData(final String times) {
         HospitalInfoActivityServerImpl.HospitalReq req = new HospitalInfoActivityServerImpl.HospitalReq();
         req.setCityName(city);
-        req.setPageSize(pageSize);
+        req.setPage(page);
         // Only the first load of a city sends the fresh flag.
         if (first.equals(times)) {
             req.setFresh(true);
@@ -248,7 +248,7 @@ public class HospitalInfoActivity extends BaseActivity implements XListView.IXLi
                 }
                 // 先展示，然后再改变状态
                 list.addAll(resp);
-                pageSize++;
+                page++;
                 // The adapter is attached on the first load; later pages only notify it of the
                 // added rows.
                 if (first.equals(times)) {

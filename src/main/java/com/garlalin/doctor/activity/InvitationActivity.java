@@ -107,8 +107,8 @@ public class InvitationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // A request is built only after the number and the clinic type pass
-                // setInterceptor.
-                if (setInterceptor()) {
+                // checkInput.
+                if (checkInput()) {
                     JSONObjectProxy objectProxy = new JSONObjectProxy();
                     try {
                         // The number is sent trimmed, the same text that passed validation.
@@ -227,9 +227,9 @@ public class InvitationActivity extends BaseActivity {
 
                             int id = jsonObject.optInt("id");
                             int inviter_id = jsonObject.optInt("inviter_id");
-                            String inviter_mobile = jsonObject.optString("inviter_name");
+                            String inviter_name = jsonObject.optString("inviter_name");
                             int invitee_id = jsonObject.optInt("invitee_id");
-                            String invitee_mobile = jsonObject.optString("invitee_name");
+                            String invitee_name = jsonObject.optString("invitee_name");
                             String invite_type = jsonObject.optString("invite_type");
                             String status = jsonObject.optString("status");
 
@@ -275,7 +275,7 @@ public class InvitationActivity extends BaseActivity {
         line_success_invitation.setVisibility(View.VISIBLE);
     }
 
-    private boolean setInterceptor() {
+    private boolean checkInput() {
         boolean ret = false;
         // The checks run in order and only the first failure is reported: empty number, then
         // number format, then no clinic type chosen.

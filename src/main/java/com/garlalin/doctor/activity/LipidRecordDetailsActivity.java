@@ -136,8 +136,8 @@ public class LipidRecordDetailsActivity extends BaseActivity {
         dlg.show();
         Window window = dlg.getWindow();
         window.setContentView(R.layout.dialog_layout);
-        TextView tex_time = (TextView) window.findViewById(R.id.title);
-        tex_time.setText("删除确认");
+        TextView tex_title = (TextView) window.findViewById(R.id.title);
+        tex_title.setText("删除确认");
         TextView tex_content = (TextView) window.findViewById(R.id.content);
         tex_content.setText("是否删除当前记录？");
         Button ok = (Button) window.findViewById(R.id.ok);
@@ -148,7 +148,7 @@ public class LipidRecordDetailsActivity extends BaseActivity {
                 // The dialog closes as soon as the delete request starts. The reply is handled by
                 // this activity, which finishes on success.
                 if (null != record) {
-                    deleteGlucose(record);
+                    deleteLipidRecord(record);
                 }
                 dlg.dismiss();
             }
@@ -164,7 +164,7 @@ public class LipidRecordDetailsActivity extends BaseActivity {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
-    public void deleteGlucose(LipidRecord record) {
+    public void deleteLipidRecord(LipidRecord record) {
         final HttpTask httpTask = new HttpTask(getCurrentActivity()) {
             @Override
             public void onStart() {

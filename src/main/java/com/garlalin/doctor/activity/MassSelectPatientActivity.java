@@ -112,35 +112,35 @@ public class MassSelectPatientActivity extends BaseActivity {
         if (patients != null && patients.size() > 0) {
             content_layout.setVisibility(View.VISIBLE);
             no_content_layout.setVisibility(View.GONE);
-            List<GroupExpandInfo> groupe = new ArrayList<GroupExpandInfo>();
-            GroupExpandInfo enfo = new GroupExpandInfo();
+            List<GroupExpandInfo> all_group_patients = new ArrayList<GroupExpandInfo>();
+            GroupExpandInfo all_patients = new GroupExpandInfo();
             GroupingInfo group = new GroupingInfo();
             // An id of -1 marks the all-patients group as distinct from stored groups.
             group.setId(-1);
             group.setName("全部");
             group.setPatients_num(patients.size());
-            enfo.setGroup(group);
-            enfo.setPatients(patients);
-            groupe.add(enfo);
+            all_patients.setGroup(group);
+            all_patients.setPatients(patients);
+            all_group_patients.add(all_patients);
             List<GroupingInfo> groups = GroupDBHelper.getGroups(getUser_name(),
                     GroupDBHelper.group_type_doctor,
                     getCurrentActivity(), false);
 
             if (groups != null && groups.size() > 0) {
                 for (GroupingInfo info : groups) {
-                    GroupExpandInfo enfo1 = new GroupExpandInfo();
-                    enfo1.setGroup(info);
+                    GroupExpandInfo group_info = new GroupExpandInfo();
+                    group_info.setGroup(info);
                     // Groups reporting zero patients get no patient list set.
                     if (info.getPatients_num() > 0) {
-                        ArrayList<PatientInfo> p = PatientDBHelper.getPatients(getUser_name(),
+                        ArrayList<PatientInfo> group_patients = PatientDBHelper.getPatients(getUser_name(),
                                 info.getPatient_ids(),
                                 getCurrentActivity());
-                        enfo1.setPatients(p);
+                        group_info.setPatients(group_patients);
                     }
-                    groupe.add(enfo1);
+                    all_group_patients.add(group_info);
                 }
             }
-            adapter.setData(groupe);
+            adapter.setData(all_group_patients);
         } else {
             content_layout.setVisibility(View.GONE);
             no_content_layout.setVisibility(View.VISIBLE);

@@ -1108,7 +1108,7 @@ private void showConfirmDialog(final int position){
 	/**
 	 *  @功能描述：加载评论列表
 	 **/
-	private void loadCommentData(boolean isflush) {
+	private void loadCommentData(boolean show_progressbar) {
 		HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 			@Override
 			public void onStart() {
@@ -1175,7 +1175,7 @@ private void showConfirmDialog(final int position){
 		};
 		// The blocking progress bar shows only on the first load from init, not on refresh or
 		// paging.
-		httpTask.setShow_progressbar(isflush);
+		httpTask.setShow_progressbar(show_progressbar);
 		HttpSetting httpSetting = new HttpSetting();
 		// The page number comes from currentPage, which onRefresh resets to 1 and onLoadMore
 		// increments.

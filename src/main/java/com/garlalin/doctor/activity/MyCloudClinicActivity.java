@@ -67,7 +67,7 @@ public class MyCloudClinicActivity extends BaseActivity implements
     private DoctorMemberAdapter adapter;
     private ClinicInfo clinic;
     private UserProfileInfo user;
-    private final int cloudMsgResultCode = 1;
+    private final int cloudMsgRequestCode = 1;
     private final int edit_requestCode = 11;
     private final int pic_requestCode = 12;
     private final int photo_request_cut = 13;
@@ -93,7 +93,7 @@ public class MyCloudClinicActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getCurrentActivity(), CloudMessagingActivity.class);
-                startActivityForResult(intent, cloudMsgResultCode);
+                startActivityForResult(intent, cloudMsgRequestCode);
             }
         });
         initView();
@@ -323,7 +323,7 @@ public class MyCloudClinicActivity extends BaseActivity implements
         // Only RESULT_OK is handled, so a cancelled pick, crop or edit leaves the screen as it
         // was; super still sees every result.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == cloudMsgResultCode) {
+            if (requestCode == cloudMsgRequestCode) {
                 // An OK result from the messaging screen also closes this screen.
                 finish();
             } else if (requestCode == edit_requestCode) {

@@ -59,7 +59,7 @@ public class MyFansActivity extends BaseActivity implements XListView.IXListView
             }
         });
         initView();
-        loadMyFollowData(true);
+        loadMyFansData(true);
     }
 
     private void initView() {
@@ -80,7 +80,7 @@ public class MyFansActivity extends BaseActivity implements XListView.IXListView
                 @Override
                 public void onClick(View v) {
                     currentPage = 1;
-                    loadMyFollowData(true);
+                    loadMyFansData(true);
                 }
             });
         } else {
@@ -92,7 +92,7 @@ public class MyFansActivity extends BaseActivity implements XListView.IXListView
      * Loads page currentPage. Page 1 replaces the adapter contents and later pages are added to
      * them. show turns the progress bar on or off.
      */
-    private void loadMyFollowData(boolean show) {
+    private void loadMyFansData(boolean show) {
         HttpTask httpTask = new HttpTask(getCurrentActivity()) {
             @Override
             public void onStart() {
@@ -193,14 +193,14 @@ public class MyFansActivity extends BaseActivity implements XListView.IXListView
     @Override
     public void onRefresh() {
         currentPage = 1;
-        loadMyFollowData(false);
+        loadMyFansData(false);
     }
 
     @Override
     public void onLoadMore() {
-        // The page number goes up before the request is sent, because loadMyFollowData reads
+        // The page number goes up before the request is sent, because loadMyFansData reads
         // currentPage when it builds the URL.
         currentPage += 1;
-        loadMyFollowData(false);
+        loadMyFansData(false);
     }
 }

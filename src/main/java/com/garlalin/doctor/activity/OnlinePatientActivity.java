@@ -123,7 +123,7 @@ public class OnlinePatientActivity extends BaseActivity implements OnlineRefresh
                        intentChat(userMsgSm);
                    } else if (userMsgSm.getId() <= 0 || StringUtils.isEmpty(userMsgSm.getAvatar_url()) ||
                            StringUtils.isEmpty(userMsgSm.getName())||"匿名".equals(userMsgSm.getName())||0==userMsgSm.getWill_end_at()||
-                           System.currentTimeMillis()> compareWillEndTime(userMsgSm.getWill_end_at())) {
+                           System.currentTimeMillis()> toMillis(userMsgSm.getWill_end_at())) {
                        getPatientInfo(userMsgSm.getEasemob_account());
                    }
                }
@@ -143,7 +143,7 @@ public class OnlinePatientActivity extends BaseActivity implements OnlineRefresh
      * @param will_end_time
      * @return
      */
-    private long compareWillEndTime(long will_end_time) {
+    private long toMillis(long will_end_time) {
         // Values with fewer than 13 digits are treated as seconds and get three zeros appended, so
         // 1234567890 becomes 1234567890000. Longer values are kept as milliseconds.
         long end_time =0;

@@ -94,7 +94,7 @@ public class OutpatientDetailsActivity extends BaseActivity implements
 		patient_name.setText(this.patient_name);
 		patient_record = (TextView) findViewById(R.id.patient_record);
 		patient_record.setText(this.description);
-		setMarquee();
+		showOrderState();
 	}
 
 	/**
@@ -103,13 +103,13 @@ public class OutpatientDetailsActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setMarquee();
+		showOrderState();
 	}
 
 	/**
 	 * 设置光标的跑动位置
 	 */
-	private void setMarquee() {
+	private void showOrderState() {
 		// The state string drives the whole display, and null or any other value changes nothing.
 		// Pressed states are only ever set, never cleared, so moving from "applied" to a final
 		// state just lights the second circle as well.
@@ -156,7 +156,7 @@ public class OutpatientDetailsActivity extends BaseActivity implements
 			httpSelect = "rejected";
 		}
 		OutpatientDetailsServerImpl.OutpatientDetailsReq out = new OutpatientDetailsServerImpl.OutpatientDetailsReq();
-		out.setAny(any);
+		out.setAction(any);
 		out.setOrder_id(order_id);
 		out.setTime_slot_id(time_slot_id);
 		getOutpatientInstance().setOutpatient(out, new BaseCall<String>() {
@@ -166,7 +166,7 @@ public class OutpatientDetailsActivity extends BaseActivity implements
 				// The shown state moves on only after the server accepts; on error, order_state
 				// and the circles stay as they were.
 				order_state = httpSelect;
-				setMarquee();
+				showOrderState();
 
 			}
 

@@ -170,8 +170,8 @@ public class PatientServicePriceActivity extends BaseActivity {
                         submit_graphic.setAction(null);
                         // The field is taken as a whole-number price.
                         try {
-                            int phone = Integer.valueOf(price_graphic_text.trim());
-                            submit_graphic.setPrice(phone);
+                            int price = Integer.valueOf(price_graphic_text.trim());
+                            submit_graphic.setPrice(price);
                         } catch (NumberFormatException e) {
                             submit_graphic = null;
                         }
@@ -228,8 +228,8 @@ public class PatientServicePriceActivity extends BaseActivity {
                         submit_phone.setType("phone");
                         submit_phone.setAction(null);
                         try {
-                            int phone = Integer.valueOf(price_telephone_text.trim());
-                            submit_phone.setPrice(phone);
+                            int price = Integer.valueOf(price_telephone_text.trim());
+                            submit_phone.setPrice(price);
                         } catch (NumberFormatException e) {
                             submit_phone = null;
                         }

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class PedometerActivity extends BaseActivity implements XListView.IXListViewListener {
 
-    private XListView lipid_list;
+    private XListView step_list;
     private PedometerAdapter adapter;
     private TextView err_text;
 
@@ -64,27 +64,27 @@ public class PedometerActivity extends BaseActivity implements XListView.IXListV
 
     private void initView() {
         err_text = (TextView) findViewById(R.id.error_text);
-        lipid_list = (XListView) findViewById(R.id.lipid_record_list);
+        step_list = (XListView) findViewById(R.id.lipid_record_list);
         adapter = new PedometerAdapter(this);
         // Pull-to-refresh stays off. Load-more is enabled only after a full page arrives.
-        lipid_list.setPullRefreshEnable(false);
-        lipid_list.setPullLoadEnable(false);
-        lipid_list.setXListViewListener(this);
-        lipid_list.setAdapter(adapter);
-        loadLipidData(false);
+        step_list.setPullRefreshEnable(false);
+        step_list.setPullLoadEnable(false);
+        step_list.setXListViewListener(this);
+        step_list.setAdapter(adapter);
+        loadStepData(false);
     }
 
     private void setEmptyView() {
         err_text.setVisibility(View.VISIBLE);
-        lipid_list.setVisibility(View.GONE);
+        step_list.setVisibility(View.GONE);
     }
 
     private void setDisEmptyView() {
         err_text.setVisibility(View.GONE);
-        lipid_list.setVisibility(View.VISIBLE);
+        step_list.setVisibility(View.VISIBLE);
     }
 
-    private void loadLipidData(boolean show_progress) {
+    private void loadStepData(boolean show_progress) {
         HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 
             @Override
@@ -103,7 +103,7 @@ public class PedometerActivity extends BaseActivity implements XListView.IXListV
                 if (httpError != null && httpError.getErrorCode() == 101) {
                     Toast.makeText(getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
                 }
-                lipid_list.stopLoadMore();
+                step_list.stopLoadMore();
                 if (currentPage > 1) {
                     currentPage--;
                 }
@@ -124,15 +124,15 @@ public class PedometerActivity extends BaseActivity implements XListView.IXListV
                             List<PedometerUserProfileInfo> infos = gson.fromJson(data.toString(), type);
                             // The load-more footer is stopped before deciding whether more pages
                             // exist.
-                            lipid_list.stopLoadMore();
+                            step_list.stopLoadMore();
                             if (infos != null && infos.size() > 0) {
                                 // Fewer than page_size rows means this was the last page. Exactly
                                 // 10 rows leaves load-more on, and an empty next page then turns
                                 // it off.
                                 if (infos.size() < page_size) {
-                                    lipid_list.setPullLoadEnable(false);
+                                    step_list.setPullLoadEnable(false);
                                 } else {
-                                    lipid_list.setPullLoadEnable(true);
+                                    step_list.setPullLoadEnable(true);
                                 }
                                 if (currentPage == 1) {
                                     adapter.setItemData(infos);
@@ -141,7 +141,7 @@ public class PedometerActivity extends BaseActivity implements XListView.IXListV
                                     adapter.addData(infos);
                                 }
                             } else {
-                                lipid_list.setPullLoadEnable(false);
+                                step_list.setPullLoadEnable(false);
                                 // An empty later page keeps the rows already shown; only an empty
                                 // first page shows the empty view.
                                 if (currentPage == 1) {
@@ -150,20 +150,20 @@ public class PedometerActivity extends BaseActivity implements XListView.IXListV
                                 }
                             }
                         } else {
-                            lipid_list.stopLoadMore();
+                            step_list.stopLoadMore();
                             if (currentPage == 1) {
                                 setEmptyView();
                             }
                         }
                     } else {
-                        lipid_list.stopLoadMore();
+                        step_list.stopLoadMore();
                         if (currentPage > 1) {
                             currentPage--;
                         }
                     }
                 } else {
-                    lipid_list.stopLoadMore();
-                    lipid_list.setPullLoadEnable(false);
+                    step_list.stopLoadMore();
+                    step_list.setPullLoadEnable(false);
                     if (currentPage > 1) {
                         currentPage--;
                     }
@@ -182,21 +182,21 @@ public class PedometerActivity extends BaseActivity implements XListView.IXListV
     @Override
     public void onRefresh() {
         currentPage = 1;
-        loadLipidData(false);
+        loadStepData(false);
     }
 
     @Override
     public void onLoadMore() {
         // The page number is advanced before the request is sent.
         currentPage++;
-        loadLipidData(false);
+        loadStepData(false);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Coming back from another screen reloads from the first page.
         currentPage = 1;
-        loadLipidData(false);
+        loadStepData(false);
         super.onActivityResult(requestCode, resultCode, data);
     }
 }

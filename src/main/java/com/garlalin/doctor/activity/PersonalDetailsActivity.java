@@ -60,7 +60,7 @@ public class PersonalDetailsActivity extends BaseActivity implements
 	private UserProfileInfo info;
 	private CircularImage personal_img;
 	private final int pic_requestCode = 1;// 获取本地图片请求
-	private final int realNameAuthenticationResultCode = 2;// 实名认证返回请求
+	private final int realNameAuthenticationRequestCode = 2;// 实名认证返回请求
 	private final int photo_request_cut = 3;// 截图请求
 	private final int personal_profile_request = 4;// 编辑个人简介请求；
 	private final int bank_edit_request = 5; // 编辑银行卡请求
@@ -228,7 +228,7 @@ public class PersonalDetailsActivity extends BaseActivity implements
 					crop(Uri.fromFile(new File(picPath)));
 				}
 				break;
-			case realNameAuthenticationResultCode:// 实名认证;
+			case realNameAuthenticationRequestCode:// 实名认证;
 				setView();
 				break;
 			case photo_request_cut:// 截图;
@@ -363,7 +363,7 @@ public class PersonalDetailsActivity extends BaseActivity implements
 					|| "base_info_updated".equals(info.getState())) {
 				
 				intent = new Intent(getCurrentActivity(), RealNameAuthenticationActivity.class);
-				startActivityForResult(intent, realNameAuthenticationResultCode);
+				startActivityForResult(intent, realNameAuthenticationRequestCode);
 			} else if ("authenticated".equals(info.getState())
 					&& info.getAuth_info().isCan_update() == true) {
 				intent = new Intent(getCurrentActivity(), ReplenishAuthenticationActivity.class);

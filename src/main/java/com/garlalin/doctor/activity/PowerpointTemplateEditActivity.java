@@ -135,7 +135,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 	private boolean isRecordEnd = true;
 	private AlphaAnimation endAlphaAnimation;
 	private volatile int endUploadSize = 0;
-	private Handler handler1 = new Handler();
+	private Handler uploadPollHandler = new Handler();
 	private boolean isAllUpload = false;
 	private List<PowerpointTemplateInfo> pptInfos;
 	private boolean isUploadChange = false;
@@ -291,7 +291,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 				} else {
 					// The gallery stays locked while recording. It is unlocked again when
 					// recording ends or the page changes.
-					MyGallery.isScrolling(false);
+					MyGallery.setScrollEnabled(false);
 					beginRecording();
 					disPlayUploadDelete();
 				}
@@ -354,7 +354,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 					recodeStop();
 					getInputCollection(bufferRecordlist, true);
 				}
-				MyGallery.isScrolling(true);
+				MyGallery.setScrollEnabled(true);
 				inThePause = true;
 				isRecordEnd = true;
 				VoiceInfo info = new VoiceInfo();
@@ -528,7 +528,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		recodeStop();
 		stopPlay();
 		cancelTimer();
-		handler1.removeCallbacksAndMessages(null);
+		uploadPollHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -746,7 +746,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		}
 		// Switching page drops unsaved segments from the list, stops playback and the timer, and
 		// unlocks the gallery.
-		MyGallery.isScrolling(true);
+		MyGallery.setScrollEnabled(true);
 		bufferRecordlist.clear();
 		isRecordEnd = true;
 		stopPlay();
@@ -874,11 +874,11 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 									uploadEnd();
 								}
 								if (!isAllUpload) {
-									handler1.postDelayed(this, 1000);
+									uploadPollHandler.postDelayed(this, 1000);
 								}
 							}
 						};
-						handler1.postDelayed(runnable, 1000);
+						uploadPollHandler.postDelayed(runnable, 1000);
 					} else {
 						refreshViewHandler
 								.sendEmptyMessage(2);
@@ -1026,13 +1026,13 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 				if (res == HttpURLConnection.HTTP_CREATED) {
 					BufferedReader result_buffer = new BufferedReader(
 							new InputStreamReader(conn.getInputStream(), "UTF-8"));
-					StringBuffer localStringBuffer = new StringBuffer();
+					StringBuffer responseText = new StringBuffer();
 					String line = null;
 					while ((line = result_buffer.readLine()) != null) {
-						localStringBuffer.append(line);
+						responseText.append(line);
 					}
 					result_buffer.close();
-					String result = localStringBuffer.toString().trim();
+					String result = responseText.toString().trim();
 					JSONObject jsonObj = new JSONObject(result);
 					if (jsonObj.optInt("success") == 0) {
 						// Runs on a pool thread. The polling runnable reads this counter on the

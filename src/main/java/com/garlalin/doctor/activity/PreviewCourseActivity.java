@@ -87,10 +87,10 @@ public class PreviewCourseActivity extends BaseActivity {
         orum_content.setVisibility(View.VISIBLE);
         // These are RelativeLayout params, so this only holds while the WebView's parent is a
         // RelativeLayout.
-        RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        linearParams.setMargins(0, 0, 0, 0);
-        orum_content.setLayoutParams(linearParams);
+        layoutParams.setMargins(0, 0, 0, 0);
+        orum_content.setLayoutParams(layoutParams);
         orum_content.canGoBack();
         orum_content.getSettings().setSupportZoom(false);
         orum_content.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);

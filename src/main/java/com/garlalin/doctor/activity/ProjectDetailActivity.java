@@ -242,7 +242,7 @@ public class ProjectDetailActivity extends BaseActivity {
 				if (original_url.contains("cloudoc://cloudoc.cn/video")) {
 					String[] pptVideo = original_url.split("id=|&type=");
 					Intent intent = EducationIntentFactory
-							.buildInterface(getCurrentActivity(), pptVideo);
+							.buildIntent(getCurrentActivity(), pptVideo);
 					startActivity(intent);
 				}
 				break;

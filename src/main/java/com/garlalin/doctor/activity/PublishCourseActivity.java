@@ -162,7 +162,7 @@ public class PublishCourseActivity extends BaseActivity {
 				if (original_url.contains("cloudoc://cloudoc.cn/video")) {
 					String[] pptVideo = original_url.split("id=|&type=");
 					Intent intent = EducationIntentFactory
-							.buildInterface(getCurrentActivity(), pptVideo);
+							.buildIntent(getCurrentActivity(), pptVideo);
 					startActivity(intent);
 				}
 				break;
@@ -204,9 +204,9 @@ public class PublishCourseActivity extends BaseActivity {
 
 	};
 	private void setBackResultIntent() {
-		SharedPreferences prefs_isFist_education = getSharedPreferences("education_doamin", Context.MODE_PRIVATE);
-		String publish_ppt_from = prefs_isFist_education.getString("publish_ppt_from", "patient_education_into");
-		Intent intent = EducationIntentFactory.buildInterface(getCurrentActivity(),publish_ppt_from);
+		SharedPreferences educationPrefs = getSharedPreferences("education_doamin", Context.MODE_PRIVATE);
+		String publish_ppt_from = educationPrefs.getString("publish_ppt_from", "patient_education_into");
+		Intent intent = EducationIntentFactory.buildIntent(getCurrentActivity(),publish_ppt_from);
 		startActivity(intent);
 		finish();
 	}

@@ -303,17 +303,17 @@ public class QuickReplyListActivity extends BaseActivity{
 					int success = json.getIntOrNull("success");
 					json.getStringOrNull("message");
 					if(success == 0){
-						JSONArrayPoxy mArrayList = json.getJSONArrayOrNull("data");
+						JSONArrayPoxy dataArray = json.getJSONArrayOrNull("data");
 						
 						List<ReplyInfo> mReplyList = new ArrayList<ReplyInfo>();
 						// The list is cleared before parsing, so if parsing throws it stays empty
 						// until the next reload.
 						contentList.clear();
 						try {
-							JSONArray aaa = new JSONArray(mArrayList.toString());
+							JSONArray replyArray = new JSONArray(dataArray.toString());
 							int i = 0;
-							while ( i < aaa.length()) {
-								JSONObject obj = (JSONObject) aaa.get(i);
+							while ( i < replyArray.length()) {
+								JSONObject obj = (JSONObject) replyArray.get(i);
 								//将快捷回复内容保存到数据库中
 								ReplyInfo info = new ReplyInfo();
 								info.setContent(obj.getString("content"));

@@ -264,7 +264,7 @@ public class RealNameAuthenticationActivity extends BaseActivity {
                     Toast.LENGTH_SHORT).show();
         } else {
             JSONObject mainjsonobject = new JSONObject();
-            JSONArray subjsonobject = new JSONArray();
+            JSONArray authImages = new JSONArray();
             try {
                 // The ID number is checked first, then the images. Each failure shows its own
                 // toast and returns before any request is built.
@@ -282,12 +282,12 @@ public class RealNameAuthenticationActivity extends BaseActivity {
                 // Only non-blank identifiers are sent, work card first. For example, with only a
                 // certificate uploaded, auth_images is a one-element array holding image4.
                 if (info.getImage3() != null && !info.getImage3().trim().equals("")) {
-                    subjsonobject.put(info.getImage3());
+                    authImages.put(info.getImage3());
                 }
                 if (info.getImage4() != null && !info.getImage4().trim().equals("")) {
-                    subjsonobject.put(info.getImage4());
+                    authImages.put(info.getImage4());
                 }
-                mainjsonobject.put("auth_images", subjsonobject);
+                mainjsonobject.put("auth_images", authImages);
             } catch (JSONException e) {
                 // A JSON failure while building the body abandons the save without any message.
                 return;

@@ -533,13 +533,13 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
         super.onResume();
     }
 
-    public void setTitleLeftBtn(int str, OnClickListener listener) {
+    public void setTitleLeftBtn(int resId, OnClickListener listener) {
         left_btn.setVisibility(View.VISIBLE);
         // Only the back label gets the arrow icon.
-        if (str == R.string.back) {
+        if (resId == R.string.back) {
             left_btn.setCompoundDrawables(getBtnCompoundDrawable(R.drawable.arrow_back), null, null, null);
         }
-        left_btn.setText(str);
+        left_btn.setText(resId);
         left_btn.setOnClickListener(listener);
     }
     /**
@@ -547,9 +547,9 @@ public class RegisterActivity extends Activity implements ActivityHandlerInterfa
      * size first.
      */
     private Drawable getBtnCompoundDrawable(int id) {
-        Drawable d1 = getResources().getDrawable(id);
-        d1.setBounds(0, 0, d1.getMinimumWidth(), d1.getMinimumHeight());
-        return d1;
+        Drawable drawable = getResources().getDrawable(id);
+        drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+        return drawable;
     }
 
     private void showDialog(){

@@ -219,7 +219,7 @@ public class RetrievePasswordActivity extends Activity implements ActivityHandle
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			HttpTask login = new HttpTask(this) {
+			HttpTask verifyTask = new HttpTask(this) {
 
 				@Override
 				public void onStart() {
@@ -268,7 +268,7 @@ public class RetrievePasswordActivity extends Activity implements ActivityHandle
 			httpSetting.setUrl("https://work.clinic.example/dapi/v3/");
 			httpSetting.setType(ConstHttpProp.TYPE_JSON);
 			httpSetting.setHttp_type(2);
-			login.executes(httpSetting);
+			verifyTask.executes(httpSetting);
 		}
 	}
 

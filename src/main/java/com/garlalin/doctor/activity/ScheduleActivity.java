@@ -455,9 +455,9 @@ public class ScheduleActivity extends BaseActivity implements XListView.IXListVi
                 // The header count is the size of the filtered list. When a patient is missing
                 // locally the filtered list is null, and the count falls back to the stored value.
                 if (rightListInformation != null && rightListInformation.size() > 0) {
-                    List<PatientListInfo> list2 = getPatientInfoList(rightListInformation);
-                    if (list2 != null && list2.size() > 0) {
-                        updateLeftPhone(list2.size());
+                    List<PatientListInfo> filteredList = getPatientInfoList(rightListInformation);
+                    if (filteredList != null && filteredList.size() > 0) {
+                        updateLeftPhone(filteredList.size());
                     } else {
                         updateLeftPhone(0);
                     }

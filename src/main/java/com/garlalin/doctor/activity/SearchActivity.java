@@ -62,7 +62,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * This is the page size sent as the request limit. It is also the threshold for deciding
      * whether another page may exist.
      */
-    private int page = 10;
+    private int page_size = 10;
 
     private InputMethodManager manager;
     private String keyword;
@@ -184,7 +184,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadData(boolean show) {
-        SearchParam params = initParams(keyword, current_page, page, type);
+        SearchParam params = initParams(keyword, current_page, page_size, type);
         Gson gson = new Gson();
         String questparams = gson.toJson(params);
 
@@ -231,9 +231,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             PatientSearchInfo res = gson
                                     .fromJson(dataJson.toString(), type);
                             if (res != null) {
-                                // A full page (at least `page` items) may have more behind it, so
+                                // A full page (at least `page_size` items) may have more behind it, so
                                 // load-more is enabled. A shorter page is treated as the last.
-                                if (res.getItems() != null && res.getItems().size() >= page) {
+                                if (res.getItems() != null && res.getItems().size() >= page_size) {
                                     patient_list.setPullLoadEnable(true);
                                 } else {
                                     patient_list.setPullLoadEnable(false);

@@ -69,7 +69,7 @@ public class SearchAddedContactActivity extends BaseActivity {
 
     private List<EaseUser> easeUserList = new ArrayList<EaseUser>();
     private List<EaseUser> alluserList = new ArrayList<EaseUser>();
-    private List<String> userName = new ArrayList<String>();
+    private List<String> nickNames = new ArrayList<String>();
     /**
      * Replaced by the "has_add" intent extra. These usernames are removed from the candidates.
      */
@@ -277,11 +277,11 @@ public class SearchAddedContactActivity extends BaseActivity {
     public Object[] searchItem(String name) {
         ArrayList<String> mSearchList = new ArrayList<>();
 
-        for (int i = 0; i < userName.size(); i++) {
+        for (int i = 0; i < nickNames.size(); i++) {
             // This is a case-sensitive substring match. check() rejects blank input before this
             // runs, so an empty name never matches everything.
-            if (userName.get(i).indexOf(name) != -1) {//遍历所有item找包含关键字的项
-                mSearchList.add(userName.get(i));//存入集合
+            if (nickNames.get(i).indexOf(name) != -1) {//遍历所有item找包含关键字的项
+                mSearchList.add(nickNames.get(i));//存入集合
             }
 
         }
@@ -345,14 +345,14 @@ public class SearchAddedContactActivity extends BaseActivity {
         // nicknames would map to no user.
         if (type == 1) {
             for (int i = 0; i < alluserList.size(); i++) {
-                userName.add(alluserList.get(i).getNick());
+                nickNames.add(alluserList.get(i).getNick());
             }
         } else {
             for (int j = 0; j < otherMembers.size(); j++) {
-                userName.add(otherMembers.get(j).getNick());
+                nickNames.add(otherMembers.get(j).getNick());
             }
         }
-        return userName.toArray();
+        return nickNames.toArray();
     }
 
     private void getIntentData() {
@@ -426,16 +426,16 @@ public class SearchAddedContactActivity extends BaseActivity {
     }
 
     private boolean check() {
-        boolean mag = false;
+        boolean valid = false;
         // Input must be non-empty after trimming. Otherwise a toast is shown and false is
         // returned.
         if (!StringUtils.isEmpty(query.getText().toString()) && !StringUtils.isEmpty(query.getText().toString().trim())) {
-            mag = true;
+            valid = true;
         } else {
             Toast.makeText(this, "输入内容不能为空！", Toast.LENGTH_SHORT).show();
         }
 
-        return mag;
+        return valid;
     }
 
 }

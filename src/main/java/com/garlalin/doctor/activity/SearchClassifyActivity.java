@@ -301,10 +301,10 @@ public class SearchClassifyActivity extends BaseActivity {
     /**
      * Sends the keyword as a JSON body built from Questbean with only q set.
      */
-    private void search(final String params) {
+    private void search(final String keyword) {
         Gson gson = new Gson();
         Questbean quest = new Questbean();
-        quest.setQ(params);
+        quest.setQ(keyword);
         String questparams = gson.toJson(quest);
         HttpTask httpTask = new HttpTask(getCurrentActivity()) {
 
@@ -331,8 +331,8 @@ public class SearchClassifyActivity extends BaseActivity {
                 // is checked. A non-zero status still adds a history entry. onError does not add
                 // one.
                 SearchHistoryInfo info = new SearchHistoryInfo();
-                info.setKeyWord(params);
-                SearchHistoryDBHelper.insertTip(getUser_name(), info, getCurrentActivity());
+                info.setKeyWord(keyword);
+                SearchHistoryDBHelper.insertSearchHistory(getUser_name(), info, getCurrentActivity());
                 if (httpResult != null && httpResult.getJsonObject() != null) {
                     JSONObjectProxy jsonObjectProxy = httpResult.getJsonObject();
                     int success = jsonObjectProxy.getIntOrNull("success");

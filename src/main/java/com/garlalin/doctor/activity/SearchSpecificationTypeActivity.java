@@ -70,7 +70,7 @@ public class SearchSpecificationTypeActivity extends BaseActivity implements
      * Page size sent as "limit". A reply with fewer items than this is treated as the last page,
      * and pull-to-load is turned off.
      */
-    private int page = 10;
+    private int page_size = 10;
     private String type;
     private TextView type_view;
     private RelativeLayout type_layout;
@@ -203,7 +203,7 @@ public class SearchSpecificationTypeActivity extends BaseActivity implements
      * every call in this class passes false.
      */
     private void loadData(boolean show) {
-        SearchParam params = initParams(keyword, current_page, page, type);
+        SearchParam params = initParams(keyword, current_page, page_size, type);
         Gson gson = new Gson();
         String questparams = gson.toJson(params);
         HttpTask httpTask = new HttpTask(getCurrentActivity()) {
@@ -255,7 +255,7 @@ public class SearchSpecificationTypeActivity extends BaseActivity implements
                                 // pull-to-load stays enabled.
                                 if (doctors != null
                                         && doctors.getItems() != null
-                                        && doctors.getItems().size() < page) {
+                                        && doctors.getItems().size() < page_size) {
                                     doctor_list.setPullLoadEnable(false);
                                 } else {
                                     doctor_list.setPullLoadEnable(true);

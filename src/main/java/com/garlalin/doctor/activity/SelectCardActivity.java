@@ -100,7 +100,7 @@ public class SelectCardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ArrayList<DoctorMemberInfo> doctors = adapter
-                        .getSelect_patient();
+                        .getSelect_doctor();
                 if (isDiscussion) {
                     recommend_doctors(doctors);
                 } else {

@@ -149,14 +149,14 @@ public class ShowDynamicGalleryActivity extends BaseActivity {
         RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.parent);
         TextView view_line = (TextView) view.findViewById(R.id.view_line);
         LinearLayout publish_dynamic_case = (LinearLayout) view.findViewById(R.id.publish_dynamic_case);
-        Button cacel_follow = (Button) view.findViewById(R.id.item_popupwindows_publish_dynamic);
+        Button save_btn = (Button) view.findViewById(R.id.item_popupwindows_publish_dynamic);
         Button cancel = (Button) view.findViewById(R.id.item_popupwindows_cancel);
         // The shared popup layout is reused. The publish parts are hidden and the first button is
         // relabelled to save.
         view_line.setVisibility(View.GONE);
         publish_dynamic_case.setVisibility(View.GONE);
-        cacel_follow.setText("保存");
-        cacel_follow.setOnClickListener(new View.OnClickListener() {
+        save_btn.setText("保存");
+        save_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -154,7 +154,7 @@ public class SimpleWebView extends BaseActivity {
             String publish_ppt_from = getSharedPreferences("education_doamin", Context.MODE_PRIVATE).getString("publish_ppt_from",
                     "patient_education_into");
 
-            startActivity(EducationIntentFactory.buildInterface(getCurrentActivity(), publish_ppt_from));
+            startActivity(EducationIntentFactory.buildIntent(getCurrentActivity(), publish_ppt_from));
         }
         finish();
 
@@ -423,7 +423,7 @@ public class SimpleWebView extends BaseActivity {
                     if (original_url.contains("cloudoc://cloudoc.cn/video")) {
                         String[] pptVideo = original_url.split("id=|&type=");
 
-                        Intent intent = EducationIntentFactory.buildInterface(getCurrentActivity(), pptVideo);
+                        Intent intent = EducationIntentFactory.buildIntent(getCurrentActivity(), pptVideo);
                         if (intent != null) {
                             startActivity(intent);
                         }

@@ -164,19 +164,19 @@ public class TagsActivity extends BaseActivity{
 		List<TagsGroup> data = adapter.getData();
 		if(subAdapters!=null&&subAdapters.size()>0){
 			for (int j= 0; j< subAdapters.size(); j++) {
-				TagAdapter<TagsInfo> info = subAdapters.get(j);
+				TagAdapter<TagsInfo> subAdapter = subAdapters.get(j);
 				TagsGroup group = data.get(j);
 				// For a radio group, selecting picks only the first matching option. It also
 				// clears any favourite that matches another option of that group, so the
 				// favourites keep at most one choice per radio group.
 				if(group!=null&&"radio".equals(data.get(j).getType())){
-					if(selected&&info.getCount()>0){
-						for (int i = 0; i < info.getCount(); i++) {						
-							if(item.getValue().equals(info.getItem(i).getValue())){
-								info.setSelectedSingleList(i);
+					if(selected&&subAdapter.getCount()>0){
+						for (int i = 0; i < subAdapter.getCount(); i++) {						
+							if(item.getValue().equals(subAdapter.getItem(i).getValue())){
+								subAdapter.setSelectedSingleList(i);
 								for (int k = 0; k < frequently_used_adapter.getCount(); k++) {
-									for (int m = 0; m < info.getCount(); m++) {
-										if(i!=m&&info.getItem(m).getValue().equals(frequently_used_adapter.getItem(k).getValue())){
+									for (int m = 0; m < subAdapter.getCount(); m++) {
+										if(i!=m&&subAdapter.getItem(m).getValue().equals(frequently_used_adapter.getItem(k).getValue())){
 											frequently_used_adapter.removeSelectedList(k);
 										}
 									}			
@@ -186,26 +186,26 @@ public class TagsActivity extends BaseActivity{
 							}					
 						}
 					}else{
-						if(info.getCount()>0){
-							for (int i = 0; i < info.getCount(); i++) {						
-								if(item.getValue().equals(info.getItem(i).getValue())){
+						if(subAdapter.getCount()>0){
+							for (int i = 0; i < subAdapter.getCount(); i++) {						
+								if(item.getValue().equals(subAdapter.getItem(i).getValue())){
 									if(selected){
-										info.setSelectedList(i);
+										subAdapter.setSelectedList(i);
 									}else{
-										info.removeSelectedList(i);
+										subAdapter.removeSelectedList(i);
 									}									
 								}					
 							}
 						}			
 					}	
 				}else{
-					if(info.getCount()>0){
-						for (int i = 0; i < info.getCount(); i++) {						
-							if(item.getValue().equals(info.getItem(i).getValue())){
+					if(subAdapter.getCount()>0){
+						for (int i = 0; i < subAdapter.getCount(); i++) {						
+							if(item.getValue().equals(subAdapter.getItem(i).getValue())){
 								if(selected){
-									info.setSelectedList(i);
+									subAdapter.setSelectedList(i);
 								}else{
-									info.removeSelectedList(i);
+									subAdapter.removeSelectedList(i);
 								}									
 							}					
 						}

@@ -265,12 +265,12 @@ public class TagsPatientSelectActivity extends BaseActivity implements XListView
 
                                 // The count is taken from the adapter's full selection, not from
                                 // this page.
-                                int i = 0;
+                                int selectedCount = 0;
                                 if (adapter.getSelectedData() != null) {
-                                    i = adapter.getSelectedData().size();
+                                    selectedCount = adapter.getSelectedData().size();
                                 }
 
-                                setSelectPatientCount(i);
+                                setSelectPatientCount(selectedCount);
 
                             }
                         }

@@ -76,7 +76,7 @@ public class VideoFormActivity extends BaseActivity {
             setTitleBtnRight(R.string.next, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (setInterceptor()) {
+                    if (checkInput()) {
                         newVieo();
                     }
 
@@ -88,7 +88,7 @@ public class VideoFormActivity extends BaseActivity {
             setTitleBtnRight(R.string.save, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (setInterceptor()) {
+                    if (checkInput()) {
                         saveVideoInfo();
                     }
                 }
@@ -216,7 +216,7 @@ public class VideoFormActivity extends BaseActivity {
      * visibility row is checked. newVieo and saveVideoInfo call adapter.getChecked().getVal()
      * directly and rely on this check having passed first.
      */
-    private boolean setInterceptor() {
+    private boolean checkInput() {
         boolean isTrue = false;
         if (StringUtils.isEmpty(edit_ppt_name.getText().toString())) {
             showLongToast("请填写PPT名称");
@@ -317,18 +317,18 @@ public class VideoFormActivity extends BaseActivity {
 
                 String message = jsonObjectProxy.getStringOrNull("message");
                 int success = jsonObjectProxy.getIntOrNull("success");
-                JSONArrayPoxy msg = jsonObjectProxy.getJSONArrayOrNull("data");
+                JSONArrayPoxy data = jsonObjectProxy.getJSONArrayOrNull("data");
 
-                if (success == 0 && msg != null) {
+                if (success == 0 && data != null) {
 
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<ArticleAuthorityInfo>>() {
                     }.getType();
-                    List<ArticleAuthorityInfo> list = gson.fromJson(msg.toString(), type);
+                    List<ArticleAuthorityInfo> list = gson.fromJson(data.toString(), type);
 
                     // The preselected value must be set before setData so the list is drawn with
                     // the existing visibility already checked. A new video starts with nothing
-                    // checked, which setInterceptor then rejects until the user picks one.
+                    // checked, which checkInput then rejects until the user picks one.
                     if (!isNewCreate) {
                         adapter.setCheck_val(val);
                     }
@@ -407,9 +407,9 @@ public class VideoFormActivity extends BaseActivity {
 
                 String message = jsonObjectProxy.getStringOrNull("message");
                 int success = jsonObjectProxy.getIntOrNull("success");
-                JSONObject msg = jsonObjectProxy.getJSONObjectOrNull("data");
+                JSONObject data = jsonObjectProxy.getJSONObjectOrNull("data");
 
-                if (success == 0 && msg != null) {
+                if (success == 0 && data != null) {
                     UserProfileInfo userinfo = UserDBHelper.getUser(
                             getCurrentActivity().getUser_name(), getCurrentActivity());
 
@@ -421,7 +421,7 @@ public class VideoFormActivity extends BaseActivity {
                             getCurrentActivity());
 
                     Gson gson = new Gson();
-                    VideoTutorialInfo info = gson.fromJson(msg.toString(),
+                    VideoTutorialInfo info = gson.fromJson(data.toString(),
                             VideoTutorialInfo.class);
 
                     // The editor receives an ArticleInfo carrying only the new id. This form

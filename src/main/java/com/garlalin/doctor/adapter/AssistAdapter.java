@@ -33,13 +33,13 @@ public class AssistAdapter extends BaseExpandableListAdapter {
      * Keyed by String.valueOf(doctor id). The selection lives here rather than only in item flags,
      * so it survives setData and view recycling.
      */
-    private ConcurrentHashMap<String, DoctorMemberInfo> select_patient;
+    private ConcurrentHashMap<String, DoctorMemberInfo> select_doctor;
 
     public AssistAdapter(AssistActivity c) {
         context = c;
         inflater = LayoutInflater.from(context);
         group = new ArrayList<RecommendDoctorInfo>();
-        select_patient = new ConcurrentHashMap<String, DoctorMemberInfo>();
+        select_doctor = new ConcurrentHashMap<String, DoctorMemberInfo>();
     }
 
     /**
@@ -68,7 +68,7 @@ public class AssistAdapter extends BaseExpandableListAdapter {
                 if (info.getDoctors() != null && info.getDoctors().size() > 0) {
                     List<DoctorMemberInfo> doctors = info.getDoctors();
                     for (DoctorMemberInfo doctor : doctors) {
-                        if (select_patient.get(String.valueOf(doctor.getId())) != null) {
+                        if (select_doctor.get(String.valueOf(doctor.getId())) != null) {
                             doctor.setChecked(true);
                         } else {
                             doctor.setChecked(false);
@@ -83,13 +83,13 @@ public class AssistAdapter extends BaseExpandableListAdapter {
     /**
      * @return 返回已选择的医生
      */
-    public ArrayList<DoctorMemberInfo> getSelect_patient() {
+    public ArrayList<DoctorMemberInfo> getSelect_doctor() {
         // Returns a new list in the map's iteration order, which is unspecified for
         // ConcurrentHashMap and not the order of selection.
         ArrayList<DoctorMemberInfo> list = null;
-        if (select_patient != null) {
+        if (select_doctor != null) {
             list = new ArrayList<DoctorMemberInfo>();
-            for (Map.Entry<String, DoctorMemberInfo> entry : select_patient.entrySet()) {
+            for (Map.Entry<String, DoctorMemberInfo> entry : select_doctor.entrySet()) {
                 list.add(entry.getValue());
             }
         }
@@ -150,9 +150,9 @@ public class AssistAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         DoctorMemberInfo item = getChild(groupPosition, childPosition);
-        // The checked flag is recomputed from select_patient on every bind, so the map is the
+        // The checked flag is recomputed from select_doctor on every bind, so the map is the
         // single source of the selection.
-        if (select_patient.get(String.valueOf(item.getId())) != null) {
+        if (select_doctor.get(String.valueOf(item.getId())) != null) {
             item.setChecked(true);
         } else {
             item.setChecked(false);
@@ -174,15 +174,15 @@ public class AssistAdapter extends BaseExpandableListAdapter {
                     if (finalViewHolder.doctor_check.isChecked()) {
                         // More than 3 entries means four are already selected. The redraw shows
                         // this box unchecked again because its id is not in the map.
-                        if (select_patient != null && select_patient.size() > 3) {
+                        if (select_doctor != null && select_doctor.size() > 3) {
                             Toast.makeText(context, "最多只能选择四位医生", Toast.LENGTH_SHORT).show();
                             notifyDataSetChanged();
                         } else {
-                            select_patient.put(String.valueOf(info.getId()), info);
+                            select_doctor.put(String.valueOf(info.getId()), info);
                             info.setChecked(true);
                         }
                     } else {
-                        select_patient.remove(String.valueOf(info.getId()));
+                        select_doctor.remove(String.valueOf(info.getId()));
                         info.setChecked(false);
                     }
                     // Redraws so the reason field appears or hides with the new check state.
@@ -207,8 +207,8 @@ public class AssistAdapter extends BaseExpandableListAdapter {
                     DoctorMemberInfo info = (DoctorMemberInfo) finalViewHolder.doctor_check.getTag();
                     info.setReason(finalViewHolder.recommend_reason.getText().toString());
                     String key = String.valueOf(info.getId());
-                    if (select_patient.containsKey(key)) {
-                        select_patient.put(key, info);
+                    if (select_doctor.containsKey(key)) {
+                        select_doctor.put(key, info);
                     }
                 }
             });

@@ -37,12 +37,12 @@ public class BannerImgAdapter extends PagerAdapter {
      * Rebuilds every page from the list, and a null list leaves the pager empty. The list is read
      * again when a banner is tapped, so later changes to it change where a tap leads.
      */
-    public void setData(List<DashboardInfo> goods_url) {
+    public void setData(List<DashboardInfo> banners) {
 
         imageViewList.clear();
-        if (goods_url != null && goods_url.size() >= 0) {
+        if (banners != null && banners.size() >= 0) {
 
-            for (int i = 0; i < goods_url.size(); i++) {
+            for (int i = 0; i < banners.size(); i++) {
 
                 ImageView imageView = new ImageView(context);
                 ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
@@ -52,13 +52,13 @@ public class BannerImgAdapter extends PagerAdapter {
                 imageView.setLayoutParams(params);
                 imageViewList.add(imageView);
 
-                imageLoader.displayImage(imageViewList.get(i), goods_url.get(i).getBanner_url(), null, R.drawable.default_image);
+                imageLoader.displayImage(imageViewList.get(i), banners.get(i).getBanner_url(), null, R.drawable.default_image);
 
                 // The loop variable is not effectively final, so the click listener captures this
                 // copy of the index.
                 final int j = i;
                 // Items without a link get no click listener, so tapping them does nothing.
-                if (!StringUtils.isEmpty(goods_url.get(j).getUrl())) {
+                if (!StringUtils.isEmpty(banners.get(j).getUrl())) {
 
                     imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -66,7 +66,7 @@ public class BannerImgAdapter extends PagerAdapter {
                         public void onClick(View v) {
 
                             Intent intent = new Intent(context, SimpleWebView.class);
-                            intent.putExtra("url", goods_url.get(j).getUrl());
+                            intent.putExtra("url", banners.get(j).getUrl());
                             intent.putExtra("need_verify", true);
                             context.startActivity(intent);
                         }
@@ -81,7 +81,7 @@ public class BannerImgAdapter extends PagerAdapter {
     /**
      * Shows a single banner with no click action. A null argument fails at getBanner_url.
      */
-    public void setData(DashboardInfo goods_url) {
+    public void setData(DashboardInfo banner) {
 
         imageViewList.clear();
 
@@ -92,7 +92,7 @@ public class BannerImgAdapter extends PagerAdapter {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageViewList.add(imageView);
 
-        imageLoader.displayImage(imageView, goods_url.getBanner_url(), null, R.drawable.default_image);
+        imageLoader.displayImage(imageView, banner.getBanner_url(), null, R.drawable.default_image);
 
         notifyDataSetChanged();
     }

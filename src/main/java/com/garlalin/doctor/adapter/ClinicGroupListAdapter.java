@@ -33,7 +33,7 @@ public class ClinicGroupListAdapter extends BaseExpandableListAdapter {
 	private ClinicGroupActivity context;
 	private List<ClinicGroupsListInfo> group;
 	
-	private ConcurrentHashMap<String, DoctorMemberInfo> select_patient;
+	private ConcurrentHashMap<String, DoctorMemberInfo> select_doctor;
 	
 	/**
 	 * pgroups must not be null. An empty list is ignored, so the previous groups stay shown and no
@@ -58,11 +58,11 @@ public class ClinicGroupListAdapter extends BaseExpandableListAdapter {
 	 * Returns a new list holding the map's values in the map's iteration order, not in selection
 	 * order. Changing the returned list does not touch the map.
 	 */
-	public ArrayList<DoctorMemberInfo> getSelect_patient() {
+	public ArrayList<DoctorMemberInfo> getSelect_doctor() {
 		ArrayList<DoctorMemberInfo> select_member_list = null;
-		if(select_patient != null) {
+		if(select_doctor != null) {
 			select_member_list = new ArrayList<DoctorMemberInfo>();
-			for (Map.Entry<String, DoctorMemberInfo> entry : select_patient.entrySet()) {
+			for (Map.Entry<String, DoctorMemberInfo> entry : select_doctor.entrySet()) {
 				select_member_list.add(entry.getValue());
 			}
 		}
@@ -76,7 +76,7 @@ public class ClinicGroupListAdapter extends BaseExpandableListAdapter {
 
 		group = new ArrayList<ClinicGroupsListInfo>();
 		
-		select_patient = new ConcurrentHashMap<String, DoctorMemberInfo>();
+		select_doctor = new ConcurrentHashMap<String, DoctorMemberInfo>();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class ClinicGroupListAdapter extends BaseExpandableListAdapter {
 		// These defaults apply when the type is empty. Each known type then overrides the image
 		// source and the placeholder.
 		String img_url = "";
-		int default_img_url = R.drawable.no_img_square;
+		int default_img_res = R.drawable.no_img_square;
 		holder.other_name.setText("");
 		holder.doctors_count.setText("");
 		holder.clinic_group_item.setOnClickListener(null);
@@ -195,7 +195,7 @@ public class ClinicGroupListAdapter extends BaseExpandableListAdapter {
 				holder.doctors_count.setText("医生" + item.getDoctors_count()
 						+ "位");
 				img_url = item.getLogo_url();
-				default_img_url = R.drawable.no_img_square;
+				default_img_res = R.drawable.no_img_square;
 
 				holder.clinic_group_item.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -213,7 +213,7 @@ public class ClinicGroupListAdapter extends BaseExpandableListAdapter {
 				holder.other_name.setText(item.getLevel());
 				holder.doctors_count.setText("");
 				img_url = item.getAvatar_url();
-				default_img_url = R.drawable.default_user_photo;
+				default_img_res = R.drawable.default_user_photo;
 					
 				holder.clinic_group_item
 						.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class ClinicGroupListAdapter extends BaseExpandableListAdapter {
 		ImageLoader imageLoader = new ImageLoader(this.context
 				.getCurrentActivity());
 		imageLoader.displayImage(holder.avatar, img_url, null,
-				default_img_url);
+				default_img_res);
 		holder.name.setText(item.getName());
 
 		// For example, a patient count of 3 gives "患者3位".

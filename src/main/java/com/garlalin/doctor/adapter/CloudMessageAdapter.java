@@ -115,9 +115,9 @@ public class CloudMessageAdapter extends BaseAdapter {
 	 * Any type other than "join_clinic", including null, is treated as an invitation to create a
 	 * new clinic.
 	 */
-	private String invitationTypeDevice(InvitationMessage type){
+	private String invitationTypeDevice(InvitationMessage message){
 		String invitationTypeString = "";	
-		if ("join_clinic".equals(type.getInvitation_type())) {//加入别人的诊所
+		if ("join_clinic".equals(message.getInvitation_type())) {//加入别人的诊所
 			invitationTypeString = "邀请你加入他的云诊所";
 		}else{  //自己创建诊所
 			invitationTypeString = "邀请你新建云诊所";
@@ -129,13 +129,13 @@ public class CloudMessageAdapter extends BaseAdapter {
 	 * Any status other than accepted or rejected, including null, keeps the default label "同意".
 	 * Button colours are changed only for those two statuses.
 	 */
-	private String statusTyepeDevice(InvitationMessage type,Button btn){
+	private String statusTyepeDevice(InvitationMessage message,Button btn){
 		String invitationStatusString = "同意";
-		if ("accepted".equals(type.getStatus())) {//已接受
+		if ("accepted".equals(message.getStatus())) {//已接受
 			invitationStatusString = "已接受";
 			btn.setBackgroundColor(context.getResources().getColor(R.color.white));
 			btn.setTextColor(context.getResources().getColor(R.color.gray_normal));
-		}else if("rejected".equals(type.getStatus())){  //已拒绝
+		}else if("rejected".equals(message.getStatus())){  //已拒绝
 			invitationStatusString = "已拒绝";
 			btn.setBackgroundColor(context.getResources().getColor(R.color.white));
 			btn.setTextColor(context.getResources().getColor(R.color.gray_normal));

@@ -30,7 +30,7 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 	private int doctors_name = 4;
 
 	private List<String> group;
-	private List<List<SearchInfo>> childIndex;
+	private List<List<SearchInfo>> children;
 	private BaseActivity context;
 	private LayoutInflater inflater;
 	String keyword;
@@ -46,7 +46,7 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		group = new ArrayList<String>();
-		childIndex = new ArrayList<List<SearchInfo>>();
+		children = new ArrayList<List<SearchInfo>>();
 		nums = new ArrayList<Integer>();
 	}
 
@@ -60,7 +60,7 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 		if (data != null) {
 
 			group.clear();
-			childIndex.clear();
+			children.clear();
 			nums.clear();
 
 			for (int i = 0; i < data.size(); i++) {
@@ -70,7 +70,7 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 						|| item.getTotal() <= 0)
 					continue;
 				group.add(item.getType());
-				childIndex.add(item.getItems());
+				children.add(item.getItems());
 				nums.add(data.get(i).getTotal());
 			}
 
@@ -90,10 +90,10 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 		// gives 4 children, the last of type ChildLastType.
 		if (nums.size() > 0 && nums.size() - 1 >= groupPosition
 				&& nums.get(groupPosition) > 3) {
-			return childIndex.get(groupPosition).size() + 1;
-		} else if (childIndex.get(groupPosition) != null
-				&& childIndex.get(groupPosition).size() > 0) {
-			return childIndex.get(groupPosition).size();
+			return children.get(groupPosition).size() + 1;
+		} else if (children.get(groupPosition) != null
+				&& children.get(groupPosition).size() > 0) {
+			return children.get(groupPosition).size();
 		} else {
 			return 0;
 		}
@@ -134,7 +134,7 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 	@Override
 	public SearchInfo getChild(int groupPosition, int childPosition) {
 
-		return childIndex.get(groupPosition).get(childPosition);
+		return children.get(groupPosition).get(childPosition);
 	}
 
 	@Override
@@ -147,8 +147,8 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 
 		// The trailing extra row has no item, so it gets the number of groups as its id.
 		// hasStableIds is false, so these ids are not relied on.
-		return childPosition <= childIndex.get(groupPosition).size() - 1 ? (long) childIndex
-				.get(groupPosition).get(childPosition).getId() : childIndex
+		return childPosition <= children.get(groupPosition).size() - 1 ? (long) children
+				.get(groupPosition).get(childPosition).getId() : children
 				.size();
 
 	}
@@ -170,7 +170,7 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildType(int groupPosition, int childPosition) {
-		if (getChildrenCount(groupPosition) > childIndex.get(groupPosition)
+		if (getChildrenCount(groupPosition) > children.get(groupPosition)
 				.size()
 				&& childPosition == getChildrenCount(groupPosition) - 1) {
 			return ChildLastType;
@@ -199,7 +199,7 @@ public class GeneralSearchAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.search_first_last, null);
 		} else {
 			return GenerateChildTagView(childType, convertView, parent,
-					childIndex.get(groupPosition).get(childPosition));
+					children.get(groupPosition).get(childPosition));
 		}
 		return convertView;
 	}

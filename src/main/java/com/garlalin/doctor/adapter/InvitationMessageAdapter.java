@@ -98,9 +98,9 @@ public class InvitationMessageAdapter extends BaseAdapter{
 		}
 		return  phoneNum;
 	}
-	private String invitationTypeDevice(InvitationMessage type){
+	private String invitationTypeDevice(InvitationMessage message){
 		// Any type other than "join_clinic", including null, shows the create-clinic text.
-		if("join_clinic".equals(type.getInvitation_type())){
+		if("join_clinic".equals(message.getInvitation_type())){
 			return "邀请加入我的云诊所";
 		}
 		return "邀请新建云诊所";
@@ -109,14 +109,14 @@ public class InvitationMessageAdapter extends BaseAdapter{
 	/**
 	 * 判断是否接受或拒绝邀请状态
 	 */
-	private String statusTyepeDevice(InvitationMessage type,Button btn) {
+	private String statusTyepeDevice(InvitationMessage message,Button btn) {
 		// Colours are reset on every bind. Any status other than "accepted" or "rejected",
 		// including null, shows the pending label.
 		btn.setBackgroundColor(context.getResources().getColor(R.color.white));
 		btn.setTextColor(context.getResources().getColor(R.color.gray_normal));
-		if("accepted".equals(type.getStatus())){
+		if("accepted".equals(message.getStatus())){
 			return "已接受";
-		}else if("rejected".equals(type.getStatus())){
+		}else if("rejected".equals(message.getStatus())){
 			return "未接受";
 		}
 		return "待确认";

@@ -330,7 +330,7 @@ public class MyFansAdapter extends BaseAdapter {
     @SuppressWarnings({ "unchecked", "rawtypes" })
 	private void toggleFollow(final int position)
     {
-        final FollowAndFansInfo dynamicInfo = data.get(position);
+        final FollowAndFansInfo followInfo = data.get(position);
         HttpTask httpTask = new HttpTask((ActivityHandlerInterface) this.context) {
 			@Override
 			public void onStart() {
@@ -353,7 +353,7 @@ public class MyFansAdapter extends BaseAdapter {
 							// the stored following count is adjusted by one rather than re-read.
 							// For example, 5 becomes 6 after a follow and 4 after an unfollow.
 							boolean following = jsonObjectProxy.getBooleanOrNull("following");
-							dynamicInfo.setFollowing(following);
+							followInfo.setFollowing(following);
 							notifyDataSetChanged();
 							UserProfileInfo profileInfo = UserDBHelper.getUser(((BaseActivity)context).getUser_name(), context);
 							int following_count = profileInfo.getFollowing_doctors_count();
@@ -400,7 +400,7 @@ public class MyFansAdapter extends BaseAdapter {
         HttpSetting httpSetting = new HttpSetting();
         // The path uses the listed doctor's id. The same toggle endpoint both follows and
         // unfollows.
-        String function_id = "tweets/doctors/" + dynamicInfo.getId() + "/toggle_follow";
+        String function_id = "tweets/doctors/" + followInfo.getId() + "/toggle_follow";
         httpSetting.setFunctionId(function_id);
         httpSetting.setUrl("https://api.example/dapi/v3/");
         httpSetting.setType(ConstHttpProp.TYPE_JSON);

@@ -170,7 +170,7 @@ public class NewFriendAdapter extends BaseAdapter {
     }
 
     // 同意好友请求
-    private void acceptInvitation(final TextView accepted, final TextView accept, final EaseUser msg) {
+    private void acceptInvitation(final TextView accepted, final TextView accept, final EaseUser user) {
         // The SDK and database calls run on a worker thread, and views are only touched inside
         // runOnUiThread. context must be a NewFriendActivity, because every cast here, including
         // the one in the failure path, depends on it.
@@ -184,16 +184,16 @@ public class NewFriendAdapter extends BaseAdapter {
                 try {
                     // If the user is already a friend, nothing is sent or stored, but the row is
                     // still switched to the accepted state.
-                    if (!msg.isFriend()) {
+                    if (!user.isFriend()) {
                         // 同意邀请
-                        EMClient.getInstance().contactManager().acceptInvitation(msg.getUsername());
+                        EMClient.getInstance().contactManager().acceptInvitation(user.getUsername());
 
                         // The server-side accept runs first. If it throws, none of the local
                         // friend-state or contact updates below happen.
-                        UserDao.updateFriendState(msg.getUsername(), ((NewFriendActivity) context).getUser_name());
+                        UserDao.updateFriendState(user.getUsername(), ((NewFriendActivity) context).getUser_name());
                         // The record is read back after the state update so the copy saved into
                         // the contacts table has the new friend state.
-                        EaseUser easeUser = UserDao.getEaseUser(msg.getUsername(), ((NewFriendActivity) context).getUser_name());
+                        EaseUser easeUser = UserDao.getEaseUser(user.getUsername(), ((NewFriendActivity) context).getUser_name());
                         acceptedUser[0] = easeUser;
 
                         // 更新db
@@ -209,7 +209,7 @@ public class NewFriendAdapter extends BaseAdapter {
 
                         EMCmdMessageBody cmdBody = new EMCmdMessageBody(
                                 action);
-                        String toUsername = msg.getUsername();// 发送给某个人
+                        String toUsername = user.getUsername();// 发送给某个人
 
                         cmdMsg.setAttribute(
                                 "from",
@@ -227,7 +227,7 @@ public class NewFriendAdapter extends BaseAdapter {
                         EMMessage msg1 = EMMessage
                                 .createReceiveMessage(EMMessage.Type.TXT);// 接收消息
                         msg1.setChatType(EMMessage.ChatType.Chat);
-                        msg1.setFrom(msg.getUsername());
+                        msg1.setFrom(user.getUsername());
                         msg1.setTo(EMClient.getInstance().getCurrentUser());
 
                         msg1.setStatus(EMMessage.Status.SUCCESS);// 设置消息状态成功
@@ -237,14 +237,14 @@ public class NewFriendAdapter extends BaseAdapter {
                         EaseUser easeUser1 = null;
                         // The contacts-table nickname is used when the contact exists; otherwise
                         // the notice falls back to the raw username.
-                        easeUser1 = UserDaoFriendAndGroups.getEaseUser(msg.getUsername(), ((NewFriendActivity) context).getUser_name());
+                        easeUser1 = UserDaoFriendAndGroups.getEaseUser(user.getUsername(), ((NewFriendActivity) context).getUser_name());
                         if (easeUser1 != null) {
                             msg1.addBody(new EMTextMessageBody(
                                     "您已添加用户" + easeUser1.getNick()
                                             + "为好友了,现在可以聊天了"));
                         } else {
                             msg1.addBody(new EMTextMessageBody(
-                                    "您已添加用户" + msg.getUsername()
+                                    "您已添加用户" + user.getUsername()
                                             + "为好友了,现在可以聊天了"));
                         }
                         EMClient.getInstance().chatManager()
@@ -260,12 +260,12 @@ public class NewFriendAdapter extends BaseAdapter {
                                 // accept button for the accepted label.
                                 public void run() {
                                     pd.dismiss();
-                                    int index = datas.indexOf(msg);
+                                    int index = datas.indexOf(user);
                                     if (index >= 0 && acceptedUser[0] != null) {
                                         datas.set(index, acceptedUser[0]);
                                         notifyDataSetChanged();
                                     }
-                                    if (accept.getTag() == msg) {
+                                    if (accept.getTag() == user) {
                                         accepted.setVisibility(View.VISIBLE);
                                         accept.setVisibility(View.GONE);
                                     }

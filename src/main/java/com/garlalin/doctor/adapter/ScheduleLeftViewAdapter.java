@@ -145,10 +145,10 @@ public class ScheduleLeftViewAdapter extends BaseAdapter
             EveryTime ev = new EveryTime();
             ev.setStartTime(item.getStarttime());
             ev.setEndTime(item.getEndtime());
-            EveryTime ev2 = stamp2Time(ev);
-            holder.date.setText(ev2.getYear());
-            holder.date2.setText(ev2.getStartDate()+"-"+ev2.getEndDate());
-            holder.date3.setText(ev2.getStartDate()+"-"+ev2.getEndDate());
+            EveryTime formatted = stamp2Time(ev);
+            holder.date.setText(formatted.getYear());
+            holder.date2.setText(formatted.getStartDate()+"-"+formatted.getEndDate());
+            holder.date3.setText(formatted.getStartDate()+"-"+formatted.getEndDate());
             holder.date2.setVisibility(View.VISIBLE);
             holder.date3.setVisibility(View.VISIBLE);
             // Shows booked, then the separate_sign string, then capacity.
@@ -162,28 +162,28 @@ public class ScheduleLeftViewAdapter extends BaseAdapter
 
     /*时间戳转为日期及起止时间*/
     private EveryTime stamp2Time(EveryTime ev){
-        EveryTime ev2 = new EveryTime();
+        EveryTime result = new EveryTime();
         // DateUtil.stamp2Time takes the timestamp as a String.
-        String star = String.valueOf(ev.getStartTime());
+        String start = String.valueOf(ev.getStartTime());
         String end = String.valueOf(ev.getEndTime());
 
         // The formatted start time is split on spaces. Part 0 becomes year and part 1 becomes
-        // startDate. The formatted text must contain a space, or str0[1] throws
+        // startDate. The formatted text must contain a space, or startParts[1] throws
         // ArrayIndexOutOfBoundsException.
-        String[] str0 = DateUtil.stamp2Time(star).split(" ");
-        String str1 = str0[0];
-        String str2 = str0[1];
+        String[] startParts = DateUtil.stamp2Time(start).split(" ");
+        String year = startParts[0];
+        String startDate = startParts[1];
 
         // Only part 1 of the end time is kept, so the displayed date always comes from the start
         // time.
-        String[] end0 = DateUtil.stamp2Time(end).split(" ");
-        String str3 = end0[1];
+        String[] endParts = DateUtil.stamp2Time(end).split(" ");
+        String endDate = endParts[1];
 
-        ev2.setYear(str1);
-        ev2.setStartDate(str2);
-        ev2.setEndDate(str3);
+        result.setYear(year);
+        result.setStartDate(startDate);
+        result.setEndDate(endDate);
 
-        return ev2;
+        return result;
 
     }
 

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Expandable list where groups are recommendation categories and children are their doctors. The
- * selection lives in select_patient and is limited to four doctors.
+ * selection lives in select_doctor and is limited to four doctors.
  */
 public class SelectCardAdapter extends BaseExpandableListAdapter {
 
@@ -33,14 +33,14 @@ public class SelectCardAdapter extends BaseExpandableListAdapter {
      * Keyed by String.valueOf(doctor id). Each doctor's checked flag is rebuilt from this map
      * whenever it is bound, so the map is the source of truth.
      */
-    private ConcurrentHashMap<String,DoctorMemberInfo> select_patient;
+    private ConcurrentHashMap<String,DoctorMemberInfo> select_doctor;
     private LayoutInflater inflater;
 
     public SelectCardAdapter(SelectCardActivity c){
         context = c;
         inflater = LayoutInflater.from(context);
         group = new ArrayList<RecommendDoctorInfo>();
-        select_patient = new ConcurrentHashMap<String, DoctorMemberInfo>();
+        select_doctor = new ConcurrentHashMap<String, DoctorMemberInfo>();
     }
 
     /**
@@ -70,7 +70,7 @@ public class SelectCardAdapter extends BaseExpandableListAdapter {
                 if(info.getDoctors()!=null&&info.getDoctors().size()>0){
                     List<DoctorMemberInfo> doctors = info.getDoctors();
                     for (DoctorMemberInfo doctor:doctors){
-                        if(select_patient.get(String.valueOf(doctor.getId())) != null){
+                        if(select_doctor.get(String.valueOf(doctor.getId())) != null){
                             doctor.setChecked(true);
                         }else{
                             doctor.setChecked(false);
@@ -86,11 +86,11 @@ public class SelectCardAdapter extends BaseExpandableListAdapter {
      * Returns a new list of the selected doctors. Its order follows the map's iteration, not the
      * order of selection.
      */
-    public ArrayList<DoctorMemberInfo> getSelect_patient(){
+    public ArrayList<DoctorMemberInfo> getSelect_doctor(){
         ArrayList<DoctorMemberInfo> selects = null;
-        if(select_patient != null){
+        if(select_doctor != null){
             selects = new ArrayList<DoctorMemberInfo>();
-            for(Map.Entry<String,DoctorMemberInfo> entry_item :select_patient.entrySet()){
+            for(Map.Entry<String,DoctorMemberInfo> entry_item :select_doctor.entrySet()){
                 selects.add(entry_item.getValue());
             }
 
@@ -170,7 +170,7 @@ public class SelectCardAdapter extends BaseExpandableListAdapter {
         final DoctorMemberInfo item = getChild(groupPosition, childPosition);
         // Rebuilds the flag from the map before binding, so a recycled row cannot show an earlier
         // doctor's state.
-        if(select_patient.get(String.valueOf(item.getId())) != null){
+        if(select_doctor.get(String.valueOf(item.getId())) != null){
             item.setChecked(true);
         }else{
             item.setChecked(false);
@@ -195,15 +195,15 @@ public class SelectCardAdapter extends BaseExpandableListAdapter {
                     DoctorMemberInfo info = (DoctorMemberInfo) finalViewHolder.doctor_check.getTag();
                     if (finalViewHolder.doctor_check.isChecked()) {
                         //最多能选四个，给出提示
-                        if (select_patient != null && select_patient.size() > 3) {
+                        if (select_doctor != null && select_doctor.size() > 3) {
                             Toast.makeText(context, "最多只能选择四位医生", Toast.LENGTH_SHORT).show();
                             notifyDataSetChanged();
                         } else {
-                            select_patient.put(String.valueOf(info.getId()), info);
+                            select_doctor.put(String.valueOf(info.getId()), info);
                             info.setChecked(true);
                         }
                     } else {
-                        select_patient.remove(String.valueOf(info.getId()));
+                        select_doctor.remove(String.valueOf(info.getId()));
                         info.setChecked(false);
                     }
                     notifyDataSetChanged();

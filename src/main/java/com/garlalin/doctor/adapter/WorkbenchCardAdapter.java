@@ -60,7 +60,7 @@ public class WorkbenchCardAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        viewHolder.workbench_img.setImageResource(info.getImageView());
+        viewHolder.workbench_img.setImageResource(info.getImageResId());
         // Appending "" turns the title into a String. A null title shows as "null".
         viewHolder.workbench_text.setText(info.getTitle() + "");
         // Both branches set visibility, because a recycled cell keeps the previous card's badge

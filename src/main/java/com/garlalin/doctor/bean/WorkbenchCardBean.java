@@ -1,10 +1,10 @@
 package com.garlalin.doctor.bean;
 
 /**
- * Card data for the workbench. imageView is an int stored exactly as passed.
+ * Card data for the workbench. imageResId is an int stored exactly as passed.
  */
 public class WorkbenchCardBean {
-    private int imageView;
+    private int imageResId;
     private String title;
     private boolean show_red_circle;
 
@@ -26,19 +26,19 @@ public class WorkbenchCardBean {
     public WorkbenchCardBean(){}
 
     /**
-     * Arguments come as title, imageView, flag.
+     * Arguments come as title, imageResId, flag.
      */
-    public WorkbenchCardBean(String title,  int imageView, boolean show_red_circle) {
+    public WorkbenchCardBean(String title,  int imageResId, boolean show_red_circle) {
         this.title = title;
-        this.imageView = imageView;
+        this.imageResId = imageResId;
         this.show_red_circle = show_red_circle;
     }
 
-    public int getImageView() {
-        return imageView;
+    public int getImageResId() {
+        return imageResId;
     }
 
-    public void setImageView(int imageView) {
-        this.imageView = imageView;
+    public void setImageResId(int imageResId) {
+        this.imageResId = imageResId;
     }
 }

@@ -36,10 +36,10 @@ public class JsonCache {
     public static JSONObjectProxy getJson(String key) {
         JSONObjectProxy proxy = null;
         if (jsonCache != null && jsonCache.containsKey(key)) {
-            SoftReference<JSONObjectProxy> soft_bitmap = jsonCache.get(key);
+            SoftReference<JSONObjectProxy> softJson = jsonCache.get(key);
             // Null if the referent was collected, so callers get null both for a missing key and
             // for a reclaimed entry.
-            proxy = soft_bitmap.get();
+            proxy = softJson.get();
             return proxy;
         } else {
             return proxy;

@@ -43,20 +43,20 @@ public class AdvertDBHelper {
 				// user_ids are removed too. If data is null, the loop throws after the delete and
 				// the table is left empty.
 				db.delete(TableName, null, null);
-				for(AdvertInfo voiceInfo:data){
+				for(AdvertInfo advert:data){
 					// The null fills id so AUTOINCREMENT assigns it. The seven values must follow
 					// the CREATE column order: image_url, duration, order_, detail_url, cycle,
 					// type, user_id. Without a transaction, a failing row leaves the earlier rows
 					// stored and skips the rest.
 					db.execSQL("INSERT INTO " + TableName
 							+ " VALUES(null,?,?,?,?,?,?,?)",
-							new Object[] { voiceInfo.getImage_url(),
-									voiceInfo.getDuration(), 
-									voiceInfo.getOrder(),
-									voiceInfo.getDetail_url(), 
-									voiceInfo.getCycle(),
-									voiceInfo.getType(),
-									voiceInfo.getUser_id()});
+							new Object[] { advert.getImage_url(),
+									advert.getDuration(), 
+									advert.getOrder(),
+									advert.getDetail_url(), 
+									advert.getCycle(),
+									advert.getType(),
+									advert.getUser_id()});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -64,13 +64,13 @@ public class AdvertDBHelper {
 		}
 	}
 	
-	public static synchronized void delete(AdvertInfo voiceInfo, Context c){
+	public static synchronized void delete(AdvertInfo advert, Context c){
 		SQLiteDatabase db = DBHelperUtil.getDatabase(c);
 		if (db != null) {
 				try {
-					// Matches on the stored id, so voiceInfo should come from query() or
+					// Matches on the stored id, so advert should come from query() or
 					// queryInfo(), which read id back.
-					db.delete(TableName, "id = ?", new String[]{String.valueOf(voiceInfo.getId())});
+					db.delete(TableName, "id = ?", new String[]{String.valueOf(advert.getId())});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -95,34 +95,34 @@ public class AdvertDBHelper {
 	public static List<AdvertInfo> query(Context c, AdvertInfo queryInfo){
 		SQLiteDatabase db = DBHelperUtil.getDatabase(c);
 		Cursor cursor = null;
-		List<AdvertInfo> messageInfos = null;
+		List<AdvertInfo> adverts = null;
 		if(queryInfo!=null && !TextUtils.isEmpty(String.valueOf(queryInfo.getUser_id()))
 				&& !TextUtils.isEmpty(queryInfo.getType())){
 			if (db != null) {
 				try {
 					// The list is created before the query runs. If the query throws, the rows
 					// read so far are still returned by the final return.
-					messageInfos = new ArrayList<AdvertInfo>();
+					adverts = new ArrayList<AdvertInfo>();
 					
 					cursor = db.rawQuery("SELECT * FROM " + TableName
 							+ " where type = ? and user_id = ? ORDER BY order_ ASC", new String[] {String.valueOf(queryInfo.getType()),String.valueOf(queryInfo.getUser_id())});
 					if (cursor != null) {
 						while (cursor.moveToNext()) {
-							AdvertInfo messageInfo = new AdvertInfo();
-							messageInfo.setId(cursor.getInt(cursor.getColumnIndex("id")));
-							messageInfo.setImage_url(cursor.getString(cursor.getColumnIndex("image_url")));
-							messageInfo.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
-							messageInfo.setOrder(cursor.getInt(cursor.getColumnIndex("order_")));
-							messageInfo.setDetail_url(cursor.getString(cursor.getColumnIndex("detail_url")));
-							messageInfo.setCycle(cursor.getInt(cursor.getColumnIndex("cycle")));
-							messageInfo.setType(cursor.getString(cursor.getColumnIndex("type")));
-							messageInfo.setUser_id(cursor.getInt(cursor.getColumnIndex("user_id")));
-							messageInfos.add(messageInfo);
+							AdvertInfo advert = new AdvertInfo();
+							advert.setId(cursor.getInt(cursor.getColumnIndex("id")));
+							advert.setImage_url(cursor.getString(cursor.getColumnIndex("image_url")));
+							advert.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
+							advert.setOrder(cursor.getInt(cursor.getColumnIndex("order_")));
+							advert.setDetail_url(cursor.getString(cursor.getColumnIndex("detail_url")));
+							advert.setCycle(cursor.getInt(cursor.getColumnIndex("cycle")));
+							advert.setType(cursor.getString(cursor.getColumnIndex("type")));
+							advert.setUser_id(cursor.getInt(cursor.getColumnIndex("user_id")));
+							adverts.add(advert);
 						}
 					} else {
-						messageInfos = null;
+						adverts = null;
 					}
-					return messageInfos;
+					return adverts;
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -132,7 +132,7 @@ public class AdvertDBHelper {
 				}
 			}
 		}
-		return messageInfos;
+		return adverts;
 	}
 	/**
 	 * Returns an empty list rather than null when no rows match or there is no database.
@@ -140,29 +140,29 @@ public class AdvertDBHelper {
 	public static List<AdvertInfo> queryUserInfos(Context c, int user_id){
 		SQLiteDatabase db = DBHelperUtil.getDatabase(c);
 		Cursor cursor = null;
-		List<AdvertInfo> messageInfos = new ArrayList<AdvertInfo>();
+		List<AdvertInfo> adverts = new ArrayList<AdvertInfo>();
 		if (db != null) {
 			try {
 				cursor = db.rawQuery("SELECT * FROM " + TableName
 						+ " where user_id = ? ORDER BY order_ ASC", new String[] {String.valueOf(user_id)});
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
-						AdvertInfo messageInfo = new AdvertInfo();
+						AdvertInfo advert = new AdvertInfo();
 						// id is not read here, so items from this method keep whatever id
 						// AdvertInfo starts with.
-						messageInfo.setImage_url(cursor.getString(cursor.getColumnIndex("image_url")));
-						messageInfo.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
-						messageInfo.setOrder(cursor.getInt(cursor.getColumnIndex("order_")));
-						messageInfo.setDetail_url(cursor.getString(cursor.getColumnIndex("detail_url")));
-						messageInfo.setCycle(cursor.getInt(cursor.getColumnIndex("cycle")));
-						messageInfo.setType(cursor.getString(cursor.getColumnIndex("type")));
-						messageInfo.setUser_id(cursor.getInt(cursor.getColumnIndex("user_id")));
-						messageInfos.add(messageInfo);
+						advert.setImage_url(cursor.getString(cursor.getColumnIndex("image_url")));
+						advert.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
+						advert.setOrder(cursor.getInt(cursor.getColumnIndex("order_")));
+						advert.setDetail_url(cursor.getString(cursor.getColumnIndex("detail_url")));
+						advert.setCycle(cursor.getInt(cursor.getColumnIndex("cycle")));
+						advert.setType(cursor.getString(cursor.getColumnIndex("type")));
+						advert.setUser_id(cursor.getInt(cursor.getColumnIndex("user_id")));
+						adverts.add(advert);
 					}
 				} else {
-					messageInfos = null;
+					adverts = null;
 				}
-				return messageInfos;
+				return adverts;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -171,7 +171,7 @@ public class AdvertDBHelper {
 				}
 			}
 		}
-		return messageInfos;
+		return adverts;
 	}
 	
 	/**
@@ -182,26 +182,26 @@ public class AdvertDBHelper {
 	public static AdvertInfo queryInfo(Context c, AdvertInfo queryInfo){
 		SQLiteDatabase db = DBHelperUtil.getDatabase(c);
 		Cursor cursor = null;
-		AdvertInfo messageInfo = new AdvertInfo();
+		AdvertInfo advert = new AdvertInfo();
 		if (db != null) {
 			try {
 				cursor = db.rawQuery("SELECT * FROM " + TableName
 						+ " where type = ? and user_id = ? ORDER BY order_ ASC", new String[] {String.valueOf(queryInfo.getType()),String.valueOf(queryInfo.getUser_id())});
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
-						messageInfo.setId(cursor.getInt(cursor.getColumnIndex("id")));
-						messageInfo.setImage_url(cursor.getString(cursor.getColumnIndex("image_url")));
-						messageInfo.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
-						messageInfo.setOrder(cursor.getInt(cursor.getColumnIndex("order_")));
-						messageInfo.setDetail_url(cursor.getString(cursor.getColumnIndex("detail_url")));
-						messageInfo.setCycle(cursor.getInt(cursor.getColumnIndex("cycle")));
-						messageInfo.setType(cursor.getString(cursor.getColumnIndex("type")));
-						messageInfo.setUser_id(cursor.getInt(cursor.getColumnIndex("user_id")));
+						advert.setId(cursor.getInt(cursor.getColumnIndex("id")));
+						advert.setImage_url(cursor.getString(cursor.getColumnIndex("image_url")));
+						advert.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
+						advert.setOrder(cursor.getInt(cursor.getColumnIndex("order_")));
+						advert.setDetail_url(cursor.getString(cursor.getColumnIndex("detail_url")));
+						advert.setCycle(cursor.getInt(cursor.getColumnIndex("cycle")));
+						advert.setType(cursor.getString(cursor.getColumnIndex("type")));
+						advert.setUser_id(cursor.getInt(cursor.getColumnIndex("user_id")));
 					}
 				} else {
-					messageInfo = null;
+					advert = null;
 				}
-				return messageInfo;
+				return advert;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -210,7 +210,7 @@ public class AdvertDBHelper {
 				}
 			}
 		}
-		return messageInfo;
+		return advert;
 	}
 
 	public static void upgrade(SQLiteDatabase db, int oldVersion,int newVersion) {

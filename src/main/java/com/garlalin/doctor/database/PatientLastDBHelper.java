@@ -370,23 +370,23 @@ public class PatientLastDBHelper {
 		}
 	}
 
-	public synchronized static void refreshName(List<PatientInfo> info,
+	public synchronized static void refreshName(List<PatientInfo> patients,
 			Context context) {
 
 		try {
-			if (info != null && info.size() > 0) {
+			if (patients != null && patients.size() > 0) {
 
 				SQLiteDatabase sqlitedatabase = DBHelperUtil
 						.getDatabase(context);
 				sqlitedatabase.beginTransaction();
 				try {
-				for (PatientInfo users : info) {
+				for (PatientInfo patient : patients) {
 					ContentValues cv = new ContentValues();
-					cv.put("avatar_url", users.getAvatar_url());
-					cv.put("name", users.getName());
+					cv.put("avatar_url", patient.getAvatar_url());
+					cv.put("name", patient.getName());
 					sqlitedatabase.update(TableName, cv,
 							" easemob_account = ? ",
-							new String[] { users.getEasemob_account() });
+							new String[] { patient.getEasemob_account() });
 				}
 				sqlitedatabase.setTransactionSuccessful();
 				} finally {

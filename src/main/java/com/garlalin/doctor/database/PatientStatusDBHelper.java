@@ -271,10 +271,10 @@ public class PatientStatusDBHelper {
 				db = DBHelperUtil.getDatabase(context);
 				if (db == null)
 					return;
-				String tp = " patient_id = ? and my = ? and status_type = ?";
+				String whereClause = " patient_id = ? and my = ? and status_type = ?";
 				String[] selectionArgs = new String[]{String.valueOf(patient_id),my,status_type};
 				
-				db.delete(TableName, tp, selectionArgs);
+				db.delete(TableName, whereClause, selectionArgs);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

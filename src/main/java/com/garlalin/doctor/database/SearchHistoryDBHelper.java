@@ -59,7 +59,7 @@ public class SearchHistoryDBHelper {
 
 	public static synchronized List<SearchHistoryInfo> getSearchHistoryInfo(
 			String my, Context context) {
-		List<SearchHistoryInfo> temp = new ArrayList<SearchHistoryInfo>();
+		List<SearchHistoryInfo> history = new ArrayList<SearchHistoryInfo>();
 		Cursor cursor = null;
 		// A null my gives null, while a missing database gives an empty list.
 		if (my == null) {
@@ -76,14 +76,14 @@ public class SearchHistoryDBHelper {
 					return null;
 				}
 				while (cursor.moveToNext()) {
-					SearchHistoryInfo tp = new SearchHistoryInfo();
-					tp.setKeyWord(cursor.getString(cursor
+					SearchHistoryInfo stored = new SearchHistoryInfo();
+					stored.setKeyWord(cursor.getString(cursor
 							.getColumnIndex("key_word")));
-					tp.setFrequency(cursor.getInt(cursor
+					stored.setFrequency(cursor.getInt(cursor
 							.getColumnIndex("frequency")));
-					tp.setUpdated_at(cursor.getLong(cursor
+					stored.setUpdated_at(cursor.getLong(cursor
 							.getColumnIndex("updated_at")));
-					temp.add(tp);
+					history.add(stored);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -94,15 +94,15 @@ public class SearchHistoryDBHelper {
 			}
 		}
 
-		return temp;
+		return history;
 	}
 
-	public synchronized static void insertTip(String my,
-			SearchHistoryInfo tip, Context context) {
+	public synchronized static void insertSearchHistory(String my,
+			SearchHistoryInfo info, Context context) {
 
 		// Blank keywords are skipped. Matching on key_word is exact, so "a" and "a " are stored as
 		// separate entries.
-		if(tip ==null || tip.getKeyWord() == null || "".equals(tip.getKeyWord().trim())){
+		if(info ==null || info.getKeyWord() == null || "".equals(info.getKeyWord().trim())){
 			return;
 		}
 		SQLiteDatabase db = DBHelperUtil.getDatabase(context);
@@ -112,45 +112,45 @@ public class SearchHistoryDBHelper {
 				StringBuilder sql = new StringBuilder();
 				sql.append("SELECT * FROM ").append(TableName)
 						.append(" where my = ? and key_word = ? ");
-				cursor = db.rawQuery(sql.toString(), new String[] { my, tip.getKeyWord() });
-				SearchHistoryInfo tp  = null;
+				cursor = db.rawQuery(sql.toString(), new String[] { my, info.getKeyWord() });
+				SearchHistoryInfo stored  = null;
 
 				if (cursor != null && cursor.getCount() > 0) {
 					
 					if (cursor.moveToNext()) {
-						tp = new SearchHistoryInfo();
-						tp.setKeyWord(cursor.getString(cursor
+						stored = new SearchHistoryInfo();
+						stored.setKeyWord(cursor.getString(cursor
 								.getColumnIndex("key_word")));
-						tp.setFrequency(cursor.getInt(cursor
+						stored.setFrequency(cursor.getInt(cursor
 								.getColumnIndex("frequency")));
-						tp.setUpdated_at(cursor.getLong(cursor
+						stored.setUpdated_at(cursor.getLong(cursor
 								.getColumnIndex("updated_at")));
 					}
-					// The caller's tip is changed too: its frequency becomes the stored count plus
+					// The caller's info is changed too: its frequency becomes the stored count plus
 					// one, so 3 becomes 4.
-					if(tp != null){
+					if(stored != null){
 						//记录存在，修改频率
-						tip.setFrequency(tp.getFrequency() + 1);
+						info.setFrequency(stored.getFrequency() + 1);
 						ContentValues cv = new ContentValues();
 						cv.put("my", my);
-						cv.put("key_word", tip.getKeyWord());
-						cv.put("frequency", tip.getFrequency());
+						cv.put("key_word", info.getKeyWord());
+						cv.put("frequency", info.getFrequency());
 						cv.put("updated_at", System.currentTimeMillis());
-						db.update(TableName, cv, " my = ? and key_word = ? ", new String[] { my, tip.getKeyWord() });
+						db.update(TableName, cv, " my = ? and key_word = ? ", new String[] { my, info.getKeyWord() });
 					}else{
 						//记录不存在,增加新纪录，频率为1
 						sql = new StringBuilder();
 						sql.append("INSERT INTO ").append(TableName)
 						.append(" VALUES(null,?,?,?,?)");
-						// New entries always start at frequency 1, whatever frequency tip carries.
-						db.execSQL(sql.toString(),new Object[] { my, tip.getKeyWord(), 1 , System.currentTimeMillis() });
+						// New entries always start at frequency 1, whatever frequency info carries.
+						db.execSQL(sql.toString(),new Object[] { my, info.getKeyWord(), 1 , System.currentTimeMillis() });
 					}
 				} else{
 					//记录不存在,增加新纪录，频率为1
 					sql = new StringBuilder();
 					sql.append("INSERT INTO ").append(TableName)
 					.append(" VALUES(null,?,?,?,?)");
-					db.execSQL(sql.toString(),new Object[] { my, tip.getKeyWord(), 1 , System.currentTimeMillis() });
+					db.execSQL(sql.toString(),new Object[] { my, info.getKeyWord(), 1 , System.currentTimeMillis() });
 				}
 			}
 		} catch (Exception e) {

@@ -164,10 +164,10 @@ public class UserDBHelper {
 				String dashboardString = PatientHotchpotchDBHelper.getContent(db, userName, 0,
 						"dashboard_banners");
 				if (dashboardString != null) {
-					List<DashboardInfo> tagsInfoList = gson.fromJson(dashboardString,
+					List<DashboardInfo> dashboardBanners = gson.fromJson(dashboardString,
 							new TypeToken<List<DashboardInfo>>() {
 							}.getType());
-					userProfileInfo.setDashboard_banners(tagsInfoList);
+					userProfileInfo.setDashboard_banners(dashboardBanners);
 				}
 
 				// tooltips
@@ -303,17 +303,17 @@ public class UserDBHelper {
 				}
 				// favourite queries
 				// When the list is null, Gson writes "null", which getUser parses back to null.
-				String taskInfoList = new Gson().toJson(userProfileInfo.getFavourite_queries());
+				String favouriteQueriesJson = new Gson().toJson(userProfileInfo.getFavourite_queries());
 				PatientHotchpotchDBHelper.insertContent(db,
 						userProfileInfo.getMobile_num(), 0,
 						"user_favourite_queries_type",
-						taskInfoList);
+						favouriteQueriesJson);
 				// dashboard items
-				String dashboardInfoList = new Gson().toJson(userProfileInfo.getDashboard_banners());
+				String dashboardJson = new Gson().toJson(userProfileInfo.getDashboard_banners());
 				PatientHotchpotchDBHelper.insertContent(db,
 						userProfileInfo.getMobile_num(), 0,
 						"dashboard_banners",
-						dashboardInfoList);
+						dashboardJson);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

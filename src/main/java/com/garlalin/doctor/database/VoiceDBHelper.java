@@ -124,7 +124,7 @@ public class VoiceDBHelper {
     public static List<VoiceInfo> query(Context context) {
         SQLiteDatabase sqlitedatabase = DBHelperUtil.getDatabase(context);
         Cursor c = null;
-        List<VoiceInfo> alarmManageInfos = new ArrayList<VoiceInfo>();
+        List<VoiceInfo> voiceInfos = new ArrayList<VoiceInfo>();
         try {
             c = sqlitedatabase.rawQuery("SELECT * FROM " + TableName, null);
             // Returns null only when the cursor is null. No matching rows gives an empty list.
@@ -132,18 +132,18 @@ public class VoiceDBHelper {
                 return null;
             }
             while (c.moveToNext()) {
-                VoiceInfo alarmManageInfo = new VoiceInfo();
-                alarmManageInfo.setId(c.getInt(c.getColumnIndex(("id"))));
-                alarmManageInfo.setVoice_Path(c.getString(c.getColumnIndex(("voice_Path"))));
+                VoiceInfo voiceInfo = new VoiceInfo();
+                voiceInfo.setId(c.getInt(c.getColumnIndex(("id"))));
+                voiceInfo.setVoice_Path(c.getString(c.getColumnIndex(("voice_Path"))));
                 // is_upload is declared VARCHAR, and getInt converts stored numeric text such as
                 // "1" to 1.
-                alarmManageInfo.setIs_upload(c.getInt(c.getColumnIndex(("is_upload"))));
-                alarmManageInfo.setRecording_time((c.getString(c.getColumnIndex(("recording_time")))));
-                alarmManageInfo.setFile_size(c.getString(c.getColumnIndex(("file_size"))));
-                alarmManageInfo.setUser_id(c.getInt(c.getColumnIndex(("user_id"))));
-                alarmManageInfo.setSub_ppt_id(c.getString(c.getColumnIndex(("sub_ppt_id"))));
-                alarmManageInfo.setRecording_time_length(c.getString(c.getColumnIndex(("recording_time_length"))));
-                alarmManageInfos.add(alarmManageInfo);
+                voiceInfo.setIs_upload(c.getInt(c.getColumnIndex(("is_upload"))));
+                voiceInfo.setRecording_time((c.getString(c.getColumnIndex(("recording_time")))));
+                voiceInfo.setFile_size(c.getString(c.getColumnIndex(("file_size"))));
+                voiceInfo.setUser_id(c.getInt(c.getColumnIndex(("user_id"))));
+                voiceInfo.setSub_ppt_id(c.getString(c.getColumnIndex(("sub_ppt_id"))));
+                voiceInfo.setRecording_time_length(c.getString(c.getColumnIndex(("recording_time_length"))));
+                voiceInfos.add(voiceInfo);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,14 +153,14 @@ public class VoiceDBHelper {
             }
         }
         // The whole result is serialized and logged at error level on every call.
-        Log.e("TAG", new Gson().toJson(alarmManageInfos));
-        return alarmManageInfos;
+        Log.e("TAG", new Gson().toJson(voiceInfos));
+        return voiceInfos;
     }
 
     public static List<VoiceInfo> query(Context context, VoiceInfo info) {
         SQLiteDatabase sqlitedatabase = DBHelperUtil.getDatabase(context);
         Cursor c = null;
-        List<VoiceInfo> alarmManageInfos = new ArrayList<VoiceInfo>();
+        List<VoiceInfo> voiceInfos = new ArrayList<VoiceInfo>();
         if (sqlitedatabase != null) {
             try {
                 // Returns an empty list when the database is null, nothing matches or the read
@@ -170,18 +170,18 @@ public class VoiceDBHelper {
                     return null;
                 }
                 while (c.moveToNext()) {
-                    VoiceInfo alarmManageInfo = new VoiceInfo();
-                    alarmManageInfo.setId(c.getInt(c.getColumnIndex(("id"))));
-                    alarmManageInfo.setVoice_Path(c.getString(c.getColumnIndex(("voice_Path"))));
-                    alarmManageInfo.setIs_upload(c.getInt(c.getColumnIndex(("is_upload"))));
-                    alarmManageInfo.setRecording_time((c.getString(c.getColumnIndex(("recording_time")))));
-                    alarmManageInfo.setFile_size(c.getString(c.getColumnIndex(("file_size"))));
-                    alarmManageInfo.setUser_id(c.getInt(c.getColumnIndex(("user_id"))));
-                    alarmManageInfo.setSub_ppt_id(c.getString(c.getColumnIndex(("sub_ppt_id"))));
-                    alarmManageInfo.setRecording_time_length(c.getString(c.getColumnIndex(("recording_time_length"))));
-                    alarmManageInfos.add(alarmManageInfo);
+                    VoiceInfo voiceInfo = new VoiceInfo();
+                    voiceInfo.setId(c.getInt(c.getColumnIndex(("id"))));
+                    voiceInfo.setVoice_Path(c.getString(c.getColumnIndex(("voice_Path"))));
+                    voiceInfo.setIs_upload(c.getInt(c.getColumnIndex(("is_upload"))));
+                    voiceInfo.setRecording_time((c.getString(c.getColumnIndex(("recording_time")))));
+                    voiceInfo.setFile_size(c.getString(c.getColumnIndex(("file_size"))));
+                    voiceInfo.setUser_id(c.getInt(c.getColumnIndex(("user_id"))));
+                    voiceInfo.setSub_ppt_id(c.getString(c.getColumnIndex(("sub_ppt_id"))));
+                    voiceInfo.setRecording_time_length(c.getString(c.getColumnIndex(("recording_time_length"))));
+                    voiceInfos.add(voiceInfo);
                 }
-                Log.e("TAG", new Gson().toJson(alarmManageInfos));
+                Log.e("TAG", new Gson().toJson(voiceInfos));
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -191,14 +191,14 @@ public class VoiceDBHelper {
                 }
             }
         }
-        return alarmManageInfos;
+        return voiceInfos;
     }
 
     // Returns the first matching row, or null when there is none.
     public static VoiceInfo queryInfo(Context context, VoiceInfo info) {
         SQLiteDatabase sqlitedatabase = DBHelperUtil.getDatabase(context);
         Cursor c = null;
-        VoiceInfo alarmManageInfo = null;
+        VoiceInfo voiceInfo = null;
         if (sqlitedatabase != null) {
             try {
                 c = sqlitedatabase.rawQuery("SELECT * FROM " + TableName + " where user_id = ? and sub_ppt_id = ?", new String[]{String.valueOf(info.getUser_id()), info.getSub_ppt_id()});
@@ -208,16 +208,16 @@ public class VoiceDBHelper {
                 // Only the first row is used. The return inside the loop skips the rest, and
                 // finally still closes the cursor.
                 while (c.moveToNext()) {
-                    alarmManageInfo = new VoiceInfo();
-                    alarmManageInfo.setId(c.getInt(c.getColumnIndex(("id"))));
-                    alarmManageInfo.setVoice_Path(c.getString(c.getColumnIndex(("voice_Path"))));
-                    alarmManageInfo.setIs_upload(c.getInt(c.getColumnIndex(("is_upload"))));
-                    alarmManageInfo.setRecording_time((c.getString(c.getColumnIndex(("recording_time")))));
-                    alarmManageInfo.setFile_size(c.getString(c.getColumnIndex(("file_size"))));
-                    alarmManageInfo.setUser_id(c.getInt(c.getColumnIndex(("user_id"))));
-                    alarmManageInfo.setSub_ppt_id(c.getString(c.getColumnIndex(("sub_ppt_id"))));
-                    alarmManageInfo.setRecording_time_length(c.getString(c.getColumnIndex(("recording_time_length"))));
-                    return alarmManageInfo;
+                    voiceInfo = new VoiceInfo();
+                    voiceInfo.setId(c.getInt(c.getColumnIndex(("id"))));
+                    voiceInfo.setVoice_Path(c.getString(c.getColumnIndex(("voice_Path"))));
+                    voiceInfo.setIs_upload(c.getInt(c.getColumnIndex(("is_upload"))));
+                    voiceInfo.setRecording_time((c.getString(c.getColumnIndex(("recording_time")))));
+                    voiceInfo.setFile_size(c.getString(c.getColumnIndex(("file_size"))));
+                    voiceInfo.setUser_id(c.getInt(c.getColumnIndex(("user_id"))));
+                    voiceInfo.setSub_ppt_id(c.getString(c.getColumnIndex(("sub_ppt_id"))));
+                    voiceInfo.setRecording_time_length(c.getString(c.getColumnIndex(("recording_time_length"))));
+                    return voiceInfo;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -227,7 +227,7 @@ public class VoiceDBHelper {
                 }
             }
         }
-        return alarmManageInfo;
+        return voiceInfo;
     }
 
     public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

@@ -118,11 +118,11 @@ public class ContactListFragment extends EaseContactListFragment {
 				EaseUser user = (EaseUser) listView.getItemAtPosition(position);
 				if (user != null) {
 					String username = user.getUsername();
-					Intent intent1 = new Intent(getContext(),
+					Intent intent = new Intent(getContext(),
 							CooperationDoctorDetailActivity.class);
-					intent1.putExtra("easemob_account", username);
-					intent1.putExtra("from", "ContactListFragment");
-					startActivityForResult(intent1, REFRESH_CONTACT_LIST);
+					intent.putExtra("easemob_account", username);
+					intent.putExtra("from", "ContactListFragment");
+					startActivityForResult(intent, REFRESH_CONTACT_LIST);
 				}
 			}
 		});
@@ -166,8 +166,8 @@ public class ContactListFragment extends EaseContactListFragment {
 			@Override
 			public void onClick(View widget) {
 				// 添加好友项
-				Intent intent1 = new Intent(getContext(), AddFriendsActivity.class);
-				startActivityForResult(intent1, REFRESH_CONTACT_LIST);
+				Intent intent = new Intent(getContext(), AddFriendsActivity.class);
+				startActivityForResult(intent, REFRESH_CONTACT_LIST);
 			}
 		}, NO_FRIEND_GO_ADD.indexOf("点"),
 				NO_FRIEND_GO_ADD.length(),

@@ -256,11 +256,11 @@ public class GroupPickContactsActivity extends BaseActivity implements MyCheckLi
 
 	private void noFriendGoAdd() {
 		SpannableString ss = new SpannableString(NO_FRIEND_GO_ADD);
-		ForegroundColorSpan what = new ForegroundColorSpan(Color.argb(255, 50, 140, 255));
+		ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.argb(255, 50, 140, 255));
 		// Index 8 is where "点击添加" starts in the 12-character text, so only those last four
 		// characters are blue and clickable. Changing NO_FRIEND_GO_ADD means changing this offset
 		// and the one below.
-		ss.setSpan(what, 8, NO_FRIEND_GO_ADD.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(colorSpan, 8, NO_FRIEND_GO_ADD.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		NoLineCllikcSpan span = new NoLineCllikcSpan() {
 			@Override
 			public void onClick(View widget) {
@@ -454,9 +454,9 @@ public class GroupPickContactsActivity extends BaseActivity implements MyCheckLi
 	 * @param members
 	 */
 	private void createNewGroup(final String desc, final String[] members) {
-		String st1 = getResources().getString(R.string.Is_to_create_a_group_chat);
+		String creatingText = getResources().getString(R.string.Is_to_create_a_group_chat);
 		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(st1);
+		progressDialog.setMessage(creatingText);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 		// createGroup and sendMessage run off the UI thread. Dialog and navigation changes go back
@@ -552,11 +552,11 @@ public class GroupPickContactsActivity extends BaseActivity implements MyCheckLi
 						}
 					});
 				} catch (final HyphenateException e) {
-					final String st2 = getResources().getString(R.string.Failed_to_create_groups);
+					final String failedText = getResources().getString(R.string.Failed_to_create_groups);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							progressDialog.dismiss();
-							Toast.makeText(getApplicationContext(), st2 + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), failedText + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				} catch (InterruptedException e) {

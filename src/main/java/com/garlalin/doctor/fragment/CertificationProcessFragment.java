@@ -53,7 +53,7 @@ public class CertificationProcessFragment extends BaseFragment {
      * Request code for RealNameAuthenticationActivity. It must stay a final int initialised with a
      * constant, because onActivityResult uses it as a switch case label.
      */
-    private final int realNameAuthenticationResultCode = 2;
+    private final int realNameAuthenticationRequestCode = 2;
 
     @Override
     protected View setCurrentContentView(LayoutInflater inflater, ViewGroup container) {
@@ -95,7 +95,7 @@ public class CertificationProcessFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getCurrentActivity(), RealNameAuthenticationActivity.class);
-                startActivityForResult(intent, realNameAuthenticationResultCode);
+                startActivityForResult(intent, realNameAuthenticationRequestCode);
             }
         });
         // Runs once per view creation and fills only the per-step comment texts. Which step is
@@ -184,14 +184,14 @@ public class CertificationProcessFragment extends BaseFragment {
                         Gson gson = new Gson();
                         // The "data" array is serialised back to a string so that Gson can map it
                         // to a list of AuthStatusInfo.
-                        List<AuthStatusInfo> getAuthStatus = gson.fromJson(array.toString(), new TypeToken<List<AuthStatusInfo>>() {
+                        List<AuthStatusInfo> authStatuses = gson.fromJson(array.toString(), new TypeToken<List<AuthStatusInfo>>() {
                         }.getType());
-                        if (getAuthStatus != null && getAuthStatus.size()>0){
+                        if (authStatuses != null && authStatuses.size()>0){
                             // Entries are applied in array order, so a later entry with the same
                             // status overwrites an earlier one. "authenticated" and
                             // "auth_rejected" both write certification_result_status, so whichever
                             // comes last in the array is shown.
-                            for (AuthStatusInfo authStatusInfo : getAuthStatus){
+                            for (AuthStatusInfo authStatusInfo : authStatuses){
                                 if ("init".equals(authStatusInfo.getStatus())){
                                     certification_submit_status.setText(authStatusInfo.getComment());
                                 }else if ("waiting_auth".equals(authStatusInfo.getStatus())){
@@ -241,7 +241,7 @@ public class CertificationProcessFragment extends BaseFragment {
         // Only RESULT_OK reloads the step comments. Cancelling leaves them as they were.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case realNameAuthenticationResultCode:
+                case realNameAuthenticationRequestCode:
                     loadAuth();
                     break;
             }

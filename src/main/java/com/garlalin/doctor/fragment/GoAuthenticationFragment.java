@@ -26,8 +26,8 @@ public class GoAuthenticationFragment extends BaseFragment {
 	/**
 	 * Request codes passed with the two screens launched from this fragment.
 	 */
-	private final int cloudMsgResultCode = 1;
-	private final int realNameAuthenticationResultCode = 2;
+	private final int cloudMsgRequestCode = 1;
+	private final int realNameAuthenticationRequestCode = 2;
 	private RelativeLayout title;
 
 	public GoAuthenticationFragment() {
@@ -63,7 +63,7 @@ public class GoAuthenticationFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getCurrentActivity(), CloudMessagingActivity.class);
-				startActivityForResult(intent, cloudMsgResultCode);
+				startActivityForResult(intent, cloudMsgRequestCode);
 			}
 		});
 		goto_real_name_authentication = (Button) currentView.findViewById(R.id.goto_real_name_authentication);
@@ -72,7 +72,7 @@ public class GoAuthenticationFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getCurrentActivity(), RealNameAuthenticationActivity.class);
-				startActivityForResult(intent, realNameAuthenticationResultCode);
+				startActivityForResult(intent, realNameAuthenticationRequestCode);
 			}
 		});
 	}

@@ -88,9 +88,9 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 
     private TextView header_unread_msg_number;
 
-    private View headerView1;
+    private View boardHeaderView;
 
-    private TextView upTex1;
+    private TextView boardNameText;
 
     private TextView msg_time;
 
@@ -241,12 +241,12 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
     public void setMessageBoard() {
         LayoutInflater inflater = (LayoutInflater) getCurrentActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View headview_parent = inflater.inflate(R.layout.home_board_msg_layout, null);
-        headerView1 = headview_parent.findViewById(R.id.headview_msg);
-        ImageView image = (ImageView) headerView1.findViewById(R.id.patient_portrait);
+        boardHeaderView = headview_parent.findViewById(R.id.headview_msg);
+        ImageView image = (ImageView) boardHeaderView.findViewById(R.id.patient_portrait);
         image.setImageResource(R.drawable.message_board);
-        upTex1 = (TextView) headerView1.findViewById(R.id.patient_name);
-        message_last = (TextView) headerView1.findViewById(R.id.patient_msg);
-        unread_board_msg_number = (TextView) headerView1.findViewById(R.id.unread_msg_number);
+        boardNameText = (TextView) boardHeaderView.findViewById(R.id.patient_name);
+        message_last = (TextView) boardHeaderView.findViewById(R.id.patient_msg);
+        unread_board_msg_number = (TextView) boardHeaderView.findViewById(R.id.unread_msg_number);
         recent_contacts_list.addHeaderView(headview_parent);
     }
 
@@ -488,7 +488,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
         userProfileInfo = UserDBHelper.getUser(getCurrentActivity().getUser_name(), getCurrentActivity());
         if (userProfileInfo != null && userProfileInfo.getBoardMessage() != null) {
             showMessageBoard = true;
-            headerView1.setOnClickListener(new View.OnClickListener() {
+            boardHeaderView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only authenticated users open the board. Opening it clears the stored unread
@@ -510,11 +510,11 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
                 }
             });
             // A board message without a name is labelled "留言板".
-            upTex1.setText((userProfileInfo.getBoardMessage().getName() == null) ? "留言板" : userProfileInfo.getBoardMessage().getName());
-            headerView1.setVisibility(View.VISIBLE);
+            boardNameText.setText((userProfileInfo.getBoardMessage().getName() == null) ? "留言板" : userProfileInfo.getBoardMessage().getName());
+            boardHeaderView.setVisibility(View.VISIBLE);
         } else {
             showMessageBoard = false;
-            headerView1.setVisibility(View.GONE);
+            boardHeaderView.setVisibility(View.GONE);
         }
 
         //头部留言板消息数显示

@@ -61,25 +61,23 @@ public class TabBarButton extends RadioButton
 
     public void setState(String label, int res, int h_res)
     {
-        // Despite the names, highDrawable is the unhighlighted one, used for the normal state.
-        // lowDrawable is the highlighted one, used for checked or pressed. SHADE_RED has no effect
-        // on it.
-        RadioStateDrawable highDrawable = new RadioStateDrawable(context, res, h_res, label, false, RadioStateDrawable.SHADE_GRAY);
-        RadioStateDrawable lowDrawable = new RadioStateDrawable(context, res, h_res, label, true, RadioStateDrawable.SHADE_RED);
-        highDrawable.setStateController(stateController);
-        lowDrawable.setStateController(stateController);
-        setStateImageDrawables(lowDrawable, highDrawable);
+        // SHADE_RED has no effect on highlightDrawable.
+        RadioStateDrawable normalDrawable = new RadioStateDrawable(context, res, h_res, label, false, RadioStateDrawable.SHADE_GRAY);
+        RadioStateDrawable highlightDrawable = new RadioStateDrawable(context, res, h_res, label, true, RadioStateDrawable.SHADE_RED);
+        normalDrawable.setStateController(stateController);
+        highlightDrawable.setStateController(stateController);
+        setStateImageDrawables(highlightDrawable, normalDrawable);
     }
     /**
      * shademax shades the normal drawable. shademin goes to the highlighted one, which ignores it.
      */
     public void setState(String label, int res, int h_res, int shademax, int shademin)
     {
-        RadioStateDrawable highDrawable = new RadioStateDrawable(context, res, h_res, label, false, shademax);
-        RadioStateDrawable lowDrawable = new RadioStateDrawable(context, res, h_res, label, true, shademin);
-        highDrawable.setStateController(stateController);
-        lowDrawable.setStateController(stateController);
-        setStateImageDrawables(lowDrawable, highDrawable);
+        RadioStateDrawable normalDrawable = new RadioStateDrawable(context, res, h_res, label, false, shademax);
+        RadioStateDrawable highlightDrawable = new RadioStateDrawable(context, res, h_res, label, true, shademin);
+        normalDrawable.setStateController(stateController);
+        highlightDrawable.setStateController(stateController);
+        setStateImageDrawables(highlightDrawable, normalDrawable);
     }
 
     public class StateController{

@@ -242,15 +242,15 @@ public abstract class LoadCaseImageTask extends AsyncTask<Object, Integer, Bitma
     /**
      * 开启多线程
      *
-     * @param url_and_type 图片类型
+     * @param type 图片类型
      */
-    public void executes(String url_and_type) {
+    public void executes(String type) {
         // From API 11, execute runs tasks one at a time. The thread pool lets several images load
         // in parallel.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
-            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url_and_type);
+            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type);
         else
-            execute(url_and_type);
+            execute(type);
     }
 
     @SuppressWarnings("resource")

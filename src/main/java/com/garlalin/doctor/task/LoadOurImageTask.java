@@ -129,14 +129,14 @@ public abstract class LoadOurImageTask extends AsyncTask<Object, Integer, Bitmap
     /**
      * 开启多线程
      *
-     * @param url_and_type 图片地址
+     * @param url 图片地址
      */
-    public void executes(String url_and_type) {
+    public void executes(String url) {
         // From API 11, execute runs tasks serially. The thread pool allows parallel loads.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
-            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url_and_type);
+            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         else
-            execute(url_and_type);
+            execute(url);
     }
 
     @SuppressWarnings("resource")

@@ -29,8 +29,8 @@ public abstract class SaveAudioGroupMessageTask extends AsyncTask<MultiMessageIn
 	private ActivityHandlerInterface ahi;
 	private ArrayList<PatientInfo> patients;
 
-	public SaveAudioGroupMessageTask(ActivityHandlerInterface ah,ArrayList<PatientInfo> patients) {
-		this.ahi = ah;
+	public SaveAudioGroupMessageTask(ActivityHandlerInterface ahi,ArrayList<PatientInfo> patients) {
+		this.ahi = ahi;
 		this.patients=patients;
 	}
 
@@ -54,7 +54,7 @@ public abstract class SaveAudioGroupMessageTask extends AsyncTask<MultiMessageIn
 		// exists and patients is non-empty.
 		UserProfileInfo doctor = UserDBHelper.getUser(user_name,ac);
 		// One timestamp shared by every saved message and every chat-list row.
-		long c_t = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		ArrayList<UserMsgSm> userMsgs = new ArrayList<UserMsgSm>();
 		ArrayList<EMMessage> messages = new ArrayList<EMMessage>();
@@ -81,7 +81,7 @@ public abstract class SaveAudioGroupMessageTask extends AsyncTask<MultiMessageIn
 				item.setFail(0);
 				item.setLastmessage("[语音]");
 				item.setUnread(0);
-				item.setLast_time(c_t);
+				item.setLast_time(now);
 				userMsgs.add(item);
 
 				
@@ -89,7 +89,7 @@ public abstract class SaveAudioGroupMessageTask extends AsyncTask<MultiMessageIn
 				message.setFrom(doctor.getEasemob_account());
 				message.setTo(pat.getEasemob_account());
 				message.setMsgId(UUID.randomUUID().toString());
-				message.setMsgTime(c_t);
+				message.setMsgTime(now);
 				message.setUnread(false);
 				// SUCCESS status and unread=false make the stored message show as an already
 				// delivered outgoing message.

@@ -30,9 +30,9 @@ public abstract class SaveImageGroupMessageTask extends AsyncTask<MultiMessageIn
 	private ActivityHandlerInterface ahi;
 	private ArrayList<PatientInfo> patients;
 
-	public SaveImageGroupMessageTask(ActivityHandlerInterface ah,ArrayList<PatientInfo> p) {
-		this.ahi = ah;
-		this.patients=p;
+	public SaveImageGroupMessageTask(ActivityHandlerInterface ahi,ArrayList<PatientInfo> patients) {
+		this.ahi = ahi;
+		this.patients=patients;
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public abstract class SaveImageGroupMessageTask extends AsyncTask<MultiMessageIn
 				EMConversation.EMConversationType.Chat, true);
 
 		// Shared by all messages and chat-list rows, so they carry identical times.
-		long c_t = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		ArrayList<UserMsgSm> userMsgs = new ArrayList<UserMsgSm>();
 		ArrayList<EMMessage> messages = new ArrayList<EMMessage>();
@@ -84,7 +84,7 @@ public abstract class SaveImageGroupMessageTask extends AsyncTask<MultiMessageIn
 				item.setFail(0);
 				item.setLastmessage("[图片]");
 				item.setUnread(0);
-				item.setLast_time(c_t);
+				item.setLast_time(now);
 				userMsgs.add(item);
 
 				//申明消息
@@ -92,7 +92,7 @@ public abstract class SaveImageGroupMessageTask extends AsyncTask<MultiMessageIn
 				message.setFrom(doctor.getEasemob_account());
 				message.setTo(pat.getEasemob_account());
 				message.setMsgId(UUID.randomUUID().toString());
-				message.setMsgTime(c_t);
+				message.setMsgTime(now);
 				message.setUnread(false);
 				// Stored as a delivered, read outgoing message, because it is only saved locally
 				// and never sent from here.

@@ -29,9 +29,9 @@ public abstract class SaveTextGroupMessageTask extends AsyncTask<String, Void, S
 	private ActivityHandlerInterface ahi;
 	private ArrayList<PatientInfo> patients;
 	
-	public SaveTextGroupMessageTask(ActivityHandlerInterface ah,ArrayList<PatientInfo> p) {
-		this.ahi=ah;
-		this.patients=p;
+	public SaveTextGroupMessageTask(ActivityHandlerInterface ahi,ArrayList<PatientInfo> patients) {
+		this.ahi=ahi;
+		this.patients=patients;
 	}
 	
 	@Override
@@ -52,7 +52,7 @@ public abstract class SaveTextGroupMessageTask extends AsyncTask<String, Void, S
 		// is empty.
 		UserProfileInfo doctor=UserDBHelper.getUser(user_name,ac);
 		// Used for every chat-list row.
-		long t=System.currentTimeMillis();
+		long now=System.currentTimeMillis();
 		ArrayList<UserMsgSm> userMsgs = new ArrayList<UserMsgSm>();
 		ArrayList<EMMessage> messages = new ArrayList<EMMessage>();
 		
@@ -74,7 +74,7 @@ public abstract class SaveTextGroupMessageTask extends AsyncTask<String, Void, S
 			// and image.
 			item.setLastmessage(text);
 			item.setUnread(0);
-			item.setLast_time(t);
+			item.setLast_time(now);
 			userMsgs.add(item);
 			
 			//声明消息，保存到消息管理器
@@ -82,11 +82,11 @@ public abstract class SaveTextGroupMessageTask extends AsyncTask<String, Void, S
 			message.setFrom(doctor.getEasemob_account());
 			message.setTo(pat.getEasemob_account());
 			message.setMsgId(UUID.randomUUID().toString());
-			message.setMsgTime(t);
+			message.setMsgTime(now);
 			message.setUnread(false);
 			message.setStatus(EMMessage.Status.SUCCESS);
 			// This overrides the time set just above. Each message gets its own current time,
-			// while chat-list rows keep t.
+			// while chat-list rows keep now.
 			message.setMsgTime(System.currentTimeMillis());
 			EMTextMessageBody txtBody = new EMTextMessageBody(text);
 			message.addBody(txtBody);

@@ -43,15 +43,15 @@ public class ChatImageLoader {
 	public Bitmap showBigChatImage() {
 		Bitmap chache_bitmap = null;
 		Bitmap bitmap = null;
-		String imgName1 = null;
-		String imgName2 = null;
+		String localPath = null;
+		String downloadPath = null;
 		if (body == null) {				
 			bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_img);
 			return bitmap;
 		}
-		imgName1 = body.getLocalUrl();
-		imgName2 = body.getRemoteUrl() == null ? null : getLocalFilePath(body.getRemoteUrl());
-		if (imgName1 == null && imgName2 == null) {
+		localPath = body.getLocalUrl();
+		downloadPath = body.getRemoteUrl() == null ? null : getLocalFilePath(body.getRemoteUrl());
+		if (localPath == null && downloadPath == null) {
 			String remoteUrl = body.getRemoteUrl();
 			String secretKey = body.getSecret();
 			if (remoteUrl == null) {
@@ -88,24 +88,24 @@ public class ChatImageLoader {
 				}
 			}
 		} else {
-			chache_bitmap = ImageCache.getBitmap(imgName1);
-			Bitmap cache_bitmap2 = ImageCache.getBitmap(imgName2);		
+			chache_bitmap = ImageCache.getBitmap(localPath);
+			Bitmap cache_bitmap2 = ImageCache.getBitmap(downloadPath);		
 			if (chache_bitmap != null) {
 				bitmap = chache_bitmap;
 			} else if (cache_bitmap2 != null) {
 				bitmap = cache_bitmap2;
 			} else {	
 				LoadLocalBigImgTask task = null;
-				if (imgName1 != null && new File(imgName1).exists()) {
-					task = new LoadLocalBigImgTask(context, imgName1, image, null, 640, 960);
+				if (localPath != null && new File(localPath).exists()) {
+					task = new LoadLocalBigImgTask(context, localPath, image, null, 640, 960);
 				    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			        } else {
 						task.execute();
 			        }
 			        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_img);	
-				} else if (imgName2 != null && new File(imgName2).exists()) {
-					task = new LoadLocalBigImgTask(context, imgName2, image, null, 640, 960);
+				} else if (downloadPath != null && new File(downloadPath).exists()) {
+					task = new LoadLocalBigImgTask(context, downloadPath, image, null, 640, 960);
 				    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				    } else {

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 import android.widget.Gallery;
 
 /**
- * Gallery that moves one item per fling and can be locked with isScrolling(false). While locked
+ * Gallery that moves one item per fling and can be locked with setScrollEnabled(false). While locked
  * it ignores touches, and a drag calls MyTouchEvent.scroll() once per gesture so the screen can
  * tell the user why.
  */
@@ -37,8 +37,8 @@ public class MyGallery extends Gallery {
 		super(context, attrs, defStyle);
 	}
 
-	public static void isScrolling(boolean scroll) {
-		canScroll = scroll;
+	public static void setScrollEnabled(boolean enabled) {
+		canScroll = enabled;
 	}
 
 	public void setMyGalleryListener(MyTouchEvent event) {

@@ -30,7 +30,7 @@ public class EducationIntentFactory {
      * 从项目进入
      * 从不是患教类型的模块进入
      */
-    public static Intent buildInterface(Context context,String...objests){
+    public static Intent buildIntent(Context context,String...objests){
         Intent intent = null;
         // objests[0] always selects the entry path; only the last branch reads objests[1] and
         // objests[2], so the first two paths need just one element.

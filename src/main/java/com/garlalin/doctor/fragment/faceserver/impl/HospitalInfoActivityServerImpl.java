@@ -109,7 +109,7 @@ public class HospitalInfoActivityServerImpl extends HospitalInfoActivityServer {
 
         HttpSetting httpSetting=new HttpSetting();
         // City name and page size are both encoded into the function id, not sent as a body.
-        httpSetting.setFunctionId(ConstFuncId.getHospital(req.getCityName(),req.getPageSize()));
+        httpSetting.setFunctionId(ConstFuncId.getHospital(req.getCityName(),req.getPage()));
         httpSetting.setUrl("https://api.service.example/dapi/v3/");
         httpSetting.setType(ConstHttpProp.TYPE_JSON);
 
@@ -123,9 +123,9 @@ public class HospitalInfoActivityServerImpl extends HospitalInfoActivityServer {
          */
         private boolean fresh;
         /**
-         * api返回的数据多少
+         * 页码
          */
-        private int pageSize;
+        private int page;
         /**
          * 输入的cityName
          */
@@ -139,12 +139,12 @@ public class HospitalInfoActivityServerImpl extends HospitalInfoActivityServer {
             this.fresh = fresh;
         }
 
-        public int getPageSize() {
-            return pageSize;
+        public int getPage() {
+            return page;
         }
 
-        public void setPageSize(int pageSize) {
-            this.pageSize = pageSize;
+        public void setPage(int page) {
+            this.page = page;
         }
 
         public String getCityName() {

@@ -84,10 +84,10 @@ public class OutpatientDetailsServerImpl extends OutpatientDetailsServer {
 
             }
         };
-        // Body is {"action": any}; a null any removes the key and sends an empty object.
+        // Body is {"action": action}; a null action removes the key and sends an empty object.
         JSONObject json=new JSONObject();
         try {
-            json.put("action", req.getAny());
+            json.put("action", req.getAction());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -114,14 +114,14 @@ public class OutpatientDetailsServerImpl extends OutpatientDetailsServer {
         private int time_slot_id;
 
         private int order_id;
-        private String any;
+        private String action;
 
-        public String getAny() {
-            return any;
+        public String getAction() {
+            return action;
         }
 
-        public void setAny(String any) {
-            this.any = any;
+        public void setAction(String action) {
+            this.action = action;
         }
 
         public int getTime_slot_id() {

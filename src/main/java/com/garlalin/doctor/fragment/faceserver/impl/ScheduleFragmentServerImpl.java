@@ -83,7 +83,7 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
 
             }
         };
-        HttpSetting(task,"call_time_slots");
+        executeGet(task,"call_time_slots");
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
         };
         // position must be a valid index into leftListInformation; otherwise get throws before any
         // request is sent.
-        HttpSetting(task, ConstFuncId.getCall(String.valueOf(req.getLeftListInformation().get(req.getPosition()).getId())));
+        executeGet(task, ConstFuncId.getCall(String.valueOf(req.getLeftListInformation().get(req.getPosition()).getId())));
     }
 
     @Override
@@ -261,13 +261,13 @@ public class ScheduleFragmentServerImpl extends ScheduleFragmentServer{
             }
         };
         // Same index rule as loadRightPhone; the chosen slot's id selects the bookings list.
-        HttpSetting(task, ConstFuncId.getBookings(String.valueOf(req.getLeftListInformation().get(req.getPosition()).getId())));
+        executeGet(task, ConstFuncId.getBookings(String.valueOf(req.getLeftListInformation().get(req.getPosition()).getId())));
     }
 
     /**
-     * Shared setup: progress bar on, no cache mode set, fixed base URL and type 1000.
+     * Shared setup: progress bar on, no cache mode set, fixed base URL and TYPE_JSON.
      */
-    private void HttpSetting(HttpTask httpTask,String functionId){
+    private void executeGet(HttpTask httpTask,String functionId){
         httpTask.setShow_progressbar(true);
         HttpSetting httpSetting = new HttpSetting();
         httpSetting.setFunctionId(functionId);

@@ -108,7 +108,7 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
 
 
     @Override
-    public void getPhoneDetails(int req,final BaseCall<String> call) {
+    public void getPhoneDetails(int id,final BaseCall<String> call) {
         HttpTask httpTask = new HttpTask(activity) {
             @Override
             public void onStart() {
@@ -147,7 +147,7 @@ public class TelephoneBookingDetailsActivityServerImpl extends TelephoneBookingD
 
             }
         };
-        getHttpSetting(httpTask, ConstFuncId.getPhoneDetails(String.valueOf(req)));
+        getHttpSetting(httpTask, ConstFuncId.getPhoneDetails(String.valueOf(id)));
 
     }
 
