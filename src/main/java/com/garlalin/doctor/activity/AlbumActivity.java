@@ -151,7 +151,7 @@ public class AlbumActivity extends Activity {
 					// At the limit the toggle is reverted. If the item was already selected it is
 					// deselected; otherwise a toast reports the limit. Deselecting therefore still
 					// works when the limit is full.
-					if (Bimp.tempSelectBitmap.size() >= ConstSysConfig.num) {
+					if (Bimp.tempSelectBitmap.size() >= ConstSysConfig.maxPictures) {
 						toggleButton.setChecked(false);
 						chooseBt.setVisibility(View.GONE);
 						if (!removeOneData(dataList.get(position))) {
@@ -167,13 +167,13 @@ public class AlbumActivity extends Activity {
 							Bimp.tempSelectBitmap.add(imageItem);
 							tempList.add(imageItem);
 							okButton.setText(getResources().getText(R.string.complete)
-									+ "(" + Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.num + ")");
+									+ "(" + Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.maxPictures + ")");
 						} else {
 							Bimp.tempSelectBitmap.remove(imageItem);
 							tempList.remove(imageItem);
 							chooseBt.setVisibility(View.GONE);
 							okButton.setText(getResources().getText(R.string.complete)
-									+ "(" + Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.num + ")");
+									+ "(" + Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.maxPictures + ")");
 						}
 					}
 					isShowOkBt();
@@ -191,7 +191,7 @@ public class AlbumActivity extends Activity {
 		if (Bimp.tempSelectBitmap.contains(imageItem)) {
 			Bimp.tempSelectBitmap.remove(imageItem);
 			okButton.setText(getResources().getText(R.string.complete) + "("
-					+ Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.num
+					+ Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.maxPictures
 					+ ")");
 			return true;
 		}
@@ -205,7 +205,7 @@ public class AlbumActivity extends Activity {
 	public void isShowOkBt() {
 		if (Bimp.tempSelectBitmap.size() > 0) {
 			okButton.setText(getResources().getText(R.string.complete) + "("
-					+ Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.num
+					+ Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.maxPictures
 					+ ")");
 			preview.setPressed(true);
 			okButton.setPressed(true);
@@ -215,7 +215,7 @@ public class AlbumActivity extends Activity {
 			preview.setTextColor(Color.WHITE);
 		} else {
 			okButton.setText(getResources().getText(R.string.complete) + "("
-					+ Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.num
+					+ Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.maxPictures
 					+ ")");
 			preview.setPressed(false);
 			preview.setClickable(false);
@@ -364,7 +364,7 @@ public class AlbumActivity extends Activity {
 				Bimp.tempSelectBitmap);
 		gridView.setAdapter(gridImageAdapter);
 		okButton.setText(getResources().getText(R.string.complete) + "("
-				+ Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.num + ")");
+				+ Bimp.tempSelectBitmap.size() + "/" + ConstSysConfig.maxPictures + ")");
 
 		initListener();
 		isShowOkBt();

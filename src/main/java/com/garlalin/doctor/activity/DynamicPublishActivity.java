@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Publishes a new dynamic: a text and up to ConstSysConfig.num pictures picked through
+ * Publishes a new dynamic: a text and up to ConstSysConfig.maxPictures pictures picked through
  * AlbumActivity into Bimp.tempSelectBitmap (a tap on a picture previews it in GalleryActivity,
  * where it can be removed). The title comes from the "title" extra. Returns RESULT_OK once the
  * server has taken the post.
@@ -164,7 +164,7 @@ public class DynamicPublishActivity extends BaseActivity {
 
 	/**
 	 * Thumbnails of Bimp.tempSelectBitmap followed by an "add" cell while fewer than
-	 * ConstSysConfig.num are chosen. The add cell opens AlbumActivity for a result; a picture
+	 * ConstSysConfig.maxPictures are chosen. The add cell opens AlbumActivity for a result; a picture
 	 * opens GalleryActivity at its index.
 	 */
 	static class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
@@ -182,7 +182,7 @@ public class DynamicPublishActivity extends BaseActivity {
 		@Override
 		public int getCount() {
 			int size = Bimp.tempSelectBitmap.size();
-			return size < ConstSysConfig.num ? size + 1 : size;
+			return size < ConstSysConfig.maxPictures ? size + 1 : size;
 		}
 
 		@Override

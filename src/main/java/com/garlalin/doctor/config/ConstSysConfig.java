@@ -11,7 +11,7 @@ public class ConstSysConfig {
      * Not final, so any code can change this shared value at runtime, and every reader sees the
      * change.
      */
-    public static int num = 9 ;
+    public static int maxPictures = 9 ;
     /**
      * LoginActivity的flag种类
      */

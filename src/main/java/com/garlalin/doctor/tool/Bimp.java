@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The album state shared between screens: the current selection (at most ConstSysConfig.num
+ * The album state shared between screens: the current selection (at most ConstSysConfig.maxPictures
  * pictures) and the buckets AlbumHelper found.
  */
 public class Bimp {
