@@ -481,8 +481,8 @@ public class AddAppointmentActivity extends BaseActivity {
 		// Results other than RESULT_OK are ignored, so cancelling a picker keeps the current
 		// value.
 		if (resultCode == Activity.RESULT_OK) {
-			// The string picker's request code is shared by the type and reminder pickers, so the returned "name"
-			// decides which field receives the value.
+			// The string picker's request code is shared by the type and reminder pickers, so the
+			// returned "name" decides which field receives the value.
 			if (requestCode == SelectStringActivity.SelectStringRequestCode) {
 				String name = data.getStringExtra("name");
 				String value = data.getStringExtra("value");

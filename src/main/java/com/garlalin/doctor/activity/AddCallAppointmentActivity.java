@@ -85,8 +85,8 @@ public class AddCallAppointmentActivity extends BaseActivity {
 				// The current time is the earliest date offered to the picker.
 				intent.putExtra("minDate", System.currentTimeMillis()); //设置开始时间
 				intent.putExtra("value",now_time);
-				// Both time pickers share one request code and are told apart
-				// by the "name" extra they return.
+				// Both time pickers share one request code and are told apart by the "name" extra they
+				// return.
 				startActivityForResult(intent,SelectDateActivity.SelectDateRequestCode);
 				
 			}

@@ -115,8 +115,7 @@ public class CooperationDoctorDetailActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // The caller sees a normal return even when the user
-                // backs out without any change.
+                // The caller sees a normal return even when the user backs out without any change.
                 CooperationDoctorDetailActivity.this.setResult(RESULT_OK);
                 CooperationDoctorDetailActivity.this.finish();
             }

@@ -1570,8 +1570,8 @@ public class DynamicDetailActivity extends BaseActivity implements
                 case FOLLOW_STATE:// 关注的数据更新
                     loadDynamicDetail();
                     break;
-                // When ShareActivity reports a deletion, the
-                // same result is passed up and this page closes.
+                // When ShareActivity reports a deletion, the same result is passed up and this page
+                // closes.
                 case requestCode_delete:// 分享页中删除了动态
                     if (null == data) {
                         return;

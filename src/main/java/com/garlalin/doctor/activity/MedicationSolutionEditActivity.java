@@ -155,8 +155,8 @@ public class MedicationSolutionEditActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The value type read here must match the request code: int for integers, double for
-        // floats, String for strings and dates. Cancelled results and other codes are ignored. A missing int or double reads as
-        // 0.
+        // floats, String for strings and dates. Cancelled results and other codes are ignored. A
+        // missing int or double reads as 0.
         if (resultCode == RESULT_OK) {
             if (requestCode == SelectIntegerActivity.SelectIntegerRequestCode) {
                 String name = data.getStringExtra("name");
