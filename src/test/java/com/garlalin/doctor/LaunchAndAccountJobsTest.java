@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import com.garlalin.doctor.activity.RetrievePasswordActivity;
 import com.garlalin.doctor.activity.SettingActivity;
 import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.database.UserDBHelper;
+import com.garlalin.doctor.database.UserDaoFriendAndGroups;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +101,8 @@ public class LaunchAndAccountJobsTest extends AppTestBase {
 		assertFalse(prefs().getString("token", "").isEmpty());
 		assertEquals(SEED_MOBILE, prefs().getString("user_name", ""));
 		assertEquals(SEED_MOBILE, UserDBHelper.getUser(SEED_MOBILE, app()).getMobile_num());
+		// the self contact is kept under the account signing in, not the one stored before
+		assertEquals("王明", UserDaoFriendAndGroups.getEaseUser("doctor_1", SEED_MOBILE).getNick());
 		assertNotNull(launch(MainActivity.class, next).getCurrentFragment());
 	}
 
@@ -140,7 +145,17 @@ public class LaunchAndAccountJobsTest extends AppTestBase {
 		RetrievePasswordActivity retrieve = launch(RetrievePasswordActivity.class,
 				shadowOf(login).getNextStartedActivity());
 		type(retrieve, R.id.user_name, mobile);
-		retrieve.findViewById(R.id.retry).performClick();
+		// out of the server's reach the request fails, and the code can be asked for again
+		prefs().edit().putString("server_url", "http://127.0.0.1:1").commit();
+		final View retry = retrieve.findViewById(R.id.retry);
+		retry.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return retry.isClickable();
+			}
+		});
+		prefs().edit().putString("server_url", server.getBaseUrl()).commit();
+		retry.performClick();
 		type(retrieve, R.id.sms_input, smsCode(mobile));
 		retrieve.findViewById(R.id.next).performClick();
 		Intent next = nextStarted(retrieve);
@@ -221,6 +236,34 @@ public class LaunchAndAccountJobsTest extends AppTestBase {
 		});
 		confirmDialog();
 		waitForToast("安装包校验失败，请重新下载");
+		assertNull(shadowOf(about).getNextStartedActivity());
+
+		// cancelled as it starts, the download is dropped: no check, no installer, no dialog again
+		final AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		about.findViewById(R.id.software_update).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog latest = ShadowAlertDialog.getLatestDialog();
+				return latest != first && latest.isShowing() && latest.getWindow().findViewById(R.id.cancle) != null;
+			}
+		});
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		int toasts = ShadowToast.shownToastCount();
+		dialog.getWindow().findViewById(R.id.ok).performClick();
+		dialog.getWindow().findViewById(R.id.cancle).performClick();
+		// AsyncTasks run one after another: once this one is done, the download's has ended too
+		final AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return after.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+		assertFalse(dialog.isShowing());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertNull(shadowOf(about).getNextStartedActivity());
 	}
 

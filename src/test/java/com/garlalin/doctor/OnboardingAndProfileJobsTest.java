@@ -111,6 +111,16 @@ public class OnboardingAndProfileJobsTest extends AppTestBase {
 		assertEquals("中心医院", stored.getHospital());
 		assertEquals("副主任医师", stored.getTitle());
 		assertEquals("base_info_updated", stored.getState());
+
+		// a stored nurse's title is sent as the nurse level and comes back as the same title
+		stored.setTitle("护士");
+		UserDBHelper.insertUser(stored, app());
+		BasicInformationActivity again = launch(BasicInformationActivity.class, null);
+		again.findViewById(R.id.department_layout).performClick();
+		pick(again, 1);
+		again.findViewById(R.id.immediate_experience).performClick();
+		started(again, RealNameAuthenticationActivity.class);
+		assertEquals("护士", UserDBHelper.getUser(INIT_MOBILE, app()).getTitle());
 	}
 
 	@Test

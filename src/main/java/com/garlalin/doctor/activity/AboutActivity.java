@@ -226,7 +226,7 @@ public class AboutActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed here, but progress updates show it again to display the
-                // percentage.
+                // percentage, until cancel is pressed.
                 download(dlg, content, newVersion, url);
                 dlg.dismiss();
             }
@@ -235,6 +235,7 @@ public class AboutActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                isStop = true;
                 dlg.dismiss();
             }
         });
@@ -244,10 +245,11 @@ public class AboutActivity extends BaseActivity {
     }
 
     /**
-     * Set only by cancellation. It is checked on every read to stop writing and delete the partial
-     * file. Static, so every download started from this class sees the same value.
+     * Set by the cancel button and by cancellation, cleared when a download starts. It is checked
+     * on every read to stop writing and delete the partial file. Static, so every download started
+     * from this class sees the same value.
      */
-    private static boolean isStop;
+    private static volatile boolean isStop;
 
     /**
      * 下载最新版本
@@ -259,6 +261,7 @@ public class AboutActivity extends BaseActivity {
      */
     private void download(final AlertDialog alertDialog,
                           final TextView content, final String mRemoteVersion, final String mDownloadUrl) {
+        isStop = false;
         FileGuider fileGuider = new FileGuider();
         fileGuider.setSpace(FileGuider.StorageType.STORAGE_EXTERNAL);
         fileGuider.setImmutable(true);
@@ -310,12 +313,13 @@ public class AboutActivity extends BaseActivity {
                         outputStream.close();
                     }
                     // The returned path is rebuilt from the external storage root and the file
-                    // name.
+                    // name. A cancelled download returns no path, so nothing is installed.
                     File file = new File(Environment.getExternalStorageDirectory(), fileGuider.getFileName());
                     if (isStop) {
                         file.delete();
+                    } else {
+                        absolutePath = file.getAbsolutePath();
                     }
-                    absolutePath = file.getAbsolutePath();
                 } catch (Exception e) {
                     // Error text goes to the UI thread. The null path returned means nothing is
                     // installed.
@@ -366,11 +370,11 @@ public class AboutActivity extends BaseActivity {
             protected void onProgressUpdate(Integer... values) {
                 super.onProgressUpdate(values);
                 int percent = values[0];
-                // At 100 the dialog is closed; any other value shows it again if needed and
-                // updates the text.
+                // At 100 the dialog is closed; any other value, unless cancelled, shows it again if
+                // needed and updates the text.
                 if (percent == 100 && alertDialog.isShowing()) {
                     alertDialog.dismiss();
-                } else {
+                } else if (!isStop) {
                     if (!alertDialog.isShowing()) {
                         alertDialog.show();
                     }

@@ -170,9 +170,9 @@ public class BasicInformationActivity extends BaseActivity implements
 		} else if ("主治医师".equals(title)) {
 			value = "attending_doctor";
 		} else if ("护士".equals(title)) {
-			value = "junior_doctor";
-		} else if ("健康管理师".equals(title)) {
 			value = "nurse";
+		} else if ("健康管理师".equals(title)) {
+			value = "health_admin";
 		}
 		return value;
 	}

@@ -309,8 +309,6 @@ public class LoginActivity extends Activity implements ActivityHandlerInterface 
                 .putLong("software_update", 0L).commit();
         if (user != null) {
             UserDBHelper.insertUser(user, getCurrentActivity());
-            // Order matters here. initUserInfo() keys the contact by getUser_name(), which still
-            // holds the previously stored name until setUser_name() runs below.
             initUserInfo(user);
             setUser_id(user.getId());
             setUser_name(user.getMobile_num());
@@ -361,7 +359,7 @@ public class LoginActivity extends Activity implements ActivityHandlerInterface 
         easeUser.setLevel(user.getTitle());
         easeUser.setDescription(user.getDescription());
         easeUser.setSpeciality(user.getSpeciality());
-        UserDaoFriendAndGroups.saveContact(easeUser, getUser_name());
+        UserDaoFriendAndGroups.saveContact(easeUser, user.getMobile_num());
     }
 
     @Override

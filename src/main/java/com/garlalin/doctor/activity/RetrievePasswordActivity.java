@@ -148,7 +148,7 @@ public class RetrievePasswordActivity extends Activity implements ActivityHandle
 			@Override
 			public void onClick(View v) {
 				// Disabled at once so repeated taps cannot request several codes. get_sms
-				// re-enables it when the number is blank or the server reports failure.
+				// re-enables it when the number is blank or the request fails.
 				retry.setClickable(false);
 				get_sms();
 			}
@@ -305,7 +305,7 @@ public class RetrievePasswordActivity extends Activity implements ActivityHandle
 						} else {
 							Toast.makeText(RetrievePasswordActivity.this.getCurrentActivity(), "验证码发送成功！", Toast.LENGTH_LONG).show();
 							// The countdown thread starts only after the server confirms sending.
-							// It posts one message per second while lefttime is above 0.
+							// It posts one message per second until the count is reset.
 							new Thread(runnable).start();
 						}
 					}
@@ -314,6 +314,7 @@ public class RetrievePasswordActivity extends Activity implements ActivityHandle
 
 				@Override
 				public void onError(HttpError httpError) {
+					retry.setClickable(true);
 					if (httpError != null && httpError.getErrorCode() == 101) {
 						Toast.makeText(RetrievePasswordActivity.this.getCurrentActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
 					}
@@ -336,15 +337,16 @@ public class RetrievePasswordActivity extends Activity implements ActivityHandle
 	}
 
 	/**
-	 * Background ticker that sleeps one second, then posts to the UI handler. Only the handler
-	 * changes the counter and the label.
+	 * Background ticker that sleeps one second, then posts to the UI handler: one message for each
+	 * second of the count, then the one that resets it. Only the handler changes the counter and
+	 * the label.
 	 */
 	class CalculateTime implements Runnable {
 
 		@Override
 		public void run() {
 
-			while (lefttime > 0) {
+			for (int i = 0; i <= defaulttime; i++) {
 				try {
 					Thread.sleep(1000);
 					handler.sendEmptyMessage(0);
