@@ -22,10 +22,12 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.garlalin.doctor.activity.AddAppointmentActivity;
+import com.garlalin.doctor.activity.AppointmentListActivity;
 import com.garlalin.doctor.activity.AutoReplyActivity;
 import com.garlalin.doctor.activity.AutoReplyEditActivity;
 import com.garlalin.doctor.activity.BulletinBoardActivity;
 import com.garlalin.doctor.activity.ClinicDoctorsActivity;
+import com.garlalin.doctor.activity.ClinicExpertPreviewActivity;
 import com.garlalin.doctor.activity.ClinicGroupActivity;
 import com.garlalin.doctor.activity.CloudMessagingActivity;
 import com.garlalin.doctor.activity.CloudocAssistantActivity;
@@ -54,6 +56,7 @@ import com.garlalin.doctor.activity.ReplySettingActivity;
 import com.garlalin.doctor.activity.ScheduleActivity;
 import com.garlalin.doctor.activity.SimpleWebView;
 import com.garlalin.doctor.activity.TelephoneBookingDetailsActivity;
+import com.garlalin.doctor.adapter.ExceptionalWarningDetailAdapter;
 import com.garlalin.doctor.bean.AppointmentTimeSlotInfo;
 import com.garlalin.doctor.bean.AutoReplyInfo;
 import com.garlalin.doctor.bean.ClinicGroupsInfo;
@@ -69,6 +72,7 @@ import com.garlalin.doctor.database.ProjectDBHelper;
 import com.garlalin.doctor.database.ReplyDBHelper;
 import com.garlalin.doctor.database.UserDBHelper;
 
+import com.google.gson.Gson;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMMessage;
@@ -81,6 +85,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /** Jobs J41-J55: the workbench's clinic work, the clinic and its projects. */
@@ -196,6 +201,11 @@ public class ClinicWorkJobsTest extends AppTestBase {
 		waitFinished(add);
 		shadowOf(schedule).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		waitCount(slots, 2);
+		// the unopened AppointmentList draws the same slots, each with its price
+		ListView mine = (ListView) launch(AppointmentListActivity.class, null).findViewById(R.id.my_appointment_list);
+		waitCount(mine, 2);
+		View row = inner(mine).getView(0, null, mine);
+		assertEquals(((AppointmentTimeSlotInfo) item(mine, 0)).getPrice() + "元", ((TextView) row.findViewById(R.id.price)).getText().toString());
 	}
 
 	@Test
@@ -321,6 +331,10 @@ public class ClinicWorkJobsTest extends AppTestBase {
 		Intent patient = nextStarted(day);
 		assertEquals(PatientDetailActivity.class.getName(), patient.getComponent().getClassName());
 		assertEquals(((ExceptionalWarningDetailInfo) item(patients, 0)).getId(), patient.getIntExtra("patient_id", 0));
+		// a critical blood-pressure reading is drawn with its own word
+		ExceptionalWarningDetailAdapter pressure = new ExceptionalWarningDetailAdapter(day, "hypertension");
+		pressure.setData(Collections.singletonList(new Gson().fromJson("{\"records\":[{\"level\":5}]}", ExceptionalWarningDetailInfo.class)));
+		assertEquals("危急", ((TextView) pressure.getView(0, null, patients).findViewById(R.id.level_text)).getText().toString());
 		// mass message to the day's patients
 		day.findViewById(R.id.group_send_message).performClick();
 		assertEquals(MassChatActivity.class.getName(), nextStarted(day).getComponent().getClassName());
@@ -370,6 +384,8 @@ public class ClinicWorkJobsTest extends AppTestBase {
 			}
 		});
 		assertEquals("孙八", PatientDBHelper.getPatient(SEED_MOBILE, 6, app()).getName());
+		// the unopened expert preview, started without a clinic, opens with an empty header
+		assertFalse(launch(ClinicExpertPreviewActivity.class, null).isFinishing());
 	}
 
 	@Test

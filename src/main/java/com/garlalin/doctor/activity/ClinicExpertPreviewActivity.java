@@ -59,8 +59,8 @@ public class ClinicExpertPreviewActivity extends BaseActivity implements
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        // groupInfo must be read before the title and the header views use it. If it is null, both
-        // are skipped.
+        // groupInfo must be read before the title, the header views and the doctor list use it. If
+        // it is null, all three are skipped.
         initExtraData();
         if (null != groupInfo) {
             setTitleText(groupInfo.getName());
@@ -99,9 +99,9 @@ public class ClinicExpertPreviewActivity extends BaseActivity implements
             clinic_name.setText(groupInfo.getName());
             doctors_num.setText(groupInfo.getDoctors_count() + "位");
             patients_num.setText(groupInfo.getPatients_count() + "位");
+            // Only this first load shows the progress bar.
+            loatClinicDoctorList(true);
         }
-        // Only this first load shows the progress bar.
-        loatClinicDoctorList(true);
 
     }
 

@@ -75,6 +75,11 @@ public class AppointmentTimeSlotAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(
 					R.layout.appointment_time_slot_item_layout, null);
+			holder.date = (TextView) convertView.findViewById(R.id.date);
+			holder.slot = (TextView) convertView.findViewById(R.id.slot);
+			holder.slot_type = (TextView) convertView.findViewById(R.id.slot_type);
+			holder.price = (TextView) convertView.findViewById(R.id.price);
+			holder.booked = (TextView) convertView.findViewById(R.id.booked);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

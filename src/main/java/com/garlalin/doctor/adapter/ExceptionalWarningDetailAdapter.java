@@ -200,7 +200,7 @@ public class ExceptionalWarningDetailAdapter extends BaseAdapter{
                     }
                 }else {
                     // Blood-pressure levels are discrete: 0 low, 1 to 3 rising severity, 4 normal,
-                    // 5 the critical background. Any other level falls through to the normal look.
+                    // 5 critical. Any other level falls through to the normal look.
                     if (level==0){//偏低
                         if (sdk < Build.VERSION_CODES.JELLY_BEAN){
                             warning_type_img.setBackgroundDrawable(bg_level_low);
@@ -242,7 +242,7 @@ public class ExceptionalWarningDetailAdapter extends BaseAdapter{
                         }else {
                             warning_type_img.setBackground(bg_level_critical);
                         }
-                        level_text.setText("正常");
+                        level_text.setText("危急");
                     } else {
                         // 其他等级按正常显示
                         if (sdk < Build.VERSION_CODES.JELLY_BEAN){
