@@ -82,6 +82,8 @@ public class DataLayerTest extends AppTestBase {
 		GroupDBHelper.insertOrUpdateGroup("doctor9", group(1, GroupDBHelper.group_type_group, "改名"), app());
 		assertEquals("改名", GroupDBHelper.getGroup("doctor9", 1, GroupDBHelper.group_type_group, app()).getName());
 		assertEquals("医生组", GroupDBHelper.getGroup("doctor9", 1, GroupDBHelper.group_type_doctor, app()).getName());
+		// asked for by its own type, the patient group is listed once
+		assertEquals(1, GroupDBHelper.getGroups("doctor9", GroupDBHelper.group_type_group, app(), true).size());
 	}
 
 	private GroupingInfo group(int id, String type, String name) {

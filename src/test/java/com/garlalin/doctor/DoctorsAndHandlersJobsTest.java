@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -45,6 +46,7 @@ import com.garlalin.doctor.database.PatientStatusDBHelper;
 import com.garlalin.doctor.database.ProjectDBHelper;
 import com.garlalin.doctor.database.UserDao;
 import com.garlalin.doctor.database.UserDaoFriendAndGroups;
+import com.garlalin.doctor.easeui.ContactListFragment;
 import com.garlalin.doctor.easeui.GroupPickContactsActivity;
 import com.garlalin.doctor.tool.ApplicationUpgradeHelper;
 import com.garlalin.doctor.zxing.CaptureActivity;
@@ -467,6 +469,18 @@ public class DoctorsAndHandlersJobsTest extends AppTestBase {
 		requestsDone();
 		assertTrue(UserDaoFriendAndGroups.getEaseUser("doctor_3", SEED_MOBILE).isFriend());
 		assertFalse(UserDaoFriendAndGroups.getEaseUser("doctor_2", SEED_MOBILE).isFriend());
+		// doctor_3, the last friend, deletes this doctor: the contacts page, refreshed, lists no one
+		EMClient.getInstance().contactManager().deliverDeleted("doctor_3");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !UserDaoFriendAndGroups.getEaseUser("doctor_3", SEED_MOBILE).isFriend();
+			}
+		});
+		((ContactListFragment) ((FragmentActivity) contacts).getSupportFragmentManager()
+				.findFragmentById(R.id.id_fragment_content)).refresh();
+		for (int i = 0; i < contactList.getAdapter().getCount(); i++) {
+			assertFalse(contactList.getItemAtPosition(i) instanceof EaseUser);
+		}
 	}
 
 	@Test

@@ -557,6 +557,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		boolean merged = fileOutputStream != null;
 
 		for (int i = 0; i < list.size(); i++) {
 			File file = new File(list.get(i));
@@ -584,6 +585,7 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 				fileInputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				merged = false;
 			}
 		}
 		if (fileOutputStream != null) {
@@ -593,8 +595,11 @@ public class PowerpointTemplateEditActivity extends BaseActivity implements
 			}
 		}
 		// Once merged, every path in bufferRecordlist is deleted, including the earlier merged
-		// file put at index 0. Only syntheticAudio remains for this page.
-		deleteListRecord(isAddLastRecord);
+		// file put at index 0. Only syntheticAudio remains for this page. If a segment could not
+		// be read or written, the segments are kept.
+		if (merged) {
+			deleteListRecord(isAddLastRecord);
+		}
 	}
 
 	/** 删除短暂录音文件 */

@@ -103,8 +103,8 @@ public class PatientSelectAdapter extends BaseAdapter{
 		}
 		if (new_data != null && new_data.size() > 0) {
 			data.addAll(new_data);
-			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 	}
 
 	@Override

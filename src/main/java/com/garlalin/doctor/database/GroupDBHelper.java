@@ -219,10 +219,10 @@ public class GroupDBHelper
 				// leak, because finally only closes the last one.
 				if(cursor != null)
 					cursor.close();
-				// This second pass adds every type except "doctor". With group_type "doctor" the
-				// list holds doctor groups first, then the others. Each block is sorted newest
-				// first on its own, not merged.
-				cursor = db.rawQuery("SELECT * FROM " + TableName + " where my = ?  and type <> ? order by updated_at desc", new String[]{my, "doctor"});
+				// This second pass adds every type except "doctor" and group_type, which the first
+				// pass added. With group_type "doctor" the list holds doctor groups first, then the
+				// others. Each block is sorted newest first on its own, not merged.
+				cursor = db.rawQuery("SELECT * FROM " + TableName + " where my = ?  and type <> ? and type <> ? order by updated_at desc", new String[]{my, "doctor", group_type});
 				if(cursor != null)
 				{
 					while (cursor.moveToNext())

@@ -62,10 +62,8 @@ public class ContactListFragment extends EaseContactListFragment {
 	@Override
 	public void refresh() {
 		Map<String, EaseUser> m = UserDaoFriendAndGroups.getContactList(user_name);
-		// With an empty result, setContactsMap is not called, so any previously stored contacts
-		// map is left unchanged.
+		setContact(m);
 		if (m.size() > 0) {
-			setContact(m);
 			no_friend_layout.setVisibility(View.GONE);
 		} else {
 			// 显示 您暂未添加好友，点击添加
